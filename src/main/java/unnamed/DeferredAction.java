@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+* Runs a screen's handler for one item at a later time.
+*/
+public final class DeferredAction implements Runnable {
+  private BaseScreen target;
+  private Widget action;
+
+  public final void setTarget(BaseScreen bs, Widget cmd) {
+    target = bs;
+    action = cmd;
+  }
+
+  public final void run() {
+    // This does nothing until setTarget has given a non-null item.
+    if(action != null) target.activate(action);
+  }
+}

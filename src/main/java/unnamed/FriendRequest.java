@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class FriendRequest implements ResponseHandler2 {
+    private final String friendName;
+    private final String friendToken;
+
+    public FriendRequest(FriendList root, String friendName, String friendToken) {
+        this.friendName = friendName;
+        this.friendToken = friendToken;
+    }
+
+    public void onResponse(String content) {
+        // Cleared first, so an earlier notice goes away even when the response is dropped below.
+        App.root.notifier.clear();
+        JsonObject obj = new JsonObject(content);
+        // A response without "ret", or later without "added", is ignored with no message.
+        if (!obj.hasKey("ret")) {
+            return;
+        }
+        // Any non-zero ret gives the same generic failure notice, whatever the code.
+        if (JsonObject.intValue(obj.getEntryByKey("ret")) != 0) {
+            App.root.notifier.showMessage(LocalizedText.get("Failed.") + " " + LocalizedText.get("Please try again later."), 1);
+            return;
+        }
+        if (!obj.hasKey("added")) {
+            return;
+        }
+        int added = JsonObject.intValue(obj.getEntryByKey("added"));
+        // Codes other than 0 to 3 fall through and show nothing.
+        switch (added) {
+        case 0: // no friend found, offer an SMS invitation
+            MenuCommand yes = new MenuCommand(0, "Yes", 1, 0, null);
+            MenuCommand no = new MenuCommand(0, "No", 1, 1, null);
+            Vector items = new Vector();
+            items.addElement(yes);
+            items.addElement(no);
+            ChoiceListener listener = new ChoiceListener(this, yes);
+            App.root.notifier.showChoice(LocalizedText.get("No friend found.") + " " + LocalizedText.get("Invite by SMS") + "?", listener, items, 0);
+            return;
+        case 1: // Success
+            App.root.notifier.showMessage(LocalizedText.get("Request has been sent to") + " " + friendName, 1);
+            return;
+        case 2: // AlreadyFriend
+            App.root.notifier.showMessage(LocalizedText.get("This friend is already in your list."), 1);
+            return;
+        case 3: // ItsYou
+            App.root.notifier.showMessage(LocalizedText.get("It's yourself") + "!", 1);
+            return;
+        }
+    }
+
+    public static String getFriendName(FriendRequest handler) {
+        return handler.friendName;
+    }
+
+    public static String getFriendToken(FriendRequest handler) {
+        return handler.friendToken;
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+final public class HeartbeatTask implements Runnable {
+    public Object lock = new Object();
+    public volatile boolean running = true;
+
+    final public void start2() {
+        // Each call starts a new thread. Resetting the flag allows a restart after stop.
+        running = true;
+        new Thread(this).start();
+    }
+
+    final public void stop() {
+        // Clearing the flag and notifying under the lock wakes a pending wait at once instead of
+        // after the full interval.
+        synchronized (lock) {
+            running = false;
+            lock.notifyAll();
+        }
+    }
+        
+    final public void run() {
+        int n = 0;
+
+        while (running) {
+            n++;
+            AppMain.core.log("P" + n + "-1");
+            AppMain.core.settings.pageView.refresh();
+            AppMain.core.log("P" + n + "-2");
+
+            synchronized (lock) {
+                try {
+                    long interval;
+                    // Polls at the configured interval while no view exists or its images are not
+                    // ready, and every 90 s otherwise.
+                    if (AppMain.core.currentView == null || !AppMain.core.currentView.imagesReady()) {
+                        interval = AppMain.core.settings.pollInterval;
+                    } else {
+                        interval = 90000;
+                    }
+                    lock.wait(interval);
+                } catch (Exception e) {
+                }
+            }
+
+            // Leaves right after waking from stop, with no further refresh.
+            if (!running) {
+                break;
+            }
+        }
+    }
+}

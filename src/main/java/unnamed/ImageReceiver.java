@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Receives a delivered image as raw bytes, a decoded Image and a name.
+ */
+public abstract interface ImageReceiver
+{
+  public abstract void onImageReceived(byte[] data, Image image, String name);
+
+  public abstract boolean isActive();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Types ordered against another Orderable through compareWith.
+ */
+public interface Orderable
+{
+    int compareWith( Orderable p0 );
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+/**
+ * Keeps a persistent list of key/value entries. Disregards duplicates.
+ * Access should be synchronized on the entries Vector.
+ */
+public final class PersistentCache implements Callback {
+
+    /**
+     * Single instance. The constructor assigns and registers itself, and getInstance is
+     * synchronized so only one is built.
+     */
+    private static PersistentCache instance;
+
+    private String storeName = "";
+
+    /**
+     * Cached entries
+     */
+    public Vector entries = new Vector();
+
+    private PersistentCache() {
+        instance = this;
+        // Registered as a callback so onComplete can write the entries to the store.
+        dzebb.MainMidlet.callbacks.add(this);
+    }
+
+    public static synchronized PersistentCache getInstance() {
+        if (instance == null) {
+            new PersistentCache();
+        }
+        return instance;
+    }
+
+    /**
+     * Clears the entries and selects the store for the given suffix.
+     */
+    public final void open(final String prefix) {
+        synchronized (entries) {
+            entries.removeAllElements();
+        }
+        // Only selects the store. Entries stay empty until load is called.
+        storeName = "PCacheEx" + prefix;
+    }
+
+    /**
+     * Remove all entries whose value matches the given name.
+     */
+    public final void removeByName(final String name) {
+        if (dzebb.MainMidlet.cacheDisabled) return;
+
+        synchronized (entries) {
+            for (int i = 0; i < entries.size(); i++) {
+                KeyValuePair immgg = (KeyValuePair) entries.elementAt(i);
+                // Stepping i back makes the element that shifted into slot i get checked too.
+                if (StringUtil.sameText(immgg.value, name)) {
+                    entries.removeElementAt(i);
+                    i--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Records an entry, or updates the value of an equal one already present.
+     */
+    public final void addEntry(final KeyValuePair img) {
+        if (dzebb.MainMidlet.cacheDisabled) return;
+        // If either field is blank, just return
+        if (StringUtil.isEmpty(img.key) || StringUtil.isEmpty(img.value))
+            return;
+
+        // Don't bother adding duplicate
+        synchronized (entries) {
+            KeyValuePair newInput = null;
+            int index;
+            if ((index = entries.indexOf(img)) >= 0) {
+                final KeyValuePair ir = (KeyValuePair) entries.elementAt(index);
+                newInput = ir;
+            }
+            // Add to list only if it's new
+            if (newInput == null) {
+                entries.addElement(img);
+            }
+            else {
+                // Delete the store of the replaced value
+                if (!StringUtil.isEmpty(newInput.value) &&
+                        !newInput.value.equals(img.value)) {
+                    // When an existing entry's value changes, the store named by the old value is
+                    // deleted before the value is replaced. An unchanged value keeps its store.
+                    PersistentStore.deleteStoreGuarded(newInput.value, true);
+                }
+                newInput.value = img.value;
+            }
+        }
+    }
+
+    public final void onComplete() {
+        if (dzebb.MainMidlet.cacheDisabled) return;
+
+        synchronized (entries) {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            // Write the records
+            for (int i = 0; i < entries.size(); i++) {
+                KeyValuePair immg = (KeyValuePair) entries.elementAt(i);
+                // Entries are written back to back with no count; load reads until the stream is
+                // exhausted.
+                immg.writeTo(os);
+            }
+
+            // Write the cache contents to store
+            PersistentStore.writeStoreGuarded(storeName, os.toByteArray(), true);
+        }
+    }
+
+    /**
+     * Reads the entries back from the store and registers each one.
+     */
+    public final void load() {
+        if (dzebb.MainMidlet.cacheDisabled) return;
+
+        synchronized (entries) {
+            final long startTime = System.currentTimeMillis();
+            byte[] data;
+            if ((data = PersistentStore.readStoreGuarded(storeName, true)) == null || data.length <= 0) {
+                return;
+            }
+
+            ByteArrayInputStream is = new ByteArrayInputStream(data);
+
+            while (is.available() > 0) {
+                KeyValuePair immg;
+                // Entries with an empty key or value are dropped on load.
+                if (!StringUtil.isEmpty((immg = new KeyValuePair(is)).key) &&
+                        !StringUtil.isEmpty(immg.value)) {
+
+                    entries.addElement(immg);
+                    RecordCache.register(immg.key, immg.value);
+                }
+            }
+            // Trimmed once, after every entry has been registered.
+            RecordCache.trimAll();
+            final long finishTime = System.currentTimeMillis() - startTime;
+            dzebb.MainMidlet.log("PBFS: " + finishTime);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * Started by its constructor; each seek() makes it repeatedly seek back to the same position until
+ * stopPlayback().
+ */
+public final class PlaybackThread
+  extends Thread
+{
+  private PlayerState state;
+  private Controller controller;
+  private boolean running;
+  private int position;
+  
+  public PlaybackThread(Controller controller)
+  {
+    this.running = false;
+    this.position = 0;
+    this.controller = controller;
+    this.state = Controller.initialState;
+    start();
+  }
+  
+  public final synchronized void seek(int paramInt)
+  {
+    this.controller.seekTo(paramInt);
+    this.running = true;
+    this.position = paramInt;
+    notifyAll();
+  }
+  
+  public final synchronized void stopPlayback()
+  {
+    this.running = false;
+    this.position = 0;
+    notifyAll();
+  }
+  
+  public final void run()
+  {
+    while (true) {
+        synchronized(this) {
+          try
+          {
+            // Sleeps until seek() or stopPlayback() notifies.
+            wait();
+          }
+            catch (Exception localException8) {}
+          int i;
+          // Only the statuses 1, 2, 5 and 6 start the repeat loop.
+          if (((i =this.state.statusCode(this.position)) != 2) && (i != 5) && (i != 1) && (i != 6)) 
+            continue;
+          try
+          {
+            // A further notify can cut this 400 ms delay short.
+            wait(400L);
+          }
+          catch (Exception localException9) {}
+      }
+      while (this.running) {
+          // Unplayable state ends the loop and resets position to 0.
+          if (!this.state.isPlayable()) { stopPlayback(); break;}
+          int i = this.state.statusCode(this.position);
+          // Seeks back every 10 ms while ready and not buffering, unless playback has ended on
+          // status 2 or 5.
+          if ((!this.state.isBuffering()) && (this.state.isReady()) && ((!this.state.isEnded()) || (i != 2) && (i != 5))) this.controller.seekTo(this.position);
+          try
+          {
+            Thread.sleep(10L);
+          }
+          catch (Exception localException10) {};
+      }
+    }
+  }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import dzebb.AppCore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class RecordSetCodec extends Packet {
+    public static int tagBase = Integer.parseInt(AppCore.appSettings.get("BSI", "1d"), 16);
+    public static Vector pendingValues = new Vector();
+
+    public final Packet readFrom(InputStream in) throws IOException {
+        int msgType = in.read();
+        byte thisCode = (byte) msgType;
+        kind = thisCode;
+        AppCore.log("WP.RFS: " + thisCode);
+        values = new Vector();
+        switch (thisCode) {
+            case 10:
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(StringUtil.toStr(IoUtil.readBlock(in)));
+                values.addElement(IoUtil.readBytes(in));
+                return this;
+
+            case 1:
+            case 2:
+                byte[] blob = new byte[IoUtil.toLength(in.available())];
+                in.read(blob);
+                values.addElement(blob);
+                return this;
+
+            case 5:
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(IoUtil.readBytes(in));
+                return this;
+
+            case 9:
+                String contentId = StringUtil.toStr(IoUtil.readChunk(in));
+                values.addElement(contentId);
+                String onMissingUrl = null;
+                boolean showImages = true;
+                // pending entries are stored as triples: id, cache name, show-images flag
+                synchronized (pendingValues) {
+                    int plusIdx = -1;
+                    if ((plusIdx = pendingValues.indexOf(contentId)) >= 0) {
+                        onMissingUrl = (String) pendingValues.elementAt(plusIdx + 1);
+                        showImages = ((Boolean) pendingValues.elementAt(plusIdx + 2)).booleanValue();
+                        pendingValues.removeElementAt(plusIdx);
+                        pendingValues.removeElementAt(plusIdx);
+                        pendingValues.removeElementAt(plusIdx);
+                    }
+                }
+                ByteCache cacheWriter = null;
+                int slot = 0;
+                if (!AppCore.offline && !StringUtil.isEmpty(onMissingUrl)) {
+                    cacheWriter = ByteCache.open(onMissingUrl);
+                    if (cacheWriter != null) {
+                        cacheWriter.setLimit(0);
+                    }
+                }
+                Hashtable vals = new Hashtable();
+                values.addElement(vals);
+                AppCore.appSettings.reportSize(in.available());
+                int cnt = IoUtil.readCount(in);
+                InputStream body = IoUtil.readSubStream(in);
+                long tt = System.currentTimeMillis();
+                if (AppCore.offline) {
+                    CacheSession.reset();
+                }
+                for (int i = 0; i < cnt; i++) {
+                    String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
+                    byte[] imgdata = IoUtil.readBytes(body);
+                    try {
+                        if (!AppCore.offline && cacheWriter != null) {
+                            // move on to the next cache slot until the image fits
+                            while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
+                                if (AppCore.session == null) {
+                                    cacheWriter.reset();
+                                    cacheWriter.setLimit(slot);
+                                    break;
+                                }
+                                cacheWriter.release();
+                                cacheWriter.setLimit(++slot);
+                            }
+                            cacheWriter.put(imgfrom, imgdata);
+                        }
+                        vals.put(imgfrom, showImages ?
+                                DocumentScreen.loadImage(imgfrom, imgdata, AppCore.session != null || cacheWriter == null) : null);
+                    } catch (OutOfMemoryError oome) {
+                        System.gc();
+                        AppCore.log("OI: " + oome);
+                    }
+                }
+                if (cacheWriter != null) {
+                    cacheWriter.release();
+                }
+                AppCore.log("IC: " + (System.currentTimeMillis() - tt));
+                return this;
+
+            case 15:
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(StringUtil.toStr(IoUtil.readBytes(in)));
+                return this;
+
+            case 12:
+                values.addElement(new Byte((byte) in.read()));
+                return this;
+
+            case 14:
+                values.addElement(new Byte((byte) in.read()));
+                values.addElement(new Integer(IoUtil.readInt(in)));
+                values.addElement(new Integer(IoUtil.readInt(in)));
+                values.addElement(IoUtil.readBytes(in));
+                return this;
+
+            case 13:
+                values.addElement(new Byte((byte) in.read()));
+                values.addElement(new Integer(IoUtil.readInt(in)));
+                values.addElement(new Integer(IoUtil.readInt(in)));
+                return this;
+
+            case 11:
+                values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
+                values.addElement(StringUtil.toStr(IoUtil.readBytes(in)));
+                return this;
+
+            case 50:
+                values.addElement(StoredMessage.readCurrent(in));
+                return this;
+
+            case 52:
+                values.addElement(StoredMessage.readLegacy(in));
+                return this;
+        }
+        return this;
+    }
+
+    public final void writeTo(OutputStream out) throws IOException {
+        out.write(kind);
+        switch (kind) {
+            case 1:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.firstElement()));
+                String des = (String) ((String) fields.elementAt(1));
+                // number of tagged entries that follow
+                out.write((StringUtil.isEmpty(des) ? 0 : 1) + (AppCore.appSettings.sendExtra ? 1 : 0) + 9);
+                if (!StringUtil.isEmpty(des)) {
+                    out.write(1);
+                    IoUtil.writeBytes(out, StringUtil.toBytes(des));
+                }
+                out.write(2);
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) Math.min(AppCore.appSettings.maxSize, (4 * BaseScreen.getWidth()) / 5)));
+                out.write(3);
+                IoUtil.writeBytes(out, new byte[]{MailService.versionBytes[MailService.imageQuality]});
+                out.write(4);
+                IoUtil.writeBytes(out, new byte[]{((Byte) ((Byte) fields.elementAt(2))).byteValue()});
+                out.write(8);
+                IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) ((Short) fields.elementAt(3))).shortValue()));
+                if (AppCore.appSettings.sendExtra) {
+                    out.write(9);
+                    IoUtil.writeBytes(out, StringUtil.toBytes(AppCore.appSettings.extraValue));
+                }
+                out.write(10);
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.getHeight()));
+                out.write(11);
+                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(4));
+                out.write(12);
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) App.screenWidth));
+                out.write(13);
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) App.screenHeight));
+                out.write(14);
+                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(5));
+                return;
+
+            case 5:
+                if (((Short) ((Short) fields.elementAt(2))).shortValue() == 0) {
+                    IoUtil.writeCount(out, AppCore.session == null ? AppCore.appSettings.maxSize : 0);
+                } else {
+                    IoUtil.writeCount(out, ((Short) ((Short) fields.elementAt(2))).shortValue());
+                }
+                out.write(MailService.versionBytes[MailService.imageQuality]);
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                return;
+
+            case 15:
+            case 2:
+                ((DocumentScreen) ((DocumentScreen) fields.elementAt(0))).writeSubmit(out);
+                return;
+
+            case 9:
+                IoUtil.writeCount(out, (4 * BaseScreen.getWidth()) / 5);
+                out.write(MailService.versionBytes[MailService.imageQuality]);
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeCount(out, fields.size() - 2);
+                int i = 2;
+                while (true) {
+                    if (i >= fields.size()) {
+                        for (int i2 = 2; i2 < fields.size(); i2++) {
+                            IoUtil.writeInt(out, ((NamedRef) fields.elementAt(i2)).code);
+                        }
+                        return;
+                    }
+                    IoUtil.writeBytes(out, StringUtil.toBytes(((NamedRef) fields.elementAt(i)).label));
+                    i++;
+                }
+
+            case 3:
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.firstElement()));
+                return;
+
+            case 50:
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                return;
+
+            case 10:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                return;
+
+            case 11:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                IoUtil.writeBlock(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                return;
+
+            case 12:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(2)));
+                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(3)).intValue());
+                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(4)).intValue());
+                IoUtil.writeBlock(out, (byte[]) (byte[]) fields.elementAt(5));
+                return;
+
+            case 13:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                return;
+
+            case 14:
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
+                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(1)).intValue());
+                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(2)).intValue());
+                return;
+        }
+    }
+}

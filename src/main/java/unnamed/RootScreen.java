@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class RootScreen extends ChatCanvas {
+   public RootScreen(DebugScreen debugScreen) {
+      super();
+   }
+
+   /**
+    * Starting only triggers a refresh of the canvas.
+    */
+   public final void onStart() {
+      super.refresh();
+   }
+}

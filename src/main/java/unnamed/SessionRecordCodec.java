@@ -1,0 +1,107 @@
+package unnamed;
+
+import dzebb.AppCore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class SessionRecordCodec extends Packet {
+    public static int tagBase = Integer.parseInt(AppCore.appSettings.get("GCSI", "7C"), 16);
+
+    public final Packet readFrom(InputStream in) throws IOException {
+        byte thisCode = (byte) in.read();
+        kind = thisCode;
+        InputStream _ba = IoUtil.readSubStream(in);
+        values = new Vector();
+        switch (thisCode) {
+            case 40:
+                values.addElement(new Byte((byte) _ba.read()));
+                // this block is read but not kept
+                IoUtil.readBlock(_ba);
+                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                values.addElement(new Long(IoUtil.readLong(_ba)));
+                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                return this;
+
+            case 41:
+                values.addElement(new Integer(IoUtil.readCount(_ba)));
+                values.addElement(new Integer(IoUtil.readCount(_ba)));
+                int n = IoUtil.readCount(_ba);
+                for (int i = 0; i < n; i++) {
+                    values.addElement(new Sample(IoUtil.readLong(_ba), IoUtil.readInt(_ba)));
+                }
+                return this;
+
+            case 47:
+                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                values.addElement(new Long(IoUtil.readLong(_ba)));
+                values.addElement(StringUtil.toStr(IoUtil.readBlock(_ba)));
+                values.addElement(new Byte((byte) _ba.read()));
+                return this;
+
+            case 46:
+                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                values.addElement(new Long(IoUtil.readLong(_ba)));
+                values.addElement(StringUtil.toStr(IoUtil.readBlock(_ba)));
+                values.addElement(new Byte((byte) _ba.read()));
+                values.addElement(new ByteKeyedTable(_ba));
+                return this;
+
+            case 48:
+            case 45:
+            case 43:
+                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                values.addElement(new Long(IoUtil.readLong(_ba)));
+                int n2 = IoUtil.readCount(_ba);
+                for (int i2 = 0; i2 < n2; i2++) {
+                    ChatSession cs = new ChatSession(_ba);
+                    cs.state.apply((byte) 3, true);
+                    values.addElement(cs);
+                }
+                return this;
+        }
+        return this;
+    }
+
+    public final void writeTo(OutputStream out) throws IOException {
+        out.write(kind);
+        out.write(0);
+        switch (kind) {
+            case 46:
+                IoUtil.writeInt(out, 0);
+                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) (String) fields.elementAt(1))));
+                out.write(((Byte) ((Byte) fields.elementAt(2))).byteValue());
+                ((ByteKeyedTable) fields.elementAt(3)).writeTo(out);
+                return;
+
+            case 42:
+                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                IoUtil.writeCount(out, fields.size() - 1);
+                int i = 1;
+                while (true) {
+                    if (i >= fields.size()) {
+                        return;
+                    }
+                    IoUtil.writeLong(out, ((ChatSession) (ChatSession) fields.elementAt(i)).getLastSeen());
+                    i++;
+                }
+
+            case 44:
+            case 43:
+                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                return;
+
+            case 47:
+                IoUtil.writeInt(out, 0);
+                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) (String) fields.elementAt(1))));
+                out.write(((Byte) ((Byte) fields.elementAt(2))).byteValue());
+                return;
+
+            default:
+        }
+    }
+}

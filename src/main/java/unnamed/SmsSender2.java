@@ -1,0 +1,154 @@
+package unnamed;
+
+import dzebb.AppCore;
+
+import java.util.Vector;
+
+public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
+    public static SmsSender2 instance;
+    private String recipient;
+    private String messageText;
+    private boolean notifyWhenDone = false;
+    private static final Byte STATUS_SENT = new Byte((byte) 0);
+    private static final Byte STATUS_FAILED = new Byte((byte) 1);
+
+    public SmsSender2() {
+        instance = this;
+        BaseScreen.registerHandler("tel", this);
+        BaseScreen.registerHandler("sms", this);
+        BaseScreen.registerHandler("autosms", this);
+    }
+
+    public static synchronized SmsSender2 getInstance() {
+        if (instance == null) {
+            new SmsSender2();
+        }
+        return instance;
+    }
+
+    public static void sendSms(String number, String text, String userId, String session, String confirm) {
+        OutMessage msg = new OutMessage();
+        msg.put((byte) 2, number);
+        msg.put((byte) 1, text);
+        msg.put((byte) 4, userId);
+        msg.put((byte) 5, session);
+        msg.put((byte) 3, confirm);
+        if (ServiceRouter.isAvailable()) {
+            Vector outBatch = new Vector();
+            outBatch.addElement(msg);
+            ServiceRouter.getRouter().dispatch(outBatch);
+            return;
+        }
+        EventDispatcher.getInstance().post(msg);
+    }
+
+    public static void postAction(Action p) {
+        if (AppCore.session != null) {
+            return;
+        }
+        EventDispatcher.getInstance().post(p);
+    }
+
+    public static void postNotice(ItemsListener n) {
+        EventDispatcher.getInstance().post(n);
+    }
+
+    private static String validOrEmpty(String s) {
+        if (StringUtil.isEmpty(s) || s.length() < 2) {
+            return "";
+        }
+        return s;
+    }
+
+    public final boolean handleUri(String url) {
+        boolean sms = false;
+        if (StringUtil.startsWith(url, "tel:")) {
+            AppCore.dial(url);
+            sms = true;
+        } else if (StringUtil.startsWith(url, "sms:") || StringUtil.startsWith(url, "autosms:")) {
+            if (SmsRegistry.isEnabled()) {
+                boolean auto = StringUtil.startsWith(url, "autosms:");
+                String ph = null;
+                String text = null;
+                String userId = null;
+                // uri form: number;text;extra;notify-flag (no extra for autosms)
+                Tokenizer tt = new Tokenizer(url.substring((auto ? "autosms:" : "sms:").length()), ";");
+                if (tt.hasMoreElements()) {
+                    ph = tt.nextToken();
+                }
+                if (tt.hasMoreElements()) {
+                    text = validOrEmpty(tt.nextToken());
+                }
+                if (!auto && tt.hasMoreElements()) {
+                    userId = validOrEmpty(tt.nextToken());
+                }
+                if (tt.hasMoreElements()) {
+                    String val = tt.nextToken();
+                    if ("1".equals(val)) {
+                        notifyWhenDone = true;
+                    }
+                }
+                if (!StringUtil.isEmpty(ph)) {
+                    if (auto) {
+                        recipient = ph;
+                        messageText = text;
+                        new Thread(this).start();
+                    } else {
+                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(ph).toString(), text, 1000, 0,
+                                new String[]{ph, userId}).setListener(this);
+                    }
+                }
+            }
+            sms = true;
+        }
+        return sms;
+    }
+
+    private static boolean isGsmCompatible(String s) {
+        if (StringUtil.isEmpty(s)) {
+            return true;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch >= 127) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void onValue(String value, Object arg) {
+        recipient = ((String[]) arg)[0];
+        String userId = StringUtil.normalize(((String[]) arg)[1]);
+        messageText = StringUtil.normalize(value);
+        // a single SMS holds 140 plain characters, fewer when non-ASCII text is involved
+        int limit = !isGsmCompatible(value) || !isGsmCompatible(userId) ? 69 : 140;
+        if (messageText.length() + userId.length() + 1 <= limit) {
+            messageText += " " + userId;
+        }
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        boolean success = false;
+        App.ui.statusBar.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
+        SmsService svc = SmsRegistry.getService();
+        if (svc != null) {
+            success = svc.send(recipient, messageText);
+        }
+        App.ui.statusBar.clearStatus();
+        App.ui.statusBar.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
+                .append(".").toString(), 0);
+        if (notifyWhenDone) {
+            Vector payload = new Vector();
+            payload.addElement(recipient);
+            payload.addElement(messageText);
+            payload.addElement(success ? STATUS_SENT : STATUS_FAILED);
+            payload.addElement(new Long(System.currentTimeMillis()));
+            AppCore.appSettings.mailService.send(null, 42, 2, new MessageBuilder().put((byte) 3, payload), null);
+        }
+        messageText = null;
+        recipient = null;
+        notifyWhenDone = false;
+    }
+}

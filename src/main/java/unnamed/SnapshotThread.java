@@ -1,0 +1,55 @@
+package unnamed;
+
+import dzebb.MainMidlet;
+
+public final class SnapshotThread extends Thread
+{
+    private final CaptureScreen owner;
+
+    public SnapshotThread(CaptureScreen owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * First tries the path built from the current resolution, then the fallback path. A
+     * SecurityException skips the second attempt.
+     */
+    public final void run()
+    {
+        byte[] imageData = null;
+        try
+        {
+            int[] resolution;
+            String camPath1 = PhotoCapture.buildSizeQuery((resolution = PhotoCapture.getResolution())[0], resolution[1]);
+            MainMidlet.log(new StringBuffer().append("Cam1: ").append(camPath1).toString());
+            // A null permission object means there is no gate, so the snapshot is taken.
+            if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
+            {
+                imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(camPath1);
+            }
+        }
+        catch (Exception e)
+        {
+            MainMidlet.log(new StringBuffer().append("Snapshot1: ").append(e).toString());
+            if (!(e instanceof SecurityException))
+            {
+                try
+                {
+                    String camPath2 = CameraPaths.fallbackPath;
+                    MainMidlet.log(new StringBuffer().append("Cam2: ").append(camPath2).toString());
+                    if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
+                    {
+                        imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(camPath2);
+                    }
+                }
+                catch (Exception e2)
+                {
+                    MainMidlet.log(new StringBuffer().append("Snapshot2: ").append(e2).toString());
+                }
+            }
+        }
+        // Always reached. imageData is null if both attempts failed or permission was refused.
+        CaptureScreen.getCapture(owner).showPreview(imageData);
+    }
+}

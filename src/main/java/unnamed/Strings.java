@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final public class Strings {
+    final public static String defaultDomain = StringUtil.orDefault(AppMain.core.settings.getAppProperty("DefaultDomain"), "@acmeware.example");
+    public static String appName = AppMain.core.settings.getAppProperty("MIDlet-Name");
+    public static String version = String.valueOf(6) + "." + String.valueOf(3) + "." + String.valueOf(3);
+    public static String fullVersion;
+    public static String subVersion;
+    public static String website = AppMain.core.settings.getProperty("Website", "www.acmeware.example");
+
+    private static boolean needsNameFix;
+    private static boolean needsWebsiteFix;
+    
+    private static Hashtable strings;
+
+    static {
+        subVersion = AppMain.core.settings.getProperty("SubV", "");
+        fullVersion = version + (subVersion.equals("") ? "" : "." + subVersion);
+        needsNameFix = !"Acmeware".equals(appName);
+        needsWebsiteFix = !"www.acmeware.example".equals(website);
+        strings = new Hashtable();
+    }
+
+    final public static void setLanguage(String language) {
+        StringUtil.language = language;
+
+        strings.clear();
+        loadFile("/lang_" + language + ".txt", strings, null);
+        // The extension file is read second, so its keys override the base file's. A missing file
+        // is skipped silently.
+        loadFile("/langext_" + language + ".txt", strings, null);
+	    loadDateNames();
+    }
+
+    final private static void loadFile(String name, Hashtable table, Vector keys) {
+        InputStream in;
+        if ((in = AppMain.core.settings.getClass().getResourceAsStream(name)) == null) {
+		return;
+	}
+        InputStreamReader reader;
+
+        try {
+            reader = new InputStreamReader(in, "UTF-8");
+        } catch (Exception e) {
+            // This falls back to the platform default encoding.
+            reader = new InputStreamReader(in);
+        }
+        try {
+            char next, last;
+            String k = null;
+
+            StringBuffer v = new StringBuffer();
+            while ((last = (char) reader.read()) != '\uffff') {
+                // '#' starts a comment only as the first character of a line.
+                if (last == '#' && v.length() == 0) {
+                    while (last != '\n' && last != '\uffff') {
+                        last = (char) reader.read();
+                    }
+                } else if (last == '=' && k == null) {
+                    k = v.toString();
+                    v.delete(0, v.length());
+                } else if (last == '\\') {
+                    if ((next = (char) reader.read()) == 'n') {
+                        v.append('\n');
+                    } else if (next == '\\') {
+                        v.append('\\');
+                    } else if (next == '=') {
+                        v.append('=');
+                    }
+                } else if (last == '\n') {
+                    if (!StringUtil.isEmpty(k)) {
+                        table.put(k, v.toString());
+                        if (keys != null)
+                            keys.addElement(k);
+                    }
+                    v.delete(0, v.length());
+                    k = null;
+                } else if (last == '\r') {} else {
+                    v.append(last);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    final public static String lookup(String key) {
+        return translate(strings, key);
+    }
+    
+    public static String[] dayNames;
+    public static String[] monthNames;
+
+    final private static String translate(Hashtable table, String key) {
+        // A missing key returns the key itself.
+        String value = StringUtil.orDefault((String)table.get(key), key);
+        // The brand is replaced only for keys that contain it. The result is written back, so each
+        // key is rewritten once.
+        if (needsNameFix && key.indexOf("Acmeware") >= 0 && value.indexOf(appName) < 0) {
+            String newDomain = null;
+            if (value.indexOf("Acmeware") >= 0) {
+                newDomain = "Acmeware";
+            } else if (value.indexOf("\u84dd\u679c") >= 0) {
+                newDomain = "\u84dd\u679c";
+            }
+            if (!StringUtil.isEmpty(newDomain)) {
+                value = StringUtil.replace(value, newDomain, appName);
+                table.put(key, value);
+            }
+        }
+        
+        if (needsWebsiteFix && key.indexOf("www.acmeware.example") >= 0 && value.indexOf(website) < 0) {
+            String newWebsite = null;
+            if (value.indexOf("www.acmeware.example") >= 0) {
+                newWebsite = "www.acmeware.example";
+            } else if (value.indexOf("www.acmeware-cn.example") >= 0) {
+                newWebsite = "www.acmeware-cn.example";
+            }
+            
+            value = StringUtil.replace(value, newWebsite, website);
+            table.put(key, value);
+        }
+        
+        return value;
+    }
+
+    final private static void loadDateNames() {
+        dayNames = new String[] {
+            lookup("Sun"), lookup("Mon"), lookup("Tue"),
+            lookup("Wed"), lookup("Thu"), lookup("Fri"),
+            lookup("Sat")
+        };
+
+        monthNames = new String[] {
+            lookup("Jan"), lookup("Feb"), lookup("Mar"),
+            lookup("Apr"), lookup("May"), lookup("Jun"),
+            lookup("Jul"), lookup("Aug"), lookup("Sep"),
+            lookup("Oct"), lookup("Nov"), lookup("Dec")
+        };
+        
+        // The placeholders are filled once per language load and stored back under the same key.
+        strings.put("NetworkErrorPrompt",
+            StringUtil.replace(StringUtil.replace(lookup("NetworkErrorPrompt"), "{OP}", AppMain.core.settings.getProperty("Operator", "")), "{APN}", AppMain.core.settings.getProperty("APNName", "")));
+    }
+    
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TaskRegistry
+{
+    private static TaskRegistry instance;
+    private Object callbackLock = new Object();
+    private ScriptVm callback;
+    private int callbackIndex;
+    private Vector tasks = new Vector();
+
+    /**
+     * The constructor publishes itself through instance, and getInstance depends on that side
+     * effect.
+     */
+    private TaskRegistry()
+    {
+        instance = this;
+    }
+
+    public static synchronized TaskRegistry getInstance()
+    {
+        if (instance != null)
+        {
+            return instance;
+        }
+        // The result is discarded because the constructor has already stored it in instance.
+        new TaskRegistry();
+        return instance;
+    }
+
+    /**
+     * contains() tests with equals, so a task already in the list is not added a second time.
+     */
+    public final void addTask(PhotoUpload task)
+    {
+        synchronized (tasks)
+        {
+            if (!tasks.contains(task))
+            {
+                tasks.addElement(task);
+            }
+        }
+    }
+
+    public static void submitTask(String path, ScriptVm scriptVm, int idx)
+    {
+        PhotoUpload task = new PhotoUpload(path, scriptVm, idx);
+        task.scheduleUpload();
+    }
+
+    public final JsonObject snapshotTasks()
+    {
+        JsonObject data;
+        synchronized (tasks)
+        {
+            data = new JsonObject();
+            for (int i = 0; i < tasks.size(); i++)
+            {
+                data.add(((PhotoUpload) tasks.elementAt(i)).toJsonObject());
+            }
+        }
+        return data;
+    }
+
+    public final void setCallback(ScriptVm scriptVm, int idx)
+    {
+        synchronized (callbackLock)
+        {
+            this.callback = scriptVm;
+            this.callbackIndex = idx;
+        }
+    }
+
+    /**
+     * The task is removed and the remaining count is read under the same lock, so the count
+     * reflects this removal.
+     */
+    public final void taskFinished(PhotoUpload task, String result, String code, String name)
+    {
+        int size;
+        synchronized (tasks)
+        {
+            tasks.removeElement(task);
+            size = tasks.size();
+        }
+        ScriptVm scriptVm = this.callback;
+        int idx = this.callbackIndex;
+        // A negative index disables the callback even when a ScriptVm is set.
+        if (scriptVm != null && idx >= 0)
+        {
+            scriptVm.prepare();
+            scriptVm.state.resultCode = idx;
+            scriptVm.state.strings[0] = StringUtil.normalize(result);
+            scriptVm.state.strings[1] = StringUtil.normalize(code);
+            scriptVm.state.strings[2] = StringUtil.normalize(name);
+            // Remaining tasks after removal: if three were pending and one finishes, this is 2.
+            scriptVm.state.ints[0] = size;
+            scriptVm.run();
+        }
+    }
+
+}

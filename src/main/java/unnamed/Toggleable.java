@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Has an enabled state and a label.
+ */
+public interface Toggleable {
+    boolean isEnabled2();
+
+    String getLabel();
+}
