@@ -11,7 +11,7 @@ public final class AccountAddHandler implements ResultCallback {
       if(!results.isEmpty()) {
          CachedItem item = (CachedItem)((ItemBase)results.elementAt(0)).getData();
          // The key is appended as the decimal text of a byte, so negative keys carry a minus sign.
-         ChatCanvas.openUrl((new StringBuffer()).append("moapp:moim:AddAccount").append((new Byte(item.key)).toString()).append("?iconWidth=").append(AccountEntry.getAvatarSize()).toString());
+         BaseScreen.openUrl((new StringBuffer()).append("moapp:moim:AddAccount").append((new Byte(item.key)).toString()).append("?iconWidth=").append(AccountEntry.getAvatarSize()).toString());
       }
 
    }

@@ -118,7 +118,7 @@ public class AccountEntry extends ListElement implements CommandListener {
     {
         if (MainMidlet.camera == null)
             return ImageStore.getImage(ImageStore.AVATAR).getWidth();
-        return Math.max(App.screenHeight, App.screenWidth) / 10;
+        return Math.max(BaseScreen.screenHeight, BaseScreen.screenWidth) / 10;
     }
 
     /**
@@ -239,7 +239,7 @@ public class AccountEntry extends ListElement implements CommandListener {
      * Entries are the same account when byte 0 matches and string 0 matches by sameText with the
      * flag true.
      */
-    public final boolean isSameAccount(ListElement element) {
+    public final boolean matches(ListElement element) {
         if (!(element instanceof AccountEntry)) {
                 return false;
         }
@@ -255,7 +255,7 @@ public class AccountEntry extends ListElement implements CommandListener {
      * Orders by display name, then by byte 0. A non-AccountEntry argument throws
      * ClassCastException.
      */
-    public int compareTo2(Orderable other) {
+    public int compareWith(Orderable other) {
         AccountEntry accountEntry = (AccountEntry) other;
         int i;
         if ((i = this.profile.getDisplayName().compareTo(accountEntry.profile.getDisplayName())) != 0) {

@@ -78,8 +78,7 @@ public final class AccountListItem extends AccountEntry {
 	 * This item sorts before any object that is not an AccountListItem. Orders stay within 2 to
 	 * 1000, so the subtraction cannot overflow: add (2) against own (3) gives -1.
 	 */
-	@Override
-	public final int compareTo(Orderable obj) {
+	public final int compareWith(Orderable obj) {
 		if (!(obj instanceof AccountListItem)) {
 			return -1;
 		}
@@ -88,7 +87,7 @@ public final class AccountListItem extends AccountEntry {
 
 	public final String getStatusText() {
 		if (this == Dispatcher.ownAccountItem) {
-			return AccountInfo.formatStatus(AppState.getInstance().account.properties.get((byte) 1), true);
+			return AccountInfo.describeStatus(AppState.getInstance().account.getByte((byte) 1), true);
 		}
 		return super.getStatusText();
 	}

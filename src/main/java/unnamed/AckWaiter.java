@@ -38,14 +38,14 @@ public final class AckWaiter extends TimerTask
 			remaining = 0;
 			
 			// single run after two minutes
-			MainMidlet.AppSettings.timer.schedule(this, 120000);
+			MainMidlet.timer.schedule(this, 120000);
 		}
 		else
 		{
 			remaining = 1;
 			
 			// first run after 30 seconds, then every 30 seconds
-			MainMidlet.AppSettings.timer.schedule(this, 30000, 30000);
+			MainMidlet.timer.schedule(this, 30000, 30000);
 		}
 	}
 	
@@ -196,10 +196,18 @@ public final class AckWaiter extends TimerTask
 		}
 		
 		// Sends only while the state mode is 1. Otherwise the run just toggles status.
-		if(doSend && MainMidlet.AppSettings.state.mode == 1)
+		if(doSend && MainMidlet.mode == 1)
 		{
-			AppState.prepare();
-			AppState.send(type, data, key, 0, null);
+			// A group message (thread id is a Long) goes back through its thread, not MCSI.
+			if(data.elementAt(0) instanceof Long)
+			{
+				MessageSyncManager.getInstance().resend(data, key);
+			}
+			else
+			{
+				AppState.getInstance();
+				AppState.send(type, data, key, 0, null);
+			}
 		}
 	}
 }

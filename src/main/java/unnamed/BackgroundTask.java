@@ -17,7 +17,6 @@ public final class BackgroundTask implements Runnable {
         this.items = items;
     }
 
-    @Override
     public final void run() {
         MainMidlet.processItems(this.owner, this.items);
     }

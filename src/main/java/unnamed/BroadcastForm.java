@@ -13,7 +13,7 @@ public final class BroadcastForm extends BaseScreen {
         instance = this;
         sendCommand = new ActionItem(this);
         sendCommand.setLabel(LocalizedText.get("Send"));
-        sendCommand.setActionType(2);
+        sendCommand.setFlags(2);
         sendCommand.setUrl("url");
         toggleAll = new FriendItem(this, null);
     }
@@ -75,7 +75,7 @@ public final class BroadcastForm extends BaseScreen {
 
     public boolean onCommand(Widget sender) {
         if (sender == sendCommand) {
-            String message = messageField.getValue2();
+            String message = messageField.getValue();
             if (!StringUtil.isEmpty(message)) {
                 String normalized = message + "\u0000";
                 boolean changed = false;
@@ -92,7 +92,7 @@ public final class BroadcastForm extends BaseScreen {
                                 if (cell == null) {
                                     // open the chat so that its cell exists
                                     FriendList friendList = FriendList.getInstance();
-                                    friendList.showFriend(((ChatSession) session).getId(), false, false);
+                                    friendList.openChat(((ChatSession) session).getId(), false, false);
                                     cell = ai.getCell();
                                 }
                                 cell.appendText(normalized);

@@ -34,7 +34,7 @@ public final class ByteKeyedTable {
         }
     }
 
-    public byte[] findValue(int key) {
+    public byte[] get(int key) {
         for (int i = 0; i < values.length; ++i) {
             // The int key is compared with a signed byte, so only -128 to 127 can match; the first
             // match wins.

@@ -35,7 +35,7 @@ public final class ChatRoomPeer extends ListElement {
 				this(in, PeerListScreen.getInstance());
 	}
 
-	private ChatRoomPeer(InputStream in, BaseScreen screen) {
+	private ChatRoomPeer(InputStream in, ListScreen screen) {
 		super(screen);
 		readFields(in);
 	}
@@ -95,7 +95,7 @@ public final class ChatRoomPeer extends ListElement {
 		}
 	}
 	
-	public final int compareTo(Orderable other) {
+	public final int compareWith(Orderable other) {
 		// Ordered by label; other types throw ClassCastException.
 		ChatRoomPeer peer = (ChatRoomPeer) other;
 		return StringUtil.compare(getLabel(), peer.getLabel());
@@ -105,7 +105,7 @@ public final class ChatRoomPeer extends ListElement {
 		return Theme.blankImage;
 	}
 	
-	public final String getItemLabel(int itemIndex) {
+	public final String getLabel(int itemIndex) {
 		String value;
 		
 		switch (itemIndex) {

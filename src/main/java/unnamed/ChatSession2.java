@@ -210,10 +210,10 @@ public final class ChatSession2 implements Connectable, Runnable {
         }
         if (state != STATE_CONNECTED) {
             if (flags == 1 || flags == 2) {
-                OfflineStore os = new OfflineStore("");
+                PersistentStore os = new PersistentStore(OFFLINE_STORE);
                 try {
                     int id = os.addRecord(data);
-                    listener.logger.log("C.S.O.S.A: " + id);
+                    MainMidlet.log("C.S.O.S.A: " + id);
                 } catch (Exception e2) {
                 }
             }
@@ -265,7 +265,7 @@ public final class ChatSession2 implements Connectable, Runnable {
      * record is replayed at most once.
      */
     private void replayStoredPackets() {
-        OfflineStore os = new OfflineStore("");
+        PersistentStore os = new PersistentStore(OFFLINE_STORE);
         if (!os.ensureOpen()) {
             return;
         }
@@ -275,7 +275,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 int id = ids[i];
                 byte[] data;
                 if ((data = os.getRecord(id)) != null) {
-                    listener.logger.log(new StringBuffer().append("C.SPD ").append(id).toString());
+                    MainMidlet.log(new StringBuffer().append("C.SPD ").append(id).toString());
                     handlePacket(data, 0);
                 }
             }
@@ -470,10 +470,10 @@ public final class ChatSession2 implements Connectable, Runnable {
     private void openConnection(String url) {
         try {
             if (!StringUtil.isEmpty(url)) {
-                extractHost(url);
+                MainMidlet.settings.host = extractHost(url);
             }
             // Connects only after the app reports it has started, checking every 100 ms.
-            while (!App.instance.isStarted()) {
+            while (!MainMidlet.instance.isStarted()) {
                 Thread.sleep(100L);
             }
             try {
@@ -626,19 +626,19 @@ public final class ChatSession2 implements Connectable, Runnable {
         }
         if (autoStart == 1) {
             autoStart = (byte) 0;
-            MainMidlet.settings.bus.sendRequest(null, 18, 0, new MessageBuilder().build((byte) 19, null), null);
+            sendRequest(null, 18, 0, new MessageBuilder().build((byte) 19, null), null);
         }
         // Each pass announces the connection, serves the queue until halted or a write fails, and
         // then retries reconnectOnce every 10 s.
         while (running) {
-            MainMidlet.settings.bus.sendRequest(null, 18, 0, new MessageBuilder().build((byte) 11, null), null);
+            sendRequest(null, 18, 0, new MessageBuilder().build((byte) 11, null), null);
             if (MainMidlet.proxy != null) {
                 settingsMsg = new Vector();
                 settingsMsg.addElement(new Integer(MainMidlet.proxy.getPort()));
-                MainMidlet.settings.bus.sendRequest(null, 18, 0, new MessageBuilder().build((byte) 12, settingsMsg), null);
+                sendRequest(null, 18, 0, new MessageBuilder().build((byte) 12, settingsMsg), null);
             }
             (settingsMsg = new Vector()).addElement("");
-            MainMidlet.settings.bus.sendRequest(null, 18, 0, new MessageBuilder().build((byte) 17, settingsMsg), null);
+            sendRequest(null, 18, 0, new MessageBuilder().build((byte) 17, settingsMsg), null);
             MainMidlet.settings.setState((byte) 1, MainMidlet.getSessionInfo());
             listener.onConnected();
             // Must be set before processOutgoing, whose loop runs only while ready is true.
@@ -696,7 +696,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 writer = new PacketWriter(((StreamConnection) connection).openOutputStream(), connection);
             }
             MainMidlet.log(new StringBuffer().append("<<- ").append(data.length).toString());
-            IoUtil.writeBytes(writer, data);
+            writer.write(data);
             MainMidlet.log(new StringBuffer().append("<<o ").append(data.length).toString());
         }
     }
@@ -748,7 +748,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             String verMsg = lastMessage;
             lastMessage = null;
             if (!StringUtil.isEmpty(verMsg)) {
-                App.instance.notifier.show(verMsg, 1);
+                BaseScreen.player.currentScreen.showMessage(verMsg, 1);
             }
             // Result codes become run() codes: 0 goes on to the success path, 2 and 6 become 2
             // (only 2 clears stored credentials), and 1, 3, 4 and 5 become 1.
@@ -785,10 +785,10 @@ public final class ChatSession2 implements Connectable, Runnable {
                     break;
             }
         } catch (SecurityException e) {
-            listener.logger.logError(new StringBuffer().append("C.L1: ").append(e).toString());
+            MainMidlet.logError(new StringBuffer().append("C.L1: ").append(e).toString());
             return 3;
         } catch (Exception e2) {
-            listener.logger.logError(new StringBuffer().append("C.L2: ").append(e2).toString());
+            MainMidlet.logError(new StringBuffer().append("C.L2: ").append(e2).toString());
             MainMidlet.resetSession();
             return 1;
         }
@@ -812,7 +812,7 @@ public final class ChatSession2 implements Connectable, Runnable {
         try {
             replayStoredPackets();
         } catch (Exception e) {
-            listener.logger.log(new StringBuffer().append("C.L.SPD: ").append(e).toString());
+            MainMidlet.log(new StringBuffer().append("C.L.SPD: ").append(e).toString());
         }
         listener.onLoggedIn();
         return 0;
@@ -829,7 +829,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             String verMsg = lastMessage;
             lastMessage = null;
             if (!StringUtil.isEmpty(verMsg)) {
-                App.instance.notifier.show(verMsg, 1);
+                BaseScreen.player.currentScreen.showMessage(verMsg, 1);
             }
             switch (result) {
                 case 0:
@@ -863,16 +863,16 @@ public final class ChatSession2 implements Connectable, Runnable {
                     break;
             }
         } catch (SecurityException e) {
-            listener.logger.logError(new StringBuffer().append("C.RL1: ").append(e).toString());
+            MainMidlet.logError(new StringBuffer().append("C.RL1: ").append(e).toString());
             return 3;
         } catch (Exception e2) {
-            listener.logger.logError(new StringBuffer().append("C.RL2: ").append(e2).toString());
+            MainMidlet.logError(new StringBuffer().append("C.RL2: ").append(e2).toString());
             return 1;
         }
         try {
             replayStoredPackets();
         } catch (Exception e) {
-            listener.logger.log(new StringBuffer().append("C.RL.SPD: ").append(e).toString());
+            MainMidlet.log(new StringBuffer().append("C.RL.SPD: ").append(e).toString());
         }
         return 0;
     }
@@ -901,6 +901,11 @@ public final class ChatSession2 implements Connectable, Runnable {
     public static final int PRIORITY_NORMAL = 0;
 
     public static final int MAX_PACKET_SIZE = 1000000;
+
+    /**
+     * RMS store holding the frames sent while offline with flag 1 or 2.
+     */
+    public static final String OFFLINE_STORE = "OFFLINEPACKETS";
 
     /**
      * Bit values combined in setStopFlags.

@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Image;
 public final class CheckBoxItem extends Widget implements PacketListener {
 	private static Image checkedImage = Theme.image(Theme.checkedId);
 	private static Image uncheckedImage = Theme.image(Theme.uncheckedId);
-	private TextBlock valueField;
+	private TextItem2 valueField;
 	public boolean checked;
 	private String value;
 
 	private CheckBoxItem(BaseScreen screen, String text, int style, boolean checked, int fontColor,
 			int backgroundColor) {
 		super(screen, style);
-		this.valueField = new TextBlock(screen, text, style, fontColor,
+		this.valueField = new TextItem2(screen, text, style, fontColor,
 				backgroundColor);
-		this.valueField.setScript("T");
+		this.valueField.setTitle("T");
 		this.checked = checked;
 	}
 

@@ -34,7 +34,7 @@ final public class ColorBar extends Widget implements Sized, PacketListener {
         return width;
     }
 
-    public void setTimestamp(long ts) {
+    public void setTag(long ts) {
         this.timestamp = ts;
     }
 

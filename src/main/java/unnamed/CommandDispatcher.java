@@ -22,7 +22,6 @@ public final class CommandDispatcher implements CommandListener {
         this.action = action;
     }
 
-    @Override
     public final void commandAction(final Command command, final Displayable displayable) {
         // A MenuCommand of type 4 is ignored. Every other command runs on a new thread, keeping
         // the event thread free.

@@ -26,7 +26,7 @@ public final class CommandHandler implements CommandListener {
                 case 4:
                     // The flag is set under the lock before notifyAll, so a woken waiter sees it.
                     synchronized (lock) {
-                        ((App) App.instance.app).stopRequested = true;
+                        BaseScreen.active.stopRequested = true;
                         lock.notifyAll();
                     }
                     break;

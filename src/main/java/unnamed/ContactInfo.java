@@ -1,9 +1,10 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
-import dzebb.AppCore;
 
 public final class ContactInfo {
 	public String mobile;
@@ -60,7 +61,7 @@ public final class ContactInfo {
 				.account.getDisplayName());
 		smsText = StringUtil.replace(smsText, "%PROD%", LocalizedText.productName);
 		String markInvitedCallback = "momatrix:JASONAPI/MarkInvited?invitee=" + StringUtil.urlEncode(mobile)
-				+ "&domain=" + StringUtil.urlEncode(AppCore.env.domain);
+				+ "&domain=" + StringUtil.urlEncode(MainMidlet.app.domain);
 		return "SendSMS?to=" + mobile + "\tsms=" + smsText + "\tnoEdit=1" + "\tsilent=0" + "\tloadUrlInBackground=1" + "\turlAfter=" + markInvitedCallback;
 	}
 

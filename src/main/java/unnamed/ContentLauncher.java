@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ContentLauncher
-  implements InvocationService
+  implements ContentOpener
 {
   /**
    * Returns at once; the open runs on its own thread.

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * the given name.
  */
 public final class DataLoader implements Uploadable {
-	private Navigator owner;
+	private HttpRequest owner;
 	private ScriptVm task;
 	private int requestId;
 	private String url;
 
-	private DataLoader(Navigator owner, ScriptVm task, int requestId,
+	private DataLoader(HttpRequest owner, ScriptVm task, int requestId,
 			String url) {
 		this.owner = owner;
 		this.task = task;
@@ -20,16 +20,16 @@ public final class DataLoader implements Uploadable {
 		this.url = url;
 	}
 
-	public static void submit(Navigator owner, ScriptVm task, int requestId,
+	public static void uploadImage(HttpRequest owner, ScriptVm task, int requestId,
 			String url) {
-		Scheduler.enqueue(new DataLoader(owner, task, requestId, url));
+		Scheduler.schedule(new DataLoader(owner, task, requestId, url));
 	}
 
 	private void sendCommand(byte command) {
 		// The task is reset first so run sees only this request id and command, not stale state.
-		task.reset();
-		task.state.requestId = requestId;
-		task.state.args[0] = command;
+		task.jumpToEnd();
+		task.state.pc = requestId;
+		task.state.intRegs[0] = command;
 		task.run();
 	}
 
@@ -44,7 +44,7 @@ public final class DataLoader implements Uploadable {
 		ut.start();
 	}
 
-	public final void onResponse(byte[] data, Image image, String baseUrl) {
+	public final void accept(byte[] data, Image image, String baseUrl) {
 		FileEntry entry = new FileEntry(data);
 		// Both arrival paths apply the same size limit before parsing.
 		IoUtil.limitSize(entry, -1, 640);
@@ -52,39 +52,39 @@ public final class DataLoader implements Uploadable {
 		this.startParsing(entry.data, IoUtil.lastName());
 	}
 
-	public final boolean canRetry() {
+	public final boolean isReady() {
 		// Failed loads are never retried.
 		return false;
 	}
 
-	public final void onParsed(FileEntry data) {
+	public final void onFailure(FileEntry data) {
 		IoUtil.limitSize(data, -1, 640);
 		
 		this.startParsing(data.data, data.name);
 	}
 
-	public final byte[] loadPayload(int packetType, int dataSize,
+	public final byte[] fetchBytes(int packetType, int dataSize,
 			Object callback, int[] pageSequence) {
 		return null;
 	}
 
-	public final void onUpdate(FileEntry data) {
+	public final void onSuccess(FileEntry data) {
 	}
 
-	public final byte upload(String fileName, String ip, String baseUrl,
+	public final byte submitRequest(String fileName, String ip, String baseUrl,
 			int remoteType, int progressNormalized, byte[] data,
 			Object form) {
 		return 0;
 	}
 
-	public final void onEvent(String param1, String param2, byte state) {
+	public final void notifyStatus(String param1, String param2, byte state) {
 	}
 
 	public static String getUrl(DataLoader dl){
 		return dl.url;
 	}
 	
-	public static Navigator getOwner(DataLoader dl){
+	public static HttpRequest getOwner(DataLoader dl){
 		return dl.owner;
 	}
 	

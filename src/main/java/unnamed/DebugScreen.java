@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.Timer;
 import java.util.Vector;
 
@@ -71,12 +73,12 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	 */
 	public final void run() {
 		String[] storeNames;
-		if ((storeNames = dzebb.StoreRegistry.listRecordStores()) != null) {
+		if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
 			for (int i = 0; i < storeNames.length; ++i) {
 				try {
 					RecordStore.deleteRecordStore(storeNames[i]);
 				} catch (Exception exception) {
-					dzebb.AppCore.log("DB.r: " + exception);
+					MainMidlet.log("DB.r: " + exception);
 				}
 			}
 		}
@@ -106,8 +108,8 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 			this.unlocked = true;
 			super.onEnter();
 			super.linkedScreen = this.secondaryLog;
-			if (dzebb.AppCore.instance.firstDebugUnlock) {
-				dzebb.AppCore.instance.firstDebugUnlock = false;
+			if (MainMidlet.instance.firstDebugUnlock) {
+				MainMidlet.instance.firstDebugUnlock = false;
 				ConfigStore.putAndSave("BDFA", "1");
 			}
 		}
@@ -117,7 +119,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	 * Compares references: true only when both fields hold the very same connection object.
 	 */
 	public static boolean isSessionActive() {
-		if (App.current.connection == dzebb.AppCore.instance.activeConnection) {
+		if (MainMidlet.current.connection == MainMidlet.instance.activeConnection) {
 			return true;
 		} else {
 			return false;
@@ -134,16 +136,16 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		graphics.setColor(16711680);
 		// The header text is cached and rebuilt only when it is empty or the state id has changed.
 		// This avoids building strings on every repaint.
-		if ("".equals(this.versionLine) || App.current.stateId > Integer.MIN_VALUE && this.versionKey != App.current.stateId) {
-			this.versionLine = App.current.stateId + " " + App.current.stateName + " " + App.current.stateDetail;
-			this.versionKey = App.current.stateId;
+		if ("".equals(this.versionLine) || MainMidlet.current.stateId > Integer.MIN_VALUE && this.versionKey != MainMidlet.current.stateId) {
+			this.versionLine = MainMidlet.current.stateId + " " + MainMidlet.current.stateName + " " + MainMidlet.current.stateDetail;
+			this.versionKey = MainMidlet.current.stateId;
 		}
 
 		// A coordinate of -1 does not count as a change, so the line keeps the last known value.
-		if ("".equals(this.positionLine) || App.current.posX != -1 && this.positionX != App.current.posX || App.current.posY != -1 && this.positionY != App.current.posY) {
-			this.positionLine = App.current.posX + " " + App.current.posY;
-			this.positionX = App.current.posX;
-			this.positionY = App.current.posY;
+		if ("".equals(this.positionLine) || MainMidlet.current.posX != -1 && this.positionX != MainMidlet.current.posX || MainMidlet.current.posY != -1 && this.positionY != MainMidlet.current.posY) {
+			this.positionLine = MainMidlet.current.posX + " " + MainMidlet.current.posY;
+			this.positionX = MainMidlet.current.posX;
+			this.positionY = MainMidlet.current.posY;
 		}
 
 		graphics.drawString(this.versionLine, this.width - Theme.font.stringWidth(this.versionLine), Theme.lineHeight, 0);
@@ -160,7 +162,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	 * time and status instead of the message.
 	 */
 	public final void logMessage(String message) {
-		String line = "[" + dzebb.AppCore.instance.sessionTag + "] " + message;
+		String line = "[" + MainMidlet.instance.sessionTag + "] " + message;
 		synchronized (super.lines) {
 			this.syncLines();
 
@@ -178,10 +180,10 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		}
 
 		super.addLine(line);
-		this.secondaryLog.addLine("[" + dzebb.AppCore.instance.sessionTag + "] " + IoUtil.currentTime() + " " + IoUtil.formatStatus(Integer.MAX_VALUE));
+		this.secondaryLog.addLine("[" + MainMidlet.instance.sessionTag + "] " + IoUtil.currentTime() + " " + IoUtil.formatStatus(Integer.MAX_VALUE));
 	}
 
-	public final void setItems(Vector items) {
+	public final void attachCommands(Vector items) {
 		addMenuCommand(items, this.gcCommand);
 		addMenuCommand(items, this.infoCommand);
 		addMenuCommand(items, this.growCommand);
@@ -190,10 +192,10 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		addMenuCommand(items, this.exitCommand);
 	}
 
-	public final boolean handleCommand(Command command, Displayable displayable) {
+	public final boolean commandAction(Command command, Displayable displayable) {
 		if (command == this.gcCommand) {
 			System.gc();
-			dzebb.AppCore.instance.refreshMemory();
+			MainMidlet.instance.refreshMemory();
 		} else {
 			String[] storeNames;
 			if (command == this.growCommand) {
@@ -208,48 +210,48 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 				// per-store statistics.
 				BaseScreen infoScreen;
 				(infoScreen = new BaseScreen()).clearLines();
-				if (dzebb.AppCore.blackBerry != null) {
+				if (MainMidlet.blackBerry != null) {
 					infoScreen.addLine("BBConn: " + bbConnInfo);
 				}
 
-				infoScreen.addLine("UA: " + dzebb.AppCore.instance.userAgent);
-				infoScreen.addLine("Platform: " + dzebb.AppCore.property("microedition.platform"));
-				infoScreen.addLine("device.model: " + dzebb.AppCore.property("device.model"));
-				infoScreen.addLine("device.name: " + dzebb.AppCore.property("device.name"));
-				infoScreen.addLine("software.version: " + dzebb.AppCore.property("software.version"));
-				infoScreen.addLine("Configuration: " + dzebb.AppCore.property("microedition.configuration"));
-				infoScreen.addLine("Profiles: " + dzebb.AppCore.property("microedition.profiles"));
-				infoScreen.addLine("Encoding: " + dzebb.AppCore.property("microedition.encoding"));
-				infoScreen.addLine("Locale: " + dzebb.AppCore.property("microedition.locale"));
-				infoScreen.addLine("Battery: " + dzebb.AppCore.property("batterylevel"));
-				infoScreen.addLine("MSISDN: " + dzebb.AppCore.property("MSISDN"));
-				infoScreen.addLine("CellID: " + dzebb.AppCore.property("CellID"));
-				infoScreen.addLine("Cell-ID: " + dzebb.AppCore.property("Cell-ID"));
-				infoScreen.addLine("com.sonyericsson.net.cellid: " + dzebb.AppCore.property("com.sonyericsson.net.cellid"));
-				infoScreen.addLine("com.sonyericsson.net.lac: " + dzebb.AppCore.property("com.sonyericsson.net.lac"));
-				infoScreen.addLine("com.sonyericsson.net.cmcc: " + dzebb.AppCore.property("com.sonyericsson.net.cmcc"));
-				infoScreen.addLine("com.sonyericsson.net.cmnc: " + dzebb.AppCore.property("com.sonyericsson.net.cmnc"));
+				infoScreen.addLine("UA: " + MainMidlet.instance.userAgent);
+				infoScreen.addLine("Platform: " + MainMidlet.property("microedition.platform"));
+				infoScreen.addLine("device.model: " + MainMidlet.property("device.model"));
+				infoScreen.addLine("device.name: " + MainMidlet.property("device.name"));
+				infoScreen.addLine("software.version: " + MainMidlet.property("software.version"));
+				infoScreen.addLine("Configuration: " + MainMidlet.property("microedition.configuration"));
+				infoScreen.addLine("Profiles: " + MainMidlet.property("microedition.profiles"));
+				infoScreen.addLine("Encoding: " + MainMidlet.property("microedition.encoding"));
+				infoScreen.addLine("Locale: " + MainMidlet.property("microedition.locale"));
+				infoScreen.addLine("Battery: " + MainMidlet.property("batterylevel"));
+				infoScreen.addLine("MSISDN: " + MainMidlet.property("MSISDN"));
+				infoScreen.addLine("CellID: " + MainMidlet.property("CellID"));
+				infoScreen.addLine("Cell-ID: " + MainMidlet.property("Cell-ID"));
+				infoScreen.addLine("com.sonyericsson.net.cellid: " + MainMidlet.property("com.sonyericsson.net.cellid"));
+				infoScreen.addLine("com.sonyericsson.net.lac: " + MainMidlet.property("com.sonyericsson.net.lac"));
+				infoScreen.addLine("com.sonyericsson.net.cmcc: " + MainMidlet.property("com.sonyericsson.net.cmcc"));
+				infoScreen.addLine("com.sonyericsson.net.cmnc: " + MainMidlet.property("com.sonyericsson.net.cmnc"));
 				infoScreen.addLine("Resolution: " + this.width + "x" + this.height);
-				infoScreen.addLine("com.nokia.mid.cellid: " + dzebb.AppCore.property("com.nokia.mid.cellid"));
-				infoScreen.addLine("com.nokia.mid.memoryramfree: " + dzebb.AppCore.property("com.nokia.mid.memoryramfree"));
-				infoScreen.addLine("com.nokia.mid.batterylevel: " + dzebb.AppCore.property("com.nokia.mid.batterylevel"));
-				infoScreen.addLine("com.nokia.mid.countrycode: " + dzebb.AppCore.property("com.nokia.mid.countrycode"));
-				infoScreen.addLine("com.nokia.mid.networkavailability: " + dzebb.AppCore.property("com.nokia.mid.networkavailability"));
-				infoScreen.addLine("com.nokia.mid.networkid: " + dzebb.AppCore.property("com.nokia.mid.networkid"));
-				infoScreen.addLine("com.nokia.mid.imsi: " + dzebb.AppCore.property("com.nokia.mid.imsi"));
-				infoScreen.addLine("IMEI: " + dzebb.AppCore.imei);
-				infoScreen.addLine("IMSI: " + dzebb.AppCore.imsi);
-				infoScreen.addLine("BTAddr: " + dzebb.AppCore.btAddress);
-				infoScreen.addLine("Alpha: " + dzebb.AppCore.instance.display.numAlphaLevels());
+				infoScreen.addLine("com.nokia.mid.cellid: " + MainMidlet.property("com.nokia.mid.cellid"));
+				infoScreen.addLine("com.nokia.mid.memoryramfree: " + MainMidlet.property("com.nokia.mid.memoryramfree"));
+				infoScreen.addLine("com.nokia.mid.batterylevel: " + MainMidlet.property("com.nokia.mid.batterylevel"));
+				infoScreen.addLine("com.nokia.mid.countrycode: " + MainMidlet.property("com.nokia.mid.countrycode"));
+				infoScreen.addLine("com.nokia.mid.networkavailability: " + MainMidlet.property("com.nokia.mid.networkavailability"));
+				infoScreen.addLine("com.nokia.mid.networkid: " + MainMidlet.property("com.nokia.mid.networkid"));
+				infoScreen.addLine("com.nokia.mid.imsi: " + MainMidlet.property("com.nokia.mid.imsi"));
+				infoScreen.addLine("IMEI: " + MainMidlet.imei);
+				infoScreen.addLine("IMSI: " + MainMidlet.imsi);
+				infoScreen.addLine("BTAddr: " + MainMidlet.btAddress);
+				infoScreen.addLine("Alpha: " + MainMidlet.instance.display.numAlphaLevels());
 				infoScreen.addLine("FontBaseY: " + Theme.baseY);
 				infoScreen.addLine("TotalMemory: " + IoUtil.runtime.totalMemory());
-				infoScreen.addLine("SnapshotEncodings: " + dzebb.AppCore.property("video.snapshot.encodings"));
-				infoScreen.addLine("AudioEncodings: " + dzebb.AppCore.property("audio.encodings"));
-				if (dzebb.AppCore.blackBerry != null) {
-					infoScreen.addLine("BBattery: " + dzebb.AppCore.blackBerry.batteryLevel());
+				infoScreen.addLine("SnapshotEncodings: " + MainMidlet.property("video.snapshot.encodings"));
+				infoScreen.addLine("AudioEncodings: " + MainMidlet.property("audio.encodings"));
+				if (MainMidlet.blackBerry != null) {
+					infoScreen.addLine("BBattery: " + MainMidlet.blackBerry.batteryLevel());
 				}
 
-				if ((storeNames = dzebb.StoreRegistry.listRecordStores()) != null) {
+				if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
 					infoScreen.addLine("Stores: " + storeNames.length);
 				}
 
@@ -282,15 +284,16 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 				}
 
 				// Ends the whole application unconditionally.
-				dzebb.AppCore.instance.destroyApp(true);
+				MainMidlet.instance.destroyApp(true);
 			}
 		}
 
 		return true;
 	}
 
-	public final void onExit() {
+	public final boolean exit() {
 		this.dismiss();
+		return true;
 	}
 
 	/**
@@ -314,7 +317,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	}
 
 	static {
-		// Runs when the class loads, so AppCore.instance must already exist by then.
-		logLimit = dzebb.AppCore.instance.verboseLog ? 5000 : 100;
+		// Runs when the class loads, so MainMidlet.instance must already exist by then.
+		logLimit = MainMidlet.instance.verboseLog ? 5000 : 100;
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,8 +184,8 @@ public class DocumentScreen extends BaseScreen {
 
             if (!addToHistory) return;
 
-            if ((AppMain.AppCore.activeScreen == null) && (flags & 0x4000) != 0) {
-                AppMain.AppCore.ensureScreen();
+            if ((MainMidlet.activeScreen == null) && (flags & 0x4000) != 0) {
+                MainMidlet.ensureScreen();
             }
 
             this.loading = true;
@@ -220,7 +222,7 @@ public class DocumentScreen extends BaseScreen {
                     // Other text is kept as one item.
                     if ((legacyMode || textItem.bold || ((listItems != null) && insideList)) &&
                         !StringUtil.isEmpty(textItem.text)) {
-                        Phrase.add(this,
+                        Phrase.appendWithSmileys(this,
                                    listItems == null ? items : listItems,
                                    textItem.text, -1, -1, textItem.style,
                                    textItem.fontColor, textItem.backgroundColor,
@@ -242,7 +244,7 @@ public class DocumentScreen extends BaseScreen {
                     if (actionItem.isGroupStart()) {
                         insideList = actionItem.isGroupOpen();
                         listItems = new Vector();
-                        actionItem.fillChildren(listItems);
+                        actionItem.setChildren(listItems);
                         addItem(actionItem);
                     } else if (listItems != null) {
                         insideList = false;
@@ -305,12 +307,12 @@ public class DocumentScreen extends BaseScreen {
 
             long ts = System.currentTimeMillis();
 
-            AppMain.AppCore.AppSettings.trackBytes(data.length);
+            MainMidlet.trackBytes(data.length);
 
             InputStream input = IoUtil.buffered(new ByteArrayInputStream(data));
 
             this.setBusy(false);
-            AppMain.AppCore.AppSettings.trackBytes(data.length);
+            MainMidlet.trackBytes(data.length);
             
             loadStream(input, addToHistory);
 
@@ -338,7 +340,7 @@ public class DocumentScreen extends BaseScreen {
                 scrollToAnchor(getBaseUrl());
             }
 
-            AppMain.AppCore.log(String.valueOf(System.currentTimeMillis() - ts) + "ms. " + String.valueOf(items.size()) + " : " + getBaseUrl());
+            MainMidlet.log(String.valueOf(System.currentTimeMillis() - ts) + "ms. " + String.valueOf(items.size()) + " : " + getBaseUrl());
 
             controller.storeResponse(this, data);
             refreshScreen(true, false);
@@ -382,7 +384,7 @@ public class DocumentScreen extends BaseScreen {
         } else if (cmd == handlerMenuCommand) {
             UrlBuilder.instance.showHandlerMenu();
         } else if (cmd == exitCommand) {
-            AppMain.AppCore.AppSettings.destroyApp(true);
+            MainMidlet.instance.destroyApp(true);
         } else if (cmd == homeCommand) {
             homeScreen.goHome();
         } else if (cmd instanceof MenuCommand) {
@@ -423,7 +425,7 @@ public class DocumentScreen extends BaseScreen {
         }
 
         if ((currentRequest != null) && (StringUtil.isEmpty(submitUrl) == false) && (StringUtil.isEmpty(submitMethod) == false)) {
-            AppMain.AppCore.log(submitUrl + " " + submitMethod);
+            MainMidlet.log(submitUrl + " " + submitMethod);
             controller.submit(this);
             return true;
         }
@@ -482,10 +484,10 @@ public class DocumentScreen extends BaseScreen {
 
             return result;
         } catch (OutOfMemoryError e) {
-            AppMain.AppCore.log("DI: " + e + " " + key + " " + source);
+            MainMidlet.log("DI: " + e + " " + key + " " + source);
             return null;
         } catch (Throwable t) {
-            AppMain.AppCore.log("DI1: " + t + " " + key + " " + source);
+            MainMidlet.log("DI1: " + t + " " + key + " " + source);
             return null;
         }
     }
@@ -566,7 +568,7 @@ public class DocumentScreen extends BaseScreen {
                     PageSwitcher switcher = (PageSwitcher)obj;
 
                     for (int k = 0; k < switcher.pages.size(); k++) {
-                        ImageSlot slot = (ImageSlot)switcher.pages.elementAt(k);
+                        Page slot = (Page)switcher.pages.elementAt(k);
                         String url = doc.resolveUrl(slot.urlA);
                         Image image = (Image)lookupResource(primary, secondary, url);
                         if (image != null) {
@@ -656,7 +658,7 @@ public class DocumentScreen extends BaseScreen {
                     } else if (item instanceof PageSwitcher) {
                         PageSwitcher switcher = (PageSwitcher)item;
                         for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                            ImageSlot slot = (ImageSlot)switcher.pages.elementAt(i2);
+                            Page slot = (Page)switcher.pages.elementAt(i2);
                             queueImageRequest(slot.urlA, slot.images[0], doc, local, 0, 0);
                             queueImageRequest(slot.urlB, slot.images[1], doc, local, 0, 0);
                             queueImageRequest(slot.urlC, slot.images[2], doc, local, 0, 0);
@@ -775,7 +777,7 @@ public class DocumentScreen extends BaseScreen {
                 } else if (item instanceof PageSwitcher) {
                     PageSwitcher switcher = (PageSwitcher)item;
                     for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                        ImageSlot slot = (ImageSlot)switcher.pages.elementAt(i2);
+                        Page slot = (Page)switcher.pages.elementAt(i2);
                         addMissingImage(keys, slot.urlA, slot.images[0]);
                         addMissingImage(keys, slot.urlB, slot.images[1]);
                         addMissingImage(keys, slot.urlC, slot.images[2]);
@@ -822,7 +824,7 @@ public class DocumentScreen extends BaseScreen {
         try {
             String resolved = resolveUrl(submitUrl);
 
-            AppMain.AppCore.log("Submit: " + resolved);
+            MainMidlet.log("Submit: " + resolved);
             IoUtil.writeLengthPrefixed(output, StringUtil.toBytes(resolved));
             IoUtil.writeRaw(output, StringUtil.toBytes(submitMethod));
             // The submit target is one-shot. submitHash is kept because writeItems still needs it.
@@ -833,7 +835,7 @@ public class DocumentScreen extends BaseScreen {
             // The count has to match the tags written below: seven fixed ones (4, 80, 81, 85, 87,
             // 88, 89), plus 9 when extra is set and 86 in extended mode. With extra set and
             // extended mode off it is 8. Adding a field means changing this sum.
-            output.write(7 + (StringUtil.isEmpty(extra) ? 0 : 1) + (AppMain.AppCore.AppSettings.extendedMode ? 1 : 0));
+            output.write(7 + (StringUtil.isEmpty(extra) ? 0 : 1) + (MainMidlet.extendedMode ? 1 : 0));
 
             if (!StringUtil.isEmpty(extra)) {
                 output.write(9);
@@ -853,19 +855,19 @@ public class DocumentScreen extends BaseScreen {
             output.write(85);
             IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)BaseScreen.getPixelHeight()));
 
-            if (AppMain.AppCore.AppSettings.extendedMode) {
+            if (MainMidlet.extendedMode) {
                 output.write(86);
-                IoUtil.writeLengthPrefixed(output, StringUtil.toBytes(AppMain.AppCore.AppSettings.serverName));
+                IoUtil.writeLengthPrefixed(output, StringUtil.toBytes(MainMidlet.serverName));
             }
 
             output.write(87);
             IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)BaseScreen.getPixelWidth()));
 
             output.write(88);
-            IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)App.screenWidth));
+            IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)BaseScreen.screenWidth));
 
             output.write(89);
-            IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)App.screenHeight));
+            IoUtil.writeLengthPrefixed(output, IoUtil.encodeShort((short)BaseScreen.screenHeight));
 
             // Body precedence: a pending form first, then a named binary (it needs both data and
             // name), otherwise the matching items. Each one-shot source is cleared once written.
@@ -913,7 +915,7 @@ public class DocumentScreen extends BaseScreen {
     public final boolean onKey(int key) {
         int gameAction = toGameAction(key);
         if (controller.pageSwitcher != null) {
-            if ((AppMain.AppCore.activeScreen == null) && ((gameAction == 2) || (gameAction == 5))) {
+            if ((MainMidlet.activeScreen == null) && ((gameAction == 2) || (gameAction == 5))) {
                 int savedFocus = focusIndex;
                 super.onKey(key);
                 if (focusIndex == savedFocus) {
@@ -942,7 +944,7 @@ public class DocumentScreen extends BaseScreen {
             // two rows stacked upward.
             int barY = screenHeight - getOverlayHeight() - barHeight - Metrics.getPadding();
 
-            for (int x = 0; x < App.screenWidth; x++) {
+            for (int x = 0; x < BaseScreen.screenWidth; x++) {
                 g.drawImage(Theme.scrollImage, x, barY, 0);
                 g.drawImage(Theme.scrollImage, x, barY - barHeight, 0);
             }
@@ -952,7 +954,7 @@ public class DocumentScreen extends BaseScreen {
 
             // Text shows only when the controller is ready or the connection state is non-zero. It
             // is centred: a 240 px screen and a 60 px string give x = 90.
-            String text = (controller.isReady() || (AppMain.AppCore.AppSettings.connection.connectionState != 0)) ? loadingText : "";
+            String text = (controller.isReady() || ((MainMidlet.session != null && MainMidlet.session.state != 0))) ? loadingText : "";
             int x = (screenWidth - g.getFont().stringWidth(text)) / 2;
             int y = barY + Theme.baselineOffset - barHeight / 2;
 
@@ -986,7 +988,7 @@ public class DocumentScreen extends BaseScreen {
             if (controller.isReady() && controller.isLocal()) {
                 return "Back";
             }
-            return AppMain.AppCore.AppSettings.canPause ? "Hide" : " ";
+            return MainMidlet.canPause ? "Hide" : " ";
         }
 
         return null;
@@ -1001,8 +1003,8 @@ public class DocumentScreen extends BaseScreen {
         if (embedded) {
             if (controller.isReady() && controller.isLocal()) {
                 onStart();
-            } else if (AppMain.AppCore.AppSettings.canPause) {
-                AppMain.AppCore.AppSettings.pauseApp();
+            } else if (MainMidlet.canPause) {
+                MainMidlet.instance.pauseApp();
             }
             return true;
         }

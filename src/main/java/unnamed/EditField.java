@@ -40,9 +40,9 @@ public final class EditField extends Widget implements ValueListener, PacketList
         super(screen, 3);
         primaryBox = new TextItem2(screen, def, style);
         hintBox = new TextItem2(screen, "", style);
-        // setCaption fills label and setLabel fills caption. caption falls back to label, so this
+        // setLabelText fills label and setLabel fills caption. caption falls back to label, so this
         // order matters.
-        setCaption(label);
+        setLabelText(label);
         setLabel(caption);
         setMaxLength(maxLength);
         this.flags = flags;
@@ -68,11 +68,11 @@ public final class EditField extends Widget implements ValueListener, PacketList
         maxLength = (newLength <= 0) ? 4096 : newLength;
     }
 
-    private void setCaption(String caption) {
+    private void setLabelText(String caption) {
         this.label = StringUtil.nonNull(caption);
     }
 
-    private void setLabel(String label) {
+    public final void setLabel(String label) {
         this.caption = (null == label) ? this.label : label;
     }
 
@@ -248,7 +248,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
         
         // The hint is painted only when there is no value.
         if (!StringUtil.isEmpty(displayText)) {
-            primaryBox.paintAt(g, xOffset, y, clipRight, 0, focused);
+            primaryBox.paintClipped(g, xOffset, y, clipRight, 0, focused);
             return;
         }
         final String str0 = this.hint;
@@ -379,13 +379,13 @@ public final class EditField extends Widget implements ValueListener, PacketList
     public final void applyField(byte fieldType, byte[] data) {
         switch (fieldType) {
             case  1:
-                setId(StringUtil.decode(data));
+                setTitle(StringUtil.decode(data));
                 return;
             case  2:
                 setValue(StringUtil.decode(data));
                 return;
             case  3:
-                setCaption(StringUtil.decode(data));
+                setLabelText(StringUtil.decode(data));
                 return;
             case  4:
                 setLabel(StringUtil.decode(data));
@@ -414,7 +414,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
                 textColor = IoUtil.readInt(data);
                 return;
             case  12:
-                primaryBox.flags = IoUtil.readInt(data);
+                primaryBox.applyStyles(IoUtil.readInt(data));
                 return;
             case  13:
                 styleFlags = IoUtil.readInt(data);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -10,14 +12,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-import dzebb.AppCore;
 
 /**
  * One outgoing file transfer, shown as an item in the chat. run() executes on its own thread and
  * streams the file in chunks, blocking on lock after each chunk until resultCode is set and the
  * lock is notified.
  */
-public final class FileSender implements FileTransfer, TransferListener, Runnable,
+public final class FileSender implements Task, NetworkCallback, Runnable,
 		CommandListener {
 	private static final String TITLE = "Outgoing file";
 	public ChatSession chat;
@@ -62,21 +63,21 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		this.paused = false;
 		this.chat = session;
 		this.form = new ActionItem(session.getConversation().screen);
-		this.form.setScript("sleep(0)");
+		this.form.setAction("sleep(0)");
 		this.form.setFlags(256);
 		this.form.setIntProperty("xMargin", 0);
-		this.form.setIcon(Theme.image(Theme.fileId));
-		this.form.setListener(this);
+		this.form.setIconImage(Theme.image(Theme.fileId));
+		this.form.setOwner(this);
 		this.form.setColor(52224);
-		this.form.focusable = false;
+		this.form.selectable = false;
 		Vector children = new Vector();
 		this.form.setChildren(children);
 		this.actionList = new ActionList(session.getConversation().screen,
 				LocalizedText.get("Actions"));
-		this.actionList.setVisible(false, false);
+		this.actionList.setVisibleAndRefresh(false, false);
 		children.addElement(this.actionList);
 		this.progressGauge = new ProgressGauge(session.getConversation().screen);
-		this.progressGauge.setVisible(false, false);
+		this.progressGauge.setVisibleAndRefresh(false, false);
 		children.addElement(this.progressGauge);
 	}
 
@@ -89,7 +90,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 	 * fail() runs first so that a run() blocked on a chunk wakes with resultCode -1 and running
 	 * false.
 	 */
-	public final void cancel() {
+	public final void execute() {
 		fail(LocalizedText.get("Cancelled"));
 		TransferRegistry.getInstance();
 		TransferRegistry.cancel(this.peerId);
@@ -106,13 +107,13 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 			try {
 				InvocationBridge.invoke(this.filePath);
 			} catch (Exception e) {
-				AppCore.log(new StringBuffer().append("FTSO: ").append(
+				MainMidlet.log(new StringBuffer().append("FTSO: ").append(
 						this.filePath).append(" ").append(e).toString());
 			}
 		} else if (cmd == stopCommand) {
 			TransferRegistry.getInstance();
 			TransferRegistry.cancel(this.peerId);
-			cancel();
+			execute();
 			resetCommands();
 		} else if (cmd == resumeCommand) {
 			new Thread(this).start();
@@ -151,6 +152,9 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		return false;
 	}
 
+	public final void onFailure(FileEntry fileEntry) {
+	}
+
 	// The header has the form "path|size|timestamp".
 	private void parseHeader(String header, String peer, int skip) {
 		if (!StringUtil.isEmpty(header)) {
@@ -179,7 +183,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 				this.commands.addElement(openCommand);
 				this.commands.addElement(backCommand);
 			}
-			this.form.setHeader(new StringBuffer().append(
+			this.form.setLabel(new StringBuffer().append(
 					LocalizedText.get("Unfinished sending")).append(": ").append(this.fileName).append(" (").append(IoUtil.toKb(
 					this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
 			this.actionList.setActive(true);
@@ -187,7 +191,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 			this.chat.getConversation().screen.addItem(this.form);
 			this.chat.getConversation().setUnread(true);
 			this.chat.getConversation().notifyMessage(this.chat.getTitle(),
-					this.form.getSummary(), true, true);
+					this.form.getId(), true, true);
 			sendStatusMessage();
 		}
 	}
@@ -203,7 +207,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		args.addElement(new Integer(this.chat.getId()));
 		args.addElement(this.transferId);
 		args.addElement(this.fileName);
-		args.addElement(new Integer(this.outgoingFile.size));
+		args.addElement(new Integer(this.outgoingFile.mode));
 		args.addElement(this.outgoingFile.iconBytes == null ? emptyBytes
 				: this.outgoingFile.iconBytes);
 		TransferRegistry.send((byte) 1, args, null);
@@ -213,23 +217,23 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		// With a path /a/b.jpg, size 2048 and timestamp 17 this gives "/a/b.jpg|2048|17", the form
 		// parseHeader splits.
 		this.transferId = new StringBuffer().append(fileEntry.getFullPath()).append("|").append(
-				fileEntry.size).append("|").append(fileEntry.timestamp).toString();
+				fileEntry.mode).append("|").append(fileEntry.timestamp).toString();
 		this.filePath = fileEntry.getFullPath();
 		this.fileName = fileEntry.name;
-		this.fileSize = fileEntry.size;
+		this.fileSize = fileEntry.mode;
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
 			this.commands.addElement(stopCommand);
 			this.commands.addElement(openCommand);
 			this.commands.addElement(backCommand);
 		}
-		this.form.setHeader(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).append(" (").append(IoUtil.toKb(
 				this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
 		this.form.setStatus(LocalizedText.get("Waiting for response"));
 		this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 		if (fileEntry.iconImage != null) {
-			this.form.setIcon(IoUtil.scaleImage(fileEntry.iconImage,
+			this.form.setIconImage(IoUtil.scaleImage(fileEntry.iconImage,
 					AccountEntry.getAvatarSize()));
 		}
 		this.chat.getConversation().screen.addItem(this.form);
@@ -252,7 +256,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 	private void sendStatusMessage() {
 		ProfileEntry profileEntry = new ProfileEntry(this.chat
 				.getConversation(), this.chat.getConversation().getLocalUser(), this.form
-				.getSummary(), null, (byte) 2, System.currentTimeMillis(),
+				.getId(), null, (byte) 2, System.currentTimeMillis(),
 				this.chat.getId(), null);
 		profileEntry.status = 3;
 		this.chat.getConversation().addEntry(profileEntry);
@@ -264,7 +268,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 	 */
 	private void finish(String statusHeader, boolean showMenu, boolean enabled) {
 		this.form.invalidate();
-		this.actionList.setVisible(enabled, false);
+		this.actionList.setVisibleAndRefresh(enabled, false);
 		this.form.setStatus(statusHeader);
 		this.chat.getConversation().screen.relayout();
 		if (showMenu) {
@@ -315,7 +319,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 	 */
 	public final void run() {
 		this.running = true;
-		this.form.setHeader(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).toString());
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
@@ -329,14 +333,14 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 			// existing.
 			openConn = Connector.open(this.filePath, 1);
 		} catch (Exception e) {
-			AppCore.log(new StringBuffer().append("FTSR1: ").append(
+			MainMidlet.log(new StringBuffer().append("FTSR1: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
 					" ").append(e).toString());
 			failWith(-2, LocalizedText.get("File no longer exists"));
 			return;
 		}
 		if (!(openConn instanceof StreamConnection)) {
-			AppCore.log(new StringBuffer().append("FTSR2: ").append(
+			MainMidlet.log(new StringBuffer().append("FTSR2: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
 					" ").append(openConn).toString());
 			failWith(-3, null);
@@ -353,7 +357,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		try {
 			fileInput = ((StreamConnection) openConn).openDataInputStream();
 		} catch (Exception e3) {
-			AppCore.log(new StringBuffer().append("FTSR3: ").append(
+			MainMidlet.log(new StringBuffer().append("FTSR3: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
 					" ").append(e3).toString());
 			failWith(-4, null);
@@ -373,16 +377,16 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 			}
 		}
 		int maxChunk;
-		if (AppCore.device == null
-				|| !AppCore.device.isLowEnd()) {
+		if (MainMidlet.device == null
+				|| !MainMidlet.device.isLowEnd()) {
 			maxChunk = 50000;
 		} else {
 			maxChunk = 15000;
 		}
-		AppCore.env.reserveMemory(100000);
+		MainMidlet.app.reserveMemory(100000);
 		// A tenth of free memory, capped at 50000 bytes (15000 on low-end devices) and at the file
 		// size. For example, 300000 bytes free on a normal device gives 30000.
-		int chunkSize = (int) (AppCore.env.freeMemory / 10);
+		int chunkSize = (int) (MainMidlet.app.freeMemory / 10);
 		// Zero leaves no room for any chunk.
 		if (chunkSize == 0) {
 			failWith(-5, LocalizedText.get("Memory not enough."));
@@ -433,7 +437,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 		// Repaint is held off while header, gauge and form change together, so no half-updated
 		// state is drawn.
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.form.setHeader(new StringBuffer().append(
+		this.form.setLabel(new StringBuffer().append(
 				LocalizedText.get(TITLE)).append(": ").append(this.fileName).toString());
 		sendStatusMessage();
 		updateProgress(this.progressGauge, LocalizedText
@@ -452,7 +456,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 			// The last chunk gets an exact-size buffer; otherwise readFully would reach end of
 			// file and throw.
 			if (remaining < buffer.length) {
-				AppCore.env.reserveMemory(remaining);
+				MainMidlet.app.reserveMemory(remaining);
 				buffer = IoUtil.allocate(remaining);
 			}
 			try {
@@ -467,7 +471,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 				}
 				fileInput.readFully(buffer);
 			} catch (Exception e10) {
-				AppCore.log(new StringBuffer().append("FTSR4: ").append(
+				MainMidlet.log(new StringBuffer().append("FTSR4: ").append(
 						this.filePath).append(" ").append(this.peerId).append(
 						" ").append(e10).toString());
 				failWith(-12, null);
@@ -506,7 +510,7 @@ public final class FileSender implements FileTransfer, TransferListener, Runnabl
 				this.running = false;
 				break;
 			default:
-				AppCore.log(new StringBuffer().append("FTSR5: ").append(
+				MainMidlet.log(new StringBuffer().append("FTSR5: ").append(
 						this.resultCode).toString());
 				failWith(-10, null);
 				this.running = false;

@@ -27,10 +27,10 @@ public final class FileTransfer implements NetworkCallback
             FileTransfer cb = new FileTransfer();
             cb.queue = client;
             cb.controller = controller;
-            // The callback id is kept in progress and copied into controller.state.callbackId
+            // The callback id is kept in progress and copied into controller.state.pc
             // before every run().
             cb.progress = callbackId;
-            bus.startBatch(cb, paths, operation);
+            bus.onList(cb, paths, operation);
         }
     }
 
@@ -48,7 +48,7 @@ public final class FileTransfer implements NetworkCallback
             cb.queue = client;
             cb.controller = controller;
             cb.progress = callbackId;
-            bus.startTransfer(cb, url, 0, path);
+            bus.onNotify(cb, url, 0, path);
         }
     }
 
@@ -108,8 +108,8 @@ public final class FileTransfer implements NetworkCallback
      */
     public final void notifyStatus(String url, String path, byte code)
     {
-        this.controller.resetState();
-        this.controller.state.callbackId = this.progress;
+        this.controller.jumpToEnd();
+        this.controller.state.pc = this.progress;
         if (this.useJson)
         {
             JsonObject result = new JsonObject();
@@ -117,12 +117,12 @@ public final class FileTransfer implements NetworkCallback
             result.put("path", url);
             result.put("name", path);
             result.put("status", new Integer(code));
-            this.controller.state.results[0] = result.toString();
+            this.controller.state.strRegs[0] = result.toString();
         }
         else
         {
-            this.controller.state.results[0] = this.url;
-            this.controller.state.codes[0] = code;
+            this.controller.state.strRegs[0] = this.url;
+            this.controller.state.intRegs[0] = code;
         }
         this.controller.run();
     }
@@ -151,7 +151,7 @@ public final class FileTransfer implements NetworkCallback
             }
             catch (Exception e) { }
         }
-        return request.status;
+        return (byte)request.status;
     }
 
     public final void onSuccess(FileEntry data) {}
@@ -168,14 +168,14 @@ public final class FileTransfer implements NetworkCallback
      */
     public final void onFailure(FileEntry data)
     {
-        this.controller.resetState();
-        this.controller.state.callbackId = this.progress;
+        this.controller.jumpToEnd();
+        this.controller.state.pc = this.progress;
         JsonObject result = new JsonObject();
         result.put("path", data.getFullPath());
         result.put("name", data.name);
         result.put("size", new Integer(data.mode));
         result.put("lastModified", Long.toString(data.timestamp));
-        this.controller.state.results[0] = result.toString();
+        this.controller.state.strRegs[0] = result.toString();
         this.controller.run();
     }
 }

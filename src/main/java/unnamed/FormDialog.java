@@ -191,10 +191,10 @@ public final class FormDialog
   {
     paramVector.removeAllElements();
     // Width matches paintMenu's box: screen width minus a 10 px margin on each side.
-    SharedState.current().layoutText(paramString, paramVector, paramFont, 0,ScreenConfig.width - 20, -1, -1, -1);
+    SharedState.current().wrap(paramString, paramVector, paramFont, 0,ScreenConfig.width - 20, -1, -1, -1);
     // A leading marker is dropped, because paintMenu casts every entry to a line box.
     if ((!paramVector.isEmpty())
-        && (paramVector.firstElement() == LayoutBox.marker))
+        && (paramVector.firstElement() == LayoutBox.LINE_BREAK))
     {
       paramVector.removeElementAt(0);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.TimerTask;
@@ -145,7 +147,7 @@ public final class FriendList implements Identifiable {
          if (target instanceof Sample) {
             Sample sample = (Sample)target;
             MessageSyncManager.getInstance().removeEntry(sample);
-            MessageSyncManager.getInstance().sendDelete(new Long(sample.threadId), sample.accountId);
+            MessageSyncManager.getInstance().sendDelete(new Long(sample.id), sample.peerId);
          }
 
       } else {
@@ -173,12 +175,12 @@ public final class FriendList implements Identifiable {
       Vector args = new Vector();
       if (session instanceof Sample) {
          Sample sample = (Sample)session;
-         args.addElement(new Long(sample.threadId));
+         args.addElement(new Long(sample.id));
          args.addElement(ackKey);
          args.addElement(new Byte(type));
          args.addElement(body);
          MessageSyncManager.getInstance();
-         MessageSyncManager.sendRequest((byte)46, sample.accountId, args, (Object)null, 2, (Object)null);
+         MessageSyncManager.sendRequest((byte)46, sample.peerId, args, (String)null, 2, (Object)null);
       } else {
          args.addElement(new Integer(session.getId()));
          args.addElement(ackKey);
@@ -513,7 +515,7 @@ public final class FriendList implements Identifiable {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
             Object data;
-            if ((data = (account = (AccountInfo)items.elementAt(i)).getData()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
+            if ((data = (account = (AccountInfo)items.elementAt(i)).getSession()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
                ChatSession session = (ChatSession)data;
                if ((excluded == null || !excluded.contains(session)) && matchesFilter(session, filter) && (requiredFlags == 0 || session.hasFlags(requiredFlags))) {
                   ItemBase row;
@@ -565,7 +567,7 @@ public final class FriendList implements Identifiable {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
             Object data;
-            if ((data = (account = (AccountInfo)items.elementAt(i)).getData()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
+            if ((data = (account = (AccountInfo)items.elementAt(i)).getSession()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
                ChatSession session = (ChatSession)data;
                JsonObject entry;
                if ((entry = findEntryById(entries, session.getId())) != null) {
@@ -575,9 +577,9 @@ public final class FriendList implements Identifiable {
                   }
 
                   ItemBase row = new ItemBase((BaseScreen)null, session.getDisplayName(), JsonObject.stringValue(entry.getEntryByKey("secondLineText")), JsonObject.stringValue(entry.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
-                  ScreenElement element;
+                  Widget element;
                   Image icon;
-                  if ((element = screen.findElement(JsonObject.stringValue(entry.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
+                  if ((element = screen.findItem(JsonObject.stringValue(entry.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
                      icon = ((ImageItem)element).image;
                   } else {
                      icon = account.getIcon();
@@ -623,13 +625,13 @@ public final class FriendList implements Identifiable {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
             Object data;
-            if ((data = (account = (AccountInfo)items.elementAt(i)).getData()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
+            if ((data = (account = (AccountInfo)items.elementAt(i)).getSession()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
                ChatSession session = (ChatSession)data;
                if (!containsId(excludedIds, session.getId())) {
                   ItemBase row = new ItemBase((BaseScreen)null, session.getDisplayName(), JsonObject.stringValue(rowInfo.getEntryByKey("secondLineText")), JsonObject.stringValue(rowInfo.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
-                  ScreenElement element;
+                  Widget element;
                   Image icon;
-                  if ((element = screen.findElement(JsonObject.stringValue(rowInfo.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
+                  if ((element = screen.findItem(JsonObject.stringValue(rowInfo.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
                      icon = ((ImageItem)element).image;
                   } else {
                      icon = account.getIcon();
@@ -706,9 +708,9 @@ public final class FriendList implements Identifiable {
             }
          }
 
-         PersistentStore.writeStore(new StringBuffer().append("FLS_").append(AppMain.core.settings.userId).toString(), IoUtil.toByteArray(stream));
+         PersistentStore.writeStore(new StringBuffer().append("FLS_").append(MainMidlet.core.settings.userId).toString(), IoUtil.toByteArray(stream));
       } catch (Exception e) {
-         AppMain.core.log(new StringBuffer().append("CI.OE: ").append(e).toString());
+         MainMidlet.core.log(new StringBuffer().append("CI.OE: ").append(e).toString());
          return;
       }
    }
@@ -720,7 +722,7 @@ public final class FriendList implements Identifiable {
     */
    private static void loadSessions() {
       try {
-         ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore(new StringBuffer().append("FLS_").append(AppMain.core.settings.userId).toString()));
+         ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore(new StringBuffer().append("FLS_").append(MainMidlet.core.settings.userId).toString()));
          int total = IoUtil.readInt(stream);
          Client.getInstance().setRefreshEnabled(false);
 
@@ -734,7 +736,7 @@ public final class FriendList implements Identifiable {
 
          Client.getInstance().setRefreshEnabled(true);
       } catch (Exception e) {
-         AppMain.core.log(new StringBuffer().append("CI.BFS: ").append(e).toString());
+         MainMidlet.core.log(new StringBuffer().append("CI.BFS: ").append(e).toString());
       }
 
    }
@@ -787,11 +789,11 @@ public final class FriendList implements Identifiable {
       }
       String reqStr = "momatrix:JASONAPI/GetFriends?lang=" +
           StringUtil.urlEncode(StringUtil.language) + "&caps=" +
-          StringUtil.urlEncode(String.valueOf(AppMain.core.capabilities)) + "&domain=" +
-          StringUtil.urlEncode(AppMain.core.settings.domain) +
+          StringUtil.urlEncode(String.valueOf(MainMidlet.core.capabilities)) + "&domain=" +
+          StringUtil.urlEncode(MainMidlet.core.settings.domain) +
           "&isretry=" + (retryCount > 0 ? "1" : "0") +
           "&userAgent=" +
-          StringUtil.urlEncode(AppMain.core.settings.userAgent) +
+          StringUtil.urlEncode(MainMidlet.core.settings.userAgent) +
           (StringUtil.isEmpty(hashValue)
           ? "" : "&hash=" + StringUtil.urlEncode(hashValue));
 
@@ -816,9 +818,9 @@ public final class FriendList implements Identifiable {
             return;
          }
          try {
-            PrefStore.put(JsonObject.stringValue(json.getEntryByKey("key")) + "_alert", isnew ? "1" : "0");
+            ConfigStore.putAndSave(JsonObject.stringValue(json.getEntryByKey("key")) + "_alert", isnew ? "1" : "0");
          } catch (Exception ex) {
-            AppMain.core.log("CI.URCAH: " + ex);
+            MainMidlet.core.log("CI.URCAH: " + ex);
             return;
          }
       } catch (Exception ex) {
@@ -834,17 +836,17 @@ public final class FriendList implements Identifiable {
    private static void storeRequests(JsonObject json) {
       if (json.hasKey("key")) {
          try {
-            PrefStore.put(JsonObject.stringValue(json.getEntryByKey("key")),
+            ConfigStore.putAndSave(JsonObject.stringValue(json.getEntryByKey("key")),
                 json.toString());
          } catch (Exception ex) {
-            AppMain.core.log("CI.PMDFR1: " + ex);
+            MainMidlet.core.log("CI.PMDFR1: " + ex);
          }
          if (json.hasKey("count")) {
             try {
-               PrefStore.put(JsonObject.stringValue(json.getEntryByKey("key")) + "_count",
+               ConfigStore.putAndSave(JsonObject.stringValue(json.getEntryByKey("key")) + "_count",
                    String.valueOf(JsonObject.intValue(json.getEntryByKey("count"))));
             } catch (Exception ex) {
-               AppMain.core.log("CI.PMDFR2: " + ex);
+               MainMidlet.core.log("CI.PMDFR2: " + ex);
             }
          }
       }
@@ -866,9 +868,9 @@ public final class FriendList implements Identifiable {
       req.setMode(req.defaultMode);
       RequestsHandler handler = new RequestsHandler(this);
       String h = this.hash;
-      String reqStr = "req:getReqs?domain=" + StringUtil.urlEncode(AppMain.core.settings.domain) +
+      String reqStr = "req:getReqs?domain=" + StringUtil.urlEncode(MainMidlet.core.settings.domain) +
           "&lan=" + StringUtil.urlEncode(StringUtil.language) +
-          "&userAgent=" + StringUtil.urlEncode(AppMain.core.settings.userAgent) +
+          "&userAgent=" + StringUtil.urlEncode(MainMidlet.core.settings.userAgent) +
           (StringUtil.isEmpty(h) ? "" : "&hash=" + StringUtil.urlEncode(h));
       req.enqueue(new Reply("", reqStr, null, handler));
    }
@@ -884,16 +886,16 @@ public final class FriendList implements Identifiable {
       StringBuffer sb = new StringBuffer();
       sb.append(Strings.translate("Processing"));
       sb.append("...");
-      MainCanvas.current.statusBar.showMessage(sb.toString());
+      BaseScreen.player.currentScreen.showMessage(sb.toString(), 1);
       sb = new StringBuffer();
       sb.append("matrix:addfriendby?action=addfriendby&domain=");
-      sb.append(StringUtil.urlEncode(AppMain.core.settings.domain));
+      sb.append(StringUtil.urlEncode(MainMidlet.core.settings.domain));
       sb.append("&graphname=");
       sb.append("phone");
       sb.append("&username=");
       sb.append(StringUtil.urlEncode(phone));
       sb.append("&userAgent=");
-      sb.append(StringUtil.urlEncode(AppMain.core.settings.userAgent));
+      sb.append(StringUtil.urlEncode(MainMidlet.core.settings.userAgent));
       sb.append("&monetid=");
       sb.append(StringUtil.urlEncode(String.valueOf(
           AppState.getInstance().account.getId())));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.Vector;
 
 public final class FriendRequest implements ResponseHandler2 {
@@ -13,7 +15,7 @@ public final class FriendRequest implements ResponseHandler2 {
 
     public void onResponse(String content) {
         // Cleared first, so an earlier notice goes away even when the response is dropped below.
-        App.root.notifier.clear();
+        BaseScreen.player.currentScreen.hideMessageBox();
         JsonObject obj = new JsonObject(content);
         // A response without "ret", or later without "added", is ignored with no message.
         if (!obj.hasKey("ret")) {
@@ -21,7 +23,7 @@ public final class FriendRequest implements ResponseHandler2 {
         }
         // Any non-zero ret gives the same generic failure notice, whatever the code.
         if (JsonObject.intValue(obj.getEntryByKey("ret")) != 0) {
-            App.root.notifier.showMessage(LocalizedText.get("Failed.") + " " + LocalizedText.get("Please try again later."), 1);
+            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("Failed.") + " " + LocalizedText.get("Please try again later."), 1);
             return;
         }
         if (!obj.hasKey("added")) {
@@ -37,18 +39,25 @@ public final class FriendRequest implements ResponseHandler2 {
             items.addElement(yes);
             items.addElement(no);
             ChoiceListener listener = new ChoiceListener(this, yes);
-            App.root.notifier.showChoice(LocalizedText.get("No friend found.") + " " + LocalizedText.get("Invite by SMS") + "?", listener, items, 0);
+            BaseScreen.player.currentScreen.showChoice(LocalizedText.get("No friend found.") + " " + LocalizedText.get("Invite by SMS") + "?", listener, items, 0);
             return;
         case 1: // Success
-            App.root.notifier.showMessage(LocalizedText.get("Request has been sent to") + " " + friendName, 1);
+            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("Request has been sent to") + " " + friendName, 1);
             return;
         case 2: // AlreadyFriend
-            App.root.notifier.showMessage(LocalizedText.get("This friend is already in your list."), 1);
+            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("This friend is already in your list."), 1);
             return;
         case 3: // ItsYou
-            App.root.notifier.showMessage(LocalizedText.get("It's yourself") + "!", 1);
+            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("It's yourself") + "!", 1);
             return;
         }
+    }
+
+    /**
+     * A notice from the server about the request is shown like the replies above.
+     */
+    public void setMessage(String message) {
+        BaseScreen.player.currentScreen.showMessage(message, 1);
     }
 
     public static String getFriendName(FriendRequest handler) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 final public class HeartbeatTask implements Runnable {
     public Object lock = new Object();
     public volatile boolean running = true;
@@ -24,17 +26,17 @@ final public class HeartbeatTask implements Runnable {
 
         while (running) {
             n++;
-            AppMain.core.log("P" + n + "-1");
-            AppMain.core.settings.pageView.refresh();
-            AppMain.core.log("P" + n + "-2");
+            MainMidlet.core.log("P" + n + "-1");
+            MainMenu.getInstance().reload();
+            MainMidlet.core.log("P" + n + "-2");
 
             synchronized (lock) {
                 try {
                     long interval;
                     // Polls at the configured interval while no view exists or its images are not
                     // ready, and every 90 s otherwise.
-                    if (AppMain.core.currentView == null || !AppMain.core.currentView.imagesReady()) {
-                        interval = AppMain.core.settings.pollInterval;
+                    if (MainMenu.getInstance().getActiveView() == null || !MainMenu.getInstance().getActiveView().imagesReady()) {
+                        interval = MainMidlet.core.settings.pollInterval;
                     } else {
                         interval = 90000;
                     }

@@ -44,7 +44,7 @@ implements Identifiable {
             MainMidlet.settings.initialize();
             return;
         }
-        final App app = App.player.currentScreen;
+        final BaseScreen app = BaseScreen.player.currentScreen;
         if (MainMenu.getInstance().getState().isLocked()) {
             return;
         }
@@ -62,15 +62,15 @@ implements Identifiable {
         HttpRequest source;
         // When the main menu screen has a page switcher, the current page's screen is shown.
         // Otherwise the main menu request's own screen is shown.
-        if ((pageSwitcher = MainMenu.getInstance().request.screen.getPageSwitcher()) == null) {
-            player = App.player;
+        if ((pageSwitcher = MainMenu.getInstance().request.document.getPageSwitcher()) == null) {
+            player = BaseScreen.player;
             source = MainMenu.getInstance().request;
         }
         else {
-            player = App.player;
+            player = BaseScreen.player;
             source = pageSwitcher.getCurrentPage().request;
         }
-        player.show(source.screen, 2);
+        player.show(source.document, 2);
     }
 
     public static void reload() {
@@ -222,7 +222,7 @@ implements Identifiable {
         baseScreen.add(new TextItem2(baseScreen, Strings.appName, 263));
         // The spacer height is screenHeight / 8 minus the logo height. For example, 320 / 8 - 30 =
         // 10, and a logo taller than that gives a negative value.
-        baseScreen.add(new ImageItem(baseScreen, 1, App.screenHeight / 8 - logo.getHeight()));
+        baseScreen.add(new ImageItem(baseScreen, 1, BaseScreen.screenHeight / 8 - logo.getHeight()));
         baseScreen.add(new ImageItem(baseScreen, logo, 4));
         baseScreen.add(new TextItem2(baseScreen, String.valueOf(Strings.translate("Version ")) + Strings.version, 263));
         baseScreen.add(new TextItem2(baseScreen, String.valueOf(Strings.translate("Build ")) + Strings.build, 263));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ public final class HttpClient {
 	/**
 	 * Read once at class load. When empty, connections go straight to the target host.
 	 */
-	public static String wapProxy = AppMain.core.settings.getAppProperty("WAPProxy");
+	public static String wapProxy = MainMidlet.core.settings.getAppProperty("WAPProxy");
 	private HttpConnection connection;
 	private OutputStream outputStream;
 	private InputStream inputStream;
@@ -74,9 +76,9 @@ public final class HttpClient {
 		}
 	}
 
-	private static void applyHeaders(HttpConnection connection) {
+	private static void applyHeaders(HttpConnection connection) throws java.io.IOException {
 		connection.setRequestProperty("Accept", "*/*");
-		connection.setRequestProperty("User-Agent", AppMain.core.settings.userAgent);
+		connection.setRequestProperty("User-Agent", MainMidlet.core.settings.userAgent);
 		connection.setRequestProperty("Connection", "Close");
 		if (extraHeaders != null) {
 			for (int i = 0; i < extraHeaders.size(); i += 2) {
@@ -158,7 +160,7 @@ public final class HttpClient {
 				String host = StringUtil.isEmpty(wapProxy) ? serverName : wapProxy;
 				String url = httpProtocol + host + resourcePath;
 				long timeStart = System.currentTimeMillis();
-				AppMain.core.log("request: " + url);
+				MainMidlet.core.log("request: " + url);
 
 				synchronized (stateLock) {
 					if (cancelled) {
@@ -171,15 +173,15 @@ public final class HttpClient {
 
 				while (true) {
 					try {
-						if (AppMain.core.proxy != null) {
-							connection = (HttpConnection) AppMain.core.proxy.openConnection();
+						if (MainMidlet.core.proxy != null) {
+							connection = (HttpConnection) MainMidlet.core.proxy.openConnection();
 						} else {
 							String urlParams = UrlBuilder.build(url);
 							connection = (HttpConnection) Connector.open(urlParams, Connector.READ_WRITE, true);
 						}
 						break;
 					} catch (Exception exception) {
-						AppMain.core.log("HC.C: " + exception + " " + url);
+						MainMidlet.core.log("HC.C: " + exception + " " + url);
 						if (--retryCount <= 0) {
 							throw exception;
 						}
@@ -228,7 +230,7 @@ public final class HttpClient {
 				if (requestMethod.equals("POST")) {
 					(connection).setRequestProperty("Content-Length",
 							String.valueOf(requestLength));
-					AppMain.core.log("ReqLen: " + requestLength, true);
+					MainMidlet.core.log("ReqLen: " + requestLength, true);
 				}
 
 				if (bodyBytes != null) {
@@ -307,7 +309,7 @@ public final class HttpClient {
 
 				// Log timing information.
 				long timeTaken = System.currentTimeMillis() - timeStart;
-				AppMain.core.log("resp[" + timeTaken + " ms]: " + data.length + " bytes", true);
+				MainMidlet.core.log("resp[" + timeTaken + " ms]: " + data.length + " bytes", true);
 
 				closeStreams();
 
@@ -315,12 +317,12 @@ public final class HttpClient {
 				return data;
 			} catch (Throwable error) {
 				// Detect security exception.
-				AppMain.core.log("HC.SH: " + error);
+				MainMidlet.core.log("HC.SH: " + error);
 				this.closeStreams();
 				// A permission failure shows a message and returns null; every other error is
 				// rethrown unchanged.
 				if (error instanceof SecurityException) {
-					App.instance.screen.showMessage(LocalizedText.localize("Connection failed. Please restart the application and give it permission to access network."), 1);
+					BaseScreen.player.currentScreen.showMessage(LocalizedText.localize("Connection failed. Please restart the application and give it permission to access network."), 1);
 					return null;
 				}
 				else {

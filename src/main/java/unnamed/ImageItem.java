@@ -46,7 +46,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	public byte[] snapshotData;
 	private boolean snapshotFlag = false;
 
-	public ImageItem(ChatCanvas parent2, String alt, Image i, int style, String linkTarget, boolean cropped, int regionX, int regionY, int width2, int height2)
+	public ImageItem(BaseScreen parent2, String alt, Image i, int style, String linkTarget, boolean cropped, int regionX, int regionY, int width2, int height2)
 	{
 		super(parent2, style);
 		
@@ -60,12 +60,12 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		setUrl(linkTarget);
 	}
 
-	public ImageItem(ChatCanvas parent3, Image i)
+	public ImageItem(BaseScreen parent3, Image i)
 	{
 		this(parent3, null, i, 3, null, false, 0, 0, 0, 0);
 	}
 
-	public ImageItem(ChatCanvas parent4, Image i, int layout)
+	public ImageItem(BaseScreen parent4, Image i, int layout)
 	{
 		this(parent4, null, i, layout, null, false, 0, 0, 0, 0);
 	}
@@ -73,7 +73,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	/**
 	 * Creates an empty box of the given size. The region starts at 0,0 and marks the item cropped.
 	 */
-	public ImageItem(ChatCanvas parent5, int width2, int height2)
+	public ImageItem(BaseScreen parent5, int width2, int height2)
 	{
 		this(parent5, (Image) null);
 		setRegion(0, 0, width2, height2);
@@ -83,7 +83,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	 * The image is scaled to maxWidth here. setImage only scales later images when they are wider
 	 * than maxWidth.
 	 */
-	public ImageItem(ChatCanvas parent6, Image i, int layout, String linkTarget,
+	public ImageItem(BaseScreen parent6, Image i, int layout, String linkTarget,
 		int maxWidth)
 	{
 		super(parent6, layout);
@@ -172,6 +172,20 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		return this;
 	}
 	
+	public final String getImageUrl()
+	{
+		return src;
+	}
+
+	/**
+	 * Sets the text shown in place of a missing image.
+	 */
+	public final ImageItem setText(String text)
+	{
+		this.alt = text;
+		return this;
+	}
+
 	public final String getSizeDescription()
 	{
 		return StringUtil.orDefault(src, width2+"x"+height2);
@@ -347,7 +361,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		// Centering: with contentWidth 200, outer width 100 and padding 3, the offset is (200 -
 		// 106) / 2 = 47 past leftMargin.
 		if ((style & 4) != 0)
-			this.startX = (short) (leftMargin + (contentWidth - (getOuterWidth() + getBorderPadding() * 2)) / 2);
+			this.startX = (short) (leftX + (contentWidth - (getOuterWidth() + getBorderPadding() * 2)) / 2);
 
 		size[0] = this.startX + outerWidth + getBorderPadding() * 2;
 		size[1] = this.startY;
@@ -443,7 +457,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		{
 			this.alt = property;
 			
-			ChatCanvas.invalidateAll();
+			BaseScreen.invalidateAll();
 		}
 		else
 			super.setProperty(name, property);
@@ -515,8 +529,8 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			
 			clipX = parentc.startX + leftX;
 			clipY = parentc.startY + topY - (startY - currentLineBottomY);
-			clipW = parentc.getHeight();
-			clipH = parentc.getWidth();
+			clipW = parentc.getContentHeight();
+			clipH = parentc.getContentWidth();
 			
 			// Clips drawing to the parent's area. The previous clip is restored below.
 			g.setClip(clipX, clipY, clipW, clipH);
@@ -614,7 +628,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 
 		if (!noBorder && selected && hasUrl())
 		{
-			if (!MainMidlet.AppSettings.noShadows)
+			if (!MainMidlet.noShadows)
 				IoUtil.drawShadow(g, left2 + 1 - 1, top2 + 1 - 1, contentWidth + 2 - 0 + 1, contentHeight + 2 - 0 + 1, -1, -1, Colors.shadowColor);
 			
 			g.setColor(Colors.selectedColor);
@@ -685,11 +699,11 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			}
 
 			if (maxWidth <= 0)
-				maxWidth = ChatCanvas.getDefaultImageWidth();
+				maxWidth = BaseScreen.getDefaultImageWidth();
 		}
 	}
 
-	public ImageItem(ChatCanvas parent, InputStream is)
+	public ImageItem(BaseScreen parent, InputStream is)
 	{
 		this(parent, null, 0);
 		

@@ -1,10 +1,11 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Image;
 
-import dzebb.AppCore;
 
 /**
  * Builds images from byte arrays. Every failure path falls back to Theme.brokenImage instead of
@@ -23,7 +24,7 @@ public final class ImageLoader {
 			DecodeOptions options) {
 		Image image = null;
 		try {
-			AppCore.env.reserveMemory(length);
+			MainMidlet.app.reserveMemory(length);
 			ImageDecoder decoder = new ImageDecoder();
 			if (options != null) {
 				decoder.options = options;
@@ -37,7 +38,7 @@ public final class ImageLoader {
 			if (err instanceof OutOfMemoryError) {
 				System.gc();
 			}
-			AppCore.log(new StringBuffer().append("ICCI: ").append(ex)
+			MainMidlet.log(new StringBuffer().append("ICCI: ").append(ex)
 					.toString());
 
 		}
@@ -82,11 +83,11 @@ public final class ImageLoader {
 			return Image.createImage(data, offset, length);
 		} catch (Throwable err) {
 			try {
-				AppCore.log(new StringBuffer().append("CIFJ1: ").append(
+				MainMidlet.log(new StringBuffer().append("CIFJ1: ").append(
 						err).toString());
 				return decodeImage(data, offset, length, options);
 			} catch (Throwable err2) {
-				AppCore.log(new StringBuffer().append("CIFJ2: ").append(
+				MainMidlet.log(new StringBuffer().append("CIFJ2: ").append(
 						err2).toString());
 			}
 			return Theme.brokenImage;

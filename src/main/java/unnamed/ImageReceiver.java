@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract interface ImageReceiver
 {
-  public abstract void onImageReceived(byte[] data, Image image, String name);
+  public abstract void accept(byte[] data, Image image, String name);
 
-  public abstract boolean isActive();
+  public abstract boolean isReady();
 }

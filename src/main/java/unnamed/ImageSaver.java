@@ -22,17 +22,16 @@ public final class ImageSaver extends Thread {
         this.callback = callback;
     }
 
-    @Override
     public final void run() {
         // Data that fails the PNG check at offset 0 is saved as ".jpg".
         final String string = IoUtil.timestampName() + (ImageLoader.isPng(this.data, 0) ? ".png" : ".jpg");
         final Object[] array;
-        CacheSession.getInstance().lookup(string, array = new Object[2]);
+        CacheSession.getInstance().load(string, array = new Object[2]);
         // If the lookup did not fill both slots, this registers and waits on the array until
         // notified. Exceptions from wait are swallowed, and the slots are read anyway.
         if (array[0] == null || array[1] == null) {
             synchronized (array) {
-                CacheSession.getInstance().register(this.store, string, this.data.length, array);
+                CacheSession.getInstance().onRequest(this.store, string, this.data.length, array);
                 try {
                     array.wait();
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.DataOutputStream;
 import java.util.Vector;
 
@@ -59,11 +61,11 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.fileName = fileName;
         this.fileSize = fileSize;
         this.window = new ActionItem(peer.getAccount().screen);
-        this.window.setListener(this);
+        this.window.setOwner(this);
         this.window.setColor(52224);
         this.window.selectable = false;
         Vector items = new Vector();
-        this.window.setItems(items);
+        this.window.setChildren(items);
         this.actionsItem = new ActionList(peer.getAccount().screen, Strings.get("Actions"));
         items.addElement(this.actionsItem);
         this.progressGauge = new ProgressGauge(peer.getAccount().screen);
@@ -85,18 +87,18 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         String label = fileName + " (" + IoUtil.toKilobytes(fileSize) + " " + Strings.get("KB") + ")";
 
         if (resumed) {
-            this.window.setTitle(Strings.get("Unfinished receiving") + ": " + label);
+            this.window.setLabel(Strings.get("Unfinished receiving") + ": " + label);
         } else {
-            this.window.setTitle(Strings.get("Incoming file") + ": " + label);
+            this.window.setLabel(Strings.get("Incoming file") + ": " + label);
         }
 
         this.window.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
         this.window.setStyle("url");
-        this.window.setAttribute("xMargin", 0);
+        this.window.setIntProperty("xMargin", 0);
         this.window.setFlags(256);
-        this.window.setImage(Theme.icon(Theme.ICON_FILE));
+        this.window.setIconImage(Theme.icon(Theme.ICON_FILE));
         if (thumbnail != null && thumbnail.length > 0) {
-            this.window.setImage(IoUtil.scaleImage(ImageLoader.loadImage(thumbnail), AccountEntry.getAvatarSize()));
+            this.window.setIconImage(IoUtil.scaleImage(ImageLoader.loadImage(thumbnail), AccountEntry.getAvatarSize()));
         }
 
         peer.getAccount().screen.addItem(this.window);
@@ -127,7 +129,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
     private void removeRecord() {
         TransferRegistry.getInstance().active.remove(StringUtil.toText(this.transferId));
-        PersistentStore.delete(recordKey("FTR_" + this.transferId));
+        PersistentStore.deleteStore(recordKey("FTR_" + this.transferId));
     }
 
     /**
@@ -136,7 +138,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
      */
     private void finishWith(String status, boolean moveToTop, boolean actionsActive) {
         this.window.invalidate();
-        this.actionsItem.setActive(actionsActive, false);
+        this.actionsItem.setVisibleAndRefresh(actionsActive, false);
         this.window.setStatus(status);
         this.peer.getAccount().screen.repaint();
         if (moveToTop) {
@@ -178,7 +180,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             try {
                 InvocationBridge.invoke(this.url);
             } catch (Exception e) {
-                dzebb.AppCore.log("FTRO: " + this.url + " " + e);
+                MainMidlet.log("FTRO: " + this.url + " " + e);
             }
         } else if (command == acceptCommand) {
             (new Thread(this)).start();
@@ -281,7 +283,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         Connection connection = null;
         // A stored URL means an earlier run got this far. The store call fills holder[0] with the
         // connection and holder[1] with the Integer byte offset to continue from.
-        this.url = StringUtil.toText(PersistentStore.read(recordKey("FTR_" + this.transferId)));
+        this.url = StringUtil.toText(PersistentStore.readStore(recordKey("FTR_" + this.transferId)));
         if (!StringUtil.isEmpty(this.url)) {
             // a stored url means an earlier transfer can be resumed
             CacheSession.getInstance().store(this.url, this.connectionHolder);
@@ -292,7 +294,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 this.connectionHolder[1] = this.connectionHolder[0] = null;
             } else {
                 connection = (Connection)((Connection)this.connectionHolder[0]);
-                received = (Integer)((Integer)this.connectionHolder[1]);
+                received = ((Integer)this.connectionHolder[1]).intValue();
             }
         }
 
@@ -327,10 +329,10 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             this.commands.addElement(backCommand);
         }
 
-        this.window.setTitle(Strings.get("Incoming file") + ": " + this.fileName);
+        this.window.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
         this.finishWith("", false, false);
         if (!(connection instanceof StreamConnection)) {
-            dzebb.AppCore.log("FTRR1: " + this.url + " " + this.transferId + " " + connection);
+            MainMidlet.log("FTRR1: " + this.url + " " + this.transferId + " " + connection);
             this.fail(-1, (String)null);
 
             try {
@@ -348,7 +350,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         try {
             stream = ((StreamConnection)connection).openDataOutputStream();
         } catch (Exception e) {
-            dzebb.AppCore.log("FTRR2: " + this.url + " " + this.transferId + " " + e);
+            MainMidlet.log("FTRR2: " + this.url + " " + this.transferId + " " + e);
             this.fail(-2, (String)null);
 
             try {
@@ -370,8 +372,8 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
         // The chunk is a tenth of free memory after the reservation, capped at 20000 bytes and at
         // the file size. For example, 150000 free gives 15000, and 500000 free gives 20000.
-        dzebb.AppCore.app.reserveMemory(200000);
-        int chunkSize = (int)(dzebb.AppCore.app.freeMemory / 10L);
+        MainMidlet.app.reserveMemory(200000);
+        int chunkSize = (int)(MainMidlet.app.freeMemory / 10L);
         if (chunkSize == 0) {
             this.fail(-3, Strings.get("Memory not enough."));
 
@@ -402,8 +404,8 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
         int remaining = this.fileSize;
         this.peer.getAccount().screen.setPainting(false);
-        FileTransfer2.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
-        this.window.setTitle(Strings.get("Incoming file") + ": " + this.fileName);
+        FileSender.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
+        this.window.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
         this.postEvent((byte)100);
         this.progressGauge.setValue(IoUtil.divide(received * 100, this.fileSize));
         this.progressGauge.setVisible(true);
@@ -469,7 +471,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 this.running = false;
                 break;
             default:
-                dzebb.AppCore.log("FTRR3: " + this.state);
+                MainMidlet.log("FTRR3: " + this.state);
                 this.fail(-8, (String)null);
                 this.running = false;
                 break;
@@ -485,7 +487,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 try {
                     stream.write(this.pendingData);
                 } catch (Exception e) {
-                    dzebb.AppCore.log("FTRR4: " + this.url + " " + this.transferId + " " + e);
+                    MainMidlet.log("FTRR4: " + this.url + " " + this.transferId + " " + e);
                     this.fail(-9, (String)null);
                     break;
                 }
@@ -497,7 +499,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             this.pendingData = null;
             this.peer.getAccount().screen.setPainting(false);
             this.window.invalidate();
-            FileTransfer2.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
+            FileSender.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
             this.progressGauge.setValue(IoUtil.divide(received * 100, this.fileSize));
             this.peer.getAccount().screen.setPainting(true);
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
-import core.AppCore;
+import dzebb.MainMidlet;
+
 
 public final class InvocationBridge
 {
@@ -28,11 +29,11 @@ public final class InvocationBridge
                 // Probes for the Content Handler API first, so devices without it fall back
                 // instead of failing to load the class.
                 Class.forName("javax.microedition.content.Invocation");
-                service = (ContentOpener) Class.forName("bi").newInstance();
+                service = (ContentOpener) Class.forName("unnamed.ContentLauncher").newInstance();
             }
             catch (Throwable e)
             {
-                AppCore.log(new StringBuffer().append("CH.GI: ").append(e).toString());
+                MainMidlet.log(new StringBuffer().append("CH.GI: ").append(e).toString());
                 service = null;
             }
         }
@@ -47,8 +48,8 @@ public final class InvocationBridge
         }
         else
         {
-            // Without the service, the URL goes to AppCore.openUrl.
-            AppCore.openUrl(url);
+            // Without the service, the URL goes to MainMidlet.openUrl.
+            MainMidlet.openUrl(url);
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -146,7 +148,7 @@ public final class JsonObject
                 value = Integer.valueOf(str.substring(posRef[0], end2).trim());
             }
             catch (Exception ex) {
-                AppCore.instance.log("Array: " + ex + " " + str.substring(posRef[0], end2));
+                MainMidlet.instance.log("Array: " + ex + " " + str.substring(posRef[0], end2));
             }
             posRef[0] = end2;
         }
@@ -209,7 +211,7 @@ public final class JsonObject
      * Throws if the entry is null or its value is not an Integer.
      */
     public static int intValue(final Object[] entry) {
-        return (Integer)entry[1];
+        return ((Integer)entry[1]).intValue();
     }
 
     public static JsonObject objectValue(final Object[] entry) {

@@ -28,7 +28,7 @@ public final class KineticScroller implements EventListener
         this.canvas = canvas;
         // Move threshold is 1/32 of screen height, e.g. 320 px gives 10 px. It is static, so the
         // last attach sets it for all instances.
-        threshold = App.screenHeight / 32;
+        threshold = BaseScreen.screenHeight / 32;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class KineticScroller implements EventListener
     public final void onDragMove(int x, int y)
     {
         // Moves left of the screen or over the scrollbar strip are ignored.
-        if (x < 0 || x >= App.screenWidth - BaseScreen.scrollbarWidth())
+        if (x < 0 || x >= BaseScreen.screenWidth - BaseScreen.scrollbarWidth())
         {
             return;
         }
@@ -169,7 +169,7 @@ public final class KineticScroller implements EventListener
         }
     }
 
-    public final void onEvent(Event event, Object token)
+    public final void handleEvent(Event event, Object token)
     {
         if (token == this.waitToken)
         {

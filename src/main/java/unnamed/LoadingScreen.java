@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 import dzebb.MainMidlet;
 
-public final class LoadingScreen extends App
+public final class LoadingScreen extends BaseScreen
 {
   /**
    * Built once, when the screen is created.
@@ -26,7 +26,7 @@ public final class LoadingScreen extends App
     g.setColor(0x222222);
     g.setFont(font);
     // Centered on the screen. An anchor of 0 is treated as TOP | LEFT.
-    g.drawString(s, (screenWidth - font.stringWidth(s)) / 2, (App.screenHeight - font.getHeight()) / 2, 0);
+    g.drawString(s, (screenWidth - font.stringWidth(s)) / 2, (BaseScreen.screenHeight - font.getHeight()) / 2, 0);
   }
 
   /**

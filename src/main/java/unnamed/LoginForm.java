@@ -62,8 +62,8 @@ public final class LoginForm extends BaseScreen implements Runnable
     {
         // The name is lowercased before validation, so the check and the stored values see the
         // same form.
-        String user = usernameField.getValue2().toLowerCase();
-        String pass = passwordField.getValue2();
+        String user = usernameField.getValue().toLowerCase();
+        String pass = passwordField.getValue();
         if (!StringUtil.isEmpty(user) && !StringUtil.isEmpty(pass))
         {
             if (app.validateUsername && !StringUtil.isEmpty(user) && !StringUtil.isValidUsername(user))

@@ -36,7 +36,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
     public MailService()
     {
         this.app = MainMidlet.app;
-        MainMidlet.app.host.dispatcher.register(RecordSetCodec.tagBase, this);
+        PacketReader.register(RecordSetCodec.tagBase, this);
         WebUrlHandler.getInstance();
         ChatService.getInstance();
         BaseScreen.registerHandler("moemail", this);
@@ -96,7 +96,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             return;
         }
         // The tracker is registered under tag before sending, so a reply can find it.
-        MainMidlet.app.host.register(tag, tracker);
+        MainMidlet.session.putPendingObject(tag, tracker);
         try
         {
             Hashtable headers = new Hashtable();
@@ -130,8 +130,8 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
     {
         long startTime = System.currentTimeMillis();
         Packet packet = new RecordSetCodec().encode(type, fields);
-        MainMidlet.app.host.send(tag, RecordSetCodec.tagBase, id, packet, b);
-        if (logTiming && !perfMonDisabled && type != 3 && MainMidlet.app.host.logLevel != 0)
+        MainMidlet.session.sendRequest(tag, RecordSetCodec.tagBase, id, packet, b);
+        if (logTiming && !perfMonDisabled && type != 3 && MainMidlet.app.logLevel != 0)
         {
             Vector timingFields = new Vector();
             timingFields.addElement(tag);
@@ -139,11 +139,11 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             timingFields.addElement(url);
             timingFields.addElement(new Long(startTime));
             MessageBuilder logBuilder = new MessageBuilder();
-            MainMidlet.app.host.send(null, 42, id, logBuilder.build((byte)1, timingFields), null);
+            MainMidlet.session.sendRequest(null, 42, id, logBuilder.build((byte)1, timingFields), null);
         }
     }
 
-    public final boolean openMailto(String url)
+    public final boolean handleUrl(String url)
     {
         if (StringUtil.startsWith(url, "mailto:"))
         {
@@ -225,7 +225,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
      */
     public final void handle(String tag, Packet packet, int flags)
     {
-        if (!IoUtil.equal(packet, App.session.identity))
+        if (!IoUtil.isForConnection(packet, MainMidlet.current.connection))
         {
             return;
         }
@@ -250,13 +250,13 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             }
             // A completion timing goes out for every type except 50, unless an attached request is
             // inactive.
-            if (codec.type != 50 && (httpRequest == null || httpRequest.active) && !perfMonDisabled && MainMidlet.app.host.logLevel != 0)
+            if (codec.type != 50 && (httpRequest == null || httpRequest.active) && !perfMonDisabled && MainMidlet.app.logLevel != 0)
             {
                 Vector completionFields = new Vector();
                 completionFields.addElement(tag);
                 completionFields.addElement(new Long(System.currentTimeMillis()));
                 MessageBuilder completionBuilder = new MessageBuilder();
-                MainMidlet.app.host.send(null, 42, 1, completionBuilder.build((byte)2, completionFields), null);
+                MainMidlet.session.sendRequest(null, 42, 1, completionBuilder.build((byte)2, completionFields), null);
             }
             Vector values = codec.values;
             switch (codec.type)
@@ -267,59 +267,59 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
                 case 2:
                     if (httpRequest != null)
                     {
-                        httpRequest.deliverBytes(tag, (byte[])values.firstElement(), (DocumentScreen)this.app.host.get(tag));
+                        httpRequest.deliverBytes(tag, (byte[])values.firstElement(), (DocumentScreen)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 5:
                     if (httpRequest != null)
                     {
-                        httpRequest.deliverHost(values, (Host)this.app.host.get(tag));
+                        httpRequest.deliverHost(values, (Host)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 9:
                     if (httpRequest != null)
                     {
-                        httpRequest.deliverValues(tag, values, (DocumentScreen)this.app.host.get(tag));
+                        httpRequest.deliverValues(tag, values, (DocumentScreen)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 10:
                     if (httpRequest != null)
                     {
-                        httpRequest.deliverApp(values, (App)this.app.host.get(tag));
+                        httpRequest.deliverApp(values, (BaseScreen)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 11:
                     if (httpRequest != null)
                     {
-                        HttpRequest.dispatchReply(values, (Reply)this.app.host.get(tag));
+                        HttpRequest.dispatchReply(values, (Reply)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 12:
                     if (httpRequest != null)
                     {
-                        HttpRequest.dispatchUpload(values, (UploadRequest)this.app.host.get(tag));
+                        HttpRequest.dispatchUpload(values, (UploadRequest)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 14:
                     if (httpRequest != null)
                     {
-                        HttpRequest.dispatchUploadProgress(values, (UploadRequest)this.app.host.get(tag));
+                        HttpRequest.dispatchUploadProgress(values, (UploadRequest)MainMidlet.session.takePendingObject(tag));
                         break;
                     }
                     return;
                 case 15:
-                    ResponseHandler2 handler2;
-                    if ((handler2 = (ResponseHandler2)this.app.host.get(tag)) != null)
+                    ResultHandler2 handler2;
+                    if ((handler2 = (ResultHandler2)MainMidlet.session.takePendingObject(tag)) != null)
                     {
                         // Element 0 is read but not used. The message is element 1.
                         values.elementAt(0);
-                        handler2.setMessage((String)values.elementAt(1));
+                        handler2.onResponse((String)values.elementAt(1));
                     }
                     return;
                 // Chat types go to ChatService whether or not a handler was registered.

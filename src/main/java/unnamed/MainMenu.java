@@ -48,6 +48,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
 
         navigator = new Navigator();
         navigator.setListener(this);
+        request = navigator.request;
         // The root screen is given to PlayerState before any home data has arrived.
         PlayerState.setScreen((ScreenConfig) navigator.rootScreen);
 
@@ -85,7 +86,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     /*                            Command routing                       */
     /********************************************************************/
 
-    public final void commandAction(Command c, Displayable d) {
+    public final boolean commandAction(Command c, Displayable d) {
         // Logout and exit first open a confirm dialog that carries the original command; the
         // dialog's answer comes back here as a MenuCommand whose source is that command.
         boolean handled = false;
@@ -100,10 +101,10 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
             handled = true;
         }
         if (c == logoutCommand) {
-            screenManager.dialogs.confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
+            confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
             handled = true;
         } else if (c == exitCommand) {
-            screenManager.dialogs.confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
+            confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
             handled = true;
         } else if (c instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand) c;
@@ -126,11 +127,12 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
             // otherwise to our own root screen.
             PageSwitcher topPageSwitcher = navigator.rootScreen.getPageSwitcher();
             if (topPageSwitcher != null) {
-                topPageSwitcher.getCurrentPage().navigator.rootScreen.commandAction(c, d);
+                topPageSwitcher.getCurrentPage().request.document.commandAction(c, d);
             } else {
                 navigator.rootScreen.commandAction(c, d);
             }
         }
+        return true;
     }
 
     public final void onBack() {
@@ -151,7 +153,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     public final void goBack() {
         // Back requests exit only when the app has not started and the session state is 0;
         // otherwise it returns to the first page.
-        boolean atHome = !MainMidlet.settings.started && MainMidlet.settings.session.state == 0;
+        boolean atHome = !MainMidlet.settings.started && (MainMidlet.session == null || MainMidlet.session.state == 0);
 
         if (atHome) {
             MainMidlet.settings.requestExit();
@@ -167,11 +169,11 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         if (!populated) {
             PageSwitcher top = navigator.rootScreen.getPageSwitcher();
             if (top != null) {
-                top.setSelectedIndex(Integer.parseInt(ConfigStore.get("HLFI", "0")));
+                top.setCurrentIndex(Integer.parseInt(ConfigStore.getValueOrDefault("HLFI", "0")));
                 
                 // With a visible side panel, the selected page also opens its own first sub-page.
                 if(navigator.rootScreen.hasSidePanel() && ScreenConfig.sidePanel.isVisible()) {
-                	top.getCurrentPage().showPage((byte) 0);
+                	top.getCurrentPage().setMode((byte) 0);
                 }
             }
             populated = true;
@@ -228,13 +230,13 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         // 获得当前正在显示的页面；
         DocumentScreen old = navigator.getCurrentScreen();
         // 强制刷新或页面为空时重新请求；
-        boolean reload = forceReload || ((BaseScreen) navigator.rootScreen).widgets.isEmpty();
-        navigator.load(HomeUrlHandler.homeUrl, ((BaseScreen) navigator.rootScreen).pageState, old, null, reload, reload);
+        boolean reload = forceReload || ((BaseScreen) navigator.rootScreen).items.isEmpty();
+        navigator.load(HomeUrlHandler.homeUrl, ((BaseScreen) navigator.rootScreen).formData, old, null, reload, reload);
     }
 
-    /** Full refresh incl. session */
-    public final void refreshAll() {
-        reloadContent(false);
+    /** Full refresh incl. session; hides BaseScreen.refreshAll (layout of all screens) */
+    public static void refreshAll() {
+        getInstance().reloadContent(false);
         SessionManager.getInstance().refresh();
     }
 
@@ -248,6 +250,15 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
 
     public static void clearCache() {
         RecordCache.remove(HomeUrlHandler.homeUrl);
+    }
+
+    public final void reload() {
+        reloadContent(true);
+    }
+
+    /** The root screen; it is locked while a dialog is open on it */
+    public final BaseScreen getState() {
+        return navigator.rootScreen;
     }
 
     public static void refreshMain() {
@@ -273,7 +284,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     	// content.
     	PageSwitcher top = navigator.rootScreen.getPageSwitcher();
         if(top != null) {
-        	return top.getCurrentPage().navigator.rootScreen;
+        	return top.getCurrentPage().request.document;
         }
         return navigator.rootScreen;
     }
@@ -291,7 +302,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     	PageSwitcher top = navigator.rootScreen.getPageSwitcher();
         if (top != null) {
         	// The same HLFI key that restoreHomeSelection reads on the next start.
-        	ConfigStore.putAndSave("HLFI", String.valueOf(top.selectedIndex));
+        	ConfigStore.putAndSave("HLFI", String.valueOf(top.currentIndex));
         }
 
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public final class MessageSyncManager implements MessageDecoder {
 		// instance is set before registering so that getInstance returns this object. Every
 		// creation registers a decoder.
 		instance = this;
-		dzebb.AppCore.instance.network.decoders.register(SessionRecordCodec.tagBase, this);
+		PacketReader.register(SessionRecordCodec.tagBase, this);
 	}
 
 	/**
@@ -67,7 +69,7 @@ public final class MessageSyncManager implements MessageDecoder {
 	 */
 	public final void loadEntries() {
 		try {
-			ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore("GCSL_" + dzebb.AppCore.instance.accountKey));
+			ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore("GCSL_" + MainMidlet.instance.accountKey));
 			int count = IoUtil.readInt(stream);
 
 			for (int i = 0; i < count; ++i) {
@@ -80,7 +82,7 @@ public final class MessageSyncManager implements MessageDecoder {
 
 			return;
 		} catch (Exception exception) {
-			dzebb.AppCore.log("GCM.BFS: " + exception);
+			MainMidlet.log("GCM.BFS: " + exception);
 			return;
 		}
 	}
@@ -105,9 +107,9 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 		SessionRecordCodec req = new SessionRecordCodec();
 		SessionRecordCodec codec = req;
-		byte[] payload = codec.encode(type, args);
+		Packet payload = codec.encode(type, args);
 
-		dzebb.AppCore.instance.network.send(key, target, flags, payload, data);
+		MainMidlet.session.sendRequest(key, target, flags, payload, data);
 	}
 
 	/**
@@ -121,7 +123,15 @@ public final class MessageSyncManager implements MessageDecoder {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			synchronized (this.entries) {
-				IoUtil.writeInt(stream, this.entries.size());
+				// only the entries written below are counted
+				int written = 0;
+				for (int i = 0; i < this.entries.size(); ++i) {
+					Sample entry = (Sample) this.entries.elementAt(i);
+					if (entry.id != 0L && entry.peerId != 0) {
+						++written;
+					}
+				}
+				IoUtil.writeInt(stream, written);
 
 				for (int i = 0; i < this.entries.size(); ++i) {
 					Sample entry;
@@ -131,9 +141,9 @@ public final class MessageSyncManager implements MessageDecoder {
 				}
 			}
 
-			PersistentStore.writeStore("GCSL_" + dzebb.AppCore.instance.accountKey, IoUtil.toByteArray(stream));
+			PersistentStore.writeStore("GCSL_" + MainMidlet.instance.accountKey, IoUtil.toByteArray(stream));
 		} catch (Exception exception) {
-			dzebb.AppCore.log("GCM.OE: " + exception);
+			MainMidlet.log("GCM.OE: " + exception);
 		}
 
 		synchronized (this.entries) {
@@ -208,7 +218,7 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 
 		ChatSession session;
-		if ((session = FriendList.getInstance().findFriendById(kind)) == null) {
+		if ((session = FriendList.getInstance().getSession(kind)) == null) {
 			session = FriendList.findById(sample.members, kind);
 		}
 
@@ -269,6 +279,17 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 	}
 
+	/**
+	 * Sends a group message again (AckWaiter): args are the type 46 arguments, args[0] the thread
+	 * id. A thread that is no longer known is not sent to.
+	 */
+	public final void resend(Vector args, String key) {
+		Sample entry;
+		if ((entry = this.findEntry(((Long) args.elementAt(0)).longValue())) != null) {
+			sendRequest((byte) 46, entry.peerId, args, key, 0, null);
+		}
+	}
+
 	public final int entryCount() {
 		return this.entries.size();
 	}
@@ -304,12 +325,12 @@ public final class MessageSyncManager implements MessageDecoder {
 	public final void handle(String key, Packet packet, int target) {
 		// Packets for another connection are dropped. Bad casts or short field lists are logged
 		// and the packet is ignored.
-		if (!IoUtil.isForConnection(packet, App.current.connection)) {
+		if (!IoUtil.isForConnection(packet, MainMidlet.current.connection)) {
 			return;
 		}
 		try {
 			Packet codec = (SessionRecordCodec) packet;
-			Object obj = dzebb.AppCore.instance.network.getRequestData(key);
+			Object obj = MainMidlet.session.takePendingObject(key);
 			Vector fields = codec.values;
 
 			switch (codec.type) {
@@ -347,7 +368,9 @@ public final class MessageSyncManager implements MessageDecoder {
 						for (int i = 0; i < this.entries.size(); ++i) {
 							Sample entry = (Sample) this.entries.elementAt(i);
 							if (!fields.contains(entry)) {
-								entry.getCell().clear();
+								if (entry.getCell() != null) {
+									entry.getCell().clear();
+								}
 								entry.dispose();
 								this.entries.removeElementAt(i--);
 							}
@@ -358,7 +381,7 @@ public final class MessageSyncManager implements MessageDecoder {
 						}
 
 						for (int i = 0; i < this.entries.size(); ++i) {
-							this.sendRemoveEntry((Sample) fields.elementAt(i));
+							this.sendRemoveEntry((Sample) this.entries.elementAt(i));
 						}
 					}
 
@@ -392,7 +415,7 @@ public final class MessageSyncManager implements MessageDecoder {
 					sample2.update(fields);
 					if (fields.isEmpty()) {
 						FriendList.getInstance();
-						FriendList.removeItem((Object) sample2);
+						FriendList.closeChat((Object) sample2);
 					}
 					break;
 				case 46:
@@ -406,7 +429,7 @@ public final class MessageSyncManager implements MessageDecoder {
 					break;
 			}
 		} catch (Exception exception) {
-			dzebb.AppCore.log("PGC: " + exception);
+			MainMidlet.log("PGC: " + exception);
 		}
 	}
 

@@ -37,11 +37,11 @@ public final class MoimUrlHandler implements Identifiable
         if ( ( accountInfo = Client.getInstance().find( chatSession ) ) == null ) {
             accountInfo = Client.getInstance().createEntry( chatSession );
         }
-        if ( accountInfo.getView() == null ) {
+        if ( accountInfo.getCell() == null ) {
             new Cell( accountInfo );
             Client.getInstance().refresh( accountInfo );
         }
-        return accountInfo.getView();
+        return accountInfo.getCell();
     }
     
     /**

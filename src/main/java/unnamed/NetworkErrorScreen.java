@@ -39,26 +39,26 @@ public final class NetworkErrorScreen extends BaseScreen
     append(promptItem);
     append(new InputWidget(this, "", -1, true, (byte)2).setReadOnly(true));
     retryItem = new ActionItem(this);
-    retryItem.setLayout(2);
+    retryItem.setFlags(2);
     retryItem.setLabel(Strings.get("Retry"));
     retryItem.setValue("-");
     append(retryItem);
   }
 
-  public final String exitLabel() {
+  public final String getExitLabel() {
     return Strings.get("Exit");
   }
 
-  public final boolean exitApp() {
+  public final boolean exit() {
     MainMidlet.instance.destroyApp(true);
     return true;
   }
 
-  public final String retryLabel() {
+  public final String getLeftSoftLabel() {
     return Strings.get("Retry");
   }
 
-  public final boolean retryAction() {
+  public final boolean handleFireKey() {
     retry(true);
     return true;
   }
@@ -74,7 +74,7 @@ public final class NetworkErrorScreen extends BaseScreen
   // no automatic retry while the last document screen is busy
   private static boolean canRetry() {
     // A retry is skipped while the last screen is a DocumentScreen whose controller is busy.
-    App bs = App.navigator.lastScreen;
+    BaseScreen bs = BaseScreen.navigator.lastScreen;
     if(bs instanceof DocumentScreen) {
       if(((DocumentScreen)bs).controller.isBusy())
       {
@@ -95,7 +95,7 @@ public final class NetworkErrorScreen extends BaseScreen
    */
   public static void retry(boolean force) {
     if(!force && !canRetry()) return;
-    MainMidlet.instance.status.setState((byte)0);
+    MainMidlet.instance.setState((byte)0, null);
     (new Thread(instance)).start();
   }
 

@@ -45,7 +45,7 @@ public final class PacketCodec extends Packet {
           len = IoUtil.readShort(o);
           if(len==payload.size()) {
             for(int i=0;i<len;i++) {
-              ((ChatRoomPeer)payload.elementAt(i)).readDetails(o);
+              ((ChatRoomPeer)payload.elementAt(i)).readItems(o);
             }
           }
           break;
@@ -73,7 +73,7 @@ public final class PacketCodec extends Packet {
           payload.addElement(p);
           // Peer details are optional and are read only when bytes remain.
           if(o.available()>0)
-            p.readDetails(o);
+            p.readItems(o);
           break;
 
         case 19:

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,7 +11,7 @@ public final class PacketMessage extends Packet {
     /**
      * Hex value of the MCSI property. The default "E" gives 14.
      */
-    public static int seed = Integer.parseInt(dzebb.AppCore.app.getProperty("MCSI", "E"), 16);
+    public static int seed = Integer.parseInt(MainMidlet.app.getProperty("MCSI", "E"), 16);
     public static final byte[] MARKER_A = new byte[]{1};
     public static final byte[] MARKER_B = new byte[]{2};
 
@@ -19,7 +21,7 @@ public final class PacketMessage extends Packet {
      */
     public final Packet readFrom(InputStream stream) throws IOException {
         this.type = (byte)stream.read();
-        dzebb.AppCore.log("FP.RFS: " + this.type);
+        MainMidlet.log("FP.RFS: " + this.type);
         stream = IoUtil.openPayload(stream);
         this.received = new Vector();
         int count;
@@ -136,8 +138,8 @@ public final class PacketMessage extends Packet {
         case 1:
             // The writer puts a 0 int before the id.
             IoUtil.writeInt(stream, 0);
-            IoUtil.writeInt(stream, (Integer)this.outgoing.elementAt(0));
-            stream.write((Byte)this.outgoing.elementAt(1));
+            IoUtil.writeInt(stream, ((Integer)this.outgoing.elementAt(0)).intValue());
+            stream.write(((Byte)this.outgoing.elementAt(1)).byteValue());
             IoUtil.writeBlock(stream, (byte[])this.outgoing.elementAt(2));
             return;
         // These types and 104 break out of the switch and share the single int write at the end.
@@ -148,29 +150,29 @@ public final class PacketMessage extends Packet {
         case 108:
         case 117:
             dataStream = stream;
-            intValue = (Integer)this.outgoing.elementAt(0);
+            intValue = ((Integer)this.outgoing.elementAt(0)).intValue();
             break;
         case 64:
             IoUtil.writeInt(stream, 0);
-            IoUtil.writeInt(stream, (Integer)this.outgoing.elementAt(0));
+            IoUtil.writeInt(stream, ((Integer)this.outgoing.elementAt(0)).intValue());
             IoUtil.writeData(stream, StringUtil.toBytes(StringUtil.toText((String)this.outgoing.elementAt(1))));
-            stream.write((Byte)this.outgoing.elementAt(2));
+            stream.write(((Byte)this.outgoing.elementAt(2)).byteValue());
             ((ByteKeyedTable)this.outgoing.elementAt(3)).writeTo(stream);
             return;
         case 65:
             IoUtil.writeInt(stream, 0);
-            IoUtil.writeInt(stream, (Integer)this.outgoing.elementAt(0));
+            IoUtil.writeInt(stream, ((Integer)this.outgoing.elementAt(0)).intValue());
             IoUtil.writeData(stream, StringUtil.toBytes((String)this.outgoing.elementAt(1)));
-            stream.write((Byte)this.outgoing.elementAt(2));
+            stream.write(((Byte)this.outgoing.elementAt(2)).byteValue());
             return;
         case 66:
             IoUtil.writeInt(stream, 0);
-            IoUtil.writeInt(stream, (Integer)this.outgoing.elementAt(0));
+            IoUtil.writeInt(stream, ((Integer)this.outgoing.elementAt(0)).intValue());
             IoUtil.writeData(stream, StringUtil.toBytes((String)this.outgoing.elementAt(1)));
-            stream.write((Byte)this.outgoing.elementAt(2));
+            stream.write(((Byte)this.outgoing.elementAt(2)).byteValue());
             return;
         case 101:
-            stream.write((Byte)this.outgoing.elementAt(0));
+            stream.write(((Byte)this.outgoing.elementAt(0)).byteValue());
             return;
         case 104:
             dataStream = stream;
@@ -187,7 +189,7 @@ public final class PacketMessage extends Packet {
             IoUtil.writeCount(stream, this.outgoing.size() - 1);
 
             for(int index = 1; index < this.outgoing.size(); ++index) {
-                IoUtil.writeInt(stream, (Integer)this.outgoing.elementAt(index));
+                IoUtil.writeInt(stream, ((Integer)this.outgoing.elementAt(index)).intValue());
             }
             return;
         case 110:
@@ -202,7 +204,7 @@ public final class PacketMessage extends Packet {
         case 115:
             IoUtil.writeCount(stream, 10000);
             // The second count is 10 when a service is set and 5 otherwise.
-            IoUtil.writeCount(stream, dzebb.AppCore.service == null ? 5 : 10);
+            IoUtil.writeCount(stream, MainMidlet.service == null ? 5 : 10);
             return;
         default:
             return;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -24,7 +26,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
     */
    private int pendingIndex = -1;
 
-   private PageSwitcher(ChatCanvas canvas) {
+   private PageSwitcher(BaseScreen canvas) {
       super(canvas, 0);
    }
 
@@ -101,17 +103,17 @@ public final class PageSwitcher extends Widget implements PacketListener {
    public final boolean imagesReady() {
       for(int i = 0; i < this.pages.size(); ++i) {
          Page page = (Page)this.pages.elementAt(i);
-         // Editor slots 0, 1 and 2 belong to label, caption and hint; non-empty text with an empty
+         // Image slots 0, 1 and 2 belong to urlA, urlB and urlC; a non-empty url with an empty
          // slot means not ready.
-         if(!StringUtil.isEmpty(page.label) && page.editors[0] == null) {
+         if(!StringUtil.isEmpty(page.urlA) && page.images[0] == null) {
             return false;
          }
 
-         if(!StringUtil.isEmpty(page.caption) && page.editors[1] == null) {
+         if(!StringUtil.isEmpty(page.urlB) && page.images[1] == null) {
             return false;
          }
 
-         if(!StringUtil.isEmpty(page.hint) && page.editors[2] == null) {
+         if(!StringUtil.isEmpty(page.urlC) && page.images[2] == null) {
             return false;
          }
       }
@@ -151,10 +153,10 @@ public final class PageSwitcher extends Widget implements PacketListener {
             return -1;
          }
 
-         int stripWidth = ChatCanvas.screenWidth;
+         int stripWidth = BaseScreen.screenWidth;
          Image currentImage;
          // Every cell is centred using the current page's image size, not its own.
-         int imageWidth = (currentImage = ((TabItem)items.elementAt(current)).getImage(false)).getWidth();
+         int imageWidth = (currentImage = ((Page)items.elementAt(current)).getImage(false)).getWidth();
          int imageHeight;
          int stripHeight = (imageHeight = currentImage.getHeight()) + 4;
          // Integer division: 240px over 7 pages gives 34px cells, leaving 2px at the right that no
@@ -168,8 +170,8 @@ public final class PageSwitcher extends Widget implements PacketListener {
          }
 
          for(int i = 0; i < count; ++i) {
-            TabItem item;
-            Image image = (item = (TabItem)items.elementAt(i)).getImage(i == current);
+            Page item;
+            Image image = (item = (Page)items.elementAt(i)).getImage(i == current);
             int cellX = i * cellWidth;
             if(BufferPool.isInside(x, y, cellX, stripY, cellWidth, stripHeight)) {
                hit = i;
@@ -301,7 +303,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
 
    }
 
-   public PageSwitcher(ChatCanvas canvas, InputStream stream) {
+   public PageSwitcher(BaseScreen canvas, InputStream stream) {
       this(canvas);
       BufferPool.load(stream, this);
       // Pages are relinked only once loading has finished.

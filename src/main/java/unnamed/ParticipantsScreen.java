@@ -10,7 +10,7 @@ public final class ParticipantsScreen extends BaseScreen {
 	 */
 	public final boolean onClick(Widget source) {
 		FriendList.getInstance();
-		FriendList.openHomepage((ChatSession) source.getData());
+		FriendList.openProfile((ChatSession) source.getData());
 		return true;
 	}
 }

@@ -1,12 +1,13 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import core.AppCore;
 
 /**
  * Singleton list of a peer's members; the constructor registers itself as instance.
@@ -75,7 +76,7 @@ public final class PeerListScreen extends ListScreen
 
     private void loadPeers()
     {
-        setHeader(Strings.get("Loading"), AppCore.midlet.loadingIcon);
+        setHeader(Strings.get("Loading"), MainMidlet.midlet.loadingIcon);
         Vector bundle = new Vector();
         bundle.addElement(new Integer(peer.id));
         RequestDispatcher.getInstance();
@@ -92,7 +93,7 @@ public final class PeerListScreen extends ListScreen
                 (mc = (MenuCommand) cmd).payload instanceof String)
             {
                 FriendList.getInstance();
-                FriendList.assignFriend(this.peer, (String) (String) mc.payload);
+                FriendList.openLink(this.peer, (String) (String) mc.payload);
                 return true;
             }
             return false;
@@ -113,16 +114,16 @@ public final class PeerListScreen extends ListScreen
         }
         // Peers with actions get an action menu; otherwise their details page opens with attribute
         // 0 URL-encoded as the username.
-        if (!(peer = (ChatRoomPeer) item).actions.isEmpty())
+        if (!(peer = (ChatRoomPeer) item).items.isEmpty())
         {
-            super.showMenu(Strings.get("Select an action"), this, peer.actions, 0);
+            super.showMenu(Strings.get("Select an action"), this, peer.items, 0);
         }
         else
         {
             PeerInfo info = this.peer;
             WebUrlHandler.getInstance();
             StringBuffer sb = new StringBuffer();
-            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(peer.getAttribute((byte) 0)));
+            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(peer.getString((byte) 0)));
             info.browser = WebUrlHandler.createBrowser(this.peer.browser, sb.toString(), true);
         }
     }

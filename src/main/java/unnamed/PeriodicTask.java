@@ -1,18 +1,19 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.TimerTask;
 
-import core.AppCore;
 
 public final class PeriodicTask extends TimerTask
 {
-    public PeriodicTask(AppCore core) {}
+    public PeriodicTask(MainMidlet core) {}
 
     /**
-     * On each timer tick, sends event 3 with the current AppCore state.
+     * On each timer tick, sends event 3 with the current MainMidlet state.
      */
     public final void run()
     {
-        AppCore.midlet.sendEvent((byte) 3, AppCore.getState());
+        MainMidlet.midlet.sendEvent((byte) 3, MainMidlet.getState());
     }
 }

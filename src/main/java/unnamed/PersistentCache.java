@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
@@ -26,7 +28,7 @@ public final class PersistentCache implements Callback {
     private PersistentCache() {
         instance = this;
         // Registered as a callback so onComplete can write the entries to the store.
-        dzebb.MainMidlet.callbacks.add(this);
+        MainMidlet.callbacks.add(this);
     }
 
     public static synchronized PersistentCache getInstance() {
@@ -51,7 +53,7 @@ public final class PersistentCache implements Callback {
      * Remove all entries whose value matches the given name.
      */
     public final void removeByName(final String name) {
-        if (dzebb.MainMidlet.cacheDisabled) return;
+        if (MainMidlet.cacheDisabled) return;
 
         synchronized (entries) {
             for (int i = 0; i < entries.size(); i++) {
@@ -69,7 +71,7 @@ public final class PersistentCache implements Callback {
      * Records an entry, or updates the value of an equal one already present.
      */
     public final void addEntry(final KeyValuePair img) {
-        if (dzebb.MainMidlet.cacheDisabled) return;
+        if (MainMidlet.cacheDisabled) return;
         // If either field is blank, just return
         if (StringUtil.isEmpty(img.key) || StringUtil.isEmpty(img.value))
             return;
@@ -100,7 +102,7 @@ public final class PersistentCache implements Callback {
     }
 
     public final void onComplete() {
-        if (dzebb.MainMidlet.cacheDisabled) return;
+        if (MainMidlet.cacheDisabled) return;
 
         synchronized (entries) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -121,7 +123,7 @@ public final class PersistentCache implements Callback {
      * Reads the entries back from the store and registers each one.
      */
     public final void load() {
-        if (dzebb.MainMidlet.cacheDisabled) return;
+        if (MainMidlet.cacheDisabled) return;
 
         synchronized (entries) {
             final long startTime = System.currentTimeMillis();
@@ -145,7 +147,7 @@ public final class PersistentCache implements Callback {
             // Trimmed once, after every entry has been registered.
             RecordCache.trimAll();
             final long finishTime = System.currentTimeMillis() - startTime;
-            dzebb.MainMidlet.log("PBFS: " + finishTime);
+            MainMidlet.log("PBFS: " + finishTime);
         }
     }
 }

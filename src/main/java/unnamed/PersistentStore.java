@@ -1,11 +1,12 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
-import core.AppCore;
 
 /**
  * Wraps one RMS record store with a reference count: every successful acquire/ensureOpen must be
@@ -40,7 +41,7 @@ public class PersistentStore
      */
     public static void deleteStoreGuarded(String storeName, boolean mainThread)
     {
-        if (!mainThread && AppCore.delegateStorage)
+        if (!mainThread && MainMidlet.delegateStorage)
         {
             CacheSession.getInstance();
             return;
@@ -59,7 +60,7 @@ public class PersistentStore
 
     public static void writeStoreGuarded(String storeName, byte[] data, boolean mainThread)
     {
-        if (!mainThread && AppCore.delegateStorage)
+        if (!mainThread && MainMidlet.delegateStorage)
         {
             CacheSession.getInstance();
             return;
@@ -86,7 +87,7 @@ public class PersistentStore
      */
     public static byte[] readStoreGuarded(String storeName, boolean mainThread)
     {
-        if (!mainThread && AppCore.delegateStorage)
+        if (!mainThread && MainMidlet.delegateStorage)
         {
             return CacheSession.getInstance().getStoreData();
         }
@@ -224,7 +225,7 @@ public class PersistentStore
     {
         StringBuffer log = new StringBuffer();
         log.append(operation).append(": ").append(e).append(" ").append(detail);
-        AppCore.log(log.toString());
+        MainMidlet.log(log.toString());
     }
 
     /**
@@ -385,7 +386,7 @@ public class PersistentStore
         {
             StringBuffer sb = new StringBuffer();
             sb.append("addRecord: ").append(e).append(" ").append(this.storeName);
-            AppCore.log(sb.toString());
+            MainMidlet.log(sb.toString());
             throw e;
         }
         catch (Exception e)

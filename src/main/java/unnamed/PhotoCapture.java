@@ -149,15 +149,15 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       this.videoControl = null;
       this.player = null;
     }
-    App.instance.notifier.showProgress(new StringBuffer().append(Lang.get("Processing")).append("...").toString());
+    BaseScreen.player.currentScreen.showProgress(new StringBuffer().append(Lang.get("Processing")).append("...").toString());
     this.photoData = photoData;
     // Null or empty bytes hide the progress, show an error and build no preview.
     if (this.photoData == null || this.photoData.length == 0) {
-      App.instance.notifier.hideProgress();
-      App.instance.notifier.showMessage(Lang.get("Cannot capture the picture."), 1);
+      BaseScreen.player.currentScreen.hideStatus();
+      BaseScreen.player.currentScreen.showMessage(Lang.get("Cannot capture the picture."), 1);
       return;
     }
-    final Vector<Command> vector = new Vector<Command>();
+    final Vector vector = new Vector();
     vector.addElement(this.usePhotoCommand);
     vector.addElement(this.discardCommand);
     (this.previewForm = new PlaceholderScreen()).modal = true;
@@ -185,7 +185,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       this.previewForm.setFocus(this.titleItem);
     }
     this.previewForm.add(new InputWidget(this.previewForm, "", -1, true, (byte)2));
-    App.instance.notifier.hideProgress();
+    BaseScreen.player.currentScreen.hideStatus();
     this.previewForm.show();
   }
 
@@ -210,7 +210,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
   }
 
   public final void launchCapture() {
-    new CaptureScreen().show();
+    new CaptureScreen(this).show();
   }
 
   public final String getResolutionLabel() {
@@ -274,7 +274,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       MainMidlet.log(new StringBuffer().append("VideoCapture not supported: ").append(ex).toString());
       this.player = null;
       this.videoControl = null;
-      App.instance.notifier.showMessage(Lang.get("Cannot capture the picture."), 1);
+      BaseScreen.player.currentScreen.showMessage(Lang.get("Cannot capture the picture."), 1);
       this.callback = null;
       return false;
     }

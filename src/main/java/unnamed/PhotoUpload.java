@@ -57,7 +57,7 @@ public final class PhotoUpload implements Uploadable {
 		Scheduler.schedule(this);
 	}
 
-	public final void setPhoto(byte[] bytes, Image previewImage,
+	public final void accept(byte[] bytes, Image previewImage,
 			String caption) {
 		FileEntry squareVersion = new FileEntry(bytes);
 		squareVersion.label = caption;
@@ -72,7 +72,7 @@ public final class PhotoUpload implements Uploadable {
 		}
 
 		// Submit upload request.
-		HttpRequest.Callback callback = new PhotoResultHandler(this, this);
+		ResultHandler2 callback = new PhotoResultHandler(this, this);
 		TaskRegistry.getInstance().addTask(this);
 		DocumentScreen request = (DocumentScreen) requestQueue.newDocument();
 		request.submitUrl = "mophoto2:JSONAPI/CreatePhoto?albumId=" + StringUtil.encode(albumId)
@@ -80,7 +80,7 @@ public final class PhotoUpload implements Uploadable {
 		request.submitMethod = "POST";
 		request.submitHash = "";
 		request.pendingForm = new ImageItem(request, Theme.placeholder);
-		request.pendingForm.setSnapshotKey("mosnapshot:");
+		request.pendingForm.setTitle("mosnapshot:");
 		IoUtil.resize(entry, 65535, 640);
 		request.pendingForm.snapshotData = entry.data;
 		requestQueue.enqueue(request, callback);
@@ -92,21 +92,21 @@ public final class PhotoUpload implements Uploadable {
 		// Reports back to the parent task under its request id, with intArgs[0] set to 1 and the
 		// label (empty if there is none).
 		task.jumpToEnd();
-		task.state.index = requestId;
-		task.state.intArgs[0] = 1;
-		task.state.strArgs[0] = StringUtil.nullToEmpty(entry.label);
+		task.state.pc = requestId;
+		task.state.intRegs[0] = 1;
+		task.state.strRegs[0] = StringUtil.nullToEmpty(entry.label);
 		task.run();
 	}
 
-	public final void onPhotoDiscarded(FileEntry entry) {
+	public final void onSuccess(FileEntry entry) {
 	}
 
-	public final byte handleError(String resource, String param, String sid,
+	public final byte submitRequest(String resource, String param, String sid,
 			int errorCode, int errorType, byte[] data, Object tag) {
 		return 0;
 	}
 
-	public final void onStatusChanged(String photoId, String status,
+	public final void notifyStatus(String photoId, String status,
 			byte hash) {
 	}
 
@@ -121,12 +121,12 @@ public final class PhotoUpload implements Uploadable {
 		return upload.albumId;
 	}
 	
-	public final byte[] fetchData(int imageAlbumIndex, int photoIndex,
+	public final byte[] fetchBytes(int imageAlbumIndex, int photoIndex,
 			Object image, int[] messageIds) {
 		return null;
 	}
 
-	public final void submitPhoto(FileEntry entry) {
+	public final void onFailure(FileEntry entry) {
 		uploadPhoto(entry);
 	}
 

@@ -1,21 +1,23 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 public final class PimSupport {
-   private static PimProvider pimProvider;
+   private static ContactProvider pimProvider;
 
    public static boolean isPimSupported() {
-      return !StringUtil.isEmpty(AppMain.core.getAppProperty("microedition.pim.version")) ? true : false;
+      return !StringUtil.isEmpty(MainMidlet.core.getAppProperty("microedition.pim.version")) ? true : false;
    }
 
    /**
     * A null result is not cached, so every later call tries the lookup again. Any Throwable,
     * including a missing PIM class, gives null.
     */
-   public static synchronized PimProvider getPimProvider() {
+   public static synchronized ContactProvider getPimProvider() {
       if (pimProvider == null) {
          try {
             Class.forName("javax.microedition.pim.PIM");
-            pimProvider = (PimProvider)Class.forName("bn").newInstance();
+            pimProvider = (ContactProvider)Class.forName("unnamed.PimContactProvider").newInstance();
          } catch (Throwable e) {
             pimProvider = null;
          }

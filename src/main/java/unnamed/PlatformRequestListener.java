@@ -1,10 +1,11 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-import core.AppCore;
 
 public final class PlatformRequestListener implements CommandListener
 {
@@ -20,30 +21,30 @@ public final class PlatformRequestListener implements CommandListener
      */
     public final void commandAction(Command command, Displayable screen)
     {
-        App.instance.ui.dismissDialog();
+        BaseScreen.player.currentScreen.hideMessageBox();
         if (command == BaseScreen.okCommand)
         {
             try
             {
-                boolean result = AppCore.midlet.platformRequest(UrlBuilder.resolve(this.url));
-                AppCore.log(new StringBuffer().append("M.PR: ").append(this.url).append(" ").append(result).toString());
+                boolean result = MainMidlet.midlet.platformRequest(UrlBuilder.resolve(this.url));
+                MainMidlet.log(new StringBuffer().append("M.PR: ").append(this.url).append(" ").append(result).toString());
                 // In MIDP, platformRequest returning true means the MIDlet must exit before the
                 // request can be served.
                 if (result)
                 {
-                    AppCore.midlet.destroyApp(true);
+                    MainMidlet.midlet.destroyApp(true);
                 }
-                else if (AppCore.backgroundWorker == null)
+                else if (MainMidlet.backgroundWorker == null)
                 {
-                    AppCore.midlet.pauseApp();
+                    MainMidlet.midlet.pauseApp();
                 }
-                AppCore.log(new StringBuffer().append("M.PR1: ").append(AppCore.getState()).toString());
+                MainMidlet.log(new StringBuffer().append("M.PR1: ").append(MainMidlet.getState()).toString());
             }
             catch (Exception e)
             {
-                AppCore.log(new StringBuffer().append("M._PR: ").append(e).append(" ").append(this.url).toString());
+                MainMidlet.log(new StringBuffer().append("M._PR: ").append(e).append(" ").append(this.url).toString());
                 // Any exception is reported to the user as an unsupported function.
-                App.instance.ui.showMessage(Strings.get("Your device does not support this function."), 1);
+                BaseScreen.player.currentScreen.showMessage(Strings.get("Your device does not support this function."), 1);
             }
         }
     }

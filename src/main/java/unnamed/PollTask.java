@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.TimerTask;
 
 /**
@@ -13,7 +15,7 @@ public final class PollTask extends TimerTask {
     }
 
     public final void run() {
-        if (!dzebb.AppCore.app.suspended) {
+        if (!MainMidlet.app.suspended) {
             RefreshHandler.getOwner(this.owner).refresh();
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,10 +87,10 @@ final public class PostForm implements ImageAttributes, PacketListener {
     }
     
     private void showStatus(String s) {
-        view = new ImageItem(ScreenManager.getCurrent(), null);
+        view = new ImageItem(ScreenManager.getCurrent(), (Image) null);
         ((ImageItem)view).setWrap(false);
         ((ImageItem)view).setText(s);
-        ((ImageItem)view).setRegion(0, 0, App.screenWidth, 0);
+        ((ImageItem)view).setRegion(0, 0, BaseScreen.screenWidth, 0);
         ((ImageItem)view).cropped = false;
         view.setUrl("sleep?ms=0");
         view.setOwner(this);
@@ -285,13 +287,13 @@ final public class PostForm implements ImageAttributes, PacketListener {
     private Vector readLinks(InputStream in) {
         Vector v = new Vector();
         short maxWidth;
-        maxWidth = App.scale(20);
+        maxWidth = BaseScreen.scale(20);
         ImageItem lastItem = null;
         LinkPart part = null;
         int count = IoUtil.readCount(in);
         synchronized (links) {
             links.removeAllElements();
-            int width = ActionItem.computeWidth(App.screenWidth, App.scale(10), Theme.get(Theme.FONT_SMALL));
+            int width = ActionItem.computeWidth(BaseScreen.screenWidth, BaseScreen.scale(10), Theme.get(Theme.FONT_SMALL));
 
             for (int i = 0; i < count; i++) {
                 LinkPart link = new LinkPart(in);
@@ -302,7 +304,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
                     link.url = "moapp:" + link.url;
                 }
 
-                ImageItem item = (ImageItem)new ImageItem(ScreenManager.getCurrent(), null).setText(link.text);
+                ImageItem item = (ImageItem)new ImageItem(ScreenManager.getCurrent(), (Image) null).setText(link.text);
                 if (StringUtil.isEmpty(link.url)) {
                 }
                 item = (ImageItem)item.setUrl(link.url);
@@ -584,7 +586,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         PostTimeout t = new PostTimeout(form);
         // The post has 30 seconds before the timeout task runs. Image posts below get 60 seconds
         // and a retry task instead.
-        AppMain.core.settings.timer.schedule(t, 30 * 1000);
+        MainMidlet.core.settings.timer.schedule(t, 30 * 1000);
         return form;
     }
 
@@ -603,7 +605,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         Vector v;
         (v = new Vector()).addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
         
-        short size = App.scale(20);
+        short size = BaseScreen.scale(20);
         ImageItem imageItem;
         (imageItem = new ImageItem(ScreenManager.getCurrent(), img, 0, "sleep(0)", size)).addStyle(3);
         imageItem.setWrap(false);
@@ -625,7 +627,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ScreenManager.sendPost((byte) 12, data2, form);
 
         PostRetry t = new PostRetry(form);
-        AppMain.core.settings.timer.schedule(t, 60 * 1000);
+        MainMidlet.core.settings.timer.schedule(t, 60 * 1000);
         return form;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,8 +47,8 @@ public final class PreviewBar implements Runnable, ActionListener {
 			}
 			
 			// Animate showing.
-			App.instance.refresh();
-			showAnimation.start(0, App.screenWidth);
+			BaseScreen.player.refresh();
+			showAnimation.start(0, BaseScreen.screenWidth);
 			
 			// Wait until it's time to hide.
 			while (System.currentTimeMillis() < hideAt) {
@@ -58,8 +60,8 @@ public final class PreviewBar implements Runnable, ActionListener {
 			}
 			
 			// Animate hiding.
-			App.instance.refresh();
-			hideAnimation.start(App.screenWidth, 0);			
+			BaseScreen.player.refresh();
+			hideAnimation.start(BaseScreen.screenWidth, 0);			
 		}
 	}
 	
@@ -78,7 +80,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 		int clipHeight = g.getClipHeight();
 		// The animators drive width from 0 to the screen width, so the bar is revealed as a band
 		// that widens from the centre.
-		g.setClip((App.screenWidth - width) / 2, clipY, width, clipHeight);
+		g.setClip((BaseScreen.screenWidth - width) / 2, clipY, width, clipHeight);
 
 		// Measure label and icon.
 		Font font = Theme.font;
@@ -89,12 +91,12 @@ public final class PreviewBar implements Runnable, ActionListener {
 
 		// Fill the background.
 		g.setColor(0x0C4468);
-		g.fillRect(0, 0, App.screenWidth, Theme.barHeight);
+		g.fillRect(0, 0, BaseScreen.screenWidth, Theme.barHeight);
 
 		// Draw icon and label.
 		Image badge = this.badge;
 		// Centres icon plus label with a 2 px gap between them and never starts left of 0.
-		int x = Math.max(0, (App.screenWidth - iconWidth - labelWidth - 2) / 2);
+		int x = Math.max(0, (BaseScreen.screenWidth - iconWidth - labelWidth - 2) / 2);
 		if (badge != null) {
 			// The badge is drawn just left of x. When there is no room, x is pushed right so the
 			// badge starts at 0.
@@ -122,7 +124,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 			// A null owner keeps whatever badge was loaded before.
 			if (owner != null) {
 				// Pick the badge depending on whether a proxy is in use.
-				this.badge = Theme.loadImage(AppMain.core.proxy == null ?
+				this.badge = Theme.loadImage(MainMidlet.core.proxy == null ?
 					Theme.idleIcon : Theme.activeIcon);
 			}
 			this.icon = icon;
@@ -160,7 +162,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 	 * Called by both animators. Content is cleared only when the hide animation finishes, so
 	 * isInside and the key handlers stop responding at that point.
 	 */
-	public final void onTimerTick(int value, Object tag) {
+	public final void onValue(int value, ValueAnimator tag) {
 		width = value;
 		
 		// Clear the preview when animation completes.
@@ -170,7 +172,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 			owner = null;
 		}
 		
-		App.instance.refresh();
+		BaseScreen.player.refresh();
 	}
 	
 	private void notifyOwner() {
@@ -181,12 +183,12 @@ public final class PreviewBar implements Runnable, ActionListener {
 	}
 
 	public final boolean isInside(int x, int y) {
-		return text != null && IoUtil.contains(x, y, 0, 0, App.screenWidth, Theme.barHeight);
+		return text != null && IoUtil.contains(x, y, 0, 0, BaseScreen.screenWidth, Theme.barHeight);
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
 		// Has the client tapped the preview?
-		if (text != null && IoUtil.contains(x, y, 0, 0, App.screenWidth, Theme.barHeight)) {
+		if (text != null && IoUtil.contains(x, y, 0, 0, BaseScreen.screenWidth, Theme.barHeight)) {
 			notifyOwner();
 			return true;
 		}
@@ -197,7 +199,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 		// Is preview shown?
 		if (text != null) {
 			// User pressed pound key, or space key when a proxy is in use?
-			if (keyCode == '#' || (AppMain.core.proxy != null && keyCode == 32)) {
+			if (keyCode == '#' || (MainMidlet.core.proxy != null && keyCode == 32)) {
 				notifyOwner();
 				return true;
 			}

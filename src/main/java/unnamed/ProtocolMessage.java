@@ -44,7 +44,7 @@ public final class ProtocolMessage extends Packet
                     break;
                 }
                 case 3: {
-                    MenuCommand.readItems( this.session.getContext(), inputStream, this.readValues, -1000 );
+                    MenuCommand.readInto( Client.current(), inputStream, this.readValues, -1000 );
                     break;
                 }
                 case 5: {

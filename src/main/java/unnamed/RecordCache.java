@@ -131,7 +131,8 @@ public final class RecordCache
       Object localObject;
       if ((localObject = (String)recordNames.get(paramString)) == null)
       {
-        localObject = "C_" + BufferPool.nextId();
+        // Ids restart each run, so names still mapped from an earlier run are skipped.
+        do { localObject = "C_" + BufferPool.nextId(); } while (activeKeys.containsKey(localObject) || recordNames.contains(localObject));
         addUnique(pendingNames, paramString);
         recordNames.put(paramString, localObject);
       }
@@ -156,7 +157,7 @@ public final class RecordCache
       }
       return false;
     }
-    MessageBus bus = BusRegistry.getBus();
+    NetworkCallback2 bus = BusRegistry.getBus();
     String storeName = paramString + MainMidlet.midlet.storeSuffix;
     // In bus mode the answer ignores the name.
     return bus.isEnabled();
@@ -181,7 +182,7 @@ public final class RecordCache
       }
       return (byte[])localObject1;
     }
-    MessageBus localSessionSocket = BusRegistry.getBus();
+    NetworkCallback2 localSessionSocket = BusRegistry.getBus();
     String str1 = paramString + MainMidlet.midlet.storeSuffix;
     // In bus mode the snapshot is returned whatever the name.
     return localSessionSocket.getSnapshot();

@@ -1,6 +1,7 @@
 package unnamed;
 
-import dzebb.AppCore;
+import dzebb.MainMidlet;
+
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,14 +10,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class RecordSetCodec extends Packet {
-    public static int tagBase = Integer.parseInt(AppCore.appSettings.get("BSI", "1d"), 16);
+    public static int tagBase = Integer.parseInt(MainMidlet.app.getProperty("BSI", "1d"), 16);
     public static Vector pendingValues = new Vector();
 
     public final Packet readFrom(InputStream in) throws IOException {
         int msgType = in.read();
         byte thisCode = (byte) msgType;
         kind = thisCode;
-        AppCore.log("WP.RFS: " + thisCode);
+        MainMidlet.log("WP.RFS: " + thisCode);
         values = new Vector();
         switch (thisCode) {
             case 10:
@@ -57,7 +58,7 @@ public final class RecordSetCodec extends Packet {
                 }
                 ByteCache cacheWriter = null;
                 int slot = 0;
-                if (!AppCore.offline && !StringUtil.isEmpty(onMissingUrl)) {
+                if (!MainMidlet.offline && !StringUtil.isEmpty(onMissingUrl)) {
                     cacheWriter = ByteCache.open(onMissingUrl);
                     if (cacheWriter != null) {
                         cacheWriter.setLimit(0);
@@ -65,21 +66,21 @@ public final class RecordSetCodec extends Packet {
                 }
                 Hashtable vals = new Hashtable();
                 values.addElement(vals);
-                AppCore.appSettings.reportSize(in.available());
+                MainMidlet.trackBytes(in.available());
                 int cnt = IoUtil.readCount(in);
                 InputStream body = IoUtil.readSubStream(in);
                 long tt = System.currentTimeMillis();
-                if (AppCore.offline) {
+                if (MainMidlet.offline) {
                     CacheSession.reset();
                 }
                 for (int i = 0; i < cnt; i++) {
                     String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
                     byte[] imgdata = IoUtil.readBytes(body);
                     try {
-                        if (!AppCore.offline && cacheWriter != null) {
+                        if (!MainMidlet.offline && cacheWriter != null) {
                             // move on to the next cache slot until the image fits
                             while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
-                                if (AppCore.session == null) {
+                                if (MainMidlet.session == null) {
                                     cacheWriter.reset();
                                     cacheWriter.setLimit(slot);
                                     break;
@@ -90,16 +91,16 @@ public final class RecordSetCodec extends Packet {
                             cacheWriter.put(imgfrom, imgdata);
                         }
                         vals.put(imgfrom, showImages ?
-                                DocumentScreen.loadImage(imgfrom, imgdata, AppCore.session != null || cacheWriter == null) : null);
+                                DocumentScreen.loadImage(imgfrom, imgdata, MainMidlet.session != null || cacheWriter == null) : null);
                     } catch (OutOfMemoryError oome) {
                         System.gc();
-                        AppCore.log("OI: " + oome);
+                        MainMidlet.log("OI: " + oome);
                     }
                 }
                 if (cacheWriter != null) {
                     cacheWriter.release();
                 }
-                AppCore.log("IC: " + (System.currentTimeMillis() - tt));
+                MainMidlet.log("IC: " + (System.currentTimeMillis() - tt));
                 return this;
 
             case 15:
@@ -147,38 +148,38 @@ public final class RecordSetCodec extends Packet {
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.firstElement()));
                 String des = (String) ((String) fields.elementAt(1));
                 // number of tagged entries that follow
-                out.write((StringUtil.isEmpty(des) ? 0 : 1) + (AppCore.appSettings.sendExtra ? 1 : 0) + 9);
+                out.write((StringUtil.isEmpty(des) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
                 if (!StringUtil.isEmpty(des)) {
                     out.write(1);
                     IoUtil.writeBytes(out, StringUtil.toBytes(des));
                 }
                 out.write(2);
-                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) Math.min(AppCore.appSettings.maxSize, (4 * BaseScreen.getWidth()) / 5)));
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) Math.min(MainMidlet.app.maxSize, (4 * BaseScreen.getWidth()) / 5)));
                 out.write(3);
                 IoUtil.writeBytes(out, new byte[]{MailService.versionBytes[MailService.imageQuality]});
                 out.write(4);
                 IoUtil.writeBytes(out, new byte[]{((Byte) ((Byte) fields.elementAt(2))).byteValue()});
                 out.write(8);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) ((Short) fields.elementAt(3))).shortValue()));
-                if (AppCore.appSettings.sendExtra) {
+                if (MainMidlet.app.sendExtra) {
                     out.write(9);
-                    IoUtil.writeBytes(out, StringUtil.toBytes(AppCore.appSettings.extraValue));
+                    IoUtil.writeBytes(out, StringUtil.toBytes(MainMidlet.app.extraValue));
                 }
                 out.write(10);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.getHeight()));
                 out.write(11);
                 IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(4));
                 out.write(12);
-                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) App.screenWidth));
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenWidth));
                 out.write(13);
-                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) App.screenHeight));
+                IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenHeight));
                 out.write(14);
                 IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(5));
                 return;
 
             case 5:
                 if (((Short) ((Short) fields.elementAt(2))).shortValue() == 0) {
-                    IoUtil.writeCount(out, AppCore.session == null ? AppCore.appSettings.maxSize : 0);
+                    IoUtil.writeCount(out, MainMidlet.session == null ? MainMidlet.app.maxSize : 0);
                 } else {
                     IoUtil.writeCount(out, ((Short) ((Short) fields.elementAt(2))).shortValue());
                 }

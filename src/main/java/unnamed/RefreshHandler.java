@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.TimerTask;
 
 /**
@@ -24,8 +26,8 @@ public final class RefreshHandler implements ResponseHandler2 {
             if (obj.hasKey("omitted") && JsonObject.intValue(obj.getEntryByKey("omitted")) == 1) {
                 return;
             }
-            FriendList.cacheResponseFor(owner, obj);
-            FriendList.handleFriendsResponseFor(owner, obj);
+            owner.settings = obj;
+            FriendList.accessApplyTemplates(owner, obj);
             Client.currentScreen().refreshContent();
         }
 
@@ -43,9 +45,16 @@ public final class RefreshHandler implements ResponseHandler2 {
                 PollTask newTask = new PollTask(this);
                 FriendList.setRequestTask(owner, newTask);
                 // The interval is in seconds: 90 schedules the next poll after 90000 ms.
-                dzebb.appcore.AppSettings.timer.schedule(FriendList.getRequestTask(owner), seconds * 1000);
+                MainMidlet.timer.schedule(FriendList.getRequestTask(owner), seconds * 1000);
             }
         }
+    }
+
+    /**
+     * A notice from the server about this background poll is only logged.
+     */
+    public void setMessage(String message) {
+        MainMidlet.log("RH: " + message);
     }
 
     public static FriendList getOwner(RefreshHandler handler) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RootScreen extends ChatCanvas {
+public final class RootScreen extends BaseScreen {
    public RootScreen(DebugScreen debugScreen) {
       super();
    }

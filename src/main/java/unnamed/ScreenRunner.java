@@ -16,12 +16,12 @@ public final class ScreenRunner implements ActionListener {
     /**
      * param2 is not used.
      */
-    public final void onAction(final int param1, final Object param2) {
+    public final void onValue(final int param1, final ValueAnimator param2) {
         // Reset the ScriptVm, set its entry index and first value, then run it
         screen.jumpToEnd();
-        screen.state.entry = index;
+        screen.state.pc = index;
         // The action's int argument becomes the first value the VM starts with.
-        screen.state.values[0] = param1;
+        screen.state.intRegs[0] = param1;
 
         screen.run();
     }

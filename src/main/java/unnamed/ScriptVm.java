@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
@@ -12,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import dzebb.Main;
 
 public class ScriptVm implements Host, Runnable, CommandListener {
 	private ItemHandlers itemClickTable;
@@ -138,7 +139,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			this.constantStrings = new String[constantCount];
 
 			for (int i = 0; i < constantCount; ++i) {
-				this.constantStrings[i] = StringUtil.normalize(StringUtil.normalize(IoUtil.readBytes(src)));
+				this.constantStrings[i] = StringUtil.normalize(StringUtil.normalize(IoUtil.readString(src)));
 			}
 
 			int instructionCount = IoUtil.readShort(src);
@@ -177,10 +178,10 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 			this.bytecode = out.toByteArray();
 			out.close();
-			if (Main.instance.debug) {
+			if (MainMidlet.instance.debug) {
 				System.gc();
 				long freeMemory = Runtime.getRuntime().freeMemory();
-				Main.log("FMO1: " + freeMemory);
+				MainMidlet.log("FMO1: " + freeMemory);
 			}
 
 			if (src.available() > 0) {
@@ -188,15 +189,15 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				this.objectPool = new JsonObject[objectCount];
 
 				for (int i = 0; i < objectCount; ++i) {
-					String json = StringUtil.normalize(IoUtil.readBytes(src));
+					String json = StringUtil.normalize(IoUtil.readString(src));
 					this.objectPool[i] = new JsonObject(json);
 				}
 			}
 
-			if (Main.instance.debug) {
+			if (MainMidlet.instance.debug) {
 				System.gc();
 				long freeMemory = Runtime.getRuntime().freeMemory();
-				Main.log("FMO2: " + freeMemory);
+				MainMidlet.log("FMO2: " + freeMemory);
 			}
 
 		} catch (Throwable e) {
@@ -229,8 +230,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	// Execute until the code ends, an instruction fails or five minutes pass
 	public final void runBatch() {
 		long startTime = System.currentTimeMillis();
-		if (Main.instance.debug) {
-			Main.log("OL1 " + this.scriptName);
+		if (MainMidlet.instance.debug) {
+			MainMidlet.log("OL1 " + this.scriptName);
 		}
 
 		int[] ops = new int[8];
@@ -249,13 +250,13 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 				this.execute(ops);
 			} catch (Throwable e) {
-				Main.log("OL.error: " + e + " " + describeCode(ops, operandCount, this.constantStrings));
+				MainMidlet.log("OL.error: " + e + " " + describeCode(ops, operandCount, this.constantStrings));
 				break;
 			}
 		}
 
-		if (Main.instance.debug) {
-			Main.log("OL2 " + this.scriptName + " " + (System.currentTimeMillis() - startTime) + " ms");
+		if (MainMidlet.instance.debug) {
+			MainMidlet.log("OL2 " + this.scriptName + " " + (System.currentTimeMillis() - startTime) + " ms");
 		}
 
 	}
@@ -264,8 +265,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	// runningFlag is cleared
 	public void run() {
 		long startTime = System.currentTimeMillis();
-		if (Main.instance.debug) {
-			Main.log("VS1 " + this.scriptName);
+		if (MainMidlet.instance.debug) {
+			MainMidlet.log("VS1 " + this.scriptName);
 		}
 
 		int[] ops = new int[8];
@@ -285,7 +286,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 
 				this.execute(ops);
-				if (Main.instance.slowMode) {
+				if (MainMidlet.instance.slowMode) {
 					try {
 						Thread.sleep(100L);
 					} catch (Exception e) {
@@ -297,12 +298,12 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				try {
 					error = error + " " + describeCode(ops, operandCount, this.constantStrings);
 				} catch (Exception e1) {
-					Main.log("VEr1: " + e1);
+					MainMidlet.log("VEr1: " + e1);
 				}
 
-				Main.log(error);
+				MainMidlet.log(error);
 				if (this.host.showErrors()) {
-					App.instance.console.print(error, 1);
+					BaseScreen.player.currentScreen.showMessage(error, 1);
 				}
 				this.finished = false;
 				break;
@@ -314,8 +315,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			}
 		}
 
-		if (Main.instance.debug) {
-			Main.log("VS2 " + this.scriptName + " " + (System.currentTimeMillis() - startTime) + " ms" + " "
+		if (MainMidlet.instance.debug) {
+			MainMidlet.log("VS2 " + this.scriptName + " " + (System.currentTimeMillis() - startTime) + " ms" + " "
 					+ this.finished);
 		}
 	}
@@ -648,7 +649,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Object[] entry;
 					if ((entry = (Object[]) object.getEntryByKey(key)) == null) {
 						String message;
-						Main.log(message = "AGKNull: K=" + key + " A=" + object.toString());
+						MainMidlet.log(message = "AGKNull: K=" + key + " A=" + object.toString());
 						throw new Exception(message);
 					}
 					Object value = entry[1];
@@ -676,14 +677,14 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Object[] entry;
 					if ((entry = (Object[]) object.getEntry(index)) == null) {
 						String message;
-						Main.log(message = "AGINull: I=" + index + " A=" + object.toString());
+						MainMidlet.log(message = "AGINull: I=" + index + " A=" + object.toString());
 						throw new Exception(message);
 					}
 					boolean storeAll = true;
 					if (ops[4] >= 0) {
 						if (entry[0] == null) {
 							String message;
-							Main.log(message = "AGIKNull: I=" + index + " A=" + object.toString());
+							MainMidlet.log(message = "AGIKNull: I=" + index + " A=" + object.toString());
 							throw new Exception(message);
 						}
 
@@ -787,7 +788,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Object[] entry;
 					if ((entry = (Object[]) object.getEntry(index)) == null) {
 						String message;
-						Main.log(message = "AHKINull: I=" + index + " A=" + object.toString());
+						MainMidlet.log(message = "AHKINull: I=" + index + " A=" + object.toString());
 						throw new Exception(message);
 					}
 					this.setIntReg(ops[1], entry[0] != null ? 1 : 0);
@@ -1129,7 +1130,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			try {
 				InvocationBridge.invoke(name);
 			} catch (Exception e) {
-				Main.log("V.F.R: " + name + " " + e);
+				MainMidlet.log("V.F.R: " + name + " " + e);
 				status = 1;
 			}
 
@@ -1176,9 +1177,9 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	private void dispatchPhone(String name, int intOfs, int triggerType) {
 		if (StringUtil.isEqual("phone.vibrate", name)) {
 			int duration = this.state.intRegs[intOfs];
-			Main.instance.playMedia(duration, false, Main.vibrateDefault, false, null);
+			MainMidlet.instance.playMedia(duration, false, MainMidlet.vibrateDefault, false, null);
 		} else if (StringUtil.isEqual("phone.beep", name)) {
-			Main.instance.playMedia(0, false, false, false, "/misc/beep.amr");
+			MainMidlet.instance.playMedia(0, false, false, false, "/misc/beep.amr");
 		} else if (StringUtil.isEqual("phone.sendSMS", name)
 				|| StringUtil.isEqual("phone.sendSMSByArray", name)) {
 			String address = this.state.strRegs[triggerType];
@@ -1203,16 +1204,16 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				info.put("type", "cell");
 
 				try {
-					if (Main.deviceInfo == null) {
+					if (MainMidlet.deviceInfo == null) {
 						info.put("cellid",
-								StringUtil.firstNonEmpty(new String[]{Main.getProperty("CellID"),
-										Main.getProperty("Cell-ID"),
-										Main.getProperty("com.sonyericsson.net.cellid"),
-										Main.getProperty("com.nokia.mid.cellid")}));
-						info.put("lac", Main.getProperty("com.sonyericsson.net.lac"));
-						info.put("cmnc", Main.getProperty("com.sonyericsson.net.cmcc"));
-						info.put("cmcc", Main.getProperty("com.sonyericsson.net.cmnc"));
-						info.put("imsi", Main.imsi);
+								StringUtil.firstNonEmpty(new String[]{MainMidlet.getProperty("CellID"),
+										MainMidlet.getProperty("Cell-ID"),
+										MainMidlet.getProperty("com.sonyericsson.net.cellid"),
+										MainMidlet.getProperty("com.nokia.mid.cellid")}));
+						info.put("lac", MainMidlet.getProperty("com.sonyericsson.net.lac"));
+						info.put("cmnc", MainMidlet.getProperty("com.sonyericsson.net.cmcc"));
+						info.put("cmcc", MainMidlet.getProperty("com.sonyericsson.net.cmnc"));
+						info.put("imsi", MainMidlet.imsi);
 						info.put("signal", "");
 					}
 				} catch (Exception e) {
@@ -1225,7 +1226,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				info.put("altitude", "");
 				info.put("direction", "");
 				info.put("speed", "");
-				if (Main.deviceInfo != null) {
+				if (MainMidlet.deviceInfo != null) {
 					;
 				}
 			} else if (StringUtil.isEqual(infoType, "phone")) {
@@ -1235,15 +1236,15 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					info.put("screenWidth", String.valueOf(PlayerState.screenWidth));
 					info.put("screenHeight", String.valueOf(PlayerState.screenHeight));
 					info.put("alphaLevels",
-							String.valueOf(Main.instance.display.numAlphaLevels()));
+							String.valueOf(MainMidlet.instance.display.numAlphaLevels()));
 					info.put("totalHeap", String.valueOf(IoUtil.runtime.totalMemory()));
-					info.put("freeHeap", String.valueOf(Main.instance.freeHeap));
+					info.put("freeHeap", String.valueOf(MainMidlet.instance.freeHeap));
 					info.put("batteryLevel",
-							Main.deviceInfo != null
-									? String.valueOf(Main.deviceInfo.getBatteryLevel())
-									: StringUtil.firstNonEmpty(new String[]{Main.getProperty("batterylevel"),
-											Main.getProperty("com.nokia.mid.batterylevel")}));
-					info.put("imei", Main.imei);
+							MainMidlet.deviceInfo != null
+									? String.valueOf(MainMidlet.deviceInfo.getBatteryLevel())
+									: StringUtil.firstNonEmpty(new String[]{MainMidlet.getProperty("batterylevel"),
+											MainMidlet.getProperty("com.nokia.mid.batterylevel")}));
+					info.put("imei", MainMidlet.imei);
 				} catch (Exception e) {
 					;
 				}
@@ -1262,7 +1263,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		} else if (StringUtil.isEqual("phone.getClientCaps", name)) {
 			int request;
 			if ((request = this.state.intRegs[intOfs]) == 0) {
-				this.state.intRegs[0] = request == 0 ? Main.clientCaps : 0;
+				this.state.intRegs[0] = request == 0 ? MainMidlet.clientCaps : 0;
 			}
 		} else if (StringUtil.isEqual("phone.getClientVersion", name)) {
 			this.state.strRegs[0] = Strings.clientVersion;
@@ -1270,9 +1271,9 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			this.state.strRegs[0] = StringUtil.clientLanguage;
 		} else if (StringUtil.isEqual("phone.getClientType", name)) {
 			this.state.strRegs[0] = JsonObject
-					.stringValue(Main.instance.clientInfo.getEntryByKey("ClientType"));
+					.stringValue(MainMidlet.instance.clientInfo.getEntryByKey("ClientType"));
 		} else if (StringUtil.isEqual("phone.getUAByArray", name)) {
-			this.state.objRegs[0] = Main.instance.clientInfo;
+			this.state.objRegs[0] = MainMidlet.instance.clientInfo;
 		}
 
 	}
@@ -1382,13 +1383,13 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				String message = StringUtil.normalize(this.state.strRegs[triggerType]);
 				boolean asDialog = this.state.intRegs[intOfs + 1] != 0;
 				if (asDialog) {
-					((App) this.host).showProgressDialog(message);
+					((BaseScreen) this.host).showProgressDialog(message);
 				} else {
 					this.host.showProgress(message);
 				}
 
 				FormDialog dialog;
-				if ((dialog = ((App) this.host).dialog) != null) {
+				if ((dialog = ((BaseScreen) this.host).dialog) != null) {
 					dialog.listener = this;
 				}
 
@@ -1570,7 +1571,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					String srcId = this.state.strRegs[triggerType];
 					if (this.host.findItem(newId) != null) {
 						String message;
-						Main.log(message = "copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
+						MainMidlet.log(message = "copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
 						throw new Exception(message);
 					}
 
@@ -1699,7 +1700,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					(image = new ImageItem(document,
 							JsonObject.intValue(imageInfo.getEntryByKey("width")),
 							JsonObject.intValue(imageInfo.getEntryByKey("height"))))
-							.setImageUrl(JsonObject.stringValue(imageInfo.getEntryByKey("url")));
+							.setSrc(JsonObject.stringValue(imageInfo.getEntryByKey("url")));
 					document.addItem(image);
 				}
 
@@ -1720,7 +1721,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				String key = BaseScreen.joinPath(this.host.getBaseUrl(),
 						StringUtil.buildKey(imageId, width + "x" + height));
 				boolean cached;
-				if (!Main.useMemoryCache) {
+				if (!MainMidlet.useMemoryCache) {
 					ByteCache cache;
 					cached = (cache = ByteCache.open(StringUtil.combine(cacheBase, this.host.getBaseUrl()))) != null
 							&& cache.hasEntry(key);
@@ -1818,15 +1819,15 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 						&& !StringUtil.isEqual("friend.getMyselfByArray", name)) {
 					if (StringUtil.isEqual("friend.startChat", name)) {
 						int friendId = this.state.intRegs[intOfs];
-						if (FriendList.getInstance().getFriendById(friendId) != null) {
-							FriendList.getInstance().showFriend(friendId, true, false);
+						if (FriendList.getInstance().getSession(friendId) != null) {
+							FriendList.getInstance().openChat(friendId, true, false);
 						}
 					} else if (StringUtil.isEqual("friend.selectIncluding", name)) {
 						boolean multiple = this.state.intRegs[intOfs] != 0;
 						JsonObject included = this.state.objRegs[dataOfs];
 						int callbackPc = this.state.intRegs[intOfs + 1];
 						ScriptVm callback = new ScriptVm(this);
-						FriendList.getInstance().pickFriendsWithDetails(this.host, multiple, included, callback,
+						FriendList.getInstance().selectListedFriends(this.host, multiple, included, callback,
 								callbackPc);
 					} else if (StringUtil.isEqual("friend.selectExcluding", name)) {
 						boolean multiple = this.state.intRegs[intOfs] != 0;
@@ -1834,20 +1835,20 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 						JsonObject second = this.state.objRegs[dataOfs + 1];
 						int callbackPc = this.state.intRegs[intOfs + 1];
 						ScriptVm callback = new ScriptVm(this);
-						FriendList.getInstance().pickFriendsExcluding(this.host, multiple, first, second, callback,
+						FriendList.getInstance().selectUnlistedFriends(this.host, multiple, first, second, callback,
 								callbackPc);
 					} else if (StringUtil.isEqual("friend.getImage", name)) {
 						Widget widget = this.host.findItem(this.state.strRegs[triggerType]);
 						ChatSession friend;
-						if ((friend = FriendList.getInstance().getFriendById(this.state.intRegs[intOfs])) != null
+						if ((friend = FriendList.getInstance().getSession(this.state.intRegs[intOfs])) != null
 								&& widget instanceof ImageItem) {
 							((ImageItem) widget).setImage(friend.getAvatar());
 						}
 					} else if (StringUtil.isEqual("friend.getDetails", name)) {
-						ChatSession friend = FriendList.getInstance().getFriendById(this.state.intRegs[intOfs]);
+						ChatSession friend = FriendList.getInstance().getSession(this.state.intRegs[intOfs]);
 						this.state.objRegs[0] = friend == null ? new JsonObject("[]") : friend.getDetails();
 					} else if (StringUtil.isEqual("friend.getAllIds", name)) {
-						this.state.objRegs[0] = FriendList.getInstance().getFriendIds();
+						this.state.objRegs[0] = FriendList.getInstance().getSessionIds();
 					} else if (StringUtil.isEqual("friend.updateRequest", name)) {
 						FriendList.getInstance().fetchRequests();
 					} else if (StringUtil.isEqual("friend.updateRequestCount", name)) {
@@ -1864,7 +1865,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					}
 				}
 			} else {
-				JsonObject friends = FriendList.getInstance().getFriendData();
+				JsonObject friends = FriendList.getInstance().getSessionsJson();
 				if (StringUtil.isEqual("friend.getAllByArray", name)) {
 					this.state.objRegs[0] = friends;
 				} else {
@@ -1877,7 +1878,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			JsonObject preset = new JsonObject(this.state.strRegs[triggerType]);
 			int callbackPc = this.state.intRegs[intOfs + 2];
 			ScriptVm callback = new ScriptVm(this);
-			FriendList.getInstance().pickFriends(multiple, limit, preset, callback, callbackPc,
+			FriendList.getInstance().selectFriendsForScript(multiple, limit, preset, callback, callbackPc,
 					StringUtil.isEqual("friend.selectByArray", name));
 		}
 	}
@@ -1885,17 +1886,17 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	private void dispatchBrowser(String name, int intOfs, int triggerType) {
 		if (StringUtil.isEqual("browser.open", name)) {
 			String url = this.state.strRegs[triggerType];
-			if (Main.deviceInfo == null) {
-				Main.openBrowser(url);
+			if (MainMidlet.deviceInfo == null) {
+				MainMidlet.openBrowser(url);
 				return;
 			}
 			new ScriptVm(this);
 		} else if (StringUtil.isEqual("browser.close", name)) {
-			if (Main.deviceInfo != null) {
+			if (MainMidlet.deviceInfo != null) {
 				;
 			}
 
-			Main.instance.closeBrowser();
+			MainMidlet.instance.closeBrowser();
 		}
 
 	}
@@ -1968,16 +1969,16 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			String path = this.state.strRegs[triggerType];
 			int callbackPc = this.state.intRegs[intOfs];
 			ScriptVm callback = new ScriptVm(this);
-			PhotoUploadQueue.getInstance();
-			PhotoUploadQueue.enqueue(path, callback, callbackPc);
+			TaskRegistry.getInstance();
+			TaskRegistry.submitTask(path, callback, callbackPc);
 		} else if (StringUtil.isEqual("photo.getUploadingPhotos", name)) {
-			this.state.strRegs[0] = PhotoUploadQueue.getInstance().snapshotTasks().toString();
+			this.state.strRegs[0] = TaskRegistry.getInstance().snapshotTasks().toString();
 		} else if (StringUtil.isEqual("photo.getUploadingPhotosByArray", name)) {
-			this.state.objRegs[0] = PhotoUploadQueue.getInstance().snapshotTasks();
+			this.state.objRegs[0] = TaskRegistry.getInstance().snapshotTasks();
 		} else if (StringUtil.isEqual("photo.onPhotoUploaded", name)) {
 			int callbackPc = this.state.intRegs[intOfs];
 			ScriptVm callback = new ScriptVm(this);
-			PhotoUploadQueue.getInstance().setCallback(callback, callbackPc);
+			TaskRegistry.getInstance().setCallback(callback, callbackPc);
 		} else if (StringUtil.isEqual("photo.view", name)) {
 			String url = this.state.strRegs[triggerType];
 			int callbackPc = this.state.intRegs[intOfs];
@@ -2000,8 +2001,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			String password = this.state.strRegs[triggerType + 1];
 			int flags = this.state.intRegs[intOfs];
 			boolean remember = (flags & 1) != 0;
-			Main.instance.saveCredentials = remember;
-			if (StringUtil.isEmpty(user) || StringUtil.isEmpty(password) || Main.instance.loginState.mode == 1) {
+			MainMidlet.instance.saveCredentials = remember;
+			if (StringUtil.isEmpty(user) || StringUtil.isEmpty(password) || MainMidlet.mode == 1) {
 				this.state.intRegs[0] = 1;
 				return;
 			}
@@ -2041,8 +2042,10 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
+	private static RuntimeException rethrow(Throwable thrown) {
+		if (thrown instanceof Error) {
+			throw (Error) thrown;
+		}
+		return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.toString());
 	}
 }

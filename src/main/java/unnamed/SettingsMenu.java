@@ -2,7 +2,7 @@ package unnamed;
 
 import dzebb.MainMidlet;
 
-public final class SettingsMenu extends ChatCanvas
+public final class SettingsMenu extends BaseScreen
 {
 	public static SettingsMenu instance = new SettingsMenu();
 	
@@ -33,14 +33,14 @@ public final class SettingsMenu extends ChatCanvas
 		for(int i = 0; i < items.length; i++)
 			items[i] = LocalizedText.translate(MainMidlet.volumeLabels[i]);
 		
-		return new BoxWidget(null, LocalizedText.translate("Sound Volume"), null, items, null, MainMidlet.AppSettings.volume);
+		return new BoxWidget(null, LocalizedText.translate("Sound Volume"), null, items, null, MainMidlet.volume);
 	}
 	
 	private static void applyVolume(BoxWidget bw)
 	{
-		MainMidlet.AppSettings.volume = bw.selectedIndex;
+		MainMidlet.volume = bw.selectedIndex;
 		
-		ConfigStore.putAndSave("VOLUME", String.valueOf(MainMidlet.AppSettings.volume));
+		ConfigStore.putAndSave("VOLUME", String.valueOf(MainMidlet.volume));
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public final class SettingsMenu extends ChatCanvas
 		
 		TimeUtil.setClockOffset(newOffset);
 		 
-		MainMidlet.AppSettings.refreshClock();
+		MainMidlet.refreshClock();
 	}
 	
 	public final void onItemChanged(Widget item)
@@ -99,8 +99,8 @@ public final class SettingsMenu extends ChatCanvas
 			
 			// Reached only for the four recognised items, so other boxes never trigger a refresh.
 			Object x;
-			if((x = ScreenConfig.current.display) instanceof ChatCanvas)
-				((ChatCanvas)x).refresh();
+			if((x = ScreenConfig.current.display) instanceof BaseScreen)
+				((BaseScreen)x).refresh();
 		}
 	}
 }

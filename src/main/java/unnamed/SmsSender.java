@@ -1,12 +1,14 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.Hashtable;
 
 /**
  * Sends one text to comma-separated recipients, then reports either to a script task or by opening
  * a URL through the HttpRequest.
  */
-public final class SmsSender implements Action, TextInputScreen.ValueListener, Runnable {
+public final class SmsSender implements Action, ValueListener, Runnable {
 	public HttpRequest callback;
 	public String urlOnSuccess;
 	public String urlOnFailure;
@@ -84,7 +86,7 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 	private void startSending() {
 		if (StringUtil.isEmpty(recipients)) {
 			// No recipients still?
-			App.instance.screen.showMessage(LocalizedText.localize("No recipients."), 1);
+			BaseScreen.player.currentScreen.showMessage(LocalizedText.localize("No recipients."), 1);
 			return;
 		}
 		// Is editing the message disabled?
@@ -131,7 +133,7 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 	}
 	
 	public final void run() {
-		App screen = App.instance.screen;
+		BaseScreen screen = BaseScreen.player.currentScreen;
 		if (!silent) {
 			screen.setStatus(LocalizedText.localize("Sending SMS to") + " " + recipients);
 		}
@@ -201,11 +203,11 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 			result.put("sent", successfulNumbers);
 			result.put("unsent", failedNumbers);
 			task.jumpToEnd();
-			task.state.index = requestId;
+			task.state.pc = requestId;
 			if (asJsonObject) {
-				task.state.objArgs[0] = result;
+				task.state.objRegs[0] = result;
 			} else {
-				task.state.strArgs[0] = result.toString();
+				task.state.strRegs[0] = result.toString();
 			}
 			task.run();
 			task = null;
@@ -230,10 +232,10 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 			nextTransfer.title = StringUtil.replace(nextTransfer.title, "[SENT]", sent);
 			nextTransfer.title = StringUtil.replace(nextTransfer.title, "[UNSENT]", unsent);
 			if (!this.loadUrlInBackground) {
-				callback.open(callback.target, nextTransfer, true);
+				callback.openUrl(callback.document, nextTransfer, true);
 			} else {
 				// Submit next url.
-				callback.navigate(nextTransfer.title, null, callback.target, null, true, false);
+				callback.load(nextTransfer.title, null, callback.document, null, true, false);
 			}
 			
 			return;
@@ -243,9 +245,9 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 			TransferInfo next = new TransferInfo();
 			next.title = urlOnSuccess;
 			if (!this.loadUrlInBackground) {
-				callback.open(callback.target, next, true);
+				callback.openUrl(callback.document, next, true);
 			} else {
-				callback.navigate(next.title, null, callback.target, null, true, false);
+				callback.load(next.title, null, callback.document, null, true, false);
 			}
 			return;
 		}
@@ -254,9 +256,9 @@ public final class SmsSender implements Action, TextInputScreen.ValueListener, R
 			TransferInfo next = new TransferInfo();
 			next.title = urlOnFailure;
 			if (!this.loadUrlInBackground) {
-				callback.open(callback.target, next, true);
+				callback.openUrl(callback.document, next, true);
 			} else {
-				callback.navigate(next.title, null, callback.target, null, true, false);
+				callback.load(next.title, null, callback.document, null, true, false);
 			}
 			return;
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
-import dzebb.AppCore;
+import dzebb.MainMidlet;
+
 
 import java.util.Vector;
 
@@ -28,11 +29,11 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
 
     public static void sendSms(String number, String text, String userId, String session, String confirm) {
         OutMessage msg = new OutMessage();
-        msg.put((byte) 2, number);
-        msg.put((byte) 1, text);
-        msg.put((byte) 4, userId);
-        msg.put((byte) 5, session);
-        msg.put((byte) 3, confirm);
+        msg.setField((byte) 2, number);
+        msg.setField((byte) 1, text);
+        msg.setField((byte) 4, userId);
+        msg.setField((byte) 5, session);
+        msg.setField((byte) 3, confirm);
         if (ServiceRouter.isAvailable()) {
             Vector outBatch = new Vector();
             outBatch.addElement(msg);
@@ -43,7 +44,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     }
 
     public static void postAction(Action p) {
-        if (AppCore.session != null) {
+        if (MainMidlet.session != null) {
             return;
         }
         EventDispatcher.getInstance().post(p);
@@ -60,10 +61,10 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         return s;
     }
 
-    public final boolean handleUri(String url) {
+    public final boolean handleUrl(String url) {
         boolean sms = false;
         if (StringUtil.startsWith(url, "tel:")) {
-            AppCore.dial(url);
+            MainMidlet.dial(url);
             sms = true;
         } else if (StringUtil.startsWith(url, "sms:") || StringUtil.startsWith(url, "autosms:")) {
             if (SmsRegistry.isEnabled()) {
@@ -95,7 +96,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
                         new Thread(this).start();
                     } else {
                         new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(ph).toString(), text, 1000, 0,
-                                new String[]{ph, userId}).setListener(this);
+                                new String[]{ph, userId}).setCallback(this);
                     }
                 }
             }
@@ -131,21 +132,21 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
 
     public final void run() {
         boolean success = false;
-        App.ui.statusBar.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
+        BaseScreen.player.currentScreen.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
         SmsService svc = SmsRegistry.getService();
         if (svc != null) {
             success = svc.send(recipient, messageText);
         }
-        App.ui.statusBar.clearStatus();
-        App.ui.statusBar.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
-                .append(".").toString(), 0);
+        BaseScreen.player.currentScreen.clearStatus();
+        BaseScreen.player.currentScreen.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
+                .append(".").toString());
         if (notifyWhenDone) {
             Vector payload = new Vector();
             payload.addElement(recipient);
             payload.addElement(messageText);
             payload.addElement(success ? STATUS_SENT : STATUS_FAILED);
             payload.addElement(new Long(System.currentTimeMillis()));
-            AppCore.appSettings.mailService.send(null, 42, 2, new MessageBuilder().put((byte) 3, payload), null);
+            MainMidlet.session.sendRequest(null, 42, 2, new MessageBuilder().build((byte) 3, payload), null);
         }
         messageText = null;
         recipient = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.util.TimerTask;
 
 public final class StatusUpdateTask extends TimerTask {
@@ -16,8 +18,8 @@ public final class StatusUpdateTask extends TimerTask {
       if(this.screen.isRunning()) {
          DebugScreen.getLogBuffer(this.screen).delete(0, DebugScreen.getLogBuffer(this.screen).length());
          DebugScreen.getLogBuffer(this.screen).append("[").append(MainMidlet.instance.settings.host).append("/");
-         DebugScreen.getLogBuffer(this.screen).append("i").append(MainMidlet.instance.settings.stats.getIn()).append("/");
-         DebugScreen.getLogBuffer(this.screen).append("o").append(MainMidlet.instance.settings.stats.getOut()).append("]");
+         DebugScreen.getLogBuffer(this.screen).append("i").append((MainMidlet.session == null ? 0 : MainMidlet.session.getBytesReceived())).append("/");
+         DebugScreen.getLogBuffer(this.screen).append("o").append((MainMidlet.session == null ? 0 : MainMidlet.session.getBytesSent())).append("]");
          // The copy is capped at the char array length so getChars cannot overrun it: 40 chars
          // into a 32-char array copies 32.
          DebugScreen.setLogLength(this.screen, Math.min(DebugScreen.getLogChars(this.screen).length, DebugScreen.getLogBuffer(this.screen).length()));

@@ -1,17 +1,23 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
 final public class Strings {
-    final public static String defaultDomain = StringUtil.orDefault(AppMain.core.settings.getAppProperty("DefaultDomain"), "@acmeware.example");
-    public static String appName = AppMain.core.settings.getAppProperty("MIDlet-Name");
+    final public static String defaultDomain = StringUtil.orDefault(MainMidlet.core.settings.getAppProperty("DefaultDomain"), "@acmeware.example");
+    public static String appName = MainMidlet.core.settings.getAppProperty("MIDlet-Name");
     public static String version = String.valueOf(6) + "." + String.valueOf(3) + "." + String.valueOf(3);
     public static String fullVersion;
     public static String subVersion;
-    public static String website = AppMain.core.settings.getProperty("Website", "www.acmeware.example");
+    public static String website = MainMidlet.core.settings.getProperty("Website", "www.acmeware.example");
+    public static String build;
+    public static String clientVersion;
+    // trailing blanks stripped from a remembered user name
+    public static String separator = " ";
 
     private static boolean needsNameFix;
     private static boolean needsWebsiteFix;
@@ -19,15 +25,16 @@ final public class Strings {
     private static Hashtable strings;
 
     static {
-        subVersion = AppMain.core.settings.getProperty("SubV", "");
+        subVersion = MainMidlet.core.settings.getProperty("SubV", "");
         fullVersion = version + (subVersion.equals("") ? "" : "." + subVersion);
+        build = clientVersion = fullVersion;
         needsNameFix = !"Acmeware".equals(appName);
         needsWebsiteFix = !"www.acmeware.example".equals(website);
         strings = new Hashtable();
     }
 
     final public static void setLanguage(String language) {
-        StringUtil.language = language;
+        StringUtil.language = StringUtil.clientLanguage = language;
 
         strings.clear();
         loadFile("/lang_" + language + ".txt", strings, null);
@@ -39,7 +46,7 @@ final public class Strings {
 
     final private static void loadFile(String name, Hashtable table, Vector keys) {
         InputStream in;
-        if ((in = AppMain.core.settings.getClass().getResourceAsStream(name)) == null) {
+        if ((in = MainMidlet.core.settings.getClass().getResourceAsStream(name)) == null) {
 		return;
 	}
         InputStreamReader reader;
@@ -91,6 +98,11 @@ final public class Strings {
     final public static String lookup(String key) {
         return translate(strings, key);
     }
+
+    // other names callers use for lookup
+    public static String translate(String key) { return lookup(key); }
+    public static String get(String key) { return lookup(key); }
+    public static String localize(String key) { return lookup(key); }
     
     public static String[] dayNames;
     public static String[] monthNames;
@@ -144,7 +156,7 @@ final public class Strings {
         
         // The placeholders are filled once per language load and stored back under the same key.
         strings.put("NetworkErrorPrompt",
-            StringUtil.replace(StringUtil.replace(lookup("NetworkErrorPrompt"), "{OP}", AppMain.core.settings.getProperty("Operator", "")), "{APN}", AppMain.core.settings.getProperty("APNName", "")));
+            StringUtil.replace(StringUtil.replace(lookup("NetworkErrorPrompt"), "{OP}", MainMidlet.core.settings.getProperty("Operator", "")), "{APN}", MainMidlet.core.settings.getProperty("APNName", "")));
     }
     
 }

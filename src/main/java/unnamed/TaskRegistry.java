@@ -90,13 +90,13 @@ public final class TaskRegistry
         // A negative index disables the callback even when a ScriptVm is set.
         if (scriptVm != null && idx >= 0)
         {
-            scriptVm.prepare();
-            scriptVm.state.resultCode = idx;
-            scriptVm.state.strings[0] = StringUtil.normalize(result);
-            scriptVm.state.strings[1] = StringUtil.normalize(code);
-            scriptVm.state.strings[2] = StringUtil.normalize(name);
+            scriptVm.jumpToEnd();
+            scriptVm.state.pc = idx;
+            scriptVm.state.strRegs[0] = StringUtil.normalize(result);
+            scriptVm.state.strRegs[1] = StringUtil.normalize(code);
+            scriptVm.state.strRegs[2] = StringUtil.normalize(name);
             // Remaining tasks after removal: if three were pending and one finishes, this is 2.
-            scriptVm.state.ints[0] = size;
+            scriptVm.state.intRegs[0] = size;
             scriptVm.run();
         }
     }

@@ -109,7 +109,7 @@ public final class TextInputScreen extends TextBox
       dismiss();
       callback.onValue(this.getString(),callbackData);
       if(callback instanceof EditField) {
-        ((EditField)callback).finishEdit();
+        ((EditField)callback).close();
       }
       callback = null;
       if(ed!=null) ed.setActive(true);
@@ -170,14 +170,14 @@ public final class TextInputScreen extends TextBox
     if(result.isEmpty()) return;
     Phrase phrase = (Phrase)result.elementAt(0);
     try {
-      insertAt(phrase.text,caretInsertPos);
+      insertAt(phrase.code,caretInsertPos);
       caretInsertPos = -1;
     }catch(Exception e) {
       // If the insert fails, for example when the result would exceed the maximum size, appending
       // at the end is tried next.
       MainMidlet.log("TTB1: "+e);
       try {
-        insert(phrase.text, this.size());
+        insert(phrase.code, this.size());
       }catch(Exception e2) {
         MainMidlet.log("TTB2: "+e2);
       }
@@ -207,6 +207,14 @@ public final class TextInputScreen extends TextBox
     show();
   }
 
+  /**
+   * Read-only text can be viewed and copied but not edited. Returns this; setCallback shows it.
+   */
+  public final TextInputScreen show(boolean readOnly) {
+    if(readOnly) setConstraints(getConstraints() | TextField.UNEDITABLE);
+    return this;
+  }
+
   private void show() {
     Displayable c = MainMidlet.instance.display.getCurrent();
     // Showing again while already current would make this screen its own return target.
@@ -214,8 +222,8 @@ public final class TextInputScreen extends TextBox
     // FIXME: Warning!! not multiple Displayable ready!
     returnTo = c;
     // The home screen is never the return target; the last app screen is used instead.
-    if(returnTo==App.navigator.homeScreen) {
-      returnTo = App.navigator.lastScreen;
+    if(returnTo==BaseScreen.navigator.homeScreen) {
+      returnTo = BaseScreen.navigator.lastScreen;
     }
     MainMidlet.instance.display.setCurrent(this);
   }
@@ -224,11 +232,11 @@ public final class TextInputScreen extends TextBox
     // The ticker is cleared so a later setTickerText starts a new one.
     super.setTicker(null);
     ticker = null;
-    // For an App target, the navigator switches to it and the home screen becomes current. Other
+    // For an BaseScreen target, the navigator switches to it and the home screen becomes current. Other
     // Displayables are shown directly, and with no target the home screen is shown.
-    if(returnTo instanceof App) {
-      App.navigator.show((App)returnTo, 0);
-      MainMidlet.instance.display.setCurrent((Displayable)App.navigator.homeScreen);
+    if(returnTo instanceof BaseScreen) {
+      BaseScreen.navigator.show((BaseScreen)returnTo, 0);
+      MainMidlet.instance.display.setCurrent((Displayable)BaseScreen.navigator.homeScreen);
       if(MainMidlet.pendingCallback != null) {
       }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -25,7 +27,7 @@ public final class TextItem2 extends Widget implements PacketListener {
     /**
      * Extra pixels added to each line pitch, read once from "MoTextMarginY" in base 10, default 0.
      */
-    private static final int marginY = StringUtil.parseIntOrDefault(dzebb.appcore.AppSettings.getString("MoTextMarginY", "0"), 10, 0);
+    private static final int marginY = StringUtil.parseIntOrDefault(MainMidlet.getString("MoTextMarginY", "0"), 10, 0);
     private boolean overflowed;
 
     private TextItem2(BaseScreen container, String text, int maxWidth, int maxHeight,
@@ -388,7 +390,7 @@ public final class TextItem2 extends Widget implements PacketListener {
      * Every bit is set or cleared on each call: 9 adds 128 and bold, and clears 256, 512 and
      * single line.
      */
-    private void applyStyles(int value) {
+    public void applyStyles(int value) {
         if ((value & 1) != 0) {
             addStyle(128);
         } else {

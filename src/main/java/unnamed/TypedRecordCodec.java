@@ -1,6 +1,7 @@
 package unnamed;
 
-import dzebb.AppCore;
+import dzebb.MainMidlet;
+
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public final class TypedRecordCodec extends Packet {
-    public static int CODE_BASE = Integer.parseInt(AppCore.appSettings.get("FTSI", "59"), 16);
+    public static int CODE_BASE = Integer.parseInt(MainMidlet.app.getProperty("FTSI", "59"), 16);
 
     public final Packet readFrom(InputStream in) throws IOException {
         byte thisCode = (byte) in.read();

@@ -31,12 +31,12 @@ public final class UploadTask
     localVector.addElement(new Integer(0));
     localVector.addElement(this.data);
     Object localObject1 = new Object();
-    PendingRequest localPendingRequest = new PendingRequest(DataLoader.getUrl(this.client), localVector, localObject1);
+    UploadRequest localPendingRequest = new UploadRequest(DataLoader.getUrl(this.client), localVector, localObject1);
     // Queuing while holding the lock means no notify on it can run before wait() releases it, so
     // completion cannot be missed.
     synchronized (localObject1)
     {
-      DataLoader.getOwner(this.client).add(localPendingRequest);
+      DataLoader.getOwner(this.client).enqueueWrite(localPendingRequest);
       try
       {
         // Interrupts are swallowed; the result is read either way.
@@ -48,12 +48,12 @@ public final class UploadTask
     }
     localScreenConfig.hideStatus();
     // Result 0 sends command 0; any other result sends command 3.
-    if (localPendingRequest.result == 0)
+    if (localPendingRequest.status == 0)
     {
-      DataLoader.sendCommand(this.client, (byte)0);
+      DataLoader.runCommand(this.client, (byte)0);
       return;
     }
-    DataLoader.sendCommand(this.client, (byte)3);
+    DataLoader.runCommand(this.client, (byte)3);
   }
   
   private final String fileName;

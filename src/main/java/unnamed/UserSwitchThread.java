@@ -1,5 +1,7 @@
 package unnamed;
 
+import dzebb.MainMidlet;
+
 public final class UserSwitchThread extends Thread {
    private final boolean clearUser;
    private final String userName;
@@ -16,17 +18,17 @@ public final class UserSwitchThread extends Thread {
     * still uses userName.
     */
    public final void run() {
-      AppMain.core.settings.reset();
+      MainMidlet.core.settings.reset();
       if (this.clearUser) {
-         AppMain.core.settings.lastUser = "";
+         MainMidlet.core.settings.lastUser = "";
          ConfigStore.putAndSave("LAST_USER", "");
          ConfigStore.putAndSave("DEFAULT_USER", "");
       } else {
-         AppMain.core.settings.lastUser = this.userName;
+         MainMidlet.core.settings.lastUser = this.userName;
          ConfigStore.putAndSave("LAST_USER", this.userName);
          ConfigStore.putAndSave("DEFAULT_USER", this.userName);
       }
 
-      AppMain.core.login(this.userName, (new PasswordCodec()).encode(this.password), true);
+      MainMidlet.core.login(this.userName, (new PasswordCodec()).encode(this.password), true);
    }
 }

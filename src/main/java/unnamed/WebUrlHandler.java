@@ -86,7 +86,7 @@ public final class WebUrlHandler implements Identifiable
             this.urlsByHandle.put( instance, s );
             // The target gets the url without its prefix, e.g. "moapp:abc" gives "abc".
             final String substring = s.substring( "moapp:".length() );
-            instance.target.setUrl( substring );
+            instance.document.setUrl( substring );
             instance.start();
             return true;
         }

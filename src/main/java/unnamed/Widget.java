@@ -57,7 +57,7 @@ public class Widget {
     /**
      * Containing view
      */
-    public ChatCanvas container;
+    public BaseScreen container;
 
     /**
      * A clip size of 0 or less leaves that axis unclipped in paintClipped.
@@ -102,7 +102,11 @@ public class Widget {
      */
     public static final SharedState sharedState = new SharedState();
     public boolean visible = true;
-    public Widget(ChatCanvas view, int type) {
+    /**
+     * The object this widget belongs to (a feed post, an ActionItem row), told of image changes.
+     */
+    public Object owner;
+    public Widget(BaseScreen view, int type) {
         this(view, type, true);
     }
 
@@ -110,7 +114,7 @@ public class Widget {
      * With addDefaultStyle false the style is kept exactly as given, without the right-alignment
      * bit for right-to-left languages.
      */
-    public Widget(ChatCanvas view, int type, boolean addDefaultStyle) {
+    public Widget(BaseScreen view, int type, boolean addDefaultStyle) {
         container = view;
         style = type;
         if (addDefaultStyle) {
@@ -121,7 +125,7 @@ public class Widget {
     /**
      * Sets the widget's container. Also re-inserts into container's hashtable
      */
-    public final void setContainer(ChatCanvas cont) {
+    public final void setContainer(BaseScreen cont) {
         // Moves the name-table entry from the old container to the new one. Unnamed widgets only
         // get the new container reference.
         String key;
@@ -241,18 +245,31 @@ public class Widget {
      * Register this element in container's name table
      */
     public final void register() {
-        ChatCanvas v = container;
+        BaseScreen v = container;
         String nam = name;
         if (v != null && !StringUtil.isEmpty(nam)) {
             v.namedWidgets.put(nam, this);
         }
     }
 
+    public final void setOwner(Object owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Readies a widget that was added outside addItem: registers its name and drops the old
+     * layout.
+     */
+    public void refresh() {
+        register();
+        invalidateLayout();
+    }
+
     /**
      * Unregister this element in container's name table
      */
     public final void unregister() {
-        ChatCanvas v = container;
+        BaseScreen v = container;
         String nam = name;
         if (v != null && !StringUtil.isEmpty(nam)) {
             v.namedWidgets.remove(nam);
@@ -311,7 +328,7 @@ public class Widget {
             if (!StringUtil.isEmpty(text)) {
                 // fitChars returns how many characters fit in the available width. For example, if
                 // 25 of 40 characters fit, the first 25 are kept and "..." is appended after them.
-                int lastChar = StringUtil.fitChars(text, 0, text.length(), Theme.defaultFont, ChatCanvas.getViewWidth() - Colors.palette.length - 4 - StringUtil.textMargin, null);
+                int lastChar = StringUtil.fitChars(text, 0, text.length(), Theme.defaultFont, BaseScreen.getViewWidth() - Colors.palette.length - 4 - StringUtil.textMargin, null);
                 if (lastChar < text.length()) {
                     props.description = text.substring(0, lastChar) + "...";
                 }
@@ -657,7 +674,7 @@ public class Widget {
         }
         else if (StringUtil.textEquals("absoluteXYMode", key, true)) {
             absoluteXYMode = value == 1;
-            ChatCanvas.repaintAll();
+            BaseScreen.repaintAll();
             return;
         }
         else if (StringUtil.textEquals("startX", key, true)) {
@@ -685,12 +702,12 @@ public class Widget {
         }
         else if (StringUtil.textEquals("xOffset", key, true)) {
             xOffset = (short) value;
-            ChatCanvas.repaintAll();
+            BaseScreen.repaintAll();
             return;
         }
         else if (StringUtil.textEquals("yOffset", key, true)) {
             yOffset = (short) value;
-            ChatCanvas.repaintAll();
+            BaseScreen.repaintAll();
             return;
         }
         else if (StringUtil.textEquals("align", key, true)) {
@@ -707,7 +724,7 @@ public class Widget {
     /**
      * Reads a type byte from the stream and creates the matching widget from the rest.
      */
-    public static Widget readWidget(ChatCanvas context, InputStream in) {
+    public static Widget readWidget(BaseScreen context, InputStream in) {
         // The first byte selects the widget type. An unknown type, including -1 at the end of the
         // stream, skips one block and returns null. If a constructor throws, the error is logged
         // and null is returned.

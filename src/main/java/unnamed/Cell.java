@@ -1,0 +1,204 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One open chat: the conversation screen of an account row, its messages and its state. content
+ * carries the label shown for the chat in the contact list (a leading "*" while unread).
+ */
+public final class Cell {
+    /** Called when one of the chat's entries changes. */
+    public final class Listener {
+        public final void notifyChanged(ProfileEntry entry) {
+            screen.redraw();
+        }
+    }
+
+    /** The chat's input state: whether sending is enabled, and the menu items offered. */
+    public final class Model {
+        public boolean enabled = true;
+        public Vector items = new Vector();
+
+        public final void setItems(Vector items) {
+            this.items = items;
+            screen.commands = items;
+        }
+    }
+
+    public BaseScreen screen;
+    public Controller content = new Controller();
+    public Listener listener = new Listener();
+    public Model model = new Model();
+
+    private final AccountInfo account;
+    private final Vector entries = new Vector();
+    /** Keys (text + token) of the messages shown, so a message arriving twice is shown once. */
+    private final Vector messageKeys = new Vector();
+    private boolean unread;
+    private boolean online;
+    private boolean modified;
+    private byte mode;
+    private byte status;
+
+    /**
+     * Builds the chat for the row, becomes the row's view and joins the client's open chats.
+     */
+    public Cell(AccountInfo account) {
+        this.account = account;
+        account.view = this;
+        screen = new BaseScreen(account.getDisplayName(), null, false);
+        updateLabel();
+        Vector cells = Client.getTimers(Client.getInstance());
+        synchronized (cells) {
+            cells.addElement(this);
+        }
+    }
+
+    private void updateLabel() {
+        content.label = (unread ? "*" : "") + account.getDisplayName();
+    }
+
+    private static String key(String text, String token) {
+        return StringUtil.nonNull(text) + "\u0000" + StringUtil.nonNull(token);
+    }
+
+    public final AccountInfo getAccount() {
+        return account;
+    }
+
+    public final AccountInfo getOwner() {
+        return account;
+    }
+
+    public final AccountInfo getLocalUser() {
+        return AppState.getInstance().account;
+    }
+
+    public final void addEntry(ProfileEntry entry) {
+        entry.owner = this;
+        synchronized (entries) {
+            entries.addElement(entry);
+        }
+    }
+
+    public final boolean hasMessage(String text, String token) {
+        synchronized (messageKeys) {
+            return messageKeys.contains(key(text, token));
+        }
+    }
+
+    private void addLine(String key, String line) {
+        synchronized (messageKeys) {
+            messageKeys.addElement(key);
+        }
+        screen.addLabel(line);
+        setUnread(!screen.isRunning());
+        screen.redraw();
+    }
+
+    /**
+     * A received text message: shown as "[HH:MM] sender: text".
+     */
+    public final void addMessage(int userId, String token, Object sender, AccountInfo from, long time, String text,
+                                 byte flag, int index, byte kind) {
+        addLine(key(text, token), "[" + TimeUtil.formatTime(time) + "] " + StringUtil.nonNull(sender) + ": " + text);
+    }
+
+    public final void addImage(Image image, byte[] data, String text, int userId, byte kind, AccountInfo from,
+                               byte flag) {
+        String name = from == null ? "" : from.getDisplayName() + ": ";
+        addLine(key(text, null), name + "[" + Strings.lookup("Image") + "] " + StringUtil.nonNull(text));
+    }
+
+    public final void addNotice(String text, int userId, AccountInfo from, byte kind) {
+        addLine(key(text, null), text);
+    }
+
+    /**
+     * Text written into the chat by the user, ending with a NUL: shown as the user's own message.
+     */
+    public final void appendText(String text) {
+        int end = text.indexOf('\u0000');
+        String line = end >= 0 ? text.substring(0, end) : text;
+        addLine(key(line, null), getLocalUser().getDisplayName() + ": " + line);
+    }
+
+    public final void clear() {
+        synchronized (messageKeys) {
+            messageKeys.removeAllElements();
+        }
+        synchronized (entries) {
+            entries.removeAllElements();
+        }
+        screen.clearItems();
+        screen.clearLines();
+        screen.redraw();
+    }
+
+    /**
+     * Closes the chat: leaves the client's open chats and stops being the row's view. With
+     * clear, the messages are dropped too.
+     */
+    public final void finish(boolean clear) {
+        if (clear) {
+            clear();
+        }
+        Vector cells = Client.getTimers(Client.getInstance());
+        synchronized (cells) {
+            cells.removeElement(this);
+        }
+        if (account.view == this) {
+            account.view = null;
+        }
+    }
+
+    /**
+     * Shows the chat screen; its messages count as read.
+     */
+    public final void release() {
+        setUnread(false);
+        BaseScreen.navigator.show(screen, 0);
+    }
+
+    public final void notifyItem(String contact, String id, boolean alert, boolean unread) {
+        notifyMessage(contact, id, alert, unread);
+    }
+
+    /**
+     * A new item arrived while the chat may be hidden: marked unread and announced in the status
+     * line.
+     */
+    public final void notifyMessage(String title, String id, boolean alert, boolean unread) {
+        if (unread && !screen.isRunning()) {
+            setUnread(true);
+        }
+        if (alert) {
+            StatusPanel.setStatus(StringUtil.nonNull(title));
+        }
+    }
+
+    public final void setUnread(boolean unread) {
+        this.unread = unread;
+        updateLabel();
+        Client.getInstance().refreshContent();
+    }
+
+    public final void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public final void setOnline(boolean online) {
+        this.online = online;
+        model.enabled = online;
+    }
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public final void setStatus(byte status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,216 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The contact list screen. Its items are AccountInfo rows (friends, rooms, albums), painted one
+ * per line with their status; it also keeps the open chats (Cells) and the friend-request badge.
+ */
+public final class Client extends BaseScreen {
+    /** Shows a screen through the navigator. */
+    public final class Screens {
+        public final void show(BaseScreen screen) {
+            BaseScreen.navigator.show(screen, 0);
+        }
+    }
+
+    /** The pending friend-request count shown in the title. */
+    public final class Badge {
+        public int count;
+
+        /**
+         * Returns true when the count grew, so the caller can alert.
+         */
+        public final boolean updateBadge(int count) {
+            boolean grew = count > this.count;
+            this.count = count;
+            updateTitle();
+            return grew;
+        }
+    }
+
+    public final Screens screenManager = new Screens();
+    public final Badge requestBadge = new Badge();
+
+    private static Client instance;
+    private final Vector cells = new Vector();
+    private int friendCount;
+    private boolean refreshEnabled = true;
+
+    private Client() {
+        super(Strings.lookup("Contacts"), null, false);
+    }
+
+    public static synchronized Client getInstance() {
+        if (instance == null) {
+            instance = new Client();
+        }
+        return instance;
+    }
+
+    public static Client current() {
+        return getInstance();
+    }
+
+    public static Client currentScreen() {
+        return getInstance();
+    }
+
+    /** The open chats. */
+    public static Vector getTimers(Client client) {
+        return client.cells;
+    }
+
+    private void updateTitle() {
+        StringBuffer title = new StringBuffer(Strings.lookup("Contacts"));
+        title.append(" (").append(friendCount).append(")");
+        if (requestBadge.count > 0) {
+            title.append(" +").append(requestBadge.count);
+        }
+        setTitle(title.toString());
+        refreshContent();
+    }
+
+    public final AccountInfo find(ChatSession session) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                AccountInfo row = (AccountInfo) items.elementAt(i);
+                if (row.getSession() == session) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final AccountInfo findAccount(ChatSession session) {
+        return find(session);
+    }
+
+    public final AccountInfo createEntry(ChatSession session) {
+        AccountInfo row = new AccountInfo();
+        row.session = session;
+        addAccount(row);
+        return row;
+    }
+
+    public final void addAccount(AccountInfo row) {
+        synchronized (items) {
+            if (!items.contains(row)) {
+                items.addElement(row);
+            }
+        }
+        refreshContent();
+    }
+
+    public final void onSessionAdded(ChatSession session) {
+        if (find(session) == null) {
+            createEntry(session);
+        }
+    }
+
+    public final void onSessionRemoved(ChatSession session) {
+        AccountInfo row = find(session);
+        if (row != null) {
+            synchronized (items) {
+                items.removeElement(row);
+            }
+            refreshContent();
+        }
+    }
+
+    public final void setFriendCount(int count) {
+        friendCount = count;
+        updateTitle();
+    }
+
+    public final void refresh() {
+        refreshContent();
+    }
+
+    /**
+     * Adds the row when it is not listed yet, then repaints.
+     */
+    public final void refresh(AccountInfo row) {
+        if (row != null && !items.contains(row)) {
+            addAccount(row);
+            return;
+        }
+        refreshContent();
+    }
+
+    public final void refreshContent() {
+        if (refreshEnabled) {
+            redraw();
+        }
+    }
+
+    /**
+     * While disabled the list is not repainted; enabling repaints it once.
+     */
+    public final void setRefreshEnabled(boolean enabled) {
+        refreshEnabled = enabled;
+        if (enabled) {
+            refreshContent();
+        }
+    }
+
+    public final void showAllContacts() {
+        screenManager.show(this);
+    }
+
+    public final void selectAlbum(AccountInfo album, boolean selected) {
+        album.setSelected((byte) 0, selected);
+        refreshContent();
+    }
+
+    /** The rows are not widgets, so there is nothing to lay out. */
+    public final void layout() {
+    }
+
+    /**
+     * One line per row: the name, then the chat marker and the status.
+     */
+    public final void paintContent(Graphics g) {
+        int lh = Theme.lineHeight;
+        g.setFont(Theme.font);
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                AccountInfo row = (AccountInfo) items.elementAt(i);
+                int y = i * lh - scrollY;
+                if (y + lh < 0 || y >= screenHeight) {
+                    continue;
+                }
+                if (i == focusIndex) {
+                    g.setColor(Colors.HIGHLIGHT_BG);
+                    g.fillRect(0, y, screenWidth, lh);
+                    g.setColor(Colors.HIGHLIGHT_TEXT);
+                } else {
+                    g.setColor(Colors.foreground);
+                }
+                Cell cell = row.getCell();
+                String label = cell != null ? cell.content.getLabel() : row.getDisplayName();
+                g.drawString(label, 2, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(row.isOnline() ? Strings.lookup("Online") : "", screenWidth - 2, y,
+                        Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    /**
+     * Opens the chat of the focused row.
+     */
+    public final boolean handleFireKey() {
+        if (focusIndex < 0 || focusIndex >= items.size()) {
+            return false;
+        }
+        AccountInfo row = (AccountInfo) items.elementAt(focusIndex);
+        if (row.getCell() == null) {
+            new Cell(row);
+        }
+        row.getCell().release();
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * history.back: goes back the given number of pages (at least one) from the script's page, off
+ * the script thread. With reload set, the page shown afterwards is reloaded.
+ */
+public final class HistoryBackTask extends Thread {
+    private final ScriptVm vm;
+    private final int steps;
+    private final BaseScreen screen;
+    private final boolean reload;
+
+    public HistoryBackTask(ScriptVm vm, int steps, BaseScreen screen, boolean reload) {
+        this.vm = vm;
+        this.steps = steps;
+        this.screen = screen;
+        this.reload = reload;
+    }
+
+    public final void run() {
+        // The page is being left, so its script stops waiting.
+        this.vm.wake();
+        int count = this.steps < 1 ? 1 : this.steps;
+        for (int i = 0; i < count; ++i) {
+            this.screen.onBack();
+        }
+        HistoryCloseAllTask.reloadCurrent(this.reload);
+    }
+}

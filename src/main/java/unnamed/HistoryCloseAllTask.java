@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * history.closeAll: leaves every page and returns home, off the script thread. With reload set,
+ * the home page is reloaded.
+ */
+public final class HistoryCloseAllTask extends Thread {
+    private final ScriptVm vm;
+    private final boolean reload;
+
+    public HistoryCloseAllTask(ScriptVm vm, boolean reload) {
+        this.vm = vm;
+        this.reload = reload;
+    }
+
+    public final void run() {
+        this.vm.wake();
+        HomeUrlHandler.showHome();
+        reloadCurrent(this.reload);
+    }
+
+    /**
+     * Forces a reload of the page now shown, if it is a server page.
+     */
+    static void reloadCurrent(boolean reload) {
+        BaseScreen current;
+        if (reload && (current = ScreenManager.getCurrent()) instanceof DocumentScreen) {
+            ((DocumentScreen)current).requestLoad(true, false);
+        }
+    }
+}

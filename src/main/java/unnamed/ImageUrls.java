@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Snapshot type for VideoControl.getSnapshot; PhotoCapture.buildSizeQuery appends the size.
+ */
+public final class ImageUrls {
+    public static String baseUrl = "encoding=jpeg";
+}

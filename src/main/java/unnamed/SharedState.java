@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Text wrapping shared by all widgets (one instance, see current()).
+ */
+public final class SharedState
+{
+    private static SharedState instance;
+
+    public SharedState()
+    {
+        instance = this;
+    }
+
+    public static synchronized SharedState current()
+    {
+        if (instance == null)
+        {
+            instance = new SharedState();
+        }
+        return instance;
+    }
+
+    /** Nothing is cached between layouts. */
+    public final void flush()
+    {
+    }
+
+    /**
+     * Breaks text into LayoutBox lines: the first line gets firstWidth, the others width. Lines
+     * break at '\n' and, when possible, after a space. maxLines (> 0) limits the count. When not
+     * even one character fits on the first line, LayoutBox.LINE_BREAK is put first and the text
+     * starts on a full-width line. maxWidth/maxHeight (> 0) cap the widths and the total height.
+     */
+    public final void wrap(String text, Vector lines, Font font, int firstWidth, int width, int maxLines, int maxWidth, int maxHeight)
+    {
+        if (text == null)
+        {
+            return;
+        }
+        if (maxWidth > 0)
+        {
+            width = Math.min(width, maxWidth);
+            firstWidth = Math.min(firstWidth, maxWidth);
+        }
+        int len = text.length();
+        int pos = 0;
+        int avail = firstWidth;
+        if (len > 0 && text.charAt(0) != '\n' && font.charWidth(text.charAt(0)) > firstWidth && firstWidth < width)
+        {
+            lines.addElement(LayoutBox.LINE_BREAK);
+            avail = width;
+        }
+        int totalHeight = 0;
+        while (pos < len || (pos == 0 && len == 0))
+        {
+            if (maxLines > 0 && countLines(lines) >= maxLines)
+            {
+                break;
+            }
+            if (maxHeight > 0 && totalHeight + font.getHeight() > maxHeight && countLines(lines) > 0)
+            {
+                break;
+            }
+            int end = pos;
+            int lastSpace = -1;
+            int w = 0;
+            while (end < len)
+            {
+                char c = text.charAt(end);
+                if (c == '\n')
+                {
+                    break;
+                }
+                int cw = font.charWidth(c);
+                if (w + cw > avail && end > pos)
+                {
+                    break;
+                }
+                if (c == ' ')
+                {
+                    lastSpace = end;
+                }
+                w += cw;
+                end++;
+            }
+            int next = end;
+            if (end < len && text.charAt(end) != '\n' && lastSpace > pos)
+            {
+                end = lastSpace;
+                next = lastSpace + 1;
+            }
+            else if (end < len && text.charAt(end) == '\n')
+            {
+                next = end + 1;
+            }
+            lines.addElement(new LayoutBox(pos, end, 0, font.substringWidth(text, pos, end - pos)));
+            totalHeight += font.getHeight();
+            pos = next;
+            avail = width;
+            if (len == 0)
+            {
+                break;
+            }
+        }
+    }
+
+    private static int countLines(Vector lines)
+    {
+        int n = lines.size();
+        if (n > 0 && lines.firstElement() == LayoutBox.LINE_BREAK)
+        {
+            n--;
+        }
+        return n;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the JSR-135 (MMAPI) interface javax.microedition.media.control.GUIControl, which
+// the emulator's media package lacks. Compile-time only: no emulator player returns it.
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+public interface GUIControl extends Control {
+    int USE_GUI_PRIMITIVE = 0;
+
+    Object initDisplayMode(int mode, Object arg);
+}
