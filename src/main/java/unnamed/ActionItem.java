@@ -330,7 +330,7 @@ public class ActionItem extends Widget implements PacketListener {
                 for (int i = 0; i < kids.size(); i++) {
                     Widget child = (Widget) kids.elementAt(i);
                     child.parent = this;
-                    child.layout(x + padding, childY, w - padding, childY, w - padding, dims);
+                    child.layout(x + padding, childY, x + padding, childY, w - padding, dims);
                     childY = Math.max(childY, dims[2]);
                 }
             }

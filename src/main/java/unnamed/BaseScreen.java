@@ -751,18 +751,24 @@ public class BaseScreen extends ScreenConfig
     public void layout()
     {
         int w = getViewWidth();
+        // Flow layout: each widget continues from where the one before ended (x, line top) and
+        // wraps to the line bottom; placeContent's order is (x, top, left margin, line bottom, width).
+        int x = 0;
         int y = 0;
+        int bottom = 0;
         int[] dims = new int[3];
         synchronized (items)
         {
             for (int i = 0; i < items.size(); i++)
             {
                 Widget c = (Widget) items.elementAt(i);
-                c.layout(0, y, w, 0, w, dims);
-                y = Math.max(y, Math.max(dims[1], dims[2]));
+                c.layout(x, y, 0, bottom, w, dims);
+                x = dims[0];
+                y = dims[1];
+                bottom = Math.max(bottom, dims[2]);
             }
         }
-        contentHeight = y;
+        contentHeight = bottom;
         needsLayout = false;
     }
 
@@ -954,7 +960,7 @@ public class BaseScreen extends ScreenConfig
                     g.setColor(Colors.focusFill);
                     g.fillRect(0, c.startY - scrollY, getViewWidth(), c.getHeight2());
                 }
-                c.paintClipped(g, 0, -scrollY, 0, 0, true);
+                c.paintClipped(g, 0, -scrollY, getViewWidth(), c.startY, i == focusIndex);
             }
         }
         if (contentHeight > viewHeight())

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -164,10 +163,11 @@ public final class Theme
 
     private static Image solid(int w, int h, int color)
     {
-        Image img = Image.createImage(w, h);
-        Graphics g = img.getGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, w, h);
-        return Image.createImage(img);
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < rgb.length; i++)
+        {
+            rgb[i] = 0xFF000000 | color;
+        }
+        return Image.createRGBImage(rgb, w, h, false);
     }
 }
