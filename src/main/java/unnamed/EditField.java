@@ -171,6 +171,11 @@ public final class EditField extends Widget implements ValueListener, PacketList
         return (!isUneditable());
     }
 
+    /** An editable field takes the focus like a link. */
+    public final boolean hasUrl() {
+        return isEditable();
+    }
+
     private int labelWidth(Font f) {
         return Math.max(labelWidth, f.stringWidth(StringUtil.nonNull(label)));
     }
