@@ -1047,12 +1047,17 @@ public class BaseScreen extends ScreenConfig
     /** Label of the right soft key. */
     public String getExitLabel()
     {
-        return navigator.canGoBack(this) ? Strings.translate("Back") : null;
+        return navigator.canGoBack(this) || menuHost instanceof BaseScreen ? Strings.translate("Back") : null;
     }
 
-    /** Right soft key: back to the previous screen. */
+    /** Right soft key: back to the previous screen; a hosted screen (home) asks its host. */
     public boolean exit()
     {
+        if (menuHost instanceof BaseScreen)
+        {
+            ((BaseScreen) menuHost).onBack();
+            return true;
+        }
         if (!navigator.canGoBack(this))
         {
             return false;
@@ -1192,11 +1197,9 @@ public class BaseScreen extends ScreenConfig
 
     private void openDialog(String text, int keep, int buttons, Object context, CommandListener l, Vector extra)
     {
-        if (dialog == null)
-        {
-            dialog = new FormDialog(this);
-        }
-        dialog.display = this;
+        // A new box each time: a button's answer may open the next box (a menu entry its confirm)
+        // before the old box closes, and closing leaves another box's panel alone.
+        dialog = new FormDialog(this);
         dialog.show(text, keep, buttons, context, l, extra);
     }
 

@@ -978,8 +978,8 @@ public class DocumentScreen extends BaseScreen {
     }
 
     /**
-     * Must stay in step with handleFireKey: "Back" restarts via onStart and "Hide" pauses. " "
-     * keeps the label non-empty when pausing is not allowed.
+     * Must stay in step with handleFireKey: "Back" restarts via onStart and "Hide" pauses. When
+     * pausing is not allowed the key opens the menu (null shows "Menu").
      */
     public String getLeftSoftLabel() {
         if (activeWidget != null) return activeWidget.getValue();
@@ -988,7 +988,7 @@ public class DocumentScreen extends BaseScreen {
             if (controller.isReady() && controller.isLocal()) {
                 return "Back";
             }
-            return MainMidlet.canPause ? "Hide" : " ";
+            return MainMidlet.canPause ? "Hide" : null;
         }
 
         return null;
@@ -1005,6 +1005,8 @@ public class DocumentScreen extends BaseScreen {
                 onStart();
             } else if (MainMidlet.canPause) {
                 MainMidlet.instance.pauseApp();
+            } else {
+                return false;
             }
             return true;
         }

@@ -451,15 +451,15 @@ public final class FormDialog
       {
         i2 = 0;
       }
-      ItemCommand localObject3;
+      Command localObject3;
       String localObject2;
       // Label-less commands are neither drawn nor hit-tested and take no space here, though n
-      // counts them.
-      if ((localObject2 = (localObject3 = (ItemCommand)this.commands.elementAt(i5)).getLabel()) != null)
+      // counts them. Menu entries are plain MenuCommands, without an icon.
+      if ((localObject2 = (localObject3 = (Command)this.commands.elementAt(i5)).getLabel()) != null)
       {
         if (paramGraphics != null)
         {
-          drawButton(localObject2, paramGraphics, i4, i2, k, l, i5 == this.selected, localObject3.icon());
+          drawButton(localObject2, paramGraphics, i4, i2, k, l, i5 == this.selected, localObject3 instanceof ItemCommand ? ((ItemCommand)localObject3).icon() : null);
         }
         // The hit box is the button font height plus 10, the same step used to advance y.
         if (BufferPool.inside(paramInt1, paramInt2, i4, i2, k, l + 10))

@@ -96,7 +96,10 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             return;
         }
         // The tracker is registered under tag before sending, so a reply can find it.
-        MainMidlet.session.putPendingObject(tag, tracker);
+        if (MainMidlet.session != null)
+        {
+            MainMidlet.session.putPendingObject(tag, tracker);
+        }
         try
         {
             Hashtable headers = new Hashtable();

@@ -45,6 +45,8 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         // navigator is built.
         SessionManager.getInstance();
         HomeUrlHandler.getInstance();
+        // The "$:" settings rows open their box on the settings screen.
+        BaseScreen.registerHandler("$", SettingsMenu.instance);
 
         navigator = new Navigator();
         navigator.setListener(this);
@@ -101,10 +103,10 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
             handled = true;
         }
         if (c == logoutCommand) {
-            confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
+            getState().confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
             handled = true;
         } else if (c == exitCommand) {
-            confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
+            getState().confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
             handled = true;
         } else if (c instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand) c;

@@ -77,9 +77,14 @@ public final class Navigator
         }
     }
 
-    /** Shows a screen as the only one in the history. */
+    /** Shows a screen as the only one in the history (of the screens shown, BaseScreen.navigator). */
     public final synchronized void show(DocumentScreen s)
     {
+        if (this != BaseScreen.navigator)
+        {
+            BaseScreen.navigator.show(s);
+            return;
+        }
         history.removeAllElements();
         show((BaseScreen) s, 2);
     }

@@ -16,10 +16,10 @@ public final class NetworkErrorScreen extends BaseScreen
   private TextItem2 promptItem;
   private ActionItem retryItem;
 
-  // creates the NetworkErrorScreen instance if the servers are configured
+  // creates the NetworkErrorScreen instance if the servers are configured, and shows it
   public static synchronized boolean showIfConfigured() {
-    // Only one instance exists, and later calls report success without rebuilding it.
-    if(instance!=null) return true;
+    // Only one instance exists, and later calls show it again without rebuilding it.
+    if(instance!=null) { instance.show(); return true; }
     // getAppProperty gives null for a missing descriptor entry. Both primary servers must be set
     // for a retry to work.
     if(StringUtil.isEmpty(rmaServer1)
@@ -29,6 +29,7 @@ public final class NetworkErrorScreen extends BaseScreen
       return false;
     }
     instance = new NetworkErrorScreen();
+    instance.show();
     return true;
   }
 

@@ -112,6 +112,9 @@ public class Phrase extends ItemBase {
         super(null);
         this.code = code;
         this.image = image;
+        // what a picker list row shows
+        this.text = code;
+        this.icon = image;
     }
 
     public final Image getImage() {

@@ -2,9 +2,41 @@ package unnamed;
 
 import dzebb.MainMidlet;
 
-public final class SettingsMenu extends BaseScreen
+/**
+ * The screen of one setting. Its "$:" URLs (the General Settings rows) show that setting's box
+ * here; each change is applied and saved at once.
+ */
+public final class SettingsMenu extends BaseScreen implements Identifiable
 {
 	public static SettingsMenu instance = new SettingsMenu();
+	
+	private SettingsMenu()
+	{
+		super(LocalizedText.translate("Settings"), null, false);
+	}
+	
+	/** "$:FONT_SIZE", "$:VOLUME", "$:CLOCK" and "$:IMAGE_QUALITY"; other settings are not handled here. */
+	public final boolean handleUrl(String url)
+	{
+		BoxWidget box;
+		// The data is set to the literal that onItemChanged compares by identity.
+		if("$:FONT_SIZE".equals(url))
+			box = (BoxWidget) createFontSizeMenu().setData("$:FONT_SIZE");
+		else if("$:VOLUME".equals(url))
+			box = (BoxWidget) createVolumeMenu().setData("$:VOLUME");
+		else if("$:CLOCK".equals(url))
+			box = (BoxWidget) createClockMenu().setData("$:CLOCK");
+		else if("$:IMAGE_QUALITY".equals(url))
+			box = (BoxWidget) WebUrlHandler.createQualityOption().setData("$:IMAGE_QUALITY");
+		else
+			return false;
+		
+		clearItems();
+		addItem(box);
+		setFocus(box);
+		show();
+		return true;
+	}
 	
 	public static final String[] fontSizeLabels = new String[] { "1 - .", "2 - o", "3 - O" };
 
@@ -77,6 +109,7 @@ public final class SettingsMenu extends BaseScreen
 		newOffset *= 1000l; //newOffset is in ms
 		
 		TimeUtil.setClockOffset(newOffset);
+		ConfigStore.putAndSave("CLOCK_OFFSET", String.valueOf(newOffset));
 		 
 		MainMidlet.refreshClock();
 	}

@@ -76,6 +76,7 @@ public final class Theme
 
     static
     {
+        fontSizeIndex = Integer.parseInt(ConfigStore.getValueOrDefault("FONT_SIZE_IDX", "1"));
         reloadFonts();
         blankImage = solid(1, 1, 0xffffff);
         placeholderIcon = solid(1, 1, 0xffffff);

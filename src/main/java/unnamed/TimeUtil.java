@@ -6,7 +6,7 @@ import java.util.TimeZone;
  * Local clock: UTC plus one offset in ms, the time zone's at start and the user's after "Set clock".
  */
 public final class TimeUtil {
-    private static int clockOffset = TimeZone.getDefault().getRawOffset();
+    private static int clockOffset = Integer.parseInt(ConfigStore.getValueOrDefault("CLOCK_OFFSET", String.valueOf(TimeZone.getDefault().getRawOffset())));
 
     public static int getTimeZoneOffset() {
         return clockOffset;

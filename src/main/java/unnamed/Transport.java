@@ -43,6 +43,8 @@ public final class Transport implements Runnable {
             }
         } catch (Exception e) {
             MainMidlet.log("TR.S: " + e);
+            // The connection failed: the network-error screen offers a retry (when configured).
+            NetworkErrorScreen.showIfConfigured();
         }
     }
 }
