@@ -18,6 +18,7 @@ import unnamed.JsonObject;
 import unnamed.LoadingScreen;
 import unnamed.LoginForm;
 import unnamed.MainMenu;
+import unnamed.StatusPanel;
 import unnamed.StringUtil;
 import unnamed.Strings;
 
@@ -278,11 +279,11 @@ public final class MainMidlet extends MIDlet {
         badCredentials = false;
     }
 
-    /** A refused login: back to the login form with the user filled in. */
+    /** A refused login: back to the login form with the user filled in, keeping the status line. */
     public void onLoginFailed() {
-        badCredentials = true;
         mode = 0;
         new LoginForm(lastUser, null).show();
+        StatusPanel.refresh();
     }
 
     public void onDisconnected() {

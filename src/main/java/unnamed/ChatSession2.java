@@ -366,6 +366,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                     }
                     if (respType == 1) {
                         result = 2;
+                        listener.badCredentials = true;
                         MainMidlet.log("C.DA.WUP");
                         break;
                     } else if (respType == 2) {
@@ -600,6 +601,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             }
             if (retryFlag == 1) {
                 StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
+                NetworkErrorScreen.showIfConfigured();
                 try {
                     Thread.sleep(RECONNECT_DELAY_MS);
                 } catch (Exception e) {

@@ -1,21 +1,24 @@
 package unnamed;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import dzebb.MainMidlet;
 
 /**
- * Runs while a connection is up: polls the session for incoming frames and dispatches them, and
- * sends the keep-alive packet after PING_INTERVAL_MS. A read error halts the session, so its
- * worker reconnects.
+ * Runs while a connection is up: a thread takes the incoming frames off the connection and
+ * dispatches them, and a timer sends the keep-alive packet every PING_INTERVAL_MS. A read error,
+ * or the server closing the connection, halts the session, so its worker reconnects.
  */
 public final class KeepAliveTimer implements Runnable {
 
     public static final long PING_INTERVAL_MS = 60000L;
 
-    public static final long POLL_INTERVAL_MS = 100L;
-
     private ChatSession2 session;
 
     private volatile Thread thread;
+
+    private Timer timer;
 
     public KeepAliveTimer(ChatSession2 session) {
         this.session = session;
@@ -27,33 +30,40 @@ public final class KeepAliveTimer implements Runnable {
         }
         thread = new Thread(this);
         thread.start();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            public void run() {
+                session.sendLeavePacket();
+            }
+        }, PING_INTERVAL_MS, PING_INTERVAL_MS);
     }
 
     public final synchronized void stop() {
         thread = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public final void run() {
         Thread self = Thread.currentThread();
-        long lastPing = System.currentTimeMillis();
+        // the reader of the connection just logged in on; closing the connection ends the wait
+        PacketReader reader = session.reader;
         while (thread == self) {
             try {
+                reader.waitData();
+                if (thread != self) {
+                    return;
+                }
                 Packet p = session.readPacket();
                 if (p != null) {
                     session.discardPacket();
                     PacketReader.dispatch(p);
-                    continue;
                 }
-                long now = System.currentTimeMillis();
-                if (now - lastPing >= PING_INTERVAL_MS) {
-                    session.sendLeavePacket();
-                    lastPing = now;
-                }
-                Thread.sleep(POLL_INTERVAL_MS);
             } catch (Throwable t) {
                 MainMidlet.log("KA: " + t);
                 if (thread == self) {
-                    thread = null;
                     session.halt();
                 }
                 return;

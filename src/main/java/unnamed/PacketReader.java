@@ -30,6 +30,11 @@ public final class PacketReader extends InputStream {
 
     public DecodeOptions options;
 
+    /**
+     * A byte taken off the stream by waitData and not read yet, or -1.
+     */
+    private int peeked = -1;
+
     public PacketReader(InputStream in, Connection connection) {
         this.in = in;
         this.connection = connection;
@@ -71,7 +76,20 @@ public final class PacketReader extends InputStream {
      * Does not block.
      */
     public final boolean hasData() throws IOException {
-        return in.available() > 0;
+        return peeked >= 0 || in.available() > 0;
+    }
+
+    /**
+     * Blocks until the next frame starts; the end of the stream (the server closed the
+     * connection) throws EOFException.
+     */
+    public final void waitData() throws IOException {
+        if (peeked < 0) {
+            peeked = in.read();
+            if (peeked < 0) {
+                throw new EOFException();
+            }
+        }
     }
 
     /**
@@ -81,7 +99,8 @@ public final class PacketReader extends InputStream {
         length = 0;
         int n = 0;
         for (int i = 0; i < 4; i++) {
-            int b = in.read();
+            int b = peeked >= 0 ? peeked : in.read();
+            peeked = -1;
             if (b < 0) {
                 throw new EOFException();
             }

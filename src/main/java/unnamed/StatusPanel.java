@@ -38,6 +38,15 @@ public final class StatusPanel {
         }, ms);
     }
 
+    /**
+     * Shows the current text on the screen now current, after a screen change.
+     */
+    public static synchronized void refresh() {
+        if (text != null) {
+            BaseScreen.player.currentScreen.setStatus(text);
+        }
+    }
+
     public static synchronized void clear() {
         text = null;
         BaseScreen.player.currentScreen.clearStatus();
