@@ -166,6 +166,8 @@ public final class MainMidlet extends MIDlet {
         volume = Integer.parseInt(ConfigStore.getValueOrDefault("VOLUME", String.valueOf(volume)));
         firstDebugUnlock = !"1".equals(ConfigStore.getValue("BDFA"));
         CanvasInputBridge bridge = new CanvasInputBridge();
+        // the screens paint their own soft-key bar, so the soft keys come to the canvas as keys
+        bridge.setFullScreenMode(true);
         bridge.onEvent(BaseScreen.player);
         display.setCurrent(bridge);
         new LoadingScreen(this).show();
