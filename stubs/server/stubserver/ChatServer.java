@@ -40,6 +40,8 @@ public final class ChatServer {
     public final File accounts;
     /** With this many clients logged in, a further login is answered busy. */
     public volatile int maxSessions;
+    /** The friends, requests and kept messages of the accounts (stubs/friends.txt). */
+    public final Friends friends;
 
     private final Map<Integer, Service> services = new HashMap<Integer, Service>();
     private final List<ClientLink> clients = new ArrayList<ClientLink>();
@@ -51,6 +53,23 @@ public final class ChatServer {
         this.accounts = accounts;
         this.maxSessions = maxSessions;
         register(StatusService.ID, new StatusService());
+        // pages (PageService): page, submit and image requests of service BSI, from stubs/pages
+        // in front of it PhotoService: album photos, image uploads and viewing them
+        register(PageService.ID, new PhotoService(new PageService(new File("stubs/pages"))));
+        // friends and chat (Friends): roster and 1:1 messages, group chats, chat rooms, friend JSON requests
+        friends = new Friends(this);
+        register(StatusService.ID, friends.onLogin(new StatusService()));
+        register(RosterService.ID, new RosterService(friends));
+        register(GroupService.ID, new GroupService(friends));
+        register(RoomService.ID, new RoomService(friends));
+        register(FriendRequests.ID, new FriendRequests(friends, service(FriendRequests.ID)));
+        // feed posts (PostService): text and image posts of service ESI, pushed to the author's friends
+        register(PostService.ID, new PostService(friends));
+        // files (FileRelay): the file-transfer relay of service FTSI; WebFiles: download chunks of BSI
+        FileRelay files = new FileRelay(friends);
+        register(FileRelay.ID, files);
+        register(StatusService.ID, files.onLogin(service(StatusService.ID)));
+        register(PageService.ID, new WebFiles(service(PageService.ID), new File("stubs/pages")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,6 +79,8 @@ public final class ChatServer {
         ChatServer s = new ChatServer(portOf(jad), new File(acc), max);
         s.start();
         System.out.println("stub chat server on 127.0.0.1:" + s.port + ", accounts " + acc);
+        // the plain HTTP endpoint for HttpClient (HttpEndpoint), on the chat port + 10
+        new HttpEndpoint(s.port + 10).start();
         // the server's threads are daemons; this one keeps the program running until it is killed
         Thread.currentThread().join();
     }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.AppState;
 import unnamed.BaseScreen;
 import unnamed.Callback;
 import unnamed.CanvasInputBridge;
@@ -279,6 +280,7 @@ public final class MainMidlet extends MIDlet {
 
     public void onLoggedIn() {
         badCredentials = false;
+        AppState.loggedIn();
     }
 
     /** A refused login: back to the login form with the user filled in, keeping the status line. */

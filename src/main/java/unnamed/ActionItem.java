@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * height (two shorts), 7 overlay width and height, 8 flags, 9 text colour, 10 status,
  * 11 timestamp, 12 background gradient start, 13 gradient end, 14 columns.
  */
-public class ActionItem extends Widget implements PacketListener {
+public class ActionItem extends Widget implements PacketListener, Sized {
     /** Toggle row: FIRE flips checked. */
     public static final int FLAG_TOGGLE = 256;
     /** The row opens a group of the following widgets. */
@@ -154,6 +154,22 @@ public class ActionItem extends Widget implements PacketListener {
     public final void setChildren(Vector children) {
         this.children = children;
         invalidate();
+    }
+
+    /**
+     * A feed post's widgets (PostForm): shown below the row, which stays open.
+     */
+    public final void setData(Vector items) {
+        children = items;
+        open = true;
+        invalidate();
+    }
+
+    /** The feed order of a post row (PostForm): the negated time, so newer posts sort first. */
+    public long tag;
+
+    public final void setTag(long tag) {
+        this.tag = tag;
     }
 
     public final ActionItem setAction(String url) {
@@ -326,11 +342,15 @@ public class ActionItem extends Widget implements PacketListener {
         Vector kids = children;
         if (open && kids != null) {
             int[] dims = new int[3];
+            // the children flow as the page's widgets do (BaseScreen.layout), from the row's left
+            int cx = x + padding, cy = childY;
             synchronized (kids) {
                 for (int i = 0; i < kids.size(); i++) {
                     Widget child = (Widget) kids.elementAt(i);
                     child.parent = this;
-                    child.layout(x + padding, childY, x + padding, childY, w - padding, dims);
+                    child.layout(cx, cy, x + padding, childY, w - padding, dims);
+                    cx = dims[0];
+                    cy = dims[1];
                     childY = Math.max(childY, dims[2]);
                 }
             }
@@ -403,7 +423,10 @@ public class ActionItem extends Widget implements PacketListener {
         if (open && kids != null) {
             synchronized (kids) {
                 for (int i = 0; i < kids.size(); i++) {
-                    ((Widget) kids.elementAt(i)).paintClipped(g, x, y, phase, baseY, false);
+                    // a hidden child (a post's status line) keeps its last layout but is not drawn
+                    if (((Widget) kids.elementAt(i)).isEffectivelyVisible()) {
+                        ((Widget) kids.elementAt(i)).paintClipped(g, x, y, phase, baseY, false);
+                    }
                 }
             }
         }

@@ -61,7 +61,7 @@ public final class ActionList extends Widget implements PacketListener {
             return;
         }
         if (command != null && container != null) {
-            container.commandAction(command, BaseScreen.canvas);
+            container.dispatchCommand(command);
         } else {
             super.notifyChanged();
         }

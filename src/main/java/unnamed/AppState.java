@@ -30,6 +30,41 @@ public final class AppState implements MessageDecoder {
         return instance;
     }
 
+    /**
+     * After a login: the chat services' decoders are registered (MCSI here, GCSI, CRSI), the URL
+     * handlers made, the group chats and unanswered notices restored, the group list synced, and
+     * the friends and friend requests fetched. The roster itself is pushed by the server.
+     */
+    public static void loggedIn() {
+        // the decoders are there before the server's first pushes (they follow the client's
+        // status report); the rest runs off the session's thread, which goes on to report the
+        // client and start sending
+        getInstance().account.setField((byte) 1, MainMidlet.instance.getUserName());
+        MessageSyncManager.getInstance();
+        new Thread() {
+            public void run() {
+                try {
+                    FriendList.getInstance();
+                    MoimUrlHandler.getInstance();
+                    SmsSender2.getInstance();
+                    RequestDispatcher.getInstance();
+                    TransferRegistry.getInstance();
+                    ScreenManager.listen();
+                    MessageSyncManager sync = MessageSyncManager.getInstance();
+                    if (sync.entryCount() == 0) {
+                        sync.loadEntries();
+                        AckWaiter.loadWaiters();
+                    }
+                    sync.resendAll();
+                    FriendList.getInstance().refresh();
+                } catch (Exception e) {
+                    // a session ended (logout) while it was logging in has nothing to send on
+                    MainMidlet.log("AS.LI2: " + e);
+                }
+            }
+        }.start();
+    }
+
     public static void send(byte type, Vector args, String key, int flags, Object data) {
         PacketMessage message = new PacketMessage();
         MainMidlet.session.sendRequest(key, PacketMessage.seed, flags, message.encode(type, args), data);
@@ -86,8 +121,13 @@ public final class AppState implements MessageDecoder {
     }
 
     private static void addFriend(ChatSession session) {
-        if (FriendList.getInstance().getSession(session.getId()) == null) {
+        ChatSession known;
+        if ((known = FriendList.getInstance().getSession(session.getId())) == null) {
             FriendList.getInstance().addSession(session);
+        } else {
+            // a changed record (presence, name) of a friend already listed
+            known.update(session);
+            Client.getInstance().refresh();
         }
     }
 

@@ -621,7 +621,13 @@ public class BaseScreen extends ScreenConfig
 
     public void setSelectedItem(int index)
     {
+        Widget old = getFocusedItem();
         focusIndex = index;
+        if (old != getFocusedItem())
+        {
+            fireItem(4, old);
+            fireItem(3, getFocusedItem());
+        }
         repaint();
     }
 
@@ -814,11 +820,13 @@ public class BaseScreen extends ScreenConfig
     public void refresh(Widget w)
     {
         relayout();
+        fireItem(10, w);
     }
 
     public void refreshItem(Widget w)
     {
         repaint();
+        fireItem(5, w);
     }
 
     public void touchItem(Widget w)
@@ -830,6 +838,7 @@ public class BaseScreen extends ScreenConfig
     public void onItemChanged(Widget w)
     {
         repaint();
+        fireItem(5, w);
     }
 
     public void redraw()
@@ -916,6 +925,11 @@ public class BaseScreen extends ScreenConfig
         paintContent(g);
         g.translate(0, -top);
         g.setClip(cx, cy, cw, ch);
+        ScriptVm vm = handler(6);
+        if (vm != null)
+        {
+            vm.paint(g);
+        }
         paintStatus(g);
         if (hasOverlay())
         {
@@ -1183,6 +1197,11 @@ public class BaseScreen extends ScreenConfig
 
     public void showMainMenu()
     {
+        ScriptVm vm = handler(7);
+        if (vm != null)
+        {
+            vm.fireShowMenu();
+        }
         Vector menu = getMenu();
         if (menu.isEmpty())
         {
@@ -1299,6 +1318,7 @@ public class BaseScreen extends ScreenConfig
     /** Closes this screen and shows the one before. */
     public void dismiss()
     {
+        endScript();
         navigator.back(this);
     }
 
@@ -1328,6 +1348,10 @@ public class BaseScreen extends ScreenConfig
     /** Clears the items and the page values. */
     public void reset()
     {
+        endScript();
+        scriptVm = null;
+        eventHandlers.clear();
+        itemHandlers.clear();
         clearItems();
         pageValues.clear();
         hideMessageBox();
@@ -1383,6 +1407,11 @@ public class BaseScreen extends ScreenConfig
     public void setContent(Sized c, boolean layout)
     {
         content = c;
+        // a feed post (PostForm) joins the page's posts
+        if (c instanceof ActionItem)
+        {
+            ScreenManager.place(this, (ActionItem) c);
+        }
         if (layout)
         {
             relayout();
@@ -1424,20 +1453,29 @@ public class BaseScreen extends ScreenConfig
         return false;
     }
 
+    /** Follows the link of w (DocumentScreen.handleRequest: a page link, its confirm answered). */
     public boolean handleWidget(Widget w)
     {
         if (w == null)
         {
             return false;
         }
-        w.notifyChanged();
+        addLink(w);
         return true;
     }
 
     /** A widget was clicked. */
     public boolean onCommand(Widget w)
     {
-        return handleWidget(w);
+        if (w == null)
+        {
+            return false;
+        }
+        if (!fireItem(2, w))
+        {
+            w.notifyChanged();
+        }
+        return true;
     }
 
     public void setHandler(byte event, Object handler)
@@ -1456,6 +1494,41 @@ public class BaseScreen extends ScreenConfig
     public Object getEventHandler(byte event)
     {
         return eventHandlers.get(new Integer(event));
+    }
+
+    /** The script VM that set a handler for event (the view.on* codes), or null. */
+    private ScriptVm handler(int event)
+    {
+        Object h = eventHandlers.get(new Integer(event));
+        return h instanceof ScriptVm ? (ScriptVm) h : null;
+    }
+
+    /** Runs the script handler of item event (the view.onItem* codes) for w, or the one for any item; true if it handled it. */
+    private boolean fireItem(int event, Widget w)
+    {
+        Object vm = w == null ? null : itemHandlers.get(event + ":" + StringUtil.normalize(w.name));
+        vm = vm != null || w == null ? vm : itemHandlers.get(event + ":");
+        return vm != null && ((ScriptVm) vm).fireItem(event, w);
+    }
+
+    /** The page is left: its script's onLeave handler runs, then the script stops. */
+    private void endScript()
+    {
+        ScriptVm vm = handler(8);
+        if (vm != null)
+        {
+            vm.fireLeave();
+        }
+        if (scriptVm != null)
+        {
+            scriptVm.wake();
+        }
+    }
+
+    private boolean touched(int x, int y, int type)
+    {
+        ScriptVm vm = handler(13);
+        return vm != null && vm.dispatchTouch(x, y, type, 0, 0);
     }
 
     public void setItemHandler(byte event, ScriptVm handler, String itemId)
@@ -1530,6 +1603,11 @@ public class BaseScreen extends ScreenConfig
             exit();
             return;
         }
+        ScriptVm vm = handler(1);
+        if (vm != null && vm.dispatchKey(keyCode, toGameAction(keyCode), keyCode > 0 ? String.valueOf((char) keyCode) : ""))
+        {
+            return;
+        }
         if (!onKey(keyCode))
         {
             handleKey((byte) toGameAction(keyCode));
@@ -1591,7 +1669,7 @@ public class BaseScreen extends ScreenConfig
             {
                 if (isItemVisible(i) || Math.abs(i - focusIndex) <= 1)
                 {
-                    focusIndex = i;
+                    setSelectedItem(i);
                     scrollToItem(w);
                     repaint();
                     return;
@@ -1620,7 +1698,7 @@ public class BaseScreen extends ScreenConfig
         }
         pressX = x;
         pressY = y;
-        if (y >= screenHeight - barHeight())
+        if (y >= screenHeight - barHeight() || touched(x, y, 0))
         {
             return;
         }
@@ -1630,7 +1708,7 @@ public class BaseScreen extends ScreenConfig
 
     public void onPointerDragged(int x, int y)
     {
-        if (activePanel != null || pressY >= screenHeight - barHeight())
+        if (activePanel != null || pressY >= screenHeight - barHeight() || touched(x, y, 1))
         {
             return;
         }
@@ -1653,7 +1731,10 @@ public class BaseScreen extends ScreenConfig
             }
             return;
         }
-        scroller.onDragRelease(x, y);
+        if (!touched(x, y, 2))
+        {
+            scroller.onDragRelease(x, y);
+        }
     }
 
     /** From the scroller: type 1 long press, type 3 tap. */
@@ -1667,7 +1748,7 @@ public class BaseScreen extends ScreenConfig
                 Widget w = (Widget) items.elementAt(i);
                 if (w.isFocusedAt(x, cy, y))
                 {
-                    focusIndex = i;
+                    setSelectedItem(i);
                     repaint();
                     if (type == 3)
                     {

@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
@@ -20,11 +24,13 @@ import dzebb.MainMidlet;
  * The file service on the phone's file system (JSR-75). Files are written to the photos folder
  * when the device names one, else to the first root. Result holders are filled as callers expect:
  * [0] the open FileConnection, [1] its URL (load) or the Integer size already written (store).
- * The data last saved is kept as the snapshot.
+ * The data last saved is kept as the snapshot. Uploads and downloads go through the callback in
+ * chunks of CHUNK bytes (web service packets 12 and 14).
  */
 public final class CacheSession implements NetworkCallback2 {
     private static CacheSession instance;
     private byte[] snapshot;
+    static final int CHUNK = 16384;
 
     private CacheSession() {
     }
@@ -90,8 +96,11 @@ public final class CacheSession implements NetworkCallback2 {
      * Creates a new file called name: result[0] the connection, result[1] its URL.
      */
     public final void load(String name, Object[] result) {
+        create(folder() + name, result);
+    }
+
+    private static void create(String url, Object[] result) {
         try {
-            String url = folder() + name;
             FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
@@ -106,17 +115,39 @@ public final class CacheSession implements NetworkCallback2 {
     }
 
     /**
-     * Reopens an existing file to continue writing: result[0] the connection, result[1] its size.
+     * Reopens an existing file to continue writing: result[0] a connection whose output stream
+     * appends, result[1] the size already written.
      */
     public final void store(String url, Object[] result) {
         try {
-            FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+            final FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.close();
                 return;
             }
-            result[0] = fc;
-            result[1] = new Integer((int) fc.fileSize());
+            final long size = fc.fileSize();
+            result[0] = new StreamConnection() {
+                public InputStream openInputStream() throws IOException {
+                    return fc.openInputStream();
+                }
+
+                public DataInputStream openDataInputStream() throws IOException {
+                    return fc.openDataInputStream();
+                }
+
+                public OutputStream openOutputStream() throws IOException {
+                    return fc.openOutputStream(size);
+                }
+
+                public DataOutputStream openDataOutputStream() throws IOException {
+                    return new DataOutputStream(openOutputStream());
+                }
+
+                public void close() throws IOException {
+                    fc.close();
+                }
+            };
+            result[1] = new Integer((int) size);
         }
         catch (Exception e) {
             MainMidlet.log("CSS.S: " + e);
@@ -124,32 +155,80 @@ public final class CacheSession implements NetworkCallback2 {
     }
 
     /**
-     * Fills result as load does and notifies the waiting caller. Without a holder, reports to the
-     * callback whether the file exists (0) or not (1).
+     * Fills result as load does and notifies the waiting caller. Without a holder, downloads into
+     * the file at name through callback.fetchBytes, chunk by chunk until the size the replies give,
+     * then reports the file and 0 (saved) or 1 (failed).
      */
     public final void onRequest(NetworkCallback callback, String name, int size, Object[] result) {
         if (result == null) {
             byte code = 1;
+            String url = FileEntry.normalizeUrl(name);
             try {
-                FileConnection fc = (FileConnection) Connector.open(FileEntry.normalizeUrl(name), Connector.READ);
-                code = (byte) (fc.exists() ? 0 : 1);
+                FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
+                if (fc.exists()) {
+                    fc.delete();
+                }
+                fc.create();
+                OutputStream out = fc.openOutputStream();
+                int[] total = new int[1];
+                int offset = 0;
+                byte[] data;
+                do {
+                    data = callback.fetchBytes(offset, CHUNK, new Object(), total);
+                    if (data == null) {
+                        break;
+                    }
+                    out.write(data);
+                    offset += data.length;
+                } while (data.length > 0 && offset < total[0]);
+                out.close();
                 fc.close();
+                code = (byte) (data != null && offset >= total[0] ? 0 : 1);
             }
             catch (Exception e) {
                 MainMidlet.log("CSS.R: " + e);
             }
-            callback.notifyStatus(name, name, code);
+            callback.notifyStatus(url, url.substring(url.lastIndexOf('/') + 1), code);
             return;
         }
-        synchronized (result) {
-            load(name, result);
-            result.notifyAll();
-        }
+        pickFolder(name, result);
     }
 
     /**
-     * Lets the user pick a file of the folder whose name ends with one of the given extensions;
-     * the chosen file is read and given to callback.onSuccess.
+     * The user picks one of the roots for the new file called name; the holder is filled as load
+     * does (left empty on Back) and always notified.
+     */
+    private void pickFolder(final String name, final Object[] result) {
+        final Display display = Display.getDisplay(MainMidlet.instance);
+        final Displayable previous = display.getCurrent();
+        final Vector roots = new Vector();
+        final List list = new List(Strings.lookup("Save to"), List.IMPLICIT);
+        Enumeration e = FileSystemRegistry.listRoots();
+        while (e.hasMoreElements()) {
+            String root = (String) e.nextElement();
+            roots.addElement("file:///" + root);
+            list.append(root, null);
+        }
+        list.addCommand(new Command(Strings.lookup("Back"), Command.BACK, 1));
+        list.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                display.setCurrent(previous);
+                int index = list.getSelectedIndex();
+                synchronized (result) {
+                    if (c.getCommandType() != Command.BACK && index >= 0) {
+                        create(roots.elementAt(index) + name, result);
+                    }
+                    result.notifyAll();
+                }
+            }
+        });
+        display.setCurrent(list);
+    }
+
+    /**
+     * Lets the user pick a file of the folder whose name ends with one of the given extensions
+     * (any file when there are none); the chosen file goes to the picked-file slot,
+     * callback.onFailure, with its size in mode.
      */
     public final void onList(final NetworkCallback callback, String[] extensions, int count) {
         final String dir = folder();
@@ -160,11 +239,12 @@ public final class CacheSession implements NetworkCallback2 {
             while (e.hasMoreElements()) {
                 String name = (String) e.nextElement();
                 String lower = name.toLowerCase();
-                for (int i = 0; i < extensions.length; i++) {
-                    if (lower.endsWith("." + extensions[i])) {
-                        names.addElement(name);
-                        break;
-                    }
+                boolean match = extensions == null || extensions.length == 0;
+                for (int i = 0; !match && i < extensions.length; i++) {
+                    match = extensions[i].length() == 0 || lower.endsWith("." + extensions[i]);
+                }
+                if (match && !name.endsWith("/")) {
+                    names.addElement(name);
                 }
             }
             fc.close();
@@ -188,8 +268,18 @@ public final class CacheSession implements NetworkCallback2 {
                     return;
                 }
                 String name = (String) names.elementAt(index);
-                byte[] data = readFile(dir + name);
-                callback.onSuccess(new FileEntry(dir, name, data, data == null ? 0 : data.length, System.currentTimeMillis()));
+                long size = 0;
+                long modified = 0;
+                try {
+                    FileConnection file = (FileConnection) Connector.open(dir + name, Connector.READ);
+                    size = file.fileSize();
+                    modified = file.lastModified();
+                    file.close();
+                }
+                catch (Exception e) {
+                    MainMidlet.log("CSS.LF: " + e);
+                }
+                callback.onFailure(new FileEntry(dir, name, null, (int) size, modified));
             }
         });
         display.setCurrent(list);
@@ -217,13 +307,21 @@ public final class CacheSession implements NetworkCallback2 {
     }
 
     /**
-     * Sends the file at path to url through the callback and reports the result.
+     * Sends the file at path to url through the callback, chunk by chunk (the file name, the total
+     * size and the chunk's offset go with each), and reports the first failed status, or 0.
      */
     public final void onNotify(NetworkCallback callback, String url, int code, String path) {
         byte[] data = readFile(FileEntry.normalizeUrl(path));
         byte status = 1;
         if (data != null) {
-            status = callback.submitRequest(url, "put", null, 0, data.length, data, new Object());
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            int offset = 0;
+            do {
+                byte[] chunk = new byte[Math.min(CHUNK, data.length - offset)];
+                System.arraycopy(data, offset, chunk, 0, chunk.length);
+                status = callback.submitRequest(url, name, name, data.length, offset, chunk, new Object());
+                offset += chunk.length;
+            } while (status == 0 && offset < data.length);
         }
         callback.notifyStatus(url, path, status);
     }

@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -12,6 +15,11 @@ public final class Cell {
     /** Called when one of the chat's entries changes. */
     public final class Listener {
         public final void notifyChanged(ProfileEntry entry) {
+            TextItem2 line = (TextItem2) sentLines.get(entry);
+            if (line != null) {
+                line.setText(entry.displayName + ": " + entry.statusText + " (" + describe(entry.status) + ")");
+                screen.invalidateLayout();
+            }
             screen.redraw();
         }
     }
@@ -41,6 +49,11 @@ public final class Cell {
     private boolean modified;
     private byte mode;
     private byte status;
+    /** The line shown for each message the user sent, by its entry. */
+    private final Hashtable sentLines = new Hashtable();
+    private final EditField input;
+    private final Command sendCommand = new MenuCommand(Strings.lookup("Send"), Command.SCREEN, 1);
+    private static int sent;
 
     /**
      * Builds the chat for the row, becomes the row's view and joins the client's open chats.
@@ -49,6 +62,26 @@ public final class Cell {
         this.account = account;
         account.view = this;
         screen = new BaseScreen(account.getDisplayName(), null, false);
+        input = new EditField(screen, null, null, "", 500, 0, false, 0);
+        screen.addItem(input);
+        screen.commands.addElement(sendCommand);
+        screen.setMenuHost(new MenuHost() {
+            public boolean commandAction(Command c, Displayable d) {
+                if (c != sendCommand) {
+                    return false;
+                }
+                String text = input.getValue();
+                if (!StringUtil.isEmpty(text)) {
+                    input.setValue("");
+                    appendText(text + "\0");
+                }
+                return true;
+            }
+        });
+        if (account.getSession() instanceof ChatSession) {
+            // the session's view slot, where the message handlers look for the open chat
+            ((ChatSession) account.getSession()).vars.setObject((byte) 1, this);
+        }
         updateLabel();
         Vector cells = Client.getTimers(Client.getInstance());
         synchronized (cells) {
@@ -103,7 +136,7 @@ public final class Cell {
      */
     public final void addMessage(int userId, String token, Object sender, AccountInfo from, long time, String text,
                                  byte flag, int index, byte kind) {
-        addLine(key(text, token), "[" + TimeUtil.formatTime(time) + "] " + StringUtil.nonNull(sender) + ": " + text);
+        addLine(key(text, token), "[" + TimeUtil.formatTime(time) + "] " + StringUtil.nonNull(sender) + ": " + token);
     }
 
     public final void addImage(Image image, byte[] data, String text, int userId, byte kind, AccountInfo from,
@@ -117,12 +150,35 @@ public final class Cell {
     }
 
     /**
-     * Text written into the chat by the user, ending with a NUL: shown as the user's own message.
+     * Text written into the chat by the user, ending with a NUL: sent to the chat's friend, group
+     * or room, and shown as the user's own message with its delivery state (ProfileEntry status:
+     * 0/5 sending, 3 delivered, 4 failed), which the ack waiter changes.
      */
     public final void appendText(String text) {
         int end = text.indexOf('\u0000');
         String line = end >= 0 ? text.substring(0, end) : text;
-        addLine(key(line, null), getLocalUser().getDisplayName() + ": " + line);
+        String ackKey = getLocalUser().getDisplayName() + "-" + System.currentTimeMillis() + "-" + (++sent);
+        ProfileEntry entry = new ProfileEntry(this, getLocalUser(), getLocalUser().getDisplayName(), line, (byte) 1, System.currentTimeMillis(), -1, null);
+        addEntry(entry);
+        TextItem2 item = new TextItem2(screen, "");
+        sentLines.put(entry, item);
+        synchronized (messageKeys) {
+            messageKeys.addElement(key(ackKey, line));
+        }
+        screen.addItem(item);
+        listener.notifyChanged(entry);
+        FriendList.getInstance().sendText(account.getSession(), line, ackKey, entry, false);
+    }
+
+    public static String describe(byte status) {
+        switch (status) {
+        case 3:
+            return Strings.lookup("delivered");
+        case 4:
+            return Strings.lookup("failed");
+        default:
+            return Strings.lookup("sending");
+        }
     }
 
     public final void clear() {

@@ -160,6 +160,18 @@ public class ChatSession {
         out.flush();
     }
 
+    /**
+     * Takes the server's newer record of the same friend: names, flags, kind and presence.
+     */
+    public void update(ChatSession other) {
+        this.userName = other.userName;
+        this.name = other.name;
+        this.flags = other.flags;
+        this.kind = other.kind;
+        this.lastSeen = other.lastSeen;
+        this.vars.setInt((byte)1, other.vars.getInt((byte)1));
+    }
+
     public int getId() {
         return this.id;
     }

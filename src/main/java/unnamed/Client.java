@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,8 +41,72 @@ public final class Client extends BaseScreen {
     private int friendCount;
     private boolean refreshEnabled = true;
 
+    private final Command refreshCommand = new MenuCommand(Strings.lookup("Refresh"), Command.SCREEN, 1);
+    private final Command groupCommand = new MenuCommand(Strings.lookup("New group chat"), Command.SCREEN, 2);
+    private final Command addFriendCommand = new MenuCommand(Strings.lookup("Add friend"), Command.SCREEN, 3);
+    private final Command requestsCommand = new MenuCommand(Strings.lookup("Friend requests"), Command.SCREEN, 4);
+    private final Command broadcastCommand = new MenuCommand(Strings.lookup("Broadcast"), Command.SCREEN, 5);
+    private final Command acceptCommand = new MenuCommand(Strings.lookup("Accept"), Command.SCREEN, 1);
+    private final Command refuseCommand = new MenuCommand(Strings.lookup("Refuse"), Command.SCREEN, 2);
+    /** The user whose friend request is being answered. */
+    private String asker;
+
     private Client() {
         super(Strings.lookup("Contacts"), null, false);
+        commands.addElement(refreshCommand);
+        commands.addElement(groupCommand);
+        commands.addElement(addFriendCommand);
+        commands.addElement(requestsCommand);
+        commands.addElement(broadcastCommand);
+    }
+
+    /**
+     * Refresh asks for the friends and requests again; the others open the group-chat friend
+     * picker, the add-friend box, the first pending friend request (Accept / Refuse, answered as
+     * a req:answer request) and the broadcast form.
+     */
+    public final boolean commandAction(Command c, Displayable d) {
+        if (c == refreshCommand) {
+            FriendList.getInstance().refresh();
+        } else if (c == groupCommand) {
+            MessageSyncManager.getInstance().loadPreviousPage();
+        } else if (c == addFriendCommand) {
+            BaseScreen.openUrl("mochat:ShowAddFriend");
+        } else if (c == broadcastCommand) {
+            BroadcastForm.getInstance().showWithMessage("");
+        } else if (c == requestsCommand) {
+            JsonObject json = new JsonObject(StringUtil.nonNull(ConfigStore.getValue("friendreqs")));
+            JsonObject list = json.hasKey("requests") ? JsonObject.objectValue(json.getEntryByKey("requests")) : null;
+            if (list == null || list.size() == 0) {
+                showMessage(Strings.lookup("No friend requests."), 0);
+                return true;
+            }
+            JsonObject first = JsonObject.objectValue(list.getEntry(0));
+            asker = JsonObject.stringValue(first.getEntryByKey("user"));
+            Vector choices = new Vector();
+            choices.addElement(acceptCommand);
+            choices.addElement(refuseCommand);
+            showMenu(JsonObject.stringValue(first.getEntryByKey("name")) + " " + Strings.lookup("wants to be your friend."), this, choices, 0);
+        } else if (c == acceptCommand || c == refuseCommand) {
+            answerRequest(asker, c == acceptCommand);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Accepts or refuses the friend request of user, then fetches the requests again. */
+    public final void answerRequest(String user, boolean accept) {
+        HttpRequest req = new HttpRequest();
+        ResponseHandler2 handler = new ResponseHandler2() {
+            public void onResponse(String content) {
+                FriendList.getInstance().fetchRequests();
+            }
+
+            public void setMessage(String message) {
+            }
+        };
+        req.enqueue(new Reply("", "req:answer?from=" + StringUtil.urlEncode(user) + "&accept=" + (accept ? "1" : "0"), null, handler));
     }
 
     public static synchronized Client getInstance() {

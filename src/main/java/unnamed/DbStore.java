@@ -64,10 +64,10 @@ public final class DbStore {
     }
 
     /**
-     * Null when nothing is stored under the key.
+     * "" when nothing is stored under the key.
      */
     public static synchronized String load(String key) {
-        return (String)stored().get(key);
+        return StringUtil.nonNull((String)stored().get(key));
     }
 
     public static synchronized void clear(String key) {
@@ -85,7 +85,7 @@ public final class DbStore {
     }
 
     public static String memLoad(String key) {
-        return (String)memory.get(key);
+        return StringUtil.nonNull((String)memory.get(key));
     }
 
     public static void memClear(String key) {

@@ -433,6 +433,17 @@ public class DocumentScreen extends BaseScreen {
     }
 
     /**
+     * A clicked submit button (an enabled Toggleable) sends the form.
+     */
+    public void activate(Widget w) {
+        if ((w instanceof Toggleable) && ((Toggleable)w).isEnabled2()) {
+            handleRequest(w);
+        } else {
+            super.activate(w);
+        }
+    }
+
+    /**
      * Any load in progress is cancelled before navigating.
      */
     public final boolean navigateTo(NavigationAction action) {

@@ -153,6 +153,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	}
 
 	public final void onFailure(FileEntry fileEntry) {
+		sendFile(fileEntry);
 	}
 
 	// The header has the form "path|size|timestamp".
@@ -288,6 +289,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	}
 
 	public final void onConnectionDropped() {
+		this.resultCode = -1;
 		wakeWaiter();
 		resetCommands();
 		finish(LocalizedText.get("Connection dropped"), false, false);
@@ -453,12 +455,6 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			if (!this.running || remaining <= 0) {
 				break;
 			}
-			// The last chunk gets an exact-size buffer; otherwise readFully would reach end of
-			// file and throw.
-			if (remaining < buffer.length) {
-				MainMidlet.app.reserveMemory(remaining);
-				buffer = IoUtil.allocate(remaining);
-			}
 			try {
 				// A resumed transfer skips the part the peer already has.
 				if (this.skipBytes > 0) {
@@ -468,6 +464,12 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					IoUtil.skip(fileInput, this.skipBytes);
 					this.skipBytes = 0;
 					remaining -= offset;
+				}
+				// The last chunk gets an exact-size buffer; otherwise readFully would reach end of
+				// file and throw.
+				if (remaining < buffer.length) {
+					MainMidlet.app.reserveMemory(remaining);
+					buffer = IoUtil.allocate(remaining);
 				}
 				fileInput.readFully(buffer);
 			} catch (Exception e10) {

@@ -328,10 +328,10 @@ public final class FriendList implements Identifiable {
       synchronized(this.sessions) {
          if (!this.sessions.contains(session)) {
             this.sessions.addElement(session);
-         }
 
-         if (!session.isTemporary()) {
-            ++this.activeCount;
+            if (!session.isTemporary()) {
+               ++this.activeCount;
+            }
          }
 
          Client.getInstance().setFriendCount(this.activeCount);
@@ -395,7 +395,7 @@ public final class FriendList implements Identifiable {
             MoimUrlHandler.getInstance();
             Object created = MoimUrlHandler.resolveObject(session);
             session.vars.setObject((byte)1, created);
-            if (show) {
+            if (show && created != null) {
                MoimUrlHandler.getInstance();
                MoimUrlHandler.finishHandle(created);
             }
@@ -737,6 +737,7 @@ public final class FriendList implements Identifiable {
          Client.getInstance().setRefreshEnabled(true);
       } catch (Exception e) {
          MainMidlet.core.log(new StringBuffer().append("CI.BFS: ").append(e).toString());
+         Client.getInstance().setRefreshEnabled(true);
       }
 
    }

@@ -21,8 +21,10 @@ public final class HistoryBackTask extends Thread {
         // The page is being left, so its script stops waiting.
         this.vm.wake();
         int count = this.steps < 1 ? 1 : this.steps;
-        for (int i = 0; i < count; ++i) {
-            this.screen.onBack();
+        BaseScreen current = this.screen;
+        for (int i = 0; i < count && BaseScreen.navigator.canGoBack(current); ++i) {
+            current.dismiss();
+            current = BaseScreen.navigator.lastScreen;
         }
         HistoryCloseAllTask.reloadCurrent(this.reload);
     }

@@ -202,7 +202,7 @@ public class HttpRequest extends Request {
         }
         document.setUrl(url);
         load(url, form, document, null, false, false);
-        BaseScreen.player.show(document, flags);
+        BaseScreen.navigator.show(document, flags);
     }
 
     /**
@@ -231,6 +231,10 @@ public class HttpRequest extends Request {
      * anything else loads into screen.
      */
     public final void openUrl(DocumentScreen screen, TransferInfo info, boolean show) {
+        if (StringUtil.startsWith(info.title, "sendSMS?")) {
+            new SmsSender(this).parseParams(info.title);
+            return;
+        }
         String url = screen.resolveUrl(info.title);
         Identifiable handler;
         if (StringUtil.isEmpty(url) || ((handler = BaseScreen.getHandler(url)) != null && handler.handleUrl(url))) {
@@ -371,6 +375,9 @@ public class HttpRequest extends Request {
             imagesLoaded(screen);
         } else {
             loadImages(screen);
+        }
+        if (listener instanceof DataHandler) {
+            ((DataHandler) listener).handleData(null, screen, data);
         }
         if (listener instanceof ResultHandler2) {
             ((ResultHandler2) listener).onResponse(screen.getBaseUrl());

@@ -214,6 +214,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
      * shown.
      */
     public final void onDisconnect() {
+        this.state = -1;
         this.wakeWaiter();
         this.fail(-7, Strings.get("Connection dropped"));
     }
@@ -402,7 +403,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             chunkSize = this.fileSize;
         }
 
-        int remaining = this.fileSize;
+        int remaining = this.fileSize - received;
         this.peer.getAccount().screen.setPainting(false);
         FileSender.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
         this.window.setLabel(Strings.get("Incoming file") + ": " + this.fileName);

@@ -40,6 +40,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
         WebUrlHandler.getInstance();
         ChatService.getInstance();
         BaseScreen.registerHandler("moemail", this);
+        BaseScreen.registerHandler("mailto", this);
     }
 
     public static synchronized MailService getInstance()

@@ -148,6 +148,10 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
 
     /** Show first sub‑page */
     public final void showHome() {
+        // The home page is loaded the first time it is shown (after the login).
+        if (navigator.rootScreen.items.isEmpty() && !request.isBusy() && MainMidlet.session != null) {
+            reloadContent(false);
+        }
         navigator.showPage((byte) 0);
     }
 
@@ -209,6 +213,10 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
             return;
         }
         restoreHomeSelection();
+        // On screen, the home page shows the page of its current tab.
+        if (BaseScreen.player.currentScreen == parsed && parsed.getPageSwitcher() != null) {
+            parsed.getPageSwitcher().handleKey((byte) 0);
+        }
     }
 
     /********************************************************************/

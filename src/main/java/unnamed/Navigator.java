@@ -175,9 +175,11 @@ public final class Navigator
         history.removeAllElements();
     }
 
-    /** Opens the composer for an outgoing message. */
+    /** Runs the SendSMS command of an outgoing message; its follow-up URL loads in a page of its own. */
     public static void open(OutMessage m)
     {
-        EventDispatcher.getInstance().post(m);
+        HttpRequest r = new HttpRequest();
+        r.setDocument(new DocumentScreen(r));
+        new SmsSender(r).parseParams(m.url);
     }
 }

@@ -76,6 +76,7 @@ public final class Page implements PacketListener {
         DocumentScreen document = request.document;
         request.setActive(true);
         if (document.items.isEmpty() && !request.isBusy() && !StringUtil.isEmpty(url)) {
+            document.setUrl(url);
             request.load(url, null, document, null, false, false);
         }
         if (BaseScreen.player.currentScreen != document) {

@@ -112,6 +112,12 @@ public final class PhotoCapture implements CaptureService, CommandListener {
               // The title is passed only when the receiver is ready and a title field was shown,
               // otherwise null.
               callback.accept(this.photoData, this.photo, (callback.isReady() && titleItem != null) ? titleItem.getText() : null);
+              // A page's snapshot item then sends its request, as activating it would.
+              if (callback instanceof Widget) {
+                  DeferredAction submit = new DeferredAction();
+                  submit.setTarget(((Widget) callback).container, (Widget) callback);
+                  MainMidlet.instance.display.callSerially(submit);
+              }
           }
           if (baseScreen != null) {
               baseScreen.setActive(true);
@@ -153,7 +159,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
     this.photoData = photoData;
     // Null or empty bytes hide the progress, show an error and build no preview.
     if (this.photoData == null || this.photoData.length == 0) {
-      BaseScreen.player.currentScreen.hideStatus();
+      BaseScreen.player.currentScreen.hideMessageBox();
       BaseScreen.player.currentScreen.showMessage(Lang.get("Cannot capture the picture."), 1);
       return;
     }
@@ -185,7 +191,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       this.previewForm.setFocus(this.titleItem);
     }
     this.previewForm.add(new InputWidget(this.previewForm, "", -1, true, (byte)2));
-    BaseScreen.player.currentScreen.hideStatus();
+    BaseScreen.player.currentScreen.hideMessageBox();
     this.previewForm.show();
   }
 

@@ -146,6 +146,8 @@ public final class PlayerState
         try
         {
             s.paint(g);
+            // the preview pop-up shows over any screen
+            PreviewBar.paint(g);
         }
         catch (Throwable t)
         {
@@ -155,7 +157,7 @@ public final class PlayerState
 
     public final void onKeyPressed(int keyCode)
     {
-        if (currentScreen != null)
+        if (currentScreen != null && !PreviewBar.instance.onKeyPressed(keyCode))
         {
             currentScreen.keyPressed(keyCode);
         }
@@ -171,7 +173,7 @@ public final class PlayerState
 
     public final void onPointerPressed(int x, int y)
     {
-        if (currentScreen != null)
+        if (currentScreen != null && !PreviewBar.instance.onPointerPressed(x, y))
         {
             currentScreen.onPointerPressed(x, y);
         }

@@ -373,7 +373,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         IoUtil.writeBytes(out, IoUtil.encodeLong(store.getLong((byte) 0)));
 
         out.write(2);
-        IoUtil.writeBytes(out, StringUtil.encode(store.getString((byte) 0)));
+        IoUtil.writeBytes(out, StringUtil.toBytes(store.getString((byte) 0)));
 
         // text parts
         out.write(3);
@@ -400,7 +400,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         }
         
         out.write(5);
-        IoUtil.writeBytes(out, StringUtil.encode(store.getString((byte) 1)));
+        IoUtil.writeBytes(out, StringUtil.toBytes(store.getString((byte) 1)));
         
         // type
         out.write(6);
@@ -445,7 +445,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         }
 
         out.write(15);
-        IoUtil.writeBytes(out, StringUtil.encode(store.getString((byte) 2)));
+        IoUtil.writeBytes(out, StringUtil.toBytes(store.getString((byte) 2)));
 
         // notes
         out.write(16);

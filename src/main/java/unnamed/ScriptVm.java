@@ -274,7 +274,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		byte operandCount = 0;
 		this.finished = true;
 
-		while (this.state.pc < this.codeOffsets.length) {
+		// A script of another version has no code: the first step fails and is reported below
+		while (this.codeOffsets == null || this.state.pc < this.codeOffsets.length) {
 			try {
 				int offset = this.codeOffsets[this.state.pc];
 				ops[0] = this.bytecode[offset++];
@@ -448,6 +449,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Widget widget;
 					if ((widget = this.host.findItem(this.getStrReg(ops[1]))) != null) {
 						widget.setIntProperty(this.getStrReg(ops[2]), this.getIntReg(ops[3]));
+						// a changed text or style is wrapped again at the next paint
+						this.host.invalidateLayout();
 					}
 					break;
 				}
@@ -462,6 +465,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Widget widget;
 					if ((widget = this.host.findItem(this.getStrReg(ops[1]))) != null) {
 						widget.setProperty(this.getStrReg(ops[2]), this.getStrReg(ops[3]));
+						// a changed text or style is wrapped again at the next paint
+						this.host.invalidateLayout();
 					}
 					break;
 				}
@@ -476,6 +481,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Widget widget;
 					if ((widget = this.host.findItemAt(this.getIntReg(ops[1]))) != null) {
 						widget.setIntProperty(this.getStrReg(ops[2]), this.getIntReg(ops[3]));
+						// a changed text or style is wrapped again at the next paint
+						this.host.invalidateLayout();
 					}
 					break;
 				}
@@ -490,6 +497,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Widget widget;
 					if ((widget = this.host.findItemAt(this.getIntReg(ops[1]))) != null) {
 						widget.setProperty(this.getStrReg(ops[2]), this.getStrReg(ops[3]));
+						// a changed text or style is wrapped again at the next paint
+						this.host.invalidateLayout();
 					}
 					break;
 				}
@@ -962,6 +971,12 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	public final boolean fireItemInputFinished(Widget widget) {
 		return fireItemEvent(this.inputTable, this.lock, this.host, widget);
+	}
+
+	// Item event by its view.onItem* code: 2 item, 3 focused, 4 unfocused, 5 state changed, 10 input finished
+	public final boolean fireItem(int event, Widget widget) {
+		return fireItemEvent(event == 2 ? this.itemClickTable : event == 3 ? this.focusTable
+				: event == 4 ? this.unfocusTable : event == 5 ? this.stateTable : this.inputTable, this.lock, this.host, widget);
 	}
 
 	private static void invokeHandler(ScriptVm vm, int pc) {

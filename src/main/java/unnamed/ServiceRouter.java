@@ -21,11 +21,11 @@ public final class ServiceRouter {
     }
 
     /**
-     * Stores each OutMessage of the batch as a contact.
+     * Stores each OutMessage of the batch as a contact of the phone book.
      */
     public final void dispatch(Vector batch) {
         for (int i = 0; i < batch.size(); i++) {
-            EventDispatcher.getInstance().post((OutMessage) batch.elementAt(i));
+            PimContactProvider.add((OutMessage) batch.elementAt(i));
         }
     }
 }

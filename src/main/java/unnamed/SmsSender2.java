@@ -64,7 +64,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     public final boolean handleUrl(String url) {
         boolean sms = false;
         if (StringUtil.startsWith(url, "tel:")) {
-            MainMidlet.dial(url);
+            MainMidlet.dial(url.substring("tel:".length()));
             sms = true;
         } else if (StringUtil.startsWith(url, "sms:") || StringUtil.startsWith(url, "autosms:")) {
             if (SmsRegistry.isEnabled()) {
@@ -124,7 +124,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         messageText = StringUtil.normalize(value);
         // a single SMS holds 140 plain characters, fewer when non-ASCII text is involved
         int limit = !isGsmCompatible(value) || !isGsmCompatible(userId) ? 69 : 140;
-        if (messageText.length() + userId.length() + 1 <= limit) {
+        if (userId.length() > 0 && messageText.length() + userId.length() + 1 <= limit) {
             messageText += " " + userId;
         }
         new Thread(this).start();

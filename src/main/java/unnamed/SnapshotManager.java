@@ -25,12 +25,10 @@ public final class SnapshotManager {
     }
 
     /**
-     * Opens the camera; the picture comes back through item.accept.
+     * Opens the camera viewfinder; a key or tap on it takes the picture (CameraCanvas), which
+     * comes back through item.accept.
      */
     public final void requestSnapshot(ImageItem item) {
-        PhotoCapture capture = new PhotoCapture();
-        if (capture.startVideo(item)) {
-            capture.launchCapture();
-        }
+        new PhotoCapture().startVideo(item);
     }
 }

@@ -80,7 +80,9 @@ public class ConnectionTest {
 
     static final Device.Condition HOME = new Device.Condition() {
         public boolean holds() {
-            return Device.screen() == MainMenu.getInstance().navigator.rootScreen && MainMidlet.session != null
+            // the home page (stubs/pages/home.page) has tabs: the current tab's page shows
+            return MainMenu.getInstance().getActiveView() != null && Device.screen() == MainMenu.getInstance().getCurrentPage()
+                    && MainMidlet.session != null
                     && MainMidlet.session.state == ChatSession2.STATE_CONNECTED;
         }
     };

@@ -1,5 +1,5 @@
 // Stand-in for the JSR-135 (MMAPI) interface javax.microedition.media.control.GUIControl, which
-// the emulator's media package lacks. Compile-time only: no emulator player returns it.
+// the emulator's media package lacks. The stand-in camera (media/CapturePlayer) implements it.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;

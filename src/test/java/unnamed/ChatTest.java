@@ -1,0 +1,335 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import dzebb.MainMidlet;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stubserver.ChatServer;
+
+/**
+ * Friends and chat: alice runs the program; bob is a second client made of the program's own
+ * framing and codec classes (Packet, PacketReader, PacketMessage, SessionRecordCodec), both
+ * against the stand-in server on loopback, on copies of the accounts and friends files.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    static ChatServer server;
+    static MainMidlet app;
+    static File dir;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory("chat").toFile();
+        for (String f : new String[] {"accounts.txt", "friends.txt"}) {
+            Files.copy(new File("stubs", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        for (int port = 17201; server == null && port < 17300; port++) {
+            ChatServer s = new ChatServer(port, new File(dir, "accounts.txt"), 100);
+            try {
+                s.start();
+                server = s;
+            } catch (IOException e) {
+            }
+        }
+        app = Device.start();
+        ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
+        ConnectionTest.server = server;
+        ConnectionTest.submit("alice", "secret");
+        assertTrue(server.waitFor("roster alice 1", 15000));
+    }
+
+    @AfterClass
+    public static void stop() {
+        // logged out, so that no auto login is left in the device's store
+        app.logout();
+        server.stop();
+    }
+
+    /** A second user: logs in, reports status 11 and collects what the server sends. */
+    static final class Peer extends Thread {
+        final Socket socket;
+        final Vector packets = new Vector();
+
+        Peer(String user, String hash) throws Exception {
+            socket = new Socket("127.0.0.1", server.port);
+            byte[] login = new byte[128];
+            byte[] p = hash.getBytes("UTF-8");
+            System.arraycopy(p, 0, login, 0, p.length);
+            login[p.length + 3] = 1;
+            byte[] u = user.getBytes("UTF-8");
+            System.arraycopy(u, 0, login, p.length + 8, u.length);
+            socket.getOutputStream().write(new Packet(3, new Payload(login)).toBytes());
+            setDaemon(true);
+            start();
+            send("s", 18, new MessageBuilder().build((byte) 11, null));
+        }
+
+        void send(String key, int service, Streamable body) throws IOException {
+            Packet p = new Packet();
+            p.addString((byte) 0, key);
+            p.addInt((byte) 0, service);
+            p.handler = body;
+            socket.getOutputStream().write(p.toBytes());
+        }
+
+        public void run() {
+            try {
+                PacketReader r = new PacketReader(socket.getInputStream(), null);
+                while (true) {
+                    r.readHeader();
+                    Packet p = new Packet(r);
+                    Packet d = p.serviceId == PacketMessage.seed ? new PacketMessage().decode(p.stream)
+                            : p.serviceId == SessionRecordCodec.tagBase ? new SessionRecordCodec().decode(p.stream) : p;
+                    d.sync();
+                    d.key = p.key;
+                    synchronized (packets) {
+                        packets.addElement(d);
+                        packets.notifyAll();
+                    }
+                }
+            } catch (IOException e) {
+            }
+        }
+
+        /** Waits for a packet of this MCSI/GCSI type, and takes it. */
+        Packet take(int type) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            synchronized (packets) {
+                while (System.currentTimeMillis() < end) {
+                    for (int i = 0; i < packets.size(); i++) {
+                        Packet p = (Packet) packets.elementAt(i);
+                        if (p.type == type && p.serviceId == 0) {
+                            packets.removeElementAt(i);
+                            return p;
+                        }
+                    }
+                    packets.wait(200);
+                }
+            }
+            return null;
+        }
+
+        void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    static Peer bob() throws Exception {
+        server.clearEvents();
+        Peer bob = new Peer("bob", "2ab96390c7dbe3439de74d0c9b0b1767");
+        assertTrue(server.waitFor("presence bob 1", 10000));
+        return bob;
+    }
+
+    static ChatSession friend(int id) {
+        return FriendList.getInstance().getSession(id);
+    }
+
+    static boolean online(final int id) throws InterruptedException {
+        return Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return friend(id) != null && friend(id).vars.getInt((byte) 1) == 1;
+            }
+        });
+    }
+
+    static Vector args(Object a, Object b, Object c, Object d) {
+        Vector v = new Vector();
+        v.addElement(a);
+        v.addElement(b);
+        v.addElement(c);
+        if (d != null) {
+            v.addElement(d);
+        }
+        return v;
+    }
+
+    static String text(ProfileEntry e) {
+        return ((TextItem2) e.owner.screen.items.lastElement()).text;
+    }
+
+    @Test
+    public void aTheFriendListShowsOnlineStateAndAChatMessageIsRelayedAndAckedBothWays() throws Exception {
+        Peer bob = bob();
+        try {
+            // roster after login, then bob's presence; the contact list counts the one friend
+            assertTrue(online(102));
+            assertEquals("Bob", friend(102).getDisplayName());
+            assertTrue(Client.getInstance().getTitle().startsWith("Contacts (1)"));
+            // a chat opened by a mochat: URL, and a message typed into it
+            BaseScreen.openUrl("mochat:StartChat?id=102");
+            final Cell cell = friend(102).getChatView();
+            assertNotNull(cell);
+            assertTrue(Device.screen() == cell.screen);
+            cell.appendText("hi bob\0");
+            final ProfileEntry sent = ((AckWaiter) AckWaiter.waiters.lastElement()).listener;
+            assertTrue(text(sent).endsWith("hi bob (sending)"));
+            Packet m = bob.take(64);
+            assertEquals(new Integer(101), m.received.elementAt(0));
+            assertEquals("hi bob", StringUtil.fromBytes(((ByteKeyedTable) m.received.elementAt(3)).get(0)));
+            // bob's receipt names the message key: alice's line turns delivered
+            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return sent.status == 3 && text(sent).endsWith("hi bob (delivered)");
+                }
+            }));
+            // bob writes back: alice's chat shows it and alice's receipt goes back to bob
+            byte[] keys = {0, 1};
+            Object[] values = {StringUtil.toUtf8("hello alice"), IoUtil.intToBytes(1000)};
+            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-1", new Byte((byte) 0), new ByteKeyedTable(keys, values))));
+            Packet receipt = bob.take(66);
+            assertEquals("bob-1", receipt.received.elementAt(1));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return ((TextItem2) cell.screen.items.lastElement()).text.endsWith("Bob: hello alice");
+                }
+            }));
+        } finally {
+            bob.close();
+        }
+        // bob's link ends: alice sees bob offline
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return friend(102).vars.getInt((byte) 1) == 0;
+            }
+        }));
+    }
+
+    static Sample group() {
+        Vector rows = Client.getInstance().items;
+        for (int i = 0; i < rows.size(); i++) {
+            Object o = ((AccountInfo) rows.elementAt(i)).getSession();
+            if (o instanceof Sample) {
+                return (Sample) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bAGroupChatIsCreatedWithAFriendMessagesGoBothWaysAndTheGroupSyncsAfterARestart() throws Exception {
+        Peer bob = bob();
+        try {
+            assertTrue(online(102));
+            ItemBase row = new ItemBase(null, "Bob", "", "", 1, null, friend(102));
+            Vector picked = new Vector();
+            picked.addElement(row);
+            new NewEntryPickCallback(MessageSyncManager.getInstance()).onResult(picked);
+            // created, then bob added: bob learns of the group with alice as its member
+            Packet added = bob.take(48);
+            assertNotNull(added);
+            Long id = (Long) added.values.elementAt(1);
+            assertEquals(101, ((ChatSession) added.values.elementAt(2)).getId());
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return group() != null && group().id != 0 && group().members.size() == 1;
+                }
+            }));
+            final Sample sample = group();
+            assertEquals(id.longValue(), sample.id);
+            Cell cell = new Cell(Client.getInstance().find(sample));
+            cell.appendText("hi group\0");
+            final ProfileEntry sent = ((AckWaiter) AckWaiter.waiters.lastElement()).listener;
+            Packet m = bob.take(46);
+            assertEquals(new Integer(101), m.values.elementAt(0));
+            // bob's receipt (47) goes back to alice: delivered
+            bob.send("a", SessionRecordCodec.tagBase, new SessionRecordCodec().encode((byte) 47, args(id, m.values.elementAt(2), new Byte((byte) 0), null)));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return sent.status == 3;
+                }
+            }));
+            byte[] keys = {0, 1};
+            Object[] values = {StringUtil.toUtf8("hello group"), IoUtil.intToBytes(1000)};
+            bob.send("g", SessionRecordCodec.tagBase, new SessionRecordCodec().encode((byte) 46, args(id, "bob-g1", new Byte((byte) 0), new ByteKeyedTable(keys, values))));
+            assertEquals("bob-g1", bob.take(47).values.elementAt(2));
+            final Cell view = cell;
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return ((TextItem2) view.screen.items.lastElement()).text.endsWith("Bob: hello group");
+                }
+            }));
+            // restart: the group list is saved, forgotten, read back and synced with the server's list
+            MessageSyncManager sync = MessageSyncManager.getInstance();
+            sync.saveEntries();
+            assertEquals(0, sync.entryCount());
+            sync.loadEntries();
+            assertEquals(1, sync.entryCount());
+            server.clearEvents();
+            sync.resendAll();
+            assertTrue(server.waitFor("service 124 alice ", 5000));
+            Thread.sleep(500);
+            assertEquals(1, sync.entryCount());
+            assertTrue(!server.events().contains("group-left alice " + id));
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void dTheRequestCountShowsAndAnAcceptedRequestAddsTheFriend() throws Exception {
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return Client.getInstance().requestBadge.count == 1;
+            }
+        }));
+        String title = Client.getInstance().getTitle();
+        assertTrue(title.endsWith(") +1"));
+        final int count = Integer.parseInt(title.substring(title.indexOf('(') + 1, title.indexOf(')')));
+        Client.getInstance().answerRequest("carol", true);
+        assertTrue(server.waitFor("accepted alice carol", 5000));
+        // carol joins the roster: one more in the count, and the badge goes
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return friend(103) != null && Client.getInstance().requestBadge.count == 0
+                        && Client.getInstance().getTitle().equals("Contacts (" + (count + 1) + ")");
+            }
+        }));
+    }
+
+    @Test
+    public void cAMessageToAnOfflineFriendWaitsForItsLoginAndTheWaiterResendsUntilAcked() throws Exception {
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return friend(102) != null && friend(102).vars.getInt((byte) 1) == 0;
+            }
+        }));
+        server.clearEvents();
+        FriendList.getInstance().sendText(friend(102), "are you there", "k-off", null, false);
+        assertTrue(server.waitFor("stored bob", 5000));
+        AckWaiter waiter = (AckWaiter) AckWaiter.waiters.lastElement();
+        assertEquals("k-off", waiter.key);
+        // without an entry each run resends (every 30 s); the server keeps this copy too
+        server.clearEvents();
+        waiter.run();
+        assertTrue(server.waitFor("stored bob", 5000));
+        Peer bob = bob();
+        try {
+            Packet first = bob.take(64);
+            Packet second = bob.take(64);
+            assertEquals("k-off", first.received.elementAt(1));
+            assertEquals("k-off", second.received.elementAt(1));
+            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), "k-off", new Byte((byte) 0), null)));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return !AckWaiter.waiters.contains(waiter);
+                }
+            }));
+        } finally {
+            bob.close();
+        }
+    }
+}

@@ -1,0 +1,163 @@
+/*
+ * Part of the stand-in chat server (see ChatServer): stands in for the page server behind
+ * service BSI (0x1d), which the client's HttpRequest reaches through RecordSetCodec packets on
+ * the chat session. It answers
+ *   type 1 (open a page) with the page file of stubs/pages that lists the URL (PageBuilder),
+ *   type 2 and 15 (submit) with a page (or, for 15, a text) built from the values received,
+ *   type 9 (images) with the PNG files of stubs/pages named by the last part of each image URL;
+ *     a missing file is sent as no image data, which the client shows as its broken image.
+ * Each request is noted as a server event: "page U", "submit U METHOD name=value ...",
+ * "images U1 U2 ...".
+ */
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import unnamed.IoUtil;
+import unnamed.Packet;
+import unnamed.Payload;
+
+public final class PageService implements ChatServer.Service {
+
+    public static final int ID = 0x1d;
+
+    private final File dir;
+
+    public PageService(File dir) {
+        this.dir = dir;
+    }
+
+    public void handle(ClientLink from, Packet p) throws IOException {
+        InputStream in = p.stream;
+        int type = in.read();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write(type);
+        switch (type) {
+            case 1: {
+                // RecordSetCodec.writeTo 1: the URL, a count byte, tagged values (screen facts)
+                String url = IoUtil.readString(in);
+                skipTagged(in);
+                from.server.event("page " + url);
+                reply.write(page(url));
+                break;
+            }
+            case 2:
+            case 15: {
+                // DocumentScreen.writeSubmit: the URL, the method without a length, tagged
+                // values (4 = the form page's URL), then title and value of each item sent
+                String url = IoUtil.readString(in);
+                StringBuilder method = new StringBuilder();
+                in.mark(1);
+                for (int c; (c = in.read()) >= 'A' && c <= 'Z'; in.mark(1)) {
+                    method.append((char) c);
+                }
+                in.reset();
+                String base = skipTagged(in);
+                StringBuilder seen = new StringBuilder();
+                StringBuilder page = new StringBuilder("header title=" + PageBuilder.quote("Received") + "\n");
+                page.append("text style=2 text=" + PageBuilder.quote(method + " " + url) + "\n");
+                while (in.available() > 0) {
+                    String name = IoUtil.readString(in);
+                    String value = "mosnapshot:".equals(name) ? PhotoService.snapshot(in) : IoUtil.readString(in);
+                    seen.append(' ').append(name).append('=').append(value);
+                    page.append("bar kind=3\n");
+                    page.append("text style=2 text=" + PageBuilder.quote(name + " = " + value) + "\n");
+                }
+                page.append("bar kind=0\n");
+                page.append("text style=2 text=" + PageBuilder.quote("Back to the form") + " url=" + PageBuilder.quote(base) + "\n");
+                from.server.event("submit " + url + " " + method + seen);
+                if (type == 2) {
+                    reply.write(PageBuilder.build(page.toString()));
+                } else {
+                    IoUtil.writeBytes(reply, url.getBytes("UTF-8"));
+                    IoUtil.writeBytes(reply, ("Received:" + seen).getBytes("UTF-8"));
+                }
+                break;
+            }
+            case 9: {
+                // RecordSetCodec.writeTo 9: width, quality, content id, mode, n URLs, n codes
+                IoUtil.readCount(in);
+                in.read();
+                byte[] contentId = IoUtil.readBytes(in);
+                in.read();
+                int n = IoUtil.readCount(in);
+                String[] urls = new String[n];
+                StringBuilder seen = new StringBuilder("images");
+                for (int i = 0; i < n; i++) {
+                    urls[i] = IoUtil.readString(in);
+                    seen.append(' ').append(urls[i]);
+                }
+                from.server.event(seen.toString());
+                // reply: the content id, the count, a plain-encoding byte, then URL and data an
+                // image; the data starts with 4 bytes the client skips
+                IoUtil.writeBytes(reply, contentId);
+                IoUtil.writeCount(reply, n);
+                reply.write(0);
+                for (String url : urls) {
+                    File f = new File(dir, url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf(':')) + 1));
+                    byte[] png = f.isFile() && f.getName().endsWith(".png") ? Files.readAllBytes(f.toPath()) : new byte[0];
+                    byte[] data = new byte[4 + png.length];
+                    System.arraycopy(png, 0, data, 4, png.length);
+                    IoUtil.writeBytes(reply, url.getBytes("UTF-8"));
+                    IoUtil.writeBytes(reply, data);
+                }
+                break;
+            }
+            case 11: ScriptRequests.answer(from, in, reply); break;
+            default:
+                from.server.event("page-request " + type);
+                return;
+        }
+        Packet r = new Packet();
+        r.addString((byte) 0, p.key);
+        r.addInt((byte) 0, ID);
+        r.handler = new Payload(reply.toByteArray());
+        from.send(r);
+    }
+
+    /** Reads a count byte and that many tagged values; returns value 4 (the base URL), or "". */
+    private static String skipTagged(InputStream in) throws IOException {
+        int n = in.read();
+        String base = "";
+        for (int i = 0; i < n; i++) {
+            int tag = in.read();
+            byte[] v = IoUtil.readBytes(in);
+            if (tag == 4) {
+                base = new String(v, "UTF-8");
+            }
+        }
+        return base;
+    }
+
+    /** The blob of the page file that lists url, or a page saying that there is none. */
+    byte[] page(String url) throws IOException {
+        String key = url;
+        // the query and the anchor are not part of the page's name
+        if (key.indexOf('#') >= 0) {
+            key = key.substring(0, key.indexOf('#'));
+        }
+        if (key.indexOf('?') >= 0) {
+            key = key.substring(0, key.indexOf('?'));
+        }
+        // http://host/path is looked up as path
+        if (key.indexOf("://") >= 0) {
+            int slash = key.indexOf('/', key.indexOf("://") + 3);
+            key = slash < 0 ? "" : key.substring(slash + 1);
+        }
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().endsWith(".page")) {
+                String text = new String(Files.readAllBytes(files[i].toPath()), "UTF-8");
+                if (PageBuilder.urls(text).contains(key)) {
+                    return PageBuilder.build(text);
+                }
+            }
+        }
+        return PageBuilder.build("header title=" + PageBuilder.quote("Not found") + "\ntext text="
+                + PageBuilder.quote("No page for " + url) + "\n");
+    }
+}
