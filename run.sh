@@ -11,4 +11,4 @@ SERVER="java -cp target/test-classes:$CP stubserver.ChatServer app.jad stubs/acc
 [ "$1" = server ] && exec $SERVER
 $SERVER & SERVER_PID=$!
 trap 'kill $SERVER_PID' EXIT
-java -cp "$CP" org.microemu.app.Main --usesystemclassloader --propertiesjad app.jad dzebb.MainMidlet "$@"
+java -Dsupports.video.capture=true -cp "$CP" org.microemu.app.Main --usesystemclassloader --impl org.microemu.cldc.file.FileSystem --propertiesjad app.jad dzebb.MainMidlet "$@"

@@ -22,6 +22,7 @@ import unnamed.MainMenu;
 import unnamed.StatusPanel;
 import unnamed.StringUtil;
 import unnamed.Strings;
+import unnamed.TransferRegistry;
 
 /**
  * The MIDlet the host starts, and the application core that every part reaches (callers once
@@ -291,6 +292,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     public void onDisconnected() {
+        TransferRegistry.connectionDropped();
         current.connection = null;
         mode = 0;
     }

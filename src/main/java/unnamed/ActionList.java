@@ -62,6 +62,11 @@ public final class ActionList extends Widget implements PacketListener {
         }
         if (command != null && container != null) {
             container.dispatchCommand(command);
+        } else if (parent != null && parent.owner instanceof FileSender) {
+            // a transfer's "Actions" button opens its menu
+            ((FileSender) parent.owner).showMenu();
+        } else if (parent != null && parent.owner instanceof IncomingFileTransfer) {
+            ((IncomingFileTransfer) parent.owner).show();
         } else {
             super.notifyChanged();
         }
