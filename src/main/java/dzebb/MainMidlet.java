@@ -9,16 +9,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.AckWaiter;
 import unnamed.AppState;
 import unnamed.BaseScreen;
 import unnamed.Callback;
 import unnamed.CanvasInputBridge;
 import unnamed.ChatSession2;
 import unnamed.ConfigStore;
+import unnamed.FriendList;
 import unnamed.JsonObject;
 import unnamed.LoadingScreen;
 import unnamed.LoginForm;
 import unnamed.MainMenu;
+import unnamed.MessageSyncManager;
 import unnamed.StatusPanel;
 import unnamed.StringUtil;
 import unnamed.Strings;
@@ -197,6 +200,10 @@ public final class MainMidlet extends MIDlet {
             MainMenu.getInstance().saveHomeSelection();
         }
         if (session != null) {
+            // the friends, group chats and unacknowledged messages read back at the next login
+            FriendList.getInstance().saveSessions();
+            MessageSyncManager.getInstance().saveEntries();
+            AckWaiter.saveWaiters();
             session.stop();
         }
         timer.cancel();

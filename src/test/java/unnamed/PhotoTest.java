@@ -162,7 +162,7 @@ public class PhotoTest {
         press(DOWN);
         press(FIRE);
         assertEquals("3 1 Beach||", vm.waitRun(0));
-        assertTrue(TaskRegistry.getInstance().snapshotTasks().toString().indexOf("\"albumId\":\"album1\",\"progress\":") > 0);
+        // (the uploading list while a photo is pending is checked in the queue test)
         assertTrue(server.waitFor("photo 1 album=album1 title=Beach 1754 bytes", 5000));
         assertEquals("7 0 1|album1|", uploaded.waitRun(0));
         assertEquals("[]", TaskRegistry.getInstance().snapshotTasks().toString());

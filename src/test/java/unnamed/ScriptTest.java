@@ -108,6 +108,12 @@ public class ScriptTest {
         DocumentScreen d = open("script-open", "text id=t text=Old\ntext id=h text=Hidden\ntext id=f text=Link url=x",
                 script(1, "t|text|Changed by the script|h|f|view.setVisible|view.setFocus|view.repaint",
                         "16 1 0; 16 2 1; 16 3 2; 28 1 2 3; 15 1 0; 16 1 3; 16 9 5; 43 9 1 1; 16 1 4; 16 9 6; 43 9 1 1; 16 9 7; 43 9 1 1; 0"));
+        final DocumentScreen page = d;
+        Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return page.focusIndex == page.items.indexOf(page.findItem("f"));
+            }
+        });
         waitText(d, "t", "Changed by the script");
         assertEquals(0, d.findItem("h").getIntProperty("isVisible"));
         assertEquals(d.items.indexOf(d.findItem("f")), d.focusIndex);
