@@ -124,7 +124,11 @@ public class PostsTest {
         assertTrue(server.waitFor("post alice 11 hello bob", 10000));
         assertTrue(Device.waitFor(new Device.Condition() {
             public boolean holds() {
-                return !ScreenManager.isPending(p) && !p.failed;
+                try {
+                    return !ScreenManager.isPending(p) && !p.failed && "Me| \"hello bob\"|".equals(shown(p));
+                } catch (Exception e) {
+                    return false;
+                }
             }
         }));
         assertEquals("Me| \"hello bob\"|", shown(p));
