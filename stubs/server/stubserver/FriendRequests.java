@@ -7,7 +7,8 @@
  *                                  (added 0 not found, 1 sent, 2 already a friend, 3 yourself)
  *   req:answer?from=&accept=1|0    accepts or refuses a pending request
  *   momatrix:JASONAPI/MarkInvited  an SMS invitation was sent
- * answered from stubs/friends.txt (Friends). Other requests of the service go to the service
+ * answered from stubs/friends.txt (Friends), and the pages of a user (type 1 page requests for
+ * mochat:ViewFriendHomepage?userId=N and mochatroom:ViewPeerDetails?username=U), built from it. Other requests of the service go to the service
  * registered before this one (the page service), if any.
  */
 package stubserver;
@@ -48,6 +49,23 @@ final class FriendRequests implements ChatServer.Service {
                 IoUtil.writeBytes(b, answer.getBytes("UTF-8"));
                 from.send(Friends.packet(p.key, ID, b.toByteArray()));
                 friends.server.event("json " + from.user() + " " + url.substring(0, url.indexOf('?') < 0 ? url.length() : url.indexOf('?')));
+                return;
+            }
+        }
+        in.reset();
+        if (in.read() == 1) {
+            String url = IoUtil.readString(in);
+            Map<String, String> q = query(url);
+            Friends.Account a = url.startsWith("mochat:ViewFriendHomepage") ? friends.account(Integer.parseInt(q.get("userId")))
+                    : url.startsWith("mochatroom:ViewPeerDetails") ? friends.account(q.get("username")) : null;
+            if (a != null) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                b.write(1);
+                b.write(PageBuilder.build("header title=" + PageBuilder.quote(a.name) + "\ntext text=" + PageBuilder.quote(a.user)
+                        + "\ntext text=" + PageBuilder.quote(friends.online(a.user) ? "Online" : "Offline")
+                        + "\ntext text=" + PageBuilder.quote("Friends: " + a.friends.size()) + "\n"));
+                from.send(Friends.packet(p.key, ID, b.toByteArray()));
+                friends.server.event("homepage " + from.user() + " " + a.user);
                 return;
             }
         }

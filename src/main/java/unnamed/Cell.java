@@ -53,6 +53,8 @@ public final class Cell {
     private final Hashtable sentLines = new Hashtable();
     private final EditField input;
     private final Command sendCommand = new MenuCommand(Strings.lookup("Send"), Command.SCREEN, 1);
+    /** Offers the friend a file (FriendList.startTransfer: the file picker, then the offer). */
+    private final Command sendFileCommand = new MenuCommand(Strings.lookup("Send File"), Command.SCREEN, 2);
     private static int sent;
 
     /**
@@ -65,8 +67,13 @@ public final class Cell {
         input = new EditField(screen, null, null, "", 500, 0, false, 0);
         screen.addItem(input);
         screen.commands.addElement(sendCommand);
+        screen.commands.addElement(sendFileCommand);
         screen.setMenuHost(new MenuHost() {
             public boolean commandAction(Command c, Displayable d) {
+                if (c == sendFileCommand) {
+                    FriendList.startTransfer(Cell.this.account.getSession());
+                    return true;
+                }
                 if (c != sendCommand) {
                     return false;
                 }

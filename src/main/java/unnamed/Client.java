@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -265,10 +266,24 @@ public final class Client extends BaseScreen {
         }
     }
 
+    /** Up and down move the focus over the rows (they are not widgets); fire opens its chat. */
+    public final boolean onKey(int keyCode) {
+        int action = toGameAction(keyCode);
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            int i = focusIndex + (action == Canvas.UP ? -1 : 1);
+            if (i >= 0 && i < items.size()) {
+                focusIndex = i;
+                refreshContent();
+            }
+            return true;
+        }
+        return action == Canvas.FIRE && openChat();
+    }
+
     /**
-     * Opens the chat of the focused row.
+     * Opens the chat of the focused row (the left soft key keeps the menu).
      */
-    public final boolean handleFireKey() {
+    private boolean openChat() {
         if (focusIndex < 0 || focusIndex >= items.size()) {
             return false;
         }

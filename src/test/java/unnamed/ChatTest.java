@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +36,8 @@ public class ChatTest {
         for (String f : new String[] {"accounts.txt", "friends.txt"}) {
             Files.copy(new File("stubs", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        // dave logs in only here
+        Files.write(new File(dir, "accounts.txt").toPath(), "dave 0123456789abcdef0123456789abcdef\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
         for (int port = 17201; server == null && port < 17300; port++) {
             ChatServer s = new ChatServer(port, new File(dir, "accounts.txt"), 100);
             try {
@@ -113,6 +116,30 @@ public class ChatTest {
                         if (p.type == type && p.serviceId == 0) {
                             packets.removeElementAt(i);
                             return p;
+                        }
+                    }
+                    packets.wait(200);
+                }
+            }
+            return null;
+        }
+
+        /** A friend JSON request (BSI type 11), and its answer. */
+        String json(String url) throws Exception {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            b.write(11);
+            IoUtil.writeBytes(b, url.getBytes("UTF-8"));
+            send("j", 0x1d, new Payload(b.toByteArray()));
+            long end = System.currentTimeMillis() + 10000;
+            synchronized (packets) {
+                while (System.currentTimeMillis() < end) {
+                    for (int i = 0; i < packets.size(); i++) {
+                        Packet p = (Packet) packets.elementAt(i);
+                        if (p.serviceId == 0x1d) {
+                            packets.removeElementAt(i);
+                            p.stream.read();
+                            IoUtil.readBytes(p.stream);
+                            return IoUtil.readString(p.stream);
                         }
                     }
                     packets.wait(200);
@@ -331,5 +358,141 @@ public class ChatTest {
         } finally {
             bob.close();
         }
+    }
+
+    static String dialog() {
+        FormDialog d = BaseScreen.player.currentScreen.dialog;
+        return d == null ? "" : d.text;
+    }
+
+    @Test
+    public void eAFriendRequestByNameIsSeenAndRefusedOrAccepted() throws Exception {
+        final Client client = Client.getInstance();
+        server.clearEvents();
+        Peer dave = new Peer("dave", "0123456789abcdef0123456789abcdef");
+        try {
+            assertTrue(server.waitFor("presence dave 1", 10000));
+            // dave asks alice by name; alice's Refresh brings the count, and she refuses
+            assertEquals("{\"ret\":0,\"added\":1}", dave.json("matrix:addfriendby?username=alice"));
+            client.commandAction((Command) client.commands.elementAt(0), null);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return client.requestBadge.count == 1 && client.getTitle().endsWith(" +1");
+                }
+            }));
+            client.commandAction((Command) client.commands.elementAt(3), null);
+            assertEquals("Dave wants to be your friend.", client.dialog.text);
+            Vector choices = client.dialog.commands;
+            client.commandAction((Command) choices.elementAt(1), null);
+            assertTrue(server.waitFor("refused alice dave", 5000));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return client.requestBadge.count == 0;
+                }
+            }));
+            assertTrue(friend(104) == null);
+            // alice adds dave by name (the Add friend form's Add); dave sees one request and accepts
+            FriendList.getInstance().addFriendBy("dave", "");
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return dialog().equals("Request has been sent to dave");
+                }
+            }));
+            assertTrue(dave.json("req:getReqs").indexOf("\"count\":1,") > 0);
+            assertEquals("{\"ret\":0}", dave.json("req:answer?from=alice&accept=1"));
+            assertTrue(online(104));
+        } finally {
+            dave.close();
+        }
+    }
+
+    @Test
+    public void fABroadcastReachesTheChosenFriends() throws Exception {
+        Peer bob = bob();
+        try {
+            assertTrue(online(102));
+            BroadcastForm form = BroadcastForm.getInstance();
+            form.showWithMessage("");
+            // the online friends are offered (bob), besides the select-all toggle
+            FriendItem pick = null;
+            for (int i = 0; i < form.items.size(); i++) {
+                Object w = form.items.elementAt(i);
+                if (w instanceof EditField) {
+                    ((EditField) w).setValue("to all");
+                } else if (w instanceof FriendItem && ((FriendItem) w).account != null) {
+                    assertTrue(pick == null);
+                    pick = (FriendItem) w;
+                }
+            }
+            assertTrue(pick.account.getSession() == friend(102));
+            pick.setChecked(true);
+            form.invokeSend();
+            Packet m = bob.take(64);
+            assertEquals("to all", StringUtil.fromBytes(((ByteKeyedTable) m.received.elementAt(3)).get(0)));
+        } finally {
+            bob.close();
+        }
+    }
+
+    static boolean showsPage(final String title) throws InterruptedException {
+        return Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return Device.screen() instanceof DocumentScreen && title.equals(Device.screen().getTitle());
+            }
+        });
+    }
+
+    @Test
+    public void gTheMembersOfARoomAndOfAGroupOpenAFriendsHomepage() throws Exception {
+        Peer bob = bob();
+        try {
+            // the room's members (CRSI 11): the users logged in now; bob's details page
+            PeerInfo room = new PeerInfo();
+            room.id = 1;
+            room.title = "Room";
+            room.info = "";
+            RequestDispatcher.openPeer(room);
+            final PeerListScreen list = PeerListScreen.getInstance();
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return list.items.size() == 2;
+                }
+            }));
+            ChatRoomPeer member = (ChatRoomPeer) list.items.elementAt(0);
+            if (!"bob".equals(member.getString((byte) 0))) {
+                member = (ChatRoomPeer) list.items.elementAt(1);
+            }
+            assertEquals("Bob", member.getLabel());
+            list.onItemSelected(member);
+            assertTrue(showsPage("Bob"));
+            assertTrue(server.events().contains("homepage alice bob"));
+            // the group's participants: bob's homepage
+            server.clearEvents();
+            group().showDetails();
+            ParticipantsScreen people = (ParticipantsScreen) Device.screen();
+            people.onClick((Widget) people.items.elementAt(0));
+            assertTrue(server.waitFor("homepage alice bob", 5000));
+            assertTrue(showsPage("Bob"));
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void hTheAccountListShowsAndAnUnknownAccountIsNotDeleted() throws Exception {
+        BaseScreen.openUrl("moim:ShowAccountList");
+        final Dispatcher list = Dispatcher.getInstance();
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return list.isActive();
+            }
+        }));
+        // no IM account yet: the "Add Account" row, then the user's own account
+        assertEquals(2, list.items.size());
+        assertTrue(list.items.elementAt(0) == Dispatcher.addAccountItem);
+        assertEquals("Add Account", Dispatcher.addAccountItem.getLabel(0));
+        assertTrue(list.items.elementAt(1) == Dispatcher.ownAccountItem);
+        BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=nobody");
+        assertEquals(2, list.items.size());
     }
 }
