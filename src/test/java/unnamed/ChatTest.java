@@ -38,14 +38,7 @@ public class ChatTest {
         }
         // dave logs in only here
         Files.write(new File(dir, "accounts.txt").toPath(), "dave 0123456789abcdef0123456789abcdef\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
-        for (int port = 17201; server == null && port < 17300; port++) {
-            ChatServer s = new ChatServer(port, new File(dir, "accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
+        server = Device.server(17201, new File(dir, "accounts.txt"));
         app = Device.start();
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
         ConnectionTest.server = server;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import dzebb.MainMidlet;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import org.junit.AfterClass;
@@ -24,14 +23,7 @@ public class ConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         // a free port below the ephemeral range, so that it is still free when the server restarts
-        for (int port = 17101; server == null && port < 17200; port++) {
-            ChatServer s = new ChatServer(port, new File("stubs/accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
+        server = Device.server(17101, new File("stubs/accounts.txt"));
         app = Device.start();
         // the client tries the SvrI address (nothing listens there in the tests), then SINTERNET
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);

@@ -4,8 +4,29 @@ import dzebb.MainMidlet;
 
 /** Starts the MIDlet on a headless MicroEmulator device in this JVM, once per test class JVM. */
 final class Device {
+    /** Starts the stand-in chat server on the first free loopback port from from on. */
+    static stubserver.ChatServer server(int from, java.io.File accounts) {
+        for (int port = from; port < from + 100; port++) {
+            stubserver.ChatServer s = new stubserver.ChatServer(port, accounts, 100);
+            try {
+                s.start();
+                return s;
+            } catch (java.io.IOException e) {
+            }
+        }
+        throw new IllegalStateException("no free port from " + from);
+    }
+
     /** The phone's file system (MicroEmulator's JSR-75 extension): a temporary folder, root "c/". */
     static java.io.File fsRoot;
+
+    /** Starts the program and logs alice in on the stand-in server. */
+    static void logIn(stubserver.ChatServer server) throws Exception {
+        start();
+        ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
+        MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
+        org.junit.Assert.assertTrue(server.waitFor("login alice", 10000));
+    }
 
     static MainMidlet start() throws Exception {
         if (MainMidlet.instance == null) {

@@ -41,14 +41,7 @@ public class FilesTest {
         for (String f : new String[] {"accounts.txt", "friends.txt"}) {
             Files.copy(new File("stubs", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        for (int port = 17301; server == null && port < 17400; port++) {
-            ChatServer s = new ChatServer(port, new File(dir, "accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
+        server = Device.server(17301, new File(dir, "accounts.txt"));
         Device.start();
         folder = new File(Device.fsRoot, "c");
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import dzebb.MainMidlet;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,18 +28,8 @@ public class PagesTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        for (int port = 17201; server == null && port < 17300; port++) {
-            ChatServer s = new ChatServer(port, new File("stubs/accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
-        Device.start();
-        ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
-        MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
-        assertTrue(server.waitFor("login alice", 10000));
+        server = Device.server(17201, new File("stubs/accounts.txt"));
+        Device.logIn(server);
     }
 
     @AfterClass

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import dzebb.MainMidlet;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.imageio.ImageIO;
@@ -59,18 +58,8 @@ public class PhotoTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        for (int port = 17401; server == null && port < 17500; port++) {
-            ChatServer s = new ChatServer(port, new File("stubs/accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
-        Device.start();
-        ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
-        MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
-        assertTrue(server.waitFor("login alice", 10000));
+        server = Device.server(17401, new File("stubs/accounts.txt"));
+        Device.logIn(server);
         PagesTest.page("news");
         // the device reports a camera (MMAPI's system property)
         System.setProperty("supports.video.capture", "true");

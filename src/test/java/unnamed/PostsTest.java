@@ -44,14 +44,7 @@ public class PostsTest {
         for (String f : new String[] {"accounts.txt", "friends.txt"}) {
             Files.copy(new File("stubs", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        for (int port = 17401; server == null && port < 17500; port++) {
-            ChatServer s = new ChatServer(port, new File(dir, "accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
+        server = Device.server(17401, new File(dir, "accounts.txt"));
         Device.start();
         ESI = ProtocolMessage.defaultSessionValue;
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);

@@ -31,18 +31,8 @@ public class ScriptTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        for (int port = 17301; server == null && port < 17400; port++) {
-            ChatServer s = new ChatServer(port, new File("stubs/accounts.txt"), 100);
-            try {
-                s.start();
-                server = s;
-            } catch (IOException e) {
-            }
-        }
-        Device.start();
-        ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
-        MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
-        assertTrue(server.waitFor("login alice", 10000));
+        server = Device.server(17301, new File("stubs/accounts.txt"));
+        Device.logIn(server);
     }
 
     @AfterClass
