@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -42,12 +41,7 @@ public final class BoxWidget extends Widget implements PacketListener {
                     label = StringUtil.fromBytes(data);
                     break;
                 case 3:
-                    ByteArrayInputStream in = new ByteArrayInputStream(data);
-                    String[] list = new String[IoUtil.readCount(in)];
-                    for (int i = 0; i < list.length; i++) {
-                        list[i] = StringUtil.fromBytes(IoUtil.readBytes(in));
-                    }
-                    items = list;
+                    items = IoUtil.readStrings(data);
                     break;
                 case 4:
                     selectedIndex = IoUtil.toInt(data);

@@ -130,6 +130,16 @@ public final class IoUtil {
         out.write(v & 0x7F);
     }
 
+    /** A list of texts: a count, then each text as bytes. */
+    public static String[] readStrings(byte[] data) throws IOException {
+        ByteArrayInputStream in = new ByteArrayInputStream(data);
+        String[] list = new String[readCount(in)];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = StringUtil.fromBytes(readBytes(in));
+        }
+        return list;
+    }
+
     public static int readCount(InputStream in) {
         try {
             return readVarint(in);

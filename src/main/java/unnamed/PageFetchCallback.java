@@ -5,7 +5,7 @@ package unnamed;
  * page (and, unless it is page-only, its images) is loaded and cached. The script callback then
  * runs at its pc with s0 = the page id.
  */
-public final class PageFetchCallback extends ScriptVm {
+public class PageFetchCallback extends ScriptVm {
     private final ScriptVm callback;
     private final int callbackPc;
     private final String pageId;

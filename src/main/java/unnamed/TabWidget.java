@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -32,12 +31,7 @@ public final class TabWidget extends Widget implements PacketListener {
                     setTitle(StringUtil.fromBytes(data));
                     break;
                 case 2:
-                    ByteArrayInputStream in = new ByteArrayInputStream(data);
-                    String[] list = new String[IoUtil.readCount(in)];
-                    for (int i = 0; i < list.length; i++) {
-                        list[i] = StringUtil.fromBytes(IoUtil.readBytes(in));
-                    }
-                    labels = list;
+                    labels = IoUtil.readStrings(data);
                     break;
                 case 3:
                     selected = IoUtil.toInt(data);
