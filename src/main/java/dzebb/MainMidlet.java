@@ -244,7 +244,15 @@ public final class MainMidlet extends MIDlet {
     /** Ends the session, forgets the stored password, and shows the login form. */
     public void logout() {
         if (session != null) {
+            int sent = session.getBytesSent();
             session.logout();
+            // the logout packet goes out before the session stops (up to 2 s)
+            for (int i = 0; i < 20 && session.state == ChatSession2.STATE_CONNECTED && session.getBytesSent() == sent; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+            }
             session.stop();
             session = null;
         }
