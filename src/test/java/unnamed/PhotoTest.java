@@ -160,12 +160,14 @@ public class PhotoTest {
         viewer.show("View Image", Theme.defaultTheme);
         new HttpRequest().send("camera", "mophoto2:JSONAPI/GetPhoto?photoId=1", 9, viewer);
         assertTrue(server.waitFor("view mophoto2:JSONAPI/GetPhoto?photoId=1 1754 bytes", 5000));
-        final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) MainMidlet.instance.display.getCurrent();
         assertTrue(Device.waitFor(new Device.Condition() {
             public boolean holds() {
-                return form.size() == 1 && form.get(0) instanceof javax.microedition.lcdui.ImageItem;
+                Object shown = MainMidlet.instance.display.getCurrent();
+                return shown instanceof javax.microedition.lcdui.Form && ((javax.microedition.lcdui.Form) shown).size() == 1
+                        && ((javax.microedition.lcdui.Form) shown).get(0) instanceof javax.microedition.lcdui.ImageItem;
             }
         }));
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) MainMidlet.instance.display.getCurrent();
         assertEquals(120, ((javax.microedition.lcdui.ImageItem) form.get(0)).getImage().getHeight());
         viewer.commandAction(null, null);
     }
