@@ -6,7 +6,7 @@
  *   matrix:addfriendby             a friend request to the user named in "username"
  *                                  (added 0 not found, 1 sent, 2 already a friend, 3 yourself)
  *   req:answer?from=&accept=1|0    accepts or refuses a pending request
- *   momatrix:JASONAPI/MarkInvited  an SMS invitation was sent
+ *   momatrix:JASONAPI/MarkInvited  an SMS invitation was sent (also as a type 1 page request)
  * answered from stubs/friends.txt (Friends), and the pages of a user (type 1 page requests for
  * mochat:ViewFriendHomepage?userId=N and mochatroom:ViewPeerDetails?username=U), built from it. Other requests of the service go to the service
  * registered before this one (the page service), if any.
@@ -55,6 +55,14 @@ final class FriendRequests implements ChatServer.Service {
         in.reset();
         if (in.read() == 1) {
             String url = IoUtil.readString(in);
+            if (url.startsWith("momatrix:JASONAPI/MarkInvited")) {
+                // the client loads it as a page after the invitation SMS (ContactInfo)
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                b.write(1);
+                b.write(PageBuilder.build("text text=" + PageBuilder.quote(answer(from.user(), url)) + "\n"));
+                from.send(Friends.packet(p.key, ID, b.toByteArray()));
+                return;
+            }
             Map<String, String> q = query(url);
             Friends.Account a = url.startsWith("mochat:ViewFriendHomepage") ? friends.account(Integer.parseInt(q.get("userId")))
                     : url.startsWith("mochatroom:ViewPeerDetails") ? friends.account(q.get("username")) : null;

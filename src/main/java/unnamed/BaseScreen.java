@@ -1242,7 +1242,7 @@ public class BaseScreen extends ScreenConfig
 
     public void showChoice(String text, Object context, Vector choices, int buttons)
     {
-        openDialog(text, 1, buttons, context, dispatch, choices);
+        openDialog(text, 1, buttons, context, listenerOf(context), choices);
     }
 
     public void showMenu(String text, Object listener, Vector choices, int buttons)

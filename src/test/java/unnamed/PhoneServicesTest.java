@@ -158,7 +158,7 @@ public class PhoneServicesTest {
         friend.put("name", "Dan");
         new ContactInfo(friend).sendInvite();
         assertTrue(sentLines(4).get(3).startsWith("444\t") && sentLines(4).get(3).endsWith("invites you, Dan: get " + LocalizedText.productName));
-        assertTrue(server.waitFor("page momatrix:JASONAPI/MarkInvited?invitee=444&domain=" + StringUtil.urlEncode(MainMidlet.app.domain), 10000));
+        assertTrue(server.waitFor("invited alice 444", 10000));
     }
 
     @Test
