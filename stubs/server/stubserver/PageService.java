@@ -16,6 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import unnamed.IoUtil;
 import unnamed.Packet;
@@ -25,7 +29,11 @@ public final class PageService implements ChatServer.Service {
 
     public static final int ID = 0x1d;
 
+    private static final String ADD_ACCOUNT = "moim:AddAccount";
+
     private final File dir;
+    /** The IM accounts received from the account form, "type id" by user. */
+    public final Map<String, List<String>> imAccounts = new HashMap<String, List<String>>();
 
     public PageService(File dir) {
         this.dir = dir;
@@ -57,6 +65,7 @@ public final class PageService implements ChatServer.Service {
                 }
                 in.reset();
                 String base = skipTagged(in);
+                String accountId = null;
                 StringBuilder seen = new StringBuilder();
                 StringBuilder page = new StringBuilder("header title=" + PageBuilder.quote("Received") + "\n");
                 page.append("text style=2 text=" + PageBuilder.quote(method + " " + url) + "\n");
@@ -64,8 +73,22 @@ public final class PageService implements ChatServer.Service {
                     String name = IoUtil.readString(in);
                     String value = "mosnapshot:".equals(name) ? PhotoService.snapshot(in) : IoUtil.readString(in);
                     seen.append(' ').append(name).append('=').append(value);
+                    if ("AccountID".equals(name)) {
+                        accountId = value;
+                    }
                     page.append("bar kind=3\n");
                     page.append("text style=2 text=" + PageBuilder.quote(name + " = " + value) + "\n");
+                }
+                if (base.startsWith(ADD_ACCOUNT) && accountId != null) {
+                    // the IM account form (account.page): the server keeps "type id" for the user
+                    String imType = base.substring(ADD_ACCOUNT.length()).split("\\?")[0];
+                    synchronized (imAccounts) {
+                        if (!imAccounts.containsKey(from.user())) {
+                            imAccounts.put(from.user(), new ArrayList<String>());
+                        }
+                        imAccounts.get(from.user()).add(imType + " " + accountId);
+                        page.append("text style=2 text=" + PageBuilder.quote("IM accounts: " + imAccounts.get(from.user())) + "\n");
+                    }
                 }
                 page.append("bar kind=0\n");
                 page.append("text style=2 text=" + PageBuilder.quote("Back to the form") + " url=" + PageBuilder.quote(base) + "\n");

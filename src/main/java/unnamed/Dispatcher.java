@@ -2,6 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
 import dzebb.MainMidlet;
 
 /**
@@ -111,12 +115,31 @@ public final class Dispatcher extends ListScreen {
     }
 
     /**
-     * Moves the selection to the "add account" item, where the account types are offered.
+     * Offers the account types the JAD names (CachedItem); the one picked is added through
+     * AccountAddHandler.
      */
     public final void showAccountTypes() {
-        int index = items.indexOf(addAccountItem);
-        if (index >= 0 && index < size()) {
-            setSelectedIndex(index, true);
+        Vector rows = new Vector();
+        for (int type = 0; type <= Byte.MAX_VALUE; type++) {
+            CachedItem item = CachedItem.getOrLoad((byte) type);
+            if (item != null) {
+                ItemBase row = new ItemBase((BaseScreen) null, item.name, "", "", 1, null, item);
+                row.icon = item.icon;
+                rows.addElement(row);
+            }
         }
+        new ChoiceListener(new AccountAddHandler(this), Strings.lookup("Add Account"), rows, false, false, -1, false, true).show();
+    }
+
+    /**
+     * Selecting the "add account" item offers the account types.
+     */
+    public void commandAction(Command c, Displayable d) {
+        if (d == this && (c == defaultCommand || c == List.SELECT_COMMAND) && getSelectedIndex() >= 0
+                && getSelectedIndex() == items.indexOf(addAccountItem)) {
+            showAccountTypes();
+            return;
+        }
+        super.commandAction(c, d);
     }
 }

@@ -3,6 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+import dzebb.MainMidlet;
 
 /**
  * The frame behind the one Canvas: it holds the screen shown and passes it the canvas events.
@@ -94,6 +97,10 @@ public final class PlayerState
         BaseScreen.active = s;
         BaseScreen.navigator.lastScreen = s;
         s.onShow();
+        // a page opened from a list (an lcdui List on the display) comes to the front
+        if (canvas != null && MainMidlet.instance != null && MainMidlet.instance.display.getCurrent() instanceof List) {
+            MainMidlet.instance.display.setCurrent(canvas);
+        }
         refresh();
     }
 
