@@ -425,7 +425,7 @@ public class ActionItem extends Widget implements PacketListener, Sized {
                 for (int i = 0; i < kids.size(); i++) {
                     // a hidden child (a post's status line) keeps its last layout but is not drawn
                     if (((Widget) kids.elementAt(i)).isEffectivelyVisible()) {
-                        ((Widget) kids.elementAt(i)).paintClipped(g, x, y, phase, baseY, false);
+                        ((Widget) kids.elementAt(i)).paintClipped(g, x, y, phase, ((Widget) kids.elementAt(i)).startY, false);
                     }
                 }
             }

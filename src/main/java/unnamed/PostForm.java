@@ -416,7 +416,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         
         // files
         out.write(13);
-        Vector files = (Vector)store.getObject((byte) 2);
+        Vector files = store.getObject((byte) 2) == null ? new Vector() : (Vector)store.getObject((byte) 2);
         ByteArrayOutputStream bout;
         (bout = new ByteArrayOutputStream()).write(files.size());
         for (int i = 0; i < files.size(); i++) {

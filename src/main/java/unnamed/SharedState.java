@@ -34,35 +34,25 @@ public final class SharedState
      * Breaks text into LayoutBox lines: the first line gets firstWidth, the others width. Lines
      * break at '\n' and, when possible, after a space. maxLines (> 0) limits the count. When not
      * even one character fits on the first line, LayoutBox.LINE_BREAK is put first and the text
-     * starts on a full-width line. maxWidth/maxHeight (> 0) cap the widths and the total height.
+     * starts on a full-width line. Only text[from, to) is laid out; -1 means the start or the end.
      */
-    public final void wrap(String text, Vector lines, Font font, int firstWidth, int width, int maxLines, int maxWidth, int maxHeight)
+    public final void wrap(String text, Vector lines, Font font, int firstWidth, int width, int maxLines, int from, int to)
     {
         if (text == null)
         {
             return;
         }
-        if (maxWidth > 0)
-        {
-            width = Math.min(width, maxWidth);
-            firstWidth = Math.min(firstWidth, maxWidth);
-        }
-        int len = text.length();
-        int pos = 0;
+        int len = to < 0 ? text.length() : to;
+        int pos = Math.max(0, from);
         int avail = firstWidth;
-        if (len > 0 && text.charAt(0) != '\n' && font.charWidth(text.charAt(0)) > firstWidth && firstWidth < width)
+        if (len > pos && text.charAt(pos) != '\n' && font.charWidth(text.charAt(pos)) > firstWidth && firstWidth < width)
         {
             lines.addElement(LayoutBox.LINE_BREAK);
             avail = width;
         }
-        int totalHeight = 0;
         while (pos < len || (pos == 0 && len == 0))
         {
             if (maxLines > 0 && countLines(lines) >= maxLines)
-            {
-                break;
-            }
-            if (maxHeight > 0 && totalHeight + font.getHeight() > maxHeight && countLines(lines) > 0)
             {
                 break;
             }
@@ -99,7 +89,6 @@ public final class SharedState
                 next = end + 1;
             }
             lines.addElement(new LayoutBox(pos, end, 0, font.substringWidth(text, pos, end - pos)));
-            totalHeight += font.getHeight();
             pos = next;
             avail = width;
             if (len == 0)

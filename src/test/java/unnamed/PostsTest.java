@@ -51,6 +51,9 @@ public class PostsTest {
         MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
         assertTrue(server.waitFor("roster alice 1", 15000));
         page = PagesTest.page("news");
+        // the page's load (synchronized on it) ends before posts go below its widgets
+        synchronized (page) {
+        }
         ChatTest.server = server;
         bob = ChatTest.bob();
     }
@@ -125,6 +128,10 @@ public class PostsTest {
             }
         }));
         assertEquals("Me| \"hello bob\"|", shown(p));
+        // a post made here keeps its id and origin byte when saved
+        PostForm again = readBack(p);
+        assertEquals(Long.MIN_VALUE, again.store.getLong((byte) 0));
+        assertEquals(64, again.store.getByte((byte) 1));
         Packet push = post(bob);
         assertEquals(5, push.type);
         assertEquals(new Integer(1), push.readValues.elementAt(0));
@@ -163,13 +170,18 @@ public class PostsTest {
         int row = ActionItem.computeWidth(BaseScreen.screenWidth, BaseScreen.scale(10), Theme.get(Theme.FONT_SMALL));
         assertEquals(row * 5000 / 10000 - 6, picture.width2);
         assertEquals("Lake.jpg (2 KB)", ((FileRecord) ((Vector) p.store.getObject((byte) 2)).elementAt(0)).title);
+        assertEquals(shown(p), shown(readBack(p)));
+    }
+
+    /** Saves the post and reads it back; saving that again gives the same bytes. */
+    static PostForm readBack(PostForm p) throws Exception {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         p.save(saved);
         PostForm again = new PostForm(new ByteArrayInputStream(saved.toByteArray()));
-        assertEquals(shown(p), shown(again));
         ByteArrayOutputStream resaved = new ByteArrayOutputStream();
         again.save(resaved);
         assertArrayEquals(saved.toByteArray(), resaved.toByteArray());
+        return again;
     }
 
     static void field(ByteArrayOutputStream o, int tag, byte[] value) throws IOException {
@@ -202,7 +214,11 @@ public class PostsTest {
         assertEquals(4, items.size());
         assertSame(Phrase.SMILEY_IMAGES[1], ((ImageItem) items.elementAt(1)).image);
         assertSame(Phrase.SMILEY_IMAGES[11], ((ImageItem) items.elementAt(3)).image);
-        assertTrue(items.elementAt(2) instanceof TextItem2);
+        // a text item shows only its part of the text
+        TextItem2 you = (TextItem2) items.elementAt(2);
+        you.layout(0, 0, 0, 0, 200, new int[3]);
+        LayoutBox line = (LayoutBox) you.lines.elementAt(0);
+        assertEquals(" you ", you.text.substring(line.start, line.end));
         Image a = Phrase.SMILEY_IMAGES[0], b = Phrase.SMILEY_IMAGES[1];
         assertNotSame(Theme.placeholder, a);
         assertEquals(20, a.getWidth());
