@@ -4,7 +4,8 @@
  * the chat session. It answers
  *   type 1 (open a page) with the page file of stubs/pages that lists the URL (PageBuilder),
  *   type 2 and 15 (submit) with a page (or, for 15, a text) built from the values received,
- *   type 9 (images) with the PNG files of stubs/pages named by the last part of each image URL;
+ *   type 9 (images) with the PNG files of stubs/pages named by the last part of each image URL,
+ *     or the image of a feed post (PostService);
  *     a missing file is sent as no image data, which the client shows as its broken image.
  * Each request is noted as a server event: "page U", "submit U METHOD name=value ...",
  * "images U1 U2 ...".
@@ -122,7 +123,7 @@ public final class PageService implements ChatServer.Service {
                 reply.write(0);
                 for (String url : urls) {
                     File f = new File(dir, url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf(':')) + 1));
-                    byte[] png = f.isFile() && f.getName().endsWith(".png") ? Files.readAllBytes(f.toPath()) : new byte[0];
+                    byte[] png = f.isFile() && f.getName().endsWith(".png") ? Files.readAllBytes(f.toPath()) : PostService.image(from, f.getName());
                     byte[] data = new byte[4 + png.length];
                     System.arraycopy(png, 0, data, 4, png.length);
                     IoUtil.writeBytes(reply, url.getBytes("UTF-8"));

@@ -4,8 +4,8 @@
  * post (type 12: a count of triples, then title, a second string and the image bytes to the end)
  * is answered to its author with the same type, status 0 and a record naming the new post; the
  * post itself goes to each of the author's friends (stubs/friends.txt) as a type 5 push holding
- * its PostForm blob (author, text, a link to the author, the time; an image post also a link sized
- * as a picture box and the image as a file).
+ * its PostForm blob (author, text, the time; an image post also a link sized as a picture box,
+ * whose image URL PageService answers with the posted bytes, and the image as a file).
  */
 package stubserver;
 
@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.IoUtil;
 import unnamed.Packet;
@@ -24,6 +26,8 @@ final class PostService implements ChatServer.Service {
 
     private final Friends friends;
     private long lastId = 5000;
+    /** The posted images by their URL's name, "post" and the post id. */
+    private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 
     PostService(Friends friends) {
         this.friends = friends;
@@ -52,6 +56,9 @@ final class PostService implements ChatServer.Service {
         }
         Friends.Account author = friends.account(from.user());
         from.server.event("post " + from.user() + " " + type + " " + (type == 11 ? text : title + " " + image.length));
+        if (image != null) {
+            images.put("post" + id, image);
+        }
         // the answer: status 0, then a section (plain) with one record: "id", the post id, no data
         ByteArrayOutputStream a = new ByteArrayOutputStream();
         a.write(type);
@@ -75,6 +82,13 @@ final class PostService implements ChatServer.Service {
         }
     }
 
+    /** The image of a post for PageService's image requests, or no data. */
+    static byte[] image(ClientLink from, String name) {
+        ChatServer.Service s = from.server.service(ID);
+        byte[] b = s instanceof PostService ? ((PostService) s).images.get(name) : null;
+        return b == null ? new byte[0] : b;
+    }
+
     private static String string(DataInputStream in) throws IOException {
         return new String(IoUtil.readBytes(in), "UTF-8");
     }
@@ -90,21 +104,17 @@ final class PostService implements ChatServer.Service {
         parts.write(1);
         field(parts, 1, StringUtil.toUtf8(image == null ? text : title));
         field(o, 3, parts.toByteArray());
-        // links: the author (kind 0: an icon-sized box), and for an image a picture box of half the row
+        // links: for an image a picture box of half the row; field 1 is the picture's URL, which
+        // PageService serves from images
         ByteArrayOutputStream links = new ByteArrayOutputStream();
-        IoUtil.writeCount(links, image == null ? 1 : 2);
-        links.write(3);
-        field(links, 1, StringUtil.toUtf8(author.name));
-        field(links, 2, StringUtil.toUtf8("profile?id=" + author.id));
-        field(links, 3, IoUtil.encodeInt(0));
+        IoUtil.writeCount(links, image == null ? 0 : 1);
         if (image != null) {
             links.write(3);
-            field(links, 1, StringUtil.toUtf8(title));
+            field(links, 1, StringUtil.toUtf8("post" + id));
             field(links, 2, StringUtil.toUtf8("photo?id=" + id));
             field(links, 3, IoUtil.encodeInt(5000));
         }
         field(o, 4, links.toByteArray());
-        field(o, 5, StringUtil.toUtf8(author.user));
         field(o, 6, IoUtil.encodeInt(image == null ? 1 : 2));
         field(o, 7, IoUtil.encodeInt(0));
         field(o, 11, IoUtil.encodeInt(0));
@@ -120,8 +130,8 @@ final class PostService implements ChatServer.Service {
         field(o, 13, files.toByteArray());
         field(o, 127, IoUtil.encodeInt((int) (System.currentTimeMillis() / 1000L)));
         field(o, 10, new byte[0]);
-        // flags 1: likes are shown
-        field(o, 12, new byte[] {1});
+        // flags 1: likes are shown, 4: no icon before the time (the stand-in has none)
+        field(o, 12, new byte[] {1 | 4});
         if (image != null) {
             field(o, 14, IoUtil.encodeInt(240));
         }
@@ -129,7 +139,7 @@ final class PostService implements ChatServer.Service {
         field(o, 17, new byte[] {32});
         byte[] fields = o.toByteArray();
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        all.write(image == null ? 14 : 15);
+        all.write(image == null ? 13 : 14);
         all.write(fields);
         return all.toByteArray();
     }

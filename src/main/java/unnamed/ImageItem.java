@@ -180,9 +180,16 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	/**
 	 * Sets the text shown in place of a missing image.
 	 */
-	public final ImageItem setText(String text)
+	public final ImageItem setAlt(String text)
 	{
 		this.alt = text;
+		return this;
+	}
+
+	/** A post's picture (PostForm): the text it gets is the image URL. */
+	public final ImageItem setText(String url)
+	{
+		setSrc(url);
 		return this;
 	}
 

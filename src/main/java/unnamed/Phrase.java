@@ -80,7 +80,7 @@ public class Phrase extends ItemBase {
                         items.addElement(new TextItem2(parent, text, segStart, pos, flags, align, color, altText, selectable).setData(data));
                         flags &= ~1;
                     }
-                    items.addElement(new ImageItem(parent, SMILEY_CODES[idx], SMILEY_IMAGES[idx], flags, null, false, 0, 0, 0, 0).setWrap(false).setText(altText).setData(data));
+                    items.addElement(new ImageItem(parent, SMILEY_CODES[idx], SMILEY_IMAGES[idx], flags, null, false, 0, 0, 0, 0).setWrap(false).setAlt(altText).setData(data));
                     flags &= ~1;
                     // Moves to the code's last character; the loop's increment steps past it. For
                     // ":-O", pos rises by 2 and then by 1.

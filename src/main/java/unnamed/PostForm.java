@@ -100,8 +100,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         this();
         IoUtil.readInto(in, this);
 
-        // A non-empty string 2 turns the post into a plain status line. rebuildForm then does
-        // nothing, since the view is not an ActionItem.
+        // A non-empty string 2, an image URL, turns the post into one picture as wide as the
+        // screen. rebuildForm then does nothing, since the view is not an ActionItem.
         if (StringUtil.isEmpty(store.getString((byte) 2))) {
             initForm();
         } else {
@@ -486,7 +486,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         IoUtil.appendAll(data, (Vector)store.getObject((byte) 1));
         IoUtil.appendAll(data, (Vector)store.getObject((byte) 4));
 
-        // Flag 4 hides the string-1 line. Flag 8 hides the time, and timeItem is then left unset.
+        // Flag 4 hides the string-1 icon (an image URL). Flag 8 hides the time, and timeItem is
+        // then left unset.
         if (!hasFlag((byte) 4)) {
             item = new ImageItem(s, null, 1);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;

@@ -114,6 +114,8 @@ public final class ScreenManager implements MessageDecoder {
                 PostForm post = new PostForm(new ByteArrayInputStream((byte[]) v.elementAt(i)));
                 posts.addElement(post);
                 s.setContent((Sized) post.view, true);
+                // its pictures load once it is on the page
+                s.controller.render(s);
             }
         }
     }

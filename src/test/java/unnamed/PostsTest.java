@@ -97,7 +97,7 @@ public class PostsTest {
         return ((ActionItem) p.view).children;
     }
 
-    /** What each widget of a post shows: a text, a link's text, or "[image]". */
+    /** What each widget of a post shows: a text, "[image]", or an image's URL while it has none. */
     static String shown(PostForm p) throws Exception {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < parts(p).size(); i++) {
@@ -106,7 +106,7 @@ public class PostsTest {
                 continue;
             }
             b.append(w instanceof TextItem2 ? ((TextItem2) w).text
-                    : ((ImageItem) w).image != null ? "[image]" : "[" + field(w, "alt") + "]").append('|');
+                    : ((ImageItem) w).image != null ? "[image]" : "[" + ((ImageItem) w).getImageUrl() + "]").append('|');
         }
         return b.toString();
     }
@@ -137,12 +137,12 @@ public class PostsTest {
         assertEquals(new Integer(1), push.readValues.elementAt(0));
         PostForm got = new PostForm(new ByteArrayInputStream((byte[]) push.readValues.elementAt(1)));
         assertEquals("Alice", field(got.view, "label"));
-        assertTrue(shown(got), shown(got).startsWith("hello bob|[Alice]|[alice]| |"));
+        assertEquals("hello bob|" + TimeUtil.formatTime(got.store.getLong((byte) 1)) + "| |", shown(got));
     }
 
     @Test
     public void bAFriendsImagePostShowsOnThePageAndASavedPostReadsBackTheSame() throws Exception {
-        byte[] photo = new byte[1500];
+        byte[] photo = Files.readAllBytes(new File("stubs/pages/picture.png").toPath());
         Vector v = new Vector();
         v.addElement("Lake");
         v.addElement("");
@@ -163,14 +163,20 @@ public class PostsTest {
         assertSame(answered.view, page.items.elementAt(page.items.size() - 2));
         assertEquals("Bob", field(p.view, "label"));
         String time = TimeUtil.formatTime(p.store.getLong((byte) 1));
-        assertEquals("Lake|[Bob]|[Lake]|[bob]| |" + time + "| |", shown(p));
-        // the picture link takes half the row; the file shows its size
-        ImageItem picture = (ImageItem) parts(p).elementAt(2);
+        // the picture link takes half the row and shows the posted image; the file shows its size
+        final ImageItem picture = (ImageItem) parts(p).elementAt(1);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return picture.image != null;
+            }
+        }));
+        assertEquals("Lake|[image]|" + time + "| |", shown(p));
+        assertEquals(Image.createImage(photo, 0, photo.length).getWidth(), picture.image.getWidth());
         assertEquals("moapp:photo?id=" + p.store.getLong((byte) 0), picture.getUrl());
         int row = ActionItem.computeWidth(BaseScreen.screenWidth, BaseScreen.scale(10), Theme.get(Theme.FONT_SMALL));
         assertEquals(row * 5000 / 10000 - 6, picture.width2);
-        assertEquals("Lake.jpg (2 KB)", ((FileRecord) ((Vector) p.store.getObject((byte) 2)).elementAt(0)).title);
-        assertEquals(shown(p), shown(readBack(p)));
+        assertEquals("Lake.jpg (" + IoUtil.toKb(photo.length) + " KB)", ((FileRecord) ((Vector) p.store.getObject((byte) 2)).elementAt(0)).title);
+        assertEquals("Lake|[post" + p.store.getLong((byte) 0) + "]|" + time + "| |", shown(readBack(p)));
     }
 
     /** Saves the post and reads it back; saving that again gives the same bytes. */
