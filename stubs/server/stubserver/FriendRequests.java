@@ -3,7 +3,8 @@
  * sends as type 11 requests on the web service (BSI, app.jad "BSI: 1d"; HttpRequest.enqueue):
  *   momatrix:JASONAPI/GetFriends   the user's friends, with a hash ("omitted":1 when unchanged)
  *   req:getReqs                    the pending friend requests: their count and the list
- *   matrix:addfriendby             a friend request to the user named in "username"
+ *   matrix:addfriendby             a friend request to the user named in "username" (the
+ *                                  phone field; a number there is taken as the user's id)
  *                                  (added 0 not found, 1 sent, 2 already a friend, 3 yourself)
  *   req:answer?from=&accept=1|0    accepts or refuses a pending request
  *   momatrix:JASONAPI/MarkInvited  an SMS invitation was sent (also as a type 1 page request)
@@ -137,7 +138,8 @@ final class FriendRequests implements ChatServer.Service {
                     + "\",\"requests\":[" + list + "]}";
         }
         if (url.startsWith("matrix:addfriendby")) {
-            Friends.Account to = friends.account(q.get("username"));
+            String who = q.get("username");
+            Friends.Account to = who != null && who.matches("\\d{1,9}") ? friends.account(Integer.parseInt(who)) : friends.account(who);
             int added;
             synchronized (friends) {
                 if (to == null) {

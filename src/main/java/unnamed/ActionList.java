@@ -53,7 +53,7 @@ public final class ActionList extends Widget implements PacketListener {
     }
 
     public final boolean hasUrl() {
-        return active && (command != null || super.hasUrl());
+        return active && (command != null || parent != null && parent.owner != null || super.hasUrl());
     }
 
     public final void notifyChanged() {

@@ -969,6 +969,10 @@ public class BaseScreen extends ScreenConfig
             for (int i = 0; i < items.size(); i++)
             {
                 Widget c = (Widget) items.elementAt(i);
+                if (!c.isEffectivelyVisible())
+                {
+                    continue; // hidden: not laid out again, so its last place is stale
+                }
                 if (i == focusIndex)
                 {
                     g.setColor(Colors.focusFill);

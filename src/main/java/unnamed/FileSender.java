@@ -64,7 +64,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		this.chat = session;
 		this.form = new ActionItem(session.getConversation().screen);
 		this.form.setAction("sleep(0)");
-		this.form.setFlags(256);
+		this.form.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
 		this.form.setIntProperty("xMargin", 0);
 		this.form.setIconImage(Theme.image(Theme.fileId));
 		this.form.setOwner(this);
@@ -75,7 +75,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		this.actionList = new ActionList(session.getConversation().screen,
 				LocalizedText.get("Actions"));
 		this.actionList.setVisibleAndRefresh(false, false);
-		children.addElement(this.actionList);
+		this.actionList.parent = this.form;
 		this.progressGauge = new ProgressGauge(session.getConversation().screen);
 		this.progressGauge.setVisibleAndRefresh(false, false);
 		children.addElement(this.progressGauge);
@@ -103,6 +103,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	public final void commandAction(Command cmd, Displayable target) {
 		if (cmd == dismissCommand) {
 			this.chat.getConversation().screen.removeItem(this.form);
+			this.chat.getConversation().screen.removeItem(this.actionList);
 		} else if (cmd == openCommand) {
 			try {
 				InvocationBridge.invoke(this.filePath);
@@ -190,6 +191,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			this.actionList.setActive(true);
 			this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 			this.chat.getConversation().screen.addItem(this.form);
+			this.chat.getConversation().screen.addItem(this.actionList);
 			this.chat.getConversation().setUnread(true);
 			this.chat.getConversation().notifyMessage(this.chat.getTitle(),
 					this.form.getId(), true, true);
@@ -238,6 +240,8 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					AccountEntry.getAvatarSize()));
 		}
 		this.chat.getConversation().screen.addItem(this.form);
+		// the Actions button is a screen item of its own, so the keys reach it
+		this.chat.getConversation().screen.addItem(this.actionList);
 		sendStatusMessage();
 		this.outgoingFile = fileEntry;
 		sendHeader();
@@ -274,7 +278,9 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		this.chat.getConversation().screen.relayout();
 		if (showMenu) {
 			this.chat.getConversation().screen.removeItem(this.form);
+			this.chat.getConversation().screen.removeItem(this.actionList);
 			this.chat.getConversation().screen.addItem(this.form);
+			this.chat.getConversation().screen.addItem(this.actionList);
 			sendStatusMessage();
 		}
 	}

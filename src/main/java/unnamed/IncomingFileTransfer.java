@@ -67,7 +67,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         Vector items = new Vector();
         this.window.setChildren(items);
         this.actionsItem = new ActionList(peer.getAccount().screen, Strings.get("Actions"));
-        items.addElement(this.actionsItem);
+        this.actionsItem.parent = this.window;
         this.progressGauge = new ProgressGauge(peer.getAccount().screen);
         this.progressGauge.setVisible(false);
         items.addElement(this.progressGauge);
@@ -95,13 +95,15 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.window.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
         this.window.setStyle("url");
         this.window.setIntProperty("xMargin", 0);
-        this.window.setFlags(256);
+        this.window.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
         this.window.setIconImage(Theme.icon(Theme.ICON_FILE));
         if (thumbnail != null && thumbnail.length > 0) {
             this.window.setIconImage(IoUtil.scaleImage(ImageLoader.loadImage(thumbnail), AccountEntry.getAvatarSize()));
         }
 
         peer.getAccount().screen.addItem(this.window);
+        // the Actions button is a screen item of its own, so the keys reach it
+        peer.getAccount().screen.addItem(this.actionsItem);
         peer.getAccount().setModified(true);
         peer.getAccount().notifyItem(peer.getContact(), this.window.getId(), true, true);
         // Posts status 101 for the new item. run() later posts 100 when the transfer starts, and
@@ -143,7 +145,10 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.peer.getAccount().screen.repaint();
         if (moveToTop) {
             this.peer.getAccount().screen.removeItem(this.window);
+            this.peer.getAccount().screen.removeItem(this.actionsItem);
             this.peer.getAccount().screen.addItem(this.window);
+            this.peer.getAccount().screen.addItem(this.actionsItem);
+            this.peer.getAccount().screen.repaint();
             this.postEvent((byte)100);
         }
     }
@@ -176,6 +181,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     public final void commandAction(Command command, Displayable displayable) {
         if (command == dismissCommand) {
             this.peer.getAccount().screen.removeItem(this.window);
+            this.peer.getAccount().screen.removeItem(this.actionsItem);
         } else if (command == openCommand) {
             try {
                 InvocationBridge.invoke(this.url);

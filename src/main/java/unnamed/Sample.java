@@ -66,16 +66,22 @@ public final class Sample extends ChatSession {
     }
 
     /**
-     * The open chat view, or null when the group chat is not open.
+     * The chat view, created (not shown) for the group's row when the chat is not open yet.
      */
     public Cell getCell() {
+        AccountInfo row;
+        if (this.getChatView() == null && (row = Client.getInstance().find(this)) != null) {
+            new Cell(row);
+        }
         return this.getChatView();
     }
 
     /**
-     * Called when the sync manager takes the thread in: the group joins the friend list.
+     * Called when the sync manager takes the thread in: the group joins the friend list as a
+     * temporary session (no friend: not counted, kept by roster updates).
      */
     public void onAdded() {
+        this.state.apply((byte) 3, true);
         FriendList.getInstance().addSession(this);
     }
 

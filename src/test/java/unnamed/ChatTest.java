@@ -260,7 +260,18 @@ public class ChatTest {
             }));
             final Sample sample = group();
             assertEquals(id.longValue(), sample.id);
-            Cell cell = new Cell(Client.getInstance().find(sample));
+            // a message to a group whose chat is not open yet lands in its view; the group is no friend
+            byte[] keys = {0, 1};
+            bob.send("g", SessionRecordCodec.tagBase, new SessionRecordCodec().encode((byte) 46, args(id, "bob-g0", new Byte((byte) 0), new ByteKeyedTable(keys, new Object[] {StringUtil.toUtf8("early"), IoUtil.intToBytes(1000)}))));
+            assertEquals("bob-g0", bob.take(47).values.elementAt(2));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    Cell v = sample.getChatView();
+                    return v != null && ((TextItem2) v.screen.items.lastElement()).text.endsWith("Bob: early");
+                }
+            }));
+            Cell cell = sample.getChatView();
+            assertTrue(Client.getInstance().getTitle().startsWith("Contacts (1)"));
             cell.appendText("hi group\0");
             final ProfileEntry sent = ((AckWaiter) AckWaiter.waiters.lastElement()).listener;
             Packet m = bob.take(46);
@@ -272,7 +283,6 @@ public class ChatTest {
                     return sent.status == 3;
                 }
             }));
-            byte[] keys = {0, 1};
             Object[] values = {StringUtil.toUtf8("hello group"), IoUtil.intToBytes(1000)};
             bob.send("g", SessionRecordCodec.tagBase, new SessionRecordCodec().encode((byte) 46, args(id, "bob-g1", new Byte((byte) 0), new ByteKeyedTable(keys, values))));
             assertEquals("bob-g1", bob.take(47).values.elementAt(2));
