@@ -7,8 +7,9 @@
  *   type 9 (images) with the PNG files of stubs/pages named by the last part of each image URL,
  *     or the image of a feed post (PostService);
  *     a missing file is sent as no image data, which the client shows as its broken image.
+ *   type 5 (data) with the PNG file of stubs/pages named by the URL's last part; none for another.
  * Each request is noted as a server event: "page U", "submit U METHOD name=value ...",
- * "images U1 U2 ...".
+ * "images U1 U2 ...", "image U".
  */
 package stubserver;
 
@@ -129,6 +130,22 @@ public final class PageService implements ChatServer.Service {
                     IoUtil.writeBytes(reply, url.getBytes("UTF-8"));
                     IoUtil.writeBytes(reply, data);
                 }
+                break;
+            }
+            case 5: {
+                // RecordSetCodec.writeTo 5 (photo.save): size, quality, base URL, URL
+                IoUtil.readCount(in);
+                in.read();
+                IoUtil.readString(in);
+                String url = IoUtil.readString(in);
+                File f = new File(dir, url.substring(url.lastIndexOf('/') + 1));
+                from.server.event("image " + url);
+                if (!f.isFile() || !f.getName().endsWith(".png")) {
+                    return;
+                }
+                IoUtil.writeBytes(reply, url.getBytes("UTF-8"));
+                IoUtil.writeBytes(reply, "image/png".getBytes("UTF-8"));
+                IoUtil.writeBytes(reply, Files.readAllBytes(f.toPath()));
                 break;
             }
             case 11: ScriptRequests.answer(from, in, reply); break;

@@ -381,10 +381,10 @@ public final class IoUtil {
         readInto(in, null);
     }
 
-    /** Shows stored page bytes on a document screen. */
+    /** Saves image bytes (photo.save's reply, a stored image) to a new file; screen reports it. */
     public static void loadInto(byte[] data, Object screen) {
-        if (data != null && screen instanceof DocumentScreen) {
-            ((DocumentScreen) screen).loadBytes(data, true);
+        if (data != null && screen instanceof BaseScreen) {
+            new ImageSaver(data, null, (BaseScreen) screen).start();
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -231,6 +233,19 @@ public class ScriptTest {
         } finally {
             MainMidlet.instance.verboseLog = false;
         }
+    }
+
+    @Test
+    public void iPhotoSaveWritesTheServersImageToAFileNamedFromTheTime() throws Exception {
+        final DocumentScreen d = open("script-save", "text id=t text=Old", script(1, "picture.png|photo.save", "16 1 0; 16 9 1; 43 9 1 1; 0"));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return d.dialog != null && d.dialog.text.startsWith("Saved at: ");
+            }
+        }));
+        String name = IoUtil.lastName() + ".png";
+        assertEquals("Saved at: file:///c/" + name, d.dialog.text);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/pages/picture.png").toPath()), Files.readAllBytes(new File(Device.fsRoot, "c/" + name).toPath()));
     }
 
     /** Runs a script to its end on this thread, on a page that is not shown. */
