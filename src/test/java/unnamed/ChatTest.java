@@ -11,7 +11,12 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -497,5 +502,33 @@ public class ChatTest {
         assertTrue(list.items.elementAt(1) == Dispatcher.ownAccountItem);
         BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=nobody");
         assertEquals(2, list.items.size());
+        // Add Account offers the types app.jad names (IMType1, IMType2) and opens the server's form
+        list.setSelectedIndex(0, true);
+        list.commandAction(List.SELECT_COMMAND, list);
+        final Display display = Display.getDisplay(MainMidlet.instance);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof List && display.getCurrent() != list;
+            }
+        }));
+        List types = (List) display.getCurrent();
+        assertEquals(2, types.size());
+        assertEquals("XMPP", types.getString(0));
+        assertEquals("IRC", types.getString(1));
+        types.setSelectedIndex(0, true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(types)).commandAction(List.SELECT_COMMAND, types);
+        DocumentScreen form = PagesTest.page("moim:AddAccount1?iconWidth=" + AccountEntry.getAvatarSize());
+        ((EditField) PagesTest.item(form, 1)).onValue("alice@example.org", null);
+        ((EditField) PagesTest.item(form, 3)).onValue("pw1", null);
+        PagesTest.fire(form, 5);
+        assertTrue(server.waitFor("submit moim:AddAccount1/submit POST AccountID=alice@example.org Password=pw1", 5000));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "Received".equals(Device.screen().getTitle()) && Device.screen().items.size() > 5;
+            }
+        }));
+        assertEquals("IM accounts: [1 alice@example.org]", ((TextItem2) Device.screen().items.elementAt(5)).text);
     }
 }
