@@ -280,6 +280,20 @@ public final class Client extends BaseScreen {
         return action == Canvas.FIRE && openChat();
     }
 
+    /** A tap (type 3) on a row opens its chat; a long press (type 1) shows the menu. */
+    public final void handlePointer(int x, int y, int type) {
+        int i = (y - topHeight + scrollY) / Theme.lineHeight;
+        if (i >= 0 && i < items.size()) {
+            focusIndex = i;
+            refreshContent();
+            if (type == 3) {
+                openChat();
+            } else if (type == 1) {
+                showMainMenu();
+            }
+        }
+    }
+
     /**
      * Opens the chat of the focused row (the left soft key keeps the menu).
      */

@@ -193,6 +193,10 @@ public class ChatTest {
             assertTrue(online(102));
             assertEquals("Bob", friend(102).getDisplayName());
             assertTrue(Client.getInstance().getTitle().startsWith("Contacts (1)"));
+            // a tap on bob's row opens his chat (the rows are not widgets)
+            Client.getInstance().showAllContacts();
+            Client.getInstance().handlePointer(5, Client.getInstance().topHeight + 1, 3);
+            assertTrue(Device.screen() == friend(102).getChatView().screen);
             // a chat opened by a mochat: URL, and a message typed into it
             BaseScreen.openUrl("mochat:StartChat?id=102");
             final Cell cell = friend(102).getChatView();
