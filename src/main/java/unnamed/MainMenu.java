@@ -266,9 +266,9 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         reloadContent(true);
     }
 
-    /** The root screen; it is locked while a dialog is open on it */
+    /** The screen shown (a home tab's page), else the root screen; locked while a dialog is open on it */
     public final BaseScreen getState() {
-        return navigator.rootScreen;
+        return BaseScreen.active != null ? BaseScreen.active : navigator.rootScreen;
     }
 
     public static void refreshMain() {

@@ -75,6 +75,12 @@ public final class Page implements PacketListener {
     public final void setMode(byte mode) {
         DocumentScreen document = request.document;
         request.setActive(true);
+        // a tab of the home screen keeps the home menu (Refresh, Settings, Logout, Exit)
+        BaseScreen home = request.pageSwitcher.container;
+        if (home != null && home.rootItems != null && document.rootItems == null) {
+            document.rootItems = home.rootItems;
+            document.setMenuHost(MainMenu.getInstance());
+        }
         if (document.items.isEmpty() && !request.isBusy() && !StringUtil.isEmpty(url)) {
             document.setUrl(url);
             request.load(url, null, document, null, false, false);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,19 @@ public class PagesTest {
         press(LEFT);
         press(FIRE);
         assertSame(news, page("news"));
+        // a tab keeps the home menu: Logout asks on the tab's page, and No stays logged in
+        press(HomeScreenTest.LEFT);
+        String menu = HomeScreenTest.labels(news.activePanel.commands);
+        assertTrue(menu, menu.endsWith("Refresh Settings Logout Exit"));
+        while (news.activePanel.selected < news.activePanel.commands.size() - 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("Confirm to logout?", news.activePanel.text);
+        press(DOWN);
+        press(FIRE);
+        assertNull(news.activePanel);
+        assertNotNull(MainMidlet.session);
     }
 
     @Test
