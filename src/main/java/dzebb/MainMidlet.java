@@ -164,11 +164,12 @@ public final class MainMidlet extends MIDlet {
         }
         display = Display.getDisplay(this);
         ConfigStore.loadConfig();
-        Strings.setLanguage("en");
+        Strings.setLanguage(ConfigStore.getValueOrDefault("LANG", "en"));
         clientVersion = Strings.clientVersion;
         domain = Strings.defaultDomain;
         lastUser = ConfigStore.getValueOrDefault("LAST_USER", "");
         volume = Integer.parseInt(ConfigStore.getValueOrDefault("VOLUME", String.valueOf(volume)));
+        vibrateDefault = !"0".equals(ConfigStore.getValue("VIBRATION"));
         firstDebugUnlock = !"1".equals(ConfigStore.getValue("BDFA"));
         CanvasInputBridge bridge = new CanvasInputBridge();
         // the screens paint their own soft-key bar, so the soft keys come to the canvas as keys

@@ -140,6 +140,11 @@ public class ActionItem extends Widget implements PacketListener, Sized {
         invalidate();
     }
 
+    /** Sets the state of a toggle row (FLAG_TOGGLE). */
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     public final boolean isGroupStart() {
         return (flags & FLAG_GROUP) != 0;
     }

@@ -174,6 +174,7 @@ implements Identifiable {
         if (MainMidlet.camera == null) {
             baseScreen.add(new ActionItem(baseScreen, Strings.translate("Camera"), null, null, "$:CAMERA_RESOLUTION", 1, null, null)).setAction("$:CAMERA_RESOLUTION");
         }
+        SettingsMenu.showToggles(baseScreen);
         baseScreen.onBack();
     }
 

@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.util.Vector;
+
 import dzebb.MainMidlet;
 
 /**
  * The screen of one setting. Its "$:" URLs (the General Settings rows) show that setting's box
- * here; each change is applied and saved at once.
+ * here, or flip an on/off setting; each change is applied and saved at once.
  */
 public final class SettingsMenu extends BaseScreen implements Identifiable
 {
@@ -15,9 +17,23 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 		super(LocalizedText.translate("Settings"), null, false);
 	}
 	
-	/** "$:FONT_SIZE", "$:VOLUME", "$:CLOCK" and "$:IMAGE_QUALITY"; other settings are not handled here. */
+	/** The on/off rows of General Settings; each is kept under its name without "$:". */
+	private static final String[] toggles = { "$:AUTO_RUN", "$:AUTO_LOGIN", "$:AUDIO_ALERT", "$:VIBRATION", "$:FLASH_BACKLIGHT", "$:BRING_TO_FOREGROUND" };
+	
+	private static String[] languages;
+	
+	/**
+	 * A toggle row flips its kept setting; the other "$:" URLs show that setting's box. An unknown
+	 * setting is ignored, so no "$:" URL goes to the platform.
+	 */
 	public final boolean handleUrl(String url)
 	{
+		if(IoUtil.indexOfString(toggles, url) >= 0)
+		{
+			setOn(url, !isOn(url));
+			return true;
+		}
+		
 		BoxWidget box;
 		// The data is set to the literal that onItemChanged compares by identity.
 		if("$:FONT_SIZE".equals(url))
@@ -28,14 +44,103 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 			box = (BoxWidget) createClockMenu().setData("$:CLOCK");
 		else if("$:IMAGE_QUALITY".equals(url))
 			box = (BoxWidget) WebUrlHandler.createQualityOption().setData("$:IMAGE_QUALITY");
+		else if("$:LANG".equals(url))
+			box = (BoxWidget) createLanguageMenu().setData("$:LANG");
+		else if("$:CAMERA_RESOLUTION".equals(url))
+			box = (BoxWidget) createCameraMenu().setData("$:CAMERA_RESOLUTION");
 		else
-			return false;
+			return true;
 		
 		clearItems();
 		addItem(box);
 		setFocus(box);
 		show();
 		return true;
+	}
+	
+	/** Whether the toggle row of url is on. Auto login is on when startApp would log the stored user in. */
+	public static boolean isOn(String url)
+	{
+		if("$:AUTO_LOGIN".equals(url))
+		{
+			String user = ConfigStore.getValue("DEFAULT_USER");
+			return !StringUtil.isEmpty(user) && !StringUtil.isEmpty(ConfigStore.getValue("PASSWORDMD5_" + user));
+		}
+		if("$:VIBRATION".equals(url))
+			return MainMidlet.vibrateDefault;
+		return "1".equals(ConfigStore.getValue(url.substring(2)));
+	}
+	
+	private static void setOn(String url, boolean on)
+	{
+		if("$:AUTO_LOGIN".equals(url))
+		{
+			// As the login form's "Auto login for me" box: the user startApp logs in, or none.
+			MainMidlet app = MainMidlet.settings;
+			ConfigStore.putAndSave("DEFAULT_USER", on ? StringUtil.orDefault(app.username, app.lastUser) : "");
+			return;
+		}
+		if("$:VIBRATION".equals(url))
+			MainMidlet.vibrateDefault = on;
+		ConfigStore.putAndSave(url.substring(2), on ? "1" : "0");
+	}
+	
+	/** Ticks the toggle rows of screen whose setting is on. */
+	public static void showToggles(BaseScreen screen)
+	{
+		for(int i = 0; i < screen.items.size(); i++)
+		{
+			Widget w = (Widget) screen.items.elementAt(i);
+			if(w instanceof ActionItem && IoUtil.indexOfString(toggles, w.getUrl()) >= 0)
+				((ActionItem) w).setChecked(isOn(w.getUrl()));
+		}
+	}
+	
+	/** The languages whose /lang_XX.txt the jar holds. */
+	public static BoxWidget createLanguageMenu()
+	{
+		if(languages == null)
+		{
+			Vector found = new Vector();
+			for(char a = 'a'; a <= 'z'; a++)
+				for(char b = 'a'; b <= 'z'; b++)
+				{
+					String code = new StringBuffer().append(a).append(b).toString();
+					if(SettingsMenu.class.getResourceAsStream("/lang_" + code + ".txt") != null)
+						found.addElement(code);
+				}
+			languages = new String[found.size()];
+			found.copyInto(languages);
+		}
+		return new BoxWidget(null, LocalizedText.translate("Language"), null, languages, null, IoUtil.indexOfString(languages, StringUtil.language));
+	}
+	
+	private static void applyLanguage(BoxWidget bw)
+	{
+		Strings.setLanguage(bw.getValue());
+		
+		ConfigStore.putAndSave("LANG", bw.getValue());
+	}
+	
+	/** PhotoCapture's resolutions; entry 0 asks for no size. */
+	public static BoxWidget createCameraMenu()
+	{
+		String[] items = new String[PhotoCapture.resolutions.length];
+		
+		for(int i = 0; i < items.length; i++)
+			items[i] = i == 0 ? LocalizedText.translate("Default") : PhotoCapture.resolutions[i][0] + "x" + PhotoCapture.resolutions[i][1];
+		
+		PhotoCapture.getResolution();
+		return new BoxWidget(null, LocalizedText.translate("Camera"), null, items, null, PhotoCapture.resolutionIndex);
+	}
+	
+	private static void applyCamera(BoxWidget bw)
+	{
+		PhotoCapture.resolutionIndex = bw.selectedIndex;
+		
+		ConfigStore.putAndSave("CAM_DEFAULT_RESOLUTION", String.valueOf(PhotoCapture.resolutionIndex));
+		
+		PhotoCapture.updateResolutionLabel();
 	}
 	
 	public static final String[] fontSizeLabels = new String[] { "1 - .", "2 - o", "3 - O" };
@@ -127,10 +232,14 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 				applyFontSize((BoxWidget)item);
 			else if(item.getData() == "$:IMAGE_QUALITY")
 				WebUrlHandler.getInstance().setImageQuality((BoxWidget)item);
+			else if(item.getData() == "$:LANG")
+				applyLanguage((BoxWidget)item);
+			else if(item.getData() == "$:CAMERA_RESOLUTION")
+				applyCamera((BoxWidget)item);
 			else
 				return;
 			
-			// Reached only for the four recognised items, so other boxes never trigger a refresh.
+			// Reached only for the recognised items, so other boxes never trigger a refresh.
 			Object x;
 			if((x = ScreenConfig.current.display) instanceof BaseScreen)
 				((BaseScreen)x).refresh();

@@ -13,7 +13,8 @@ import org.junit.Test;
 
 public class SettingsTest {
     static final int LEFT = -6, DOWN = -2, FIRE = -5;
-    static final String[] KEYS = {"FONT_SIZE_IDX", "VOLUME", "WEB_IMAGE_QUALITY_IDX", "CLOCK_OFFSET"};
+    static final String[] KEYS = {"FONT_SIZE_IDX", "VOLUME", "WEB_IMAGE_QUALITY_IDX", "CLOCK_OFFSET", "AUTO_RUN", "VIBRATION",
+        "DEFAULT_USER", "PASSWORDMD5_alice", "SINTERNET"};
     static final String[] saved = new String[KEYS.length];
 
     @BeforeClass
@@ -98,6 +99,40 @@ public class SettingsTest {
     static void open2(String url) {
         press(-7);
         open(url);
+    }
+
+    /** General Settings as the next start shows it (the kept settings read again), its row of url fired. */
+    static String fire(String url) {
+        ConfigStore.loadConfig();
+        HomeUrlHandler.getInstance().handleUrl("mohomepage:ShowGeneralSettings");
+        open(url);
+        return ((ActionItem) Device.screen().getFocusedItem()).getValue();
+    }
+
+    @Test
+    public void aToggleRowIsKeptAndShownAgain() throws Exception {
+        String on = fire("$:AUTO_RUN");
+        assertEquals(on, stored("AUTO_RUN"));
+        String vibrate = fire("$:VIBRATION");
+        assertEquals(vibrate, MainMidlet.vibrateDefault ? "1" : "0");
+        assertEquals(vibrate, stored("VIBRATION"));
+        assertEquals("1".equals(on) ? "0" : "1", fire("$:AUTO_RUN"));
+        MainMenu.getInstance().showHome();
+    }
+
+    @Test
+    public void autoLoginIsTheStoredLoginTheNextStartUses() throws Exception {
+        Device.logIn(Device.server(17501, new java.io.File("stubs/accounts.txt")));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "alice".equals(AppState.getInstance().account.getString((byte) 1));
+            }
+        }));
+        String on = fire("$:AUTO_LOGIN");
+        assertEquals("1".equals(on) ? "alice" : "", stored("DEFAULT_USER"));
+        assertEquals("1".equals(on) ? "0" : "1", fire("$:AUTO_LOGIN"));
+        assertEquals("1".equals(on) ? "" : "alice", stored("DEFAULT_USER"));
+        MainMenu.getInstance().showHome();
     }
 
     @Test
