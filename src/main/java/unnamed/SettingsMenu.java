@@ -17,7 +17,7 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 		super(LocalizedText.translate("Settings"), null, false);
 	}
 	
-	/** The on/off rows of General Settings; each is kept under its name without "$:". */
+	/** The on/off rows of General Settings; each is kept under its name without "$:" (Auto login: DEFAULT_USER). */
 	private static final String[] toggles = { "$:AUTO_RUN", "$:AUTO_LOGIN", "$:AUDIO_ALERT", "$:VIBRATION", "$:FLASH_BACKLIGHT", "$:BRING_TO_FOREGROUND" };
 	
 	private static String[] languages;
