@@ -79,8 +79,8 @@ public final class ChatServer {
         ChatServer s = new ChatServer(portOf(jad), new File(acc), max);
         s.start();
         System.out.println("stub chat server on 127.0.0.1:" + s.port + ", accounts " + acc);
-        // the plain HTTP endpoint for HttpClient (HttpEndpoint), on the chat port + 10
-        new HttpEndpoint(s.port + 10).start();
+        // the HTTP endpoint (RMA1) for HttpClient (HttpEndpoint), on the chat port + 10
+        new HttpEndpoint(s.port + 10, s).start();
         // the server's threads are daemons; this one keeps the program running until it is killed
         Thread.currentThread().join();
     }

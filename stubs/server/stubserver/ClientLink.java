@@ -37,6 +37,14 @@ public final class ClientLink extends Thread {
         this.out = socket.getOutputStream();
     }
 
+    /** A link of its own for one request that came another way (HttpEndpoint): frames go to out. */
+    ClientLink(ChatServer server, OutputStream out) {
+        super("stub-http-client");
+        this.server = server;
+        this.socket = null;
+        this.out = out;
+    }
+
     public String user() {
         return user;
     }

@@ -1,16 +1,22 @@
 /*
- * Stand-in for a plain web server (or a WAP proxy) that the client's HttpClient talks to over
- * HTTP/1.x on loopback. It answers every request from the request itself: the body is the request
- * line, the request headers as they came and the request body. Every answer sets a new cookie
- * "sid=<n>"; a path containing "nolength" is answered without Content-Length (the body ends when
- * the connection closes).
+ * Stand-in for the HTTP endpoint (app.jad RMA1) and plain web server (or WAP proxy) that the
+ * client's HttpClient talks to over HTTP/1.x on loopback. A POST of application/octet-stream is
+ * MailService.postMessage's body (a Body: its length, then the frame of tag, service id and
+ * RecordSetCodec packet); the chat server's service of that id computes the reply (PageService for
+ * a page), and the answer is that reply's message (type byte and fields), as Transport decodes it.
+ * Any other request is answered with itself (request line, headers, body) for HttpClient's own
+ * branches. Every answer sets a new cookie "sid=<n>"; a path containing "nolength" is answered
+ * without Content-Length (the body ends when the connection closes). Each request and its answer
+ * are a server event (the log).
  *
- * Run: java -cp <test-classes>:<app classes> stubserver.HttpEndpoint [port]   (default 17080;
- * ChatServer.main starts one on its own port + 10)
+ * Run: java -cp <test-classes>:<app classes> stubserver.HttpEndpoint [app.jad] [accounts file]
+ * (alone, on the jad's chat port + 10, the chat port closed; ChatServer.main starts one there too)
  */
 package stubserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,18 +27,28 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.IoUtil;
+import unnamed.Packet;
+import unnamed.PacketReader;
+
 public final class HttpEndpoint {
     public final int port;
+    /** The chat server whose services answer the page requests. */
+    private final ChatServer server;
     private ServerSocket socket;
     private int cookies;
     private final List<String> requests = new ArrayList<String>();
 
-    public HttpEndpoint(int port) {
+    public HttpEndpoint(int port, ChatServer server) {
         this.port = port;
+        this.server = server;
     }
 
     public static void main(String[] args) throws Exception {
-        HttpEndpoint h = new HttpEndpoint(args.length > 0 ? Integer.parseInt(args[0]) : 17080);
+        int chat = ChatServer.portOf(args.length > 0 ? args[0] : "app.jad");
+        // the chat server's services, its port not opened
+        ChatServer services = new ChatServer(chat, new File(args.length > 1 ? args[1] : "stubs/accounts.txt"), 100);
+        HttpEndpoint h = new HttpEndpoint(chat + 10, services);
         h.start();
         System.out.println("stub http endpoint on 127.0.0.1:" + h.port);
         Thread.currentThread().join();
@@ -84,12 +100,14 @@ public final class HttpEndpoint {
         String requestLine = line(in);
         StringBuilder echo = new StringBuilder(requestLine).append('\n');
         int length = 0;
+        boolean packet = false;
         for (String h; !(h = line(in)).isEmpty(); ) {
             echo.append(h).append('\n');
             int colon = h.indexOf(':');
             if (colon > 0 && h.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
                 length = Integer.parseInt(h.substring(colon + 1).trim());
             }
+            packet |= h.equalsIgnoreCase("Content-Type: application/octet-stream");
         }
         byte[] body = new byte[length];
         for (int n = 0; n < length; ) {
@@ -103,13 +121,16 @@ public final class HttpEndpoint {
         synchronized (requests) {
             requests.add(echo.toString());
         }
-        byte[] reply = echo.toString().getBytes("ISO-8859-1");
+        boolean page = packet && requestLine.startsWith("POST ");
+        byte[] reply = page ? serve(body) : echo.toString().getBytes("ISO-8859-1");
+        server.event("http " + requestLine + " (" + length + " bytes), answered "
+                + (page && reply.length > 0 ? "type " + reply[0] + " " : "") + "(" + reply.length + " bytes)");
         int sid;
         synchronized (this) {
             sid = ++cookies;
         }
         StringBuilder head = new StringBuilder("HTTP/1.0 200 OK\r\n");
-        head.append("Content-Type: text/plain\r\n");
+        head.append("Content-Type: ").append(page ? "application/octet-stream" : "text/plain").append("\r\n");
         head.append("Set-Cookie: sid=").append(sid).append("; Path=/\r\n");
         if (requestLine.indexOf("nolength") < 0) {
             head.append("Content-Length: ").append(reply.length).append("\r\n");
@@ -119,6 +140,26 @@ public final class HttpEndpoint {
         out.write(head.toString().getBytes("ISO-8859-1"));
         out.write(reply);
         out.flush();
+    }
+
+    /** The reply message of the service the body's frame names, or none (no service, no answer). */
+    private byte[] serve(byte[] body) throws IOException {
+        InputStream in = new ByteArrayInputStream(body);
+        IoUtil.readInt(in);
+        PacketReader reader = new PacketReader(in, null);
+        reader.readHeader();
+        Packet p = new Packet(reader);
+        ChatServer.Service s = server.service(p.serviceId);
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        if (s != null) {
+            s.handle(new ClientLink(server, frames), p);
+        }
+        if (frames.size() == 0) {
+            return new byte[0];
+        }
+        reader = new PacketReader(new ByteArrayInputStream(frames.toByteArray()), null);
+        reader.readHeader();
+        return ClientLink.readAll(new Packet(reader).stream);
     }
 
     /** One header line without its CR LF. */

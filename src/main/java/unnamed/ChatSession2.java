@@ -601,7 +601,10 @@ public final class ChatSession2 implements Connectable, Runnable {
             }
             if (retryFlag == 1) {
                 StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
-                NetworkErrorScreen.showIfConfigured();
+                // once a login: a page that Retry loaded stays in front
+                if (retryCount == 1) {
+                    NetworkErrorScreen.showIfConfigured();
+                }
                 try {
                     Thread.sleep(RECONNECT_DELAY_MS);
                 } catch (Exception e) {

@@ -38,7 +38,7 @@ public class HttpRequest extends Request {
     public boolean cacheable = true;
     public boolean keepAlive;
     /**
-     * HTTP endpoint used while there is no session.
+     * HTTP endpoint used while there is no connected session.
      */
     public String serverUrl;
     /**
@@ -143,7 +143,7 @@ public class HttpRequest extends Request {
     private void send(byte type, Vector fields, Object context, String url) {
         String tag = nextTag();
         MailService.getInstance().registerHandler(tag, this);
-        if (MainMidlet.session == null && !StringUtil.isEmpty(serverUrl)) {
+        if (MainMidlet.current.connection == null && !StringUtil.isEmpty(serverUrl)) {
             MailService.postMessage(serverUrl, null, type, fields, tag, context);
         } else {
             MailService.sendPacketWithLog(url, type, fields, tag, 1, context, true);

@@ -466,9 +466,10 @@ public final class IoUtil {
         return a == b || (a != null && a.equals(b));
     }
 
-    /** True when the packet came in on the given (current) connection. */
+    /** True when the packet came in on the given (current) connection; one that came over HTTP
+     *  (Transport) has none, and is taken while there is no connection. */
     public static boolean isForConnection(Object packet, Object connection) {
-        return packet instanceof Packet && connection != null && ((Packet) packet).connection == connection;
+        return packet instanceof Packet && ((Packet) packet).connection == connection;
     }
 
     public static void appendAll(Vector to, Vector from) {

@@ -60,6 +60,14 @@ final class Device {
         return c.holds();
     }
 
+    /** Starts the stand-in HTTP endpoint where app.jad's RMA1 points, answered by the stand-in services. */
+    static stubserver.HttpEndpoint http() throws java.io.IOException {
+        int port = Integer.parseInt(NetworkErrorScreen.rmaServer1.replaceAll(".*:(\\d+)/.*", "$1"));
+        stubserver.HttpEndpoint h = new stubserver.HttpEndpoint(port, new stubserver.ChatServer(0, new java.io.File("stubs/accounts.txt"), 100));
+        h.start();
+        return h;
+    }
+
     static BaseScreen screen() {
         return BaseScreen.player.currentScreen;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dzebb.MainMidlet;
-import java.io.IOException;
 import java.util.Hashtable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,8 +14,9 @@ import org.junit.runners.MethodSorters;
 import stubserver.HttpEndpoint;
 
 /**
- * HttpClient against the stand-in HTTP endpoint on loopback, which answers with the request it
- * got (request line, headers, blank line, body) and sets a new cookie each time.
+ * HttpClient against the stand-in HTTP endpoint where app.jad's RMA1 points, which answers a request
+ * other than a page request with the request it got (request line, headers, blank line, body) and
+ * sets a new cookie each time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HttpClientTest {
@@ -27,16 +27,9 @@ public class HttpClientTest {
     public static void start() throws Exception {
         // a phone sends every header the program sets; the desktop HTTP stack drops some unless told
         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-        for (int port = 17301; http == null && port < 17400; port++) {
-            HttpEndpoint h = new HttpEndpoint(port);
-            try {
-                h.start();
-                http = h;
-            } catch (IOException e) {
-            }
-        }
-        host = "127.0.0.1:" + http.port;
         Device.start();
+        http = Device.http();
+        host = "127.0.0.1:" + http.port;
     }
 
     @AfterClass

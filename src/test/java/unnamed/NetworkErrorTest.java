@@ -1,26 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import dzebb.MainMidlet;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import stubserver.HttpEndpoint;
 
-/** The network-error screen against a loopback web server that drops every connection. */
+/**
+ * The network-error screen with app.jad's RMA1 and RMW1: the chat server (app.jad SvrI) is not
+ * running; the stand-in HTTP endpoint at RMA1 answers Retry.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkErrorTest {
     static final int LEFT = -6, RIGHT = -7;
-    static ServerSocket server;
-    static volatile int attempts;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -30,26 +26,6 @@ public class NetworkErrorTest {
                 return Device.screen() instanceof LoginForm;
             }
         });
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = server.accept();
-                        attempts++;
-                        s.close();
-                    }
-                } catch (Exception closed) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.close();
     }
 
     static boolean errorShown() throws Exception {
@@ -61,34 +37,33 @@ public class NetworkErrorTest {
     }
 
     @Test
-    public void a_withoutRetryServersThereIsNoErrorScreen() throws Exception {
-        BaseScreen before = Device.screen();
-        assertFalse(NetworkErrorScreen.showIfConfigured());
-        assertSame(before, Device.screen());
+    public void a_aLoginThatCannotReachTheChatServerShowsTheScreen() throws Exception {
+        ConfigStore.putAndSave("SINTERNET", MainMidlet.instance.getAppProperty("SvrI"));
+        MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
+        assertTrue(errorShown());
+        assertEquals("Network Error", Device.screen().getTitle());
+        assertEquals("Retry", Device.screen().getLeftSoftLabel());
     }
 
     @Test
-    public void b_aFailedConnectionShowsTheScreenAndRetryTriesAgain() throws Exception {
-        String base = "http://127.0.0.1:" + server.getLocalPort() + "/";
-        NetworkErrorScreen.rmaServer1 = base + "gw";
-        NetworkErrorScreen.rmwServer1 = base + "home";
-        assertTrue(NetworkErrorScreen.showIfConfigured());
-        BaseScreen screen = Device.screen();
-        assertEquals("Network Error", screen.getTitle());
-        assertEquals("Retry", screen.getLeftSoftLabel());
-        BaseScreen.player.onKeyPressed(LEFT);
-        assertTrue(Device.waitFor(new Device.Condition() {
-            public boolean holds() {
-                return attempts > 0;
-            }
-        }));
-        // the server dropped the connection: the error screen is back
-        assertTrue(errorShown());
-        assertSame(screen, Device.screen());
+    public void b_retryPostsToRma1AndShowsThePageOfRmw1() throws Exception {
+        HttpEndpoint http = Device.http();
+        try {
+            BaseScreen.player.onKeyPressed(LEFT);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return Device.screen() instanceof DocumentScreen && "News".equals(Device.screen().getTitle());
+                }
+            }));
+            assertTrue(http.requests().get(0), http.requests().get(0).startsWith("POST /pages "));
+        } finally {
+            http.stop();
+        }
     }
 
     @Test
     public void c_exitEndsTheApp() throws Exception {
+        NetworkErrorScreen.showIfConfigured();
         assertEquals("Exit", Device.screen().getExitLabel());
         BaseScreen.player.onKeyPressed(RIGHT);
         try {
