@@ -602,8 +602,8 @@ public final class ChatSession2 implements Connectable, Runnable {
             if (retryFlag == 1) {
                 StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
                 // once a login: a page that Retry loaded stays in front
-                if (retryCount == 1) {
-                    NetworkErrorScreen.showIfConfigured();
+                if (retryCount == 1 && NetworkErrorScreen.showIfConfigured()) {
+                    StatusPanel.refresh();
                 }
                 try {
                     Thread.sleep(RECONNECT_DELAY_MS);

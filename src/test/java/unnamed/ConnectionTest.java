@@ -122,12 +122,13 @@ public class ConnectionTest {
     public void aBusyServerIsANetworkErrorAndTheLoginIsRetriedAfterTenSeconds() throws Exception {
         server.maxSessions = 0;
         try {
-            final LoginForm form = submit("alice", "secret");
+            submit("alice", "secret");
             assertTrue(server.waitFor("busy alice", 10000));
+            // app.jad names RMA1 and RMW1: the network-error screen shows
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     try {
-                        return Device.screen() == form && "Network error.".equals(status());
+                        return Device.screen() instanceof NetworkErrorScreen && "Network error.".equals(status());
                     } catch (Exception e) {
                         return false;
                     }
