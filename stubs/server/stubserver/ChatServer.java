@@ -55,7 +55,8 @@ public final class ChatServer {
         register(StatusService.ID, new StatusService());
         // pages (PageService): page, submit and image requests of service BSI, from stubs/pages
         // in front of it PhotoService: album photos, image uploads and viewing them
-        register(PageService.ID, new PhotoService(new PageService(new File("stubs/pages"))));
+        PageService pages = new PageService(new File("stubs/pages"));
+        register(PageService.ID, new PhotoService(pages));
         // friends and chat (Friends): roster and 1:1 messages, group chats, chat rooms, friend JSON requests
         friends = new Friends(this);
         register(StatusService.ID, friends.onLogin(new StatusService()));
@@ -70,6 +71,8 @@ public final class ChatServer {
         register(FileRelay.ID, files);
         register(StatusService.ID, files.onLogin(service(StatusService.ID)));
         register(PageService.ID, new WebFiles(service(PageService.ID), new File("stubs/pages")));
+        // IM accounts (ImAccounts): the state of the accounts PageService keeps, on service 18
+        register(StatusService.ID, new ImAccounts(pages, service(StatusService.ID)));
     }
 
     public static void main(String[] args) throws Exception {

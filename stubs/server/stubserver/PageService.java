@@ -52,7 +52,8 @@ public final class PageService implements ChatServer.Service {
                 String url = IoUtil.readString(in);
                 skipTagged(in);
                 from.server.event("page " + url);
-                reply.write(page(url));
+                // the account form lists the accounts kept, each with its Delete link
+                reply.write(page(url, url.startsWith(ADD_ACCOUNT) ? ImAccounts.links(imAccounts.get(from.user())) : ""));
                 break;
             }
             case 2:
@@ -88,8 +89,12 @@ public final class PageService implements ChatServer.Service {
                         if (!imAccounts.containsKey(from.user())) {
                             imAccounts.put(from.user(), new ArrayList<String>());
                         }
-                        imAccounts.get(from.user()).add(imType + " " + accountId);
+                        if (!imAccounts.get(from.user()).contains(imType + " " + accountId)) {
+                            imAccounts.get(from.user()).add(imType + " " + accountId);
+                            ImAccounts.added(from, imType, accountId);
+                        }
                         page.append("text style=2 text=" + PageBuilder.quote("IM accounts: " + imAccounts.get(from.user())) + "\n");
+                        page.append(ImAccounts.links(imAccounts.get(from.user())));
                     }
                 }
                 page.append("bar kind=0\n");
@@ -174,8 +179,8 @@ public final class PageService implements ChatServer.Service {
         return base;
     }
 
-    /** The blob of the page file that lists url, or a page saying that there is none. */
-    byte[] page(String url) throws IOException {
+    /** The blob of the page file that lists url with the lines extra, or a page saying that there is none. */
+    byte[] page(String url, String extra) throws IOException {
         String key = url;
         // the query and the anchor are not part of the page's name
         if (key.indexOf('#') >= 0) {
@@ -194,7 +199,7 @@ public final class PageService implements ChatServer.Service {
             if (files[i].getName().endsWith(".page")) {
                 String text = new String(Files.readAllBytes(files[i].toPath()), "UTF-8");
                 if (PageBuilder.urls(text).contains(key)) {
-                    return PageBuilder.build(text);
+                    return PageBuilder.build(text + "\n" + extra);
                 }
             }
         }

@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Image;
  * view is the open chat Cell, set by the Cell that is built for this row.
  */
 public class AccountInfo {
-    private static final String[] STATUS_NAMES = new String[] {"Offline", "Online", "Away", "Busy"};
+    // by the state values of AccountEntry, which keeps them in byte 1 (2 is online, see isOnline)
+    private static final String[] STATUS_NAMES = new String[] {"Offline", "Login in progress", "Online", "Login failed"};
     private Hashtable bytes = new Hashtable();
     private Hashtable ints = new Hashtable();
     private Hashtable strings = new Hashtable();

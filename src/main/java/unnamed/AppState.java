@@ -46,6 +46,7 @@ public final class AppState implements MessageDecoder {
                 try {
                     FriendList.getInstance();
                     MoimUrlHandler.getInstance();
+                    Dispatcher.getInstance().load();
                     SmsSender2.getInstance();
                     RequestDispatcher.getInstance();
                     TransferRegistry.getInstance();

@@ -125,8 +125,16 @@ public class ListScreen extends List implements CommandListener {
     public final void refreshElement(ListElement element) {
         int index = this.items.indexOf(element);
         if (this.refreshEnabled && index >= 0 && index < this.size()) {
-            this.set(index, StringUtil.nonNull(element.getLabel(0)), element.getIcon());
+            this.set(index, text(element), element.getIcon());
         }
+    }
+
+    /**
+     * Label 0, and label 1 (an account's state) on a second line when there is one.
+     */
+    private static String text(ListElement element) {
+        String second = element.getLabel(1);
+        return StringUtil.nonNull(element.getLabel(0)) + (StringUtil.isEmpty(second) ? "" : "\n" + second);
     }
 
     private void rebuild() {
@@ -137,7 +145,7 @@ public class ListScreen extends List implements CommandListener {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
                 ListElement element = (ListElement) this.items.elementAt(i);
-                this.append(StringUtil.nonNull(element.getLabel(0)), element.getIcon());
+                this.append(text(element), element.getIcon());
             }
         }
     }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -9,6 +11,7 @@ import java.util.Vector;
  * A status or log message for services 18 and 42: the type byte, the value count, then each
  * value as a tag byte and its data (1 byte, 2 int, 3 long, 4 UTF-8 string with int length,
  * 5 bytes with int length, 6 boolean, 7 short). Other objects are sent as their string.
+ * readFrom reads the same layout into values (an answer on service 18).
  */
 public final class MessageBuilder extends Packet {
 
@@ -51,5 +54,30 @@ public final class MessageBuilder extends Packet {
             }
         }
         d.flush();
+    }
+
+    public final Packet readFrom(InputStream in) throws IOException {
+        DataInputStream d = new DataInputStream(in);
+        type = d.readUnsignedByte();
+        values = new Vector();
+        for (int n = d.readUnsignedByte(); n > 0; n--) {
+            int tag = d.readByte();
+            if (tag == 1) {
+                values.addElement(new Byte(d.readByte()));
+            } else if (tag == 2) {
+                values.addElement(new Integer(d.readInt()));
+            } else if (tag == 3) {
+                values.addElement(new Long(d.readLong()));
+            } else if (tag == 6) {
+                values.addElement(new Boolean(d.readBoolean()));
+            } else if (tag == 7) {
+                values.addElement(new Short(d.readShort()));
+            } else {
+                byte[] b = new byte[d.readInt()];
+                d.readFully(b);
+                values.addElement(tag == 5 ? (Object) b : new String(b, "UTF-8"));
+            }
+        }
+        return this;
     }
 }
