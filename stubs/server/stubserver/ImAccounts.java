@@ -69,7 +69,7 @@ final class ImAccounts implements ChatServer.Service {
 
     /** Page lines: a Delete link (moim:DelAccount) for each account kept ("type id"). */
     static String links(List<String> kept) {
-        StringBuilder lines = new StringBuilder();
+        StringBuilder lines = new StringBuilder(kept == null || kept.isEmpty() ? "" : "bar kind=0\n");
         for (int i = 0; kept != null && i < kept.size(); i++) {
             String[] account = kept.get(i).split(" ", 2);
             lines.append("text style=2 text=" + PageBuilder.quote("Delete " + account[1]) + " url="

@@ -40,6 +40,8 @@ public final class AppState implements MessageDecoder {
         // status report); the rest runs off the session's thread, which goes on to report the
         // client and start sending
         getInstance().account.setField((byte) 1, MainMidlet.instance.getUserName());
+        // the own account's row (Dispatcher) shows it online (AccountEntry's state 2)
+        getInstance().account.setByte((byte) 1, AccountEntry.STATE_ONLINE.byteValue());
         MessageSyncManager.getInstance();
         new Thread() {
             public void run() {
