@@ -103,6 +103,7 @@ public final class Dispatcher extends ListScreen implements MessageDecoder {
     public final void load() {
         try {
             byte[] data = PersistentStore.readStore(STORE + MainMidlet.instance.accountKey);
+            // no store yet reads as a count of 0
             ByteArrayInputStream stream = new ByteArrayInputStream(data == null ? new byte[4] : data);
             for (int n = IoUtil.readInt(stream); n > 0; n--) {
                 AccountEntry account = new AccountEntry(new ByteArrayInputStream(IoUtil.readBlock(stream)));

@@ -491,7 +491,7 @@ public class ChatTest {
     }
 
     @Test
-    public void hTheAccountListShowsAndAnUnknownAccountIsNotDeleted() throws Exception {
+    public void hTheAccountListShowsAndAnAddedAccountIsKeptLoggedInAndDeleted() throws Exception {
         BaseScreen.openUrl("moim:ShowAccountList");
         final Dispatcher list = Dispatcher.getInstance();
         assertTrue(Device.waitFor(new Device.Condition() {
@@ -534,5 +534,46 @@ public class ChatTest {
             }
         }));
         assertEquals("IM accounts: [1 alice@example.org]", ((TextItem2) Device.screen().items.elementAt(5)).text);
+        // the server tells the client of the account: a row of the list, offline
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return list.findAccount((byte) 1, "alice@example.org") != null;
+            }
+        }));
+        final AccountEntry account = list.findAccount((byte) 1, "alice@example.org");
+        assertEquals("Offline", account.getLabel(1));
+        // its menu logs it in: the server answers online for an account it keeps
+        BaseScreen.openUrl("moim:ShowAccountList");
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return list.isActive();
+            }
+        }));
+        list.setSelectedIndex(list.items.indexOf(account), true);
+        list.commandAction(List.SELECT_COMMAND, list);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof List && display.getCurrent() != list;
+            }
+        }));
+        list.commandAction(List.SELECT_COMMAND, display.getCurrent());
+        assertTrue(server.waitFor("im-state alice 1 alice@example.org 2 2", 5000));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "Online".equals(account.getLabel(1));
+            }
+        }));
+        // deleted (the server page's link): logged out, gone from the list and from the store
+        byte[] kept = PersistentStore.readStore("IMA_");
+        BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=alice@example.org");
+        assertTrue(server.waitFor("im-state alice 1 alice@example.org 0 0", 5000));
+        assertTrue(list.findAccount((byte) 1, "alice@example.org") == null);
+        assertEquals(0, IoUtil.readInt(PersistentStore.readStore("IMA_")));
+        // what was kept before comes back as after a restart: offline
+        PersistentStore.writeStore("IMA_", kept);
+        list.load();
+        assertEquals("Offline", list.findAccount((byte) 1, "alice@example.org").getLabel(1));
+        BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=alice@example.org");
+        assertTrue(list.findAccount((byte) 1, "alice@example.org") == null);
     }
 }
