@@ -22,6 +22,7 @@ import unnamed.LoadingScreen;
 import unnamed.LoginForm;
 import unnamed.MainMenu;
 import unnamed.MessageSyncManager;
+import unnamed.PlatformRequestListener;
 import unnamed.StatusPanel;
 import unnamed.StringUtil;
 import unnamed.Strings;
@@ -381,12 +382,11 @@ public final class MainMidlet extends MIDlet {
 
     // platform
 
+    /** Asks first: on OK, PlatformRequestListener hands url to the platform (or exits for it). */
     public static void openUrl(String url) {
-        try {
-            instance.platformRequest(url);
-        } catch (Exception e) {
-            log("M.OU: " + e);
-        }
+        Vector choices = new Vector();
+        choices.addElement(BaseScreen.okCommand);
+        BaseScreen.player.currentScreen.showMenu(url, new PlatformRequestListener(url), choices, 2);
     }
 
     public static void openBrowser(String url) {

@@ -795,6 +795,8 @@ public final class ChatSession2 implements Connectable, Runnable {
             return 1;
         }
         listener.username = username;
+        // the user's own stores (FLS_, GCSL_) are kept under the login name
+        listener.userId = listener.accountKey = username;
         listener.password = password;
         String pwdKey;
         String pwdVal;

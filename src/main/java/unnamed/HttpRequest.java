@@ -50,6 +50,10 @@ public class HttpRequest extends Request {
     private boolean background;
     private ScriptVm callback;
     private Object listener;
+    /**
+     * Where a script host of send resumes once its data is delivered (photo.save's callback).
+     */
+    private int hostPc = -1;
 
     public HttpRequest() {
         document = new DocumentScreen(this);
@@ -296,9 +300,11 @@ public class HttpRequest extends Request {
     }
 
     /**
-     * Fetches url relative to base (type 5); the data goes to host.loadData.
+     * Fetches url relative to base (type 5); the data goes to host.loadData, then a script host
+     * resumes at pc.
      */
     public final void send(String base, String url, int pc, Host host) {
+        hostPc = pc;
         Vector fields = new Vector();
         fields.addElement(StringUtil.nonNull(base));
         fields.addElement(url);
@@ -407,6 +413,12 @@ public class HttpRequest extends Request {
     public final void deliverHost(Vector values, Host host) {
         if (host != null) {
             host.loadData((String) values.elementAt(1), (byte[]) values.elementAt(2));
+        }
+        if (host instanceof ScriptVm && hostPc >= 0) {
+            ScriptVm vm = (ScriptVm) host;
+            vm.jumpToEnd();
+            vm.state.pc = hostPc;
+            vm.run();
         }
     }
 

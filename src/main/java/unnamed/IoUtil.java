@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -33,7 +32,7 @@ import javax.microedition.lcdui.Image;
 public final class IoUtil {
     public static Runtime runtime = Runtime.getRuntime();
 
-    private static final Random random = new Random();
+    private static final BoundedRandom random = new BoundedRandom();
     private static int requestId;
     private static String lastName;
 
@@ -495,7 +494,7 @@ public final class IoUtil {
     }
 
     public static int randomInt(int bound) {
-        return bound > 0 ? random.nextInt(bound) : 0;
+        return bound > 0 ? random.nextBounded(bound) : 0;
     }
 
     public static int divide(int a, int b) {

@@ -31,6 +31,7 @@ import stubserver.ChatServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
+    static final String ERIN = "0123456789abcdef0123456789abcde0";
     static ChatServer server;
     static MainMidlet app;
     static File dir;
@@ -41,8 +42,8 @@ public class ChatTest {
         for (String f : new String[] {"accounts.txt", "friends.txt"}) {
             Files.copy(new File("stubs", f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        // dave logs in only here
-        Files.write(new File(dir, "accounts.txt").toPath(), "dave 0123456789abcdef0123456789abcdef\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+        // dave logs in only here; erin too, and has no friends on the server (no roster)
+        Files.write(new File(dir, "accounts.txt").toPath(), ("dave 0123456789abcdef0123456789abcdef\nerin " + ERIN + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
         server = Device.server(17201, new File(dir, "accounts.txt"));
         app = Device.start();
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
@@ -534,5 +535,32 @@ public class ChatTest {
             }
         }));
         assertEquals("IM accounts: [1 alice@example.org]", ((TextItem2) Device.screen().items.elementAt(5)).text);
+    }
+
+    /** Another user logs in on this phone; the login's restore is done when the group list is synced. */
+    static void logInAsErin() throws Exception {
+        app.logout();
+        server.clearEvents();
+        app.login("erin", ERIN, false);
+        assertTrue(server.waitFor("service 124 erin ", 10000));
+    }
+
+    @Test
+    public void iTheFriendsAndGroupChatsKeptOnThePhoneAreReadBackForTheirOwnUserOnly() throws Exception {
+        // alice's are kept (as on exit) and forgotten (as by a restart)
+        MessageSyncManager sync = MessageSyncManager.getInstance();
+        assertEquals(1, sync.entryCount());
+        FriendList.getInstance().saveSessions();
+        sync.saveEntries();
+        FriendList.getInstance().removeMissing(new Vector());
+        logInAsErin();
+        assertTrue(friend(102) == null);
+        assertEquals(0, sync.entryCount());
+        // erin's own friend is kept, forgotten, and read back at her next login
+        FriendList.getInstance().addSession(new ChatSession("id=999\tuserName=zed\tname=Zed"));
+        FriendList.getInstance().saveSessions();
+        FriendList.getInstance().removeMissing(new Vector());
+        logInAsErin();
+        assertEquals("Zed", friend(999).getDisplayName());
     }
 }

@@ -165,6 +165,9 @@ public class PhoneServicesTest {
     public void e_linksDialComposeAndSend() throws Exception {
         assertTrue(BaseScreen.getHandler("tel:5550") instanceof SmsSender2);
         BaseScreen.openUrl("tel:5550");
+        // the platform gets it on OK (BaseScreen.okCommand, the box's first button)
+        assertEquals("tel:5550", Device.screen().dialog.text);
+        BaseScreen.player.onKeyPressed(-5);
         assertTrue(Device.waitFor(new Device.Condition() {
             public boolean holds() {
                 return platform.contains("MIDlet requests that the device handle the following URL: tel:5550");

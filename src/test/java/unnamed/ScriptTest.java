@@ -236,8 +236,11 @@ public class ScriptTest {
     }
 
     @Test
-    public void iPhotoSaveWritesTheServersImageToAFileNamedFromTheTime() throws Exception {
-        final DocumentScreen d = open("script-save", "text id=t text=Old", script(1, "picture.png|photo.save", "16 1 0; 16 9 1; 43 9 1 1; 0"));
+    public void iPhotoSaveWritesTheServersImageToAFileNamedFromTheTimeAndRunsItsCallback() throws Exception {
+        // the callback (pc 5) sets t's text once the image has come
+        final DocumentScreen d = open("script-save", "text id=t text=Old", script(1, "picture.png|photo.save|t|text|fetched",
+                "15 1 5; 16 1 0; 16 9 1; 43 9 1 1; 0; 16 1 2; 16 2 3; 16 3 4; 28 1 2 3; 0"));
+        waitText(d, "t", "fetched");
         assertTrue(Device.waitFor(new Device.Condition() {
             public boolean holds() {
                 return d.dialog != null && d.dialog.text.startsWith("Saved at: ");
