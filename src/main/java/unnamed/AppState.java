@@ -32,9 +32,8 @@ public final class AppState implements MessageDecoder {
 
     /**
      * After a login: the chat services' decoders are registered (MCSI here, GCSI, CRSI), the URL
-     * handlers made, the group chats, unanswered notices and kept friends restored, the group
-     * list synced, and the friends and friend requests fetched. The roster itself is pushed by
-     * the server.
+     * handlers made, the group chats and unanswered notices restored, the group list synced, and
+     * the friends and friend requests fetched. The roster itself is pushed by the server.
      */
     public static void loggedIn() {
         // the decoders are there before the server's first pushes (they follow the client's
@@ -42,6 +41,8 @@ public final class AppState implements MessageDecoder {
         // client and start sending
         getInstance().account.setField((byte) 1, MainMidlet.instance.getUserName());
         MessageSyncManager.getInstance();
+        // the friends kept on the phone, read back here so that the roster replaces them
+        FriendList.getInstance().restoreSessions();
         new Thread() {
             public void run() {
                 try {
@@ -56,7 +57,6 @@ public final class AppState implements MessageDecoder {
                         sync.loadEntries();
                         AckWaiter.loadWaiters();
                     }
-                    FriendList.getInstance().restoreSessions();
                     sync.resendAll();
                     FriendList.getInstance().refresh();
                 } catch (Exception e) {
