@@ -43,6 +43,8 @@ public final class AppState implements MessageDecoder {
         // the own account's row (Dispatcher) shows it online (AccountEntry's state 2)
         getInstance().account.setByte((byte) 1, AccountEntry.STATE_ONLINE.byteValue());
         MessageSyncManager.getInstance();
+        // the friends kept on the phone, read back here so that the roster replaces them
+        FriendList.getInstance().restoreSessions();
         new Thread() {
             public void run() {
                 try {
