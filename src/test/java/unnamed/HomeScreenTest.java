@@ -28,8 +28,14 @@ public class HomeScreenTest {
                 return Device.screen() instanceof LoginForm;
             }
         });
-        // as after a login: a session (no server listens, so it stays offline) and the home screen
+        // as after a login: a session (no server listens, so it stays offline) and the home screen,
+        // shown once the failed first try has shown the network-error screen (app.jad names RMA1)
         MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
+        Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return Device.screen() instanceof NetworkErrorScreen;
+            }
+        });
         MainMenu.getInstance().showHome();
         home = Device.screen();
     }
