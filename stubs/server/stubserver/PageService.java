@@ -93,7 +93,8 @@ public final class PageService implements ChatServer.Service {
                     }
                 }
                 page.append("bar kind=0\n");
-                page.append("text style=2 text=" + PageBuilder.quote("Back to the form") + " url=" + PageBuilder.quote(base) + "\n");
+                // "_:" opens the form's URL as a page (a bare "form" would go to the platform)
+                page.append("text style=2 text=" + PageBuilder.quote("Back to the form") + " url=" + PageBuilder.quote("_:" + base) + "\n");
                 from.server.event("submit " + url + " " + method + seen);
                 if (type == 2) {
                     reply.write(PageBuilder.build(page.toString()));

@@ -85,8 +85,9 @@ public final class Page implements PacketListener {
             document.setUrl(url);
             request.load(url, null, document, null, false, false);
         }
+        // through the navigator, so that Back from a page opened here returns to this tab's page
         if (BaseScreen.player.currentScreen != document) {
-            BaseScreen.player.show(document, mode);
+            BaseScreen.navigator.show(document, mode);
         }
     }
 }

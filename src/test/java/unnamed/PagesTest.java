@@ -210,6 +210,22 @@ public class PagesTest {
         assertTrue(server.waitFor("page moemail:Inbox", 5000));
     }
 
+    @Test
+    public void ga_backAfterATabSwitchReturnsToThePageTheLinkWasFollowedFrom() throws Exception {
+        BaseScreen.openUrl("mohomepage:GoHome");
+        DocumentScreen news = page("news");
+        // the navigator shows the News tab's page again, as a field editor does when it closes
+        BaseScreen.navigator.show(news, 0);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        DocumentScreen more = page("more");
+        fire(more, 0);
+        page("article");
+        press(SOFT_RIGHT);
+        assertSame(more, page("more"));
+    }
+
     // ---- the rules of the page blob
 
     static DocumentScreen load(String page) throws Exception {
