@@ -768,10 +768,12 @@ public class BaseScreen extends ScreenConfig
             for (int i = 0; i < items.size(); i++)
             {
                 Widget c = (Widget) items.elementAt(i);
+                c.invalidateLayout(); // measured anew (a font change)
                 c.layout(x, y, 0, bottom, w, dims);
                 x = dims[0];
-                y = dims[1];
                 bottom = Math.max(bottom, dims[2]);
+                // back at the left margin: the next line starts below the whole line
+                y = x == 0 ? bottom : dims[1];
             }
         }
         contentHeight = bottom;
@@ -908,6 +910,12 @@ public class BaseScreen extends ScreenConfig
         int w = screenWidth;
         g.setColor(0xffffff);
         g.fillRect(0, 0, w, screenHeight);
+        // the page script's onPaint draws on the background, under the title and the items
+        ScriptVm vm = handler(6);
+        if (vm != null)
+        {
+            vm.paint(g);
+        }
         int top = viewTop();
         String t = getTitle();
         if (top > 0)
@@ -925,11 +933,6 @@ public class BaseScreen extends ScreenConfig
         paintContent(g);
         g.translate(0, -top);
         g.setClip(cx, cy, cw, ch);
-        ScriptVm vm = handler(6);
-        if (vm != null)
-        {
-            vm.paint(g);
-        }
         paintStatus(g);
         if (hasOverlay())
         {
@@ -972,11 +975,6 @@ public class BaseScreen extends ScreenConfig
                 if (!c.isEffectivelyVisible())
                 {
                     continue; // hidden: not laid out again, so its last place is stale
-                }
-                if (i == focusIndex)
-                {
-                    g.setColor(Colors.focusFill);
-                    g.fillRect(0, c.startY - scrollY, getViewWidth(), c.getHeight2());
                 }
                 c.paintClipped(g, 0, -scrollY, getViewWidth(), c.startY, i == focusIndex);
             }

@@ -264,6 +264,7 @@ public class HttpRequest extends Request {
      */
     public final void submit(DocumentScreen screen) {
         this.document = screen;
+        retainBody = null; // the reply is not kept as the page of the form's URL
         loading = true;
         screen.setBusy(true);
         Vector fields = new Vector();

@@ -176,6 +176,14 @@ public class PagesTest {
         DocumentScreen reply = page("form");
         assertEquals("Received", reply.getTitle());
         assertEquals("name = Ann Lee", ((TextItem2) item(reply, 2)).text);
+        // its link back opens the form, not the reply kept under the form's URL
+        fire(reply, reply.items.size() - 1);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "Form".equals(Device.screen().getTitle());
+            }
+        }));
+        press(SOFT_RIGHT);
     }
 
     @Test
@@ -274,5 +282,30 @@ public class PagesTest {
         assertEquals(1, data[3]);
         assertEquals(1, data[17]);
         assertNotNull(s.scriptVm);
+    }
+
+    @Test
+    public void l_aRowEndedAtTheLeftGoesOnBelowItsTallestItem() throws Exception {
+        // a check box in the row, a bar after it that sends the flow back to the left, then text
+        DocumentScreen s = load("checkbox text=Tick\nbar kind=1\ntext text=next");
+        s.layout();
+        Widget box = item(s, 0);
+        assertEquals(box.startY + box.getContentHeight() + 2, item(s, 2).startY);
+    }
+
+    @Test
+    public void m_aFontChangeLaysThePageOutAnew() throws Exception {
+        DocumentScreen s = load("text style=2 text=one\ntext style=2 text=two");
+        s.layout();
+        int size = Theme.fontSizeIndex;
+        Theme.fontSizeIndex = size == 2 ? 0 : 2;
+        Theme.reloadFonts();
+        try {
+            s.layout();
+            assertEquals(Theme.font.getHeight(), item(s, 1).startY);
+        } finally {
+            Theme.fontSizeIndex = size;
+            Theme.reloadFonts();
+        }
     }
 }
