@@ -565,13 +565,13 @@ public class ChatTest {
             }
         }));
         // deleted (the server page's link): logged out, gone from the list and from the store
-        byte[] kept = PersistentStore.readStore("IMA_");
+        byte[] kept = PersistentStore.readStore("IMA_" + app.accountKey);
         BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=alice@example.org");
         assertTrue(server.waitFor("im-state alice 1 alice@example.org 0 0", 5000));
         assertTrue(list.findAccount((byte) 1, "alice@example.org") == null);
-        assertEquals(0, IoUtil.readInt(PersistentStore.readStore("IMA_")));
+        assertEquals(0, IoUtil.readInt(PersistentStore.readStore("IMA_" + app.accountKey)));
         // what was kept before comes back as after a restart: offline
-        PersistentStore.writeStore("IMA_", kept);
+        PersistentStore.writeStore("IMA_" + app.accountKey, kept);
         list.load();
         assertEquals("Offline", list.findAccount((byte) 1, "alice@example.org").getLabel(1));
         BaseScreen.openUrl("moim:DelAccount?AccountType=1\tAccountID=alice@example.org");
