@@ -102,9 +102,15 @@ public class SettingsTest {
     }
 
     /** General Settings as the next start shows it (the kept settings read again), its row of url fired. */
-    static String fire(String url) {
+    static String fire(String url) throws Exception {
         ConfigStore.loadConfig();
+        final BaseScreen before = Device.screen();
         HomeUrlHandler.getInstance().handleUrl("mohomepage:ShowGeneralSettings");
+        Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return Device.screen() != before;
+            }
+        });
         open(url);
         return ((ActionItem) Device.screen().getFocusedItem()).getValue();
     }
