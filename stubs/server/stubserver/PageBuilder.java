@@ -10,6 +10,8 @@
  *   KIND k=v ...           a widget; KIND and its keys are in KINDS below, numeric keys give the
  *                          field tag itself (string value), and "widget type=N" any type
  *   tabs                   a PageSwitcher, filled by the "tab k=v" lines that follow
+ *   computed               where PageService puts the lines it computes for a request (else at
+ *                          the end of the page)
  * A value is a word or "a quoted text" with \" \\ \n \t escapes. Encodings: s UTF-8 text,
  * b one byte, h short, i int, c colour RRGGBB (3 bytes), x hex bytes.
  */

@@ -3,6 +3,7 @@
  * service BSI (0x1d), which the client's HttpRequest reaches through RecordSetCodec packets on
  * the chat session. It answers
  *   type 1 (open a page) with the page file of stubs/pages that lists the URL (PageBuilder),
+ *     and the lines computed for the request (extra);
  *   type 2 and 15 (submit) with a page (or, for 15, a text) built from the values received,
  *   type 9 (images) with the PNG files of stubs/pages named by the last part of each image URL,
  *     or the image of a feed post (PostService);
@@ -32,6 +33,7 @@ public final class PageService implements ChatServer.Service {
     public static final int ID = 0x1d;
 
     private static final String ADD_ACCOUNT = "moim:AddAccount";
+    private static final String MAIL_TO = "moemail:MailTo";
 
     private final File dir;
     /** The IM accounts received from the account form, "type id" by user. */
@@ -52,8 +54,7 @@ public final class PageService implements ChatServer.Service {
                 String url = IoUtil.readString(in);
                 skipTagged(in);
                 from.server.event("page " + url);
-                // the account form lists the accounts kept, each with its Delete link
-                reply.write(page(url, url.startsWith(ADD_ACCOUNT) ? ImAccounts.links(imAccounts.get(from.user())) : ""));
+                reply.write(page(url, extra(from, url)));
                 break;
             }
             case 2:
@@ -180,7 +181,30 @@ public final class PageService implements ChatServer.Service {
         return base;
     }
 
-    /** The blob of the page file that lists url with the lines extra, or a page saying that there is none. */
+    /**
+     * The lines computed for a request: the account form lists the accounts kept, each with its
+     * Delete link; the account info page the user's name and id; the mail form the address of
+     * the URL in its To field.
+     */
+    private String extra(ClientLink from, String url) {
+        if (url.startsWith(ADD_ACCOUNT)) {
+            return ImAccounts.links(imAccounts.get(from.user()));
+        }
+        if (url.equals("setting:AccountInfo")) {
+            Friends.Account a = from.server.friends.account(from.user());
+            return "text style=2 text=" + PageBuilder.quote("Name: " + a.name + " (" + a.user + ")") + "\n"
+                    + "text style=2 text=" + PageBuilder.quote("Id: " + a.id) + "\n";
+        }
+        if (url.startsWith(MAIL_TO)) {
+            return "edit name=to title=To value=" + PageBuilder.quote(url.substring(MAIL_TO.length()).replaceFirst("^\\?", "")) + " max=64 group=m\n";
+        }
+        return "";
+    }
+
+    /**
+     * The blob of the page file that lists url with the lines extra (where the page has a line
+     * "computed", else at its end), or a page saying that there is none.
+     */
     byte[] page(String url, String extra) throws IOException {
         String key = url;
         // the query and the anchor are not part of the page's name
@@ -200,7 +224,8 @@ public final class PageService implements ChatServer.Service {
             if (files[i].getName().endsWith(".page")) {
                 String text = new String(Files.readAllBytes(files[i].toPath()), "UTF-8");
                 if (PageBuilder.urls(text).contains(key)) {
-                    return PageBuilder.build(text + "\n" + extra);
+                    String[] parts = text.split("(?m)^computed$", 2);
+                    return PageBuilder.build(parts[0] + "\n" + extra + (parts.length > 1 ? parts[1] : ""));
                 }
             }
         }
