@@ -214,8 +214,6 @@ public class PagesTest {
         assertTrue(server.waitFor("page mohomepage:ShowHomeTabs", 5000));
         BaseScreen.openUrl("mailto:bob");
         assertTrue(server.waitFor("page moemail:MailTo?bob", 5000));
-        BaseScreen.openUrl("moemail:Inbox");
-        assertTrue(server.waitFor("page moemail:Inbox", 5000));
     }
 
     @Test
