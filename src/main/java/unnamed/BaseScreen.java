@@ -976,7 +976,7 @@ public class BaseScreen extends ScreenConfig
                 {
                     continue; // hidden: not laid out again, so its last place is stale
                 }
-                c.paintClipped(g, 0, -scrollY, getViewWidth(), c.startY, i == focusIndex);
+                c.paintClipped(g, 0, -scrollY, viewHeight(), c.startY, i == focusIndex);
             }
         }
         if (contentHeight > viewHeight())
