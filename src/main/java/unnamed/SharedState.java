@@ -32,9 +32,10 @@ public final class SharedState
 
     /**
      * Breaks text into LayoutBox lines: the first line gets firstWidth, the others width. Lines
-     * break at '\n' and, when possible, after a space. maxLines (> 0) limits the count. When not
-     * even one character fits on the first line, LayoutBox.LINE_BREAK is put first and the text
-     * starts on a full-width line. Only text[from, to) is laid out; -1 means the start or the end.
+     * break at '\n' and, when possible, after a space. maxLines (> 0) limits the count. When the
+     * first word does not fit on a first line narrower than width, LayoutBox.LINE_BREAK is put first
+     * and the text starts on a full-width line (only a word wider than a line is split). Only
+     * text[from, to) is laid out; -1 means the start or the end.
      */
     public final void wrap(String text, Vector lines, Font font, int firstWidth, int width, int maxLines, int from, int to)
     {
@@ -45,7 +46,12 @@ public final class SharedState
         int len = to < 0 ? text.length() : to;
         int pos = Math.max(0, from);
         int avail = firstWidth;
-        if (len > pos && text.charAt(pos) != '\n' && font.charWidth(text.charAt(pos)) > firstWidth && firstWidth < width)
+        int word = pos + 1;
+        while (word < len && text.charAt(word) != ' ' && text.charAt(word) != '\n')
+        {
+            word++;
+        }
+        if (len > pos && text.charAt(pos) != '\n' && font.substringWidth(text, pos, word - pos) > firstWidth && firstWidth < width)
         {
             lines.addElement(LayoutBox.LINE_BREAK);
             avail = width;

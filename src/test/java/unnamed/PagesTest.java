@@ -308,4 +308,18 @@ public class PagesTest {
             Theme.reloadFonts();
         }
     }
+
+    @Test
+    public void n_aWordThatDoesNotFitTheRestOfALineGoesWholeToTheNextLine() throws Exception {
+        // the first text leaves less room on its line than "Press" needs
+        String fill = "";
+        while (BaseScreen.getViewWidth() - Theme.font.stringWidth(fill) >= Theme.font.stringWidth("Press")) {
+            fill += "}";
+        }
+        DocumentScreen s = load("text text=" + fill + "\ntext text=\"Press a key\"");
+        s.layout();
+        TextItem2 t = (TextItem2) item(s, 1);
+        LayoutBox first = (LayoutBox) t.lines.firstElement();
+        assertEquals("Press a key", t.text.substring(first.start, first.end));
+    }
 }
