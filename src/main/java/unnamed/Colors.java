@@ -6,7 +6,7 @@ package unnamed;
 public final class Colors
 {
     public static int DEFAULT_TEXT = 0x000000;
-    public static int SELECTED_TEXT = 0xffffff;
+    public static int SELECTED_TEXT = 0x000000;
     public static int HIGHLIGHT_TEXT = 0xffffff;
     public static int HIGHLIGHT_BG = 0x3366cc;
 
