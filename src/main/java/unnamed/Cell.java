@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One open chat: the conversation screen of an account row, its messages and its state. content
- * carries the label shown for the chat in the contact list (a leading "*" while unread).
+ * carries the label shown for the chat in the contact list (a leading "*" while unread). A message
+ * arriving while the chat is not in front is previewed (PreviewBar); selecting the preview opens it.
  */
-public final class Cell {
+public final class Cell implements PreviewOwner {
     /** Called when one of the chat's entries changes. */
     public final class Listener {
         public final void notifyChanged(ProfileEntry entry) {
@@ -55,6 +56,10 @@ public final class Cell {
     private final Command sendCommand = new MenuCommand(Strings.lookup("Send"), Command.SCREEN, 1);
     /** Offers the friend a file (FriendList.startTransfer: the file picker, then the offer). */
     private final Command sendFileCommand = new MenuCommand(Strings.lookup("Send File"), Command.SCREEN, 2);
+    /** The friend's homepage, or a group's members (FriendList.openProfile). */
+    private final Command profileCommand = new MenuCommand(Strings.lookup("View Profile"), Command.SCREEN, 3);
+    /** Sends the friend or group an alert (FriendList.sendAlert), shown with its delivery state. */
+    private final Command alertCommand = new MenuCommand(Strings.lookup("Send Alert"), Command.SCREEN, 4);
     private static int sent;
 
     /**
@@ -65,13 +70,24 @@ public final class Cell {
         account.view = this;
         screen = new BaseScreen(account.getDisplayName(), null, false);
         input = new EditField(screen, null, null, "", 500, 0, false, 0);
+        input.smileys = true;
         screen.addItem(input);
         screen.commands.addElement(sendCommand);
         screen.commands.addElement(sendFileCommand);
+        screen.commands.addElement(profileCommand);
+        screen.commands.addElement(alertCommand);
         screen.setMenuHost(new MenuHost() {
             public boolean commandAction(Command c, Displayable d) {
                 if (c == sendFileCommand) {
                     FriendList.startTransfer(Cell.this.account.getSession());
+                    return true;
+                }
+                if (c == profileCommand) {
+                    FriendList.openProfile(Cell.this.account.getSession());
+                    return true;
+                }
+                if (c == alertCommand) {
+                    sendAlert();
                     return true;
                 }
                 if (c != sendCommand) {
@@ -139,11 +155,21 @@ public final class Cell {
     }
 
     /**
-     * A received text message: shown as "[HH:MM] sender: text".
+     * A received text message: shown as "[HH:MM] sender: text", and previewed as "sender: text"
+     * while the chat is not in front.
      */
     public final void addMessage(int userId, String token, Object sender, AccountInfo from, long time, String text,
                                  byte flag, int index, byte kind) {
         addLine(key(text, token), "[" + TimeUtil.formatTime(time) + "] " + StringUtil.nonNull(sender) + ": " + token);
+        if (!screen.isRunning()) {
+            PreviewBar.showFor(StringUtil.nonNull(sender) + ": " + token, null, this);
+        }
+    }
+
+    /** The preview of a message was selected: the chat is shown. */
+    public final void onPreviewSelected() {
+        PreviewBar.hideFor(this);
+        release();
     }
 
     public final void addImage(Image image, byte[] data, String text, int userId, byte kind, AccountInfo from,
@@ -152,8 +178,12 @@ public final class Cell {
         addLine(key(text, null), name + "[" + Strings.lookup("Image") + "] " + StringUtil.nonNull(text));
     }
 
+    /**
+     * A received alert (text is its message key): shown as "sender: Alert!".
+     */
     public final void addNotice(String text, int userId, AccountInfo from, byte kind) {
-        addLine(key(text, null), text);
+        String name = from == null ? "" : from.getDisplayName() + ": ";
+        addLine(key(text, null), name + Strings.lookup("Alert!"));
     }
 
     /**
@@ -175,6 +205,21 @@ public final class Cell {
         screen.addItem(item);
         listener.notifyChanged(entry);
         FriendList.getInstance().sendText(account.getSession(), line, ackKey, entry, false);
+    }
+
+    /**
+     * Sends the chat's friend or group an alert, shown as the user's own "Alert!" line with its
+     * delivery state, as appendText does for a text.
+     */
+    private void sendAlert() {
+        String ackKey = getLocalUser().getDisplayName() + "-" + System.currentTimeMillis() + "-" + (++sent);
+        ProfileEntry entry = new ProfileEntry(this, getLocalUser(), getLocalUser().getDisplayName(), Strings.lookup("Alert!"), (byte) 1, System.currentTimeMillis(), -1, null);
+        addEntry(entry);
+        TextItem2 item = new TextItem2(screen, "");
+        sentLines.put(entry, item);
+        screen.addItem(item);
+        listener.notifyChanged(entry);
+        FriendList.getInstance().sendAlert(account.getSession(), ackKey, entry);
     }
 
     public static String describe(byte status) {

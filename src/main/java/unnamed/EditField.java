@@ -31,6 +31,8 @@ public final class EditField extends Widget implements ValueListener, PacketList
     private int gradientEnd = -1;
     private String hint = null;
     private int rows;
+    /** The editor offers the smiley picker (a chat's message field). */
+    public boolean smileys;
     /**
      * Allocated only when a profiler exists; it is written only under the same check.
      */
@@ -273,7 +275,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
 							caption,
 							hint),
 					displayText, maxLength,
-					flags).show(
+					flags).setSmileysEnabled(smileys).show(
 					isLocked()).setCallback(
 					this);
 		}

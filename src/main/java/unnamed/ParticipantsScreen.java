@@ -6,9 +6,10 @@ public final class ParticipantsScreen extends BaseScreen {
 	}
 
 	/**
-	 * The clicked widget's data must be a ChatSession. The click is always reported as handled.
+	 * The selected (fired or tapped) row's data must be a ChatSession: its homepage opens. The
+	 * selection is always reported as handled.
 	 */
-	public final boolean onClick(Widget source) {
+	public final boolean onCommand(Widget source) {
 		FriendList.getInstance();
 		FriendList.openProfile((ChatSession) source.getData());
 		return true;

@@ -115,7 +115,7 @@ public final class Sample extends ChatSession {
     }
 
     /**
-     * Lists the members; selecting one opens its homepage.
+     * Lists the members; selecting one opens its homepage (a row is selectable by its URL).
      */
     public void showDetails() {
         ParticipantsScreen screen = new ParticipantsScreen();
@@ -124,6 +124,7 @@ public final class Sample extends ChatSession {
                 ChatSession member = (ChatSession) this.members.elementAt(i);
                 ItemBase row = new ItemBase(screen, member.getDisplayName(), "", "", 1, 0, null);
                 row.setData(member);
+                row.setUrl("mochat:ViewFriendHomepage?userId=" + member.getId());
                 screen.addItem(row);
             }
         }

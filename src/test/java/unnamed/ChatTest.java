@@ -479,13 +479,134 @@ public class ChatTest {
             list.onItemSelected(member);
             assertTrue(showsPage("Bob"));
             assertTrue(server.events().contains("homepage alice bob"));
-            // the group's participants: bob's homepage
+            // bob's chat's View Profile: his homepage
             server.clearEvents();
-            group().showDetails();
-            ParticipantsScreen people = (ParticipantsScreen) Device.screen();
-            people.onClick((Widget) people.items.elementAt(0));
+            BaseScreen.openUrl("mochat:StartChat?id=102");
+            menu(friend(102).getChatView(), "View Profile");
             assertTrue(server.waitFor("homepage alice bob", 5000));
+            // the group chat's View Profile lists its members; selecting bob opens his homepage
+            server.clearEvents();
+            group().getCell().release();
+            menu(group().getCell(), "View Profile");
+            assertTrue(Device.screen() instanceof ParticipantsScreen);
+            BaseScreen.player.onKeyPressed(DOWN);
+            BaseScreen.player.onKeyPressed(FIRE);
             assertTrue(showsPage("Bob"));
+        } finally {
+            bob.close();
+        }
+    }
+
+    static final int DOWN = -2, FIRE = -5;
+
+    /** Picks the chat screen's menu command with this label. */
+    static void menu(Cell cell, String label) {
+        for (int i = 0; i < cell.screen.commands.size(); i++) {
+            Command c = (Command) cell.screen.commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                cell.screen.dispatchCommand(c);
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    static String last(Cell cell) {
+        return ((TextItem2) cell.screen.items.lastElement()).text;
+    }
+
+    @Test
+    public void gbAnAlertIsSentAndDeliveredAndAReceivedOneNamesItsSender() throws Exception {
+        Peer bob = bob();
+        try {
+            assertTrue(online(102));
+            BaseScreen.openUrl("mochat:StartChat?id=102");
+            final Cell cell = friend(102).getChatView();
+            menu(cell, "Send Alert");
+            final ProfileEntry sent = ((AckWaiter) AckWaiter.waiters.lastElement()).listener;
+            assertTrue(text(sent).endsWith(": Alert! (sending)"));
+            Packet m = bob.take(64);
+            assertEquals(new Byte((byte) 5), m.received.elementAt(2));
+            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return text(sent).endsWith(": Alert! (delivered)");
+                }
+            }));
+            // bob's alert: a line naming him
+            Object[] values = {new byte[] {1}, IoUtil.intToBytes(1000)};
+            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-a1", new Byte((byte) 5), new ByteKeyedTable(new byte[] {0, 1}, values))));
+            assertEquals("bob-a1", bob.take(66).received.elementAt(1));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return last(cell).equals("Bob: Alert!");
+                }
+            }));
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void gcAMessageForAChatNotInFrontIsPreviewedAndTheSelectedPreviewOpensIt() throws Exception {
+        Peer bob = bob();
+        try {
+            assertTrue(online(102));
+            Client.getInstance().show();
+            Object[] values = {StringUtil.toUtf8("psst"), IoUtil.intToBytes(1000)};
+            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-p1", new Byte((byte) 0), new ByteKeyedTable(new byte[] {0, 1}, values))));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return last(friend(102).getChatView()).endsWith("Bob: psst") && PreviewBar.instance.isInside(1, 1);
+                }
+            }));
+            assertTrue(Device.screen() == Client.getInstance());
+            BaseScreen.player.onKeyPressed('#');
+            assertTrue(Device.screen() == friend(102).getChatView().screen);
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void gdASmileyPickedInTheChatsEditorIsSent() throws Exception {
+        Peer bob = bob();
+        try {
+            assertTrue(online(102));
+            BaseScreen.openUrl("mochat:StartChat?id=102");
+            Cell cell = friend(102).getChatView();
+            // the notice test e left open on this screen is closed, as its OK would
+            cell.screen.hideMessageBox();
+            cell.screen.setFocus((Widget) cell.screen.items.elementAt(0));
+            BaseScreen.player.onKeyPressed(FIRE);
+            final Display display = Display.getDisplay(MainMidlet.instance);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return display.getCurrent() instanceof TextInputScreen;
+                }
+            }));
+            final TextInputScreen editor = (TextInputScreen) display.getCurrent();
+            editor.commandAction(editor.smileysCommand, editor);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return display.getCurrent() instanceof List;
+                }
+            }));
+            List smileys = (List) display.getCurrent();
+            assertEquals(":D", smileys.getString(1));
+            smileys.setSelectedIndex(1, true);
+            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            listener.setAccessible(true);
+            ((CommandListener) listener.invoke(smileys)).commandAction(List.SELECT_COMMAND, smileys);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return display.getCurrent() == editor;
+                }
+            }));
+            editor.commandAction(editor.okCommand, editor);
+            menu(cell, "Send");
+            Packet m = bob.take(64);
+            assertEquals(":D", StringUtil.fromBytes(((ByteKeyedTable) m.received.elementAt(3)).get(0)));
         } finally {
             bob.close();
         }
