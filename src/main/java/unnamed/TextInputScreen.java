@@ -166,6 +166,9 @@ public final class TextInputScreen extends TextBox
   * @param result the chosen items; the first one is used
   */
   public final void onResult(Vector result) {
+    // The picker goes back to this editor, not to the command menu it was opened from (still
+    // current while the picker opened).
+    MainMidlet.instance.display.setCurrent(this);
     // An empty result means nothing was chosen, and the text stays unchanged.
     if(result.isEmpty()) return;
     Phrase phrase = (Phrase)result.elementAt(0);
