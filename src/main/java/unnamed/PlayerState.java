@@ -178,9 +178,12 @@ public final class PlayerState
         }
     }
 
+    /** The preview took the last press: its drags and release are not the screen's. */
+    private boolean previewPressed;
+
     public final void onPointerPressed(int x, int y)
     {
-        if (currentScreen != null && !PreviewBar.instance.onPointerPressed(x, y))
+        if (currentScreen != null && !(previewPressed = PreviewBar.instance.onPointerPressed(x, y)))
         {
             currentScreen.onPointerPressed(x, y);
         }
@@ -188,7 +191,7 @@ public final class PlayerState
 
     public final void onPointerDragged(int x, int y)
     {
-        if (currentScreen != null)
+        if (currentScreen != null && !previewPressed)
         {
             currentScreen.onPointerDragged(x, y);
         }
@@ -196,7 +199,7 @@ public final class PlayerState
 
     public final void onPointerReleased(int x, int y)
     {
-        if (currentScreen != null)
+        if (currentScreen != null && !previewPressed)
         {
             currentScreen.onPointerReleased(x, y);
         }

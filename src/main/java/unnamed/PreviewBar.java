@@ -112,7 +112,8 @@ public final class PreviewBar implements Runnable, ActionListener {
 		if (!StringUtil.isEmpty(text)) {
 			g.setColor(0xffffff);
 			g.setFont(Theme.font);
-			g.drawString(text, x, Theme.baselineY, 0);
+			// baselineY is the font's baseline position: the label sits on it, 2 px down in the bar
+			g.drawString(text, x, 2 + Theme.baselineY, Graphics.BASELINE | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
