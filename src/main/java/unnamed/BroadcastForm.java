@@ -115,7 +115,7 @@ public final class BroadcastForm extends BaseScreen {
             }
             return true;
         }
-        return false;
+        return super.onCommand(sender);
     }
 
     public String getActionLabel() {

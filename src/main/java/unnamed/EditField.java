@@ -155,12 +155,13 @@ public final class EditField extends Widget implements ValueListener, PacketList
         return (0 == countNonEmpty) ? getFont().getHeight() : countNonEmpty * getFont().getHeight();
     }
 
+    /** The widget convention: getContentWidth is the vertical extent, getContentHeight the horizontal. */
     public final int getContentHeight() {
-        return contentHeight;
+        return contentWidth;
     }
 
     public final int getContentWidth() {
-        return contentWidth;
+        return contentHeight;
     }
 
     private boolean isUneditable() {

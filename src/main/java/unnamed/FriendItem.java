@@ -31,11 +31,12 @@ public final class FriendItem extends Widget {
         return this.account == null ? Strings.lookup("Select all") : this.account.getDisplayName();
     }
 
-    public final int getContentHeight() {
+    /** The widget convention: getContentWidth is the vertical extent, getContentHeight the horizontal. */
+    public final int getContentWidth() {
         return Math.max(checkedImage.getHeight(), this.getFont().getHeight());
     }
 
-    public final int getContentWidth() {
+    public final int getContentHeight() {
         return 4 + checkedImage.getWidth() + 4 + this.getFont().stringWidth(this.getText());
     }
 
@@ -44,18 +45,22 @@ public final class FriendItem extends Widget {
         this.startY = startY;
         dimensions[0] = startX;
         dimensions[1] = startY;
-        dimensions[2] = startY + this.getContentHeight();
+        dimensions[2] = startY + this.getContentWidth();
     }
 
     public final boolean hasUrl() {
         return true;
     }
 
-    public final void paintContent(Graphics g, int x, int y, int phase, int baseY, boolean fullRepaint) {
+    public final void paintContent(Graphics g, int x, int y, int phase, int baseY, boolean focused) {
         int top = y + baseY;
         Image image = this.checked ? checkedImage : uncheckedImage;
         int imageX = x + 4 + this.startX;
         g.drawImage(image, imageX, top, Graphics.TOP | Graphics.LEFT);
+        if (focused) {
+            g.setColor(Colors.focusBorder);
+            g.drawRect(imageX - 1, top - 1, image.getWidth() + 1, image.getHeight() + 1);
+        }
         g.setColor(Colors.itemForeground);
         g.drawString(this.getText(), imageX + image.getWidth() + 4, top, Graphics.TOP | Graphics.LEFT);
     }
