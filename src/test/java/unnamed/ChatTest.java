@@ -424,22 +424,36 @@ public class ChatTest {
         Peer bob = bob();
         try {
             assertTrue(online(102));
-            BroadcastForm form = BroadcastForm.getInstance();
-            form.showWithMessage("");
-            // the online friends are offered (bob), besides the select-all toggle
-            FriendItem pick = null;
-            for (int i = 0; i < form.items.size(); i++) {
-                Object w = form.items.elementAt(i);
-                if (w instanceof EditField) {
-                    ((EditField) w).setValue("to all");
-                } else if (w instanceof FriendItem && ((FriendItem) w).account != null) {
-                    assertTrue(pick == null);
-                    pick = (FriendItem) w;
-                }
+            // Contacts -> Menu -> Broadcast, worked by keys: the Message field's editor, Select all
+            // (ticks bob, the one online friend), Send
+            final int down = -2, fire = -5;
+            Client.getInstance().showAllContacts();
+            Client.getInstance().hideMessageBox(); // the box an earlier test left open
+            BaseScreen.player.onKeyPressed(-6); // Menu; Broadcast is its sixth entry
+            for (int i = 0; i < 5; i++) {
+                BaseScreen.player.onKeyPressed(down);
             }
-            assertTrue(pick.account.getSession() == friend(102));
-            pick.setChecked(true);
-            form.invokeSend();
+            BaseScreen.player.onKeyPressed(fire);
+            final BroadcastForm form = BroadcastForm.getInstance();
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return Device.screen() == form && ((Widget) form.items.lastElement()).laidOut;
+                }
+            }));
+            BaseScreen.player.onKeyPressed(down); // the Message field opens its editor
+            BaseScreen.player.onKeyPressed(fire);
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return app.display.getCurrent() instanceof TextInputScreen;
+                }
+            }));
+            TextInputScreen box = (TextInputScreen) app.display.getCurrent();
+            box.setString("to all");
+            box.commandAction(box.okCommand, box);
+            int[] keys = {down, fire, down, down, fire}; // Select all ticked, Send
+            for (int i = 0; i < keys.length; i++) {
+                BaseScreen.player.onKeyPressed(keys[i]);
+            }
             Packet m = bob.take(64);
             assertEquals("to all", StringUtil.fromBytes(((ByteKeyedTable) m.received.elementAt(3)).get(0)));
         } finally {
