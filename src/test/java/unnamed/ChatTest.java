@@ -277,7 +277,8 @@ public class ChatTest {
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     Cell v = sample.getChatView();
-                    return v != null && ((TextItem2) v.screen.items.lastElement()).text.endsWith("Bob: early");
+                    return v != null && v.screen.items.lastElement() instanceof TextItem2
+                            && ((TextItem2) v.screen.items.lastElement()).text.endsWith("Bob: early");
                 }
             }));
             Cell cell = sample.getChatView();
