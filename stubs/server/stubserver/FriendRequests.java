@@ -70,9 +70,9 @@ final class FriendRequests implements ChatServer.Service {
             if (a != null) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 b.write(1);
-                b.write(PageBuilder.build("header title=" + PageBuilder.quote(a.name) + "\ntext text=" + PageBuilder.quote(a.user)
-                        + "\ntext text=" + PageBuilder.quote(friends.online(a.user) ? "Online" : "Offline")
-                        + "\ntext text=" + PageBuilder.quote("Friends: " + a.friends.size()) + "\n"));
+                b.write(PageBuilder.build("header title=" + PageBuilder.quote(a.name) + "\ntext style=2 text=" + PageBuilder.quote(a.user)
+                        + "\ntext style=2 text=" + PageBuilder.quote(friends.online(a.user) ? "Online" : "Offline")
+                        + "\ntext style=2 text=" + PageBuilder.quote("Friends: " + a.friends.size()) + "\n"));
                 from.send(Friends.packet(p.key, ID, b.toByteArray()));
                 friends.server.event("homepage " + from.user() + " " + a.user);
                 return;
