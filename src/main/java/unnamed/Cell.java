@@ -195,16 +195,10 @@ public final class Cell implements PreviewOwner {
         int end = text.indexOf('\u0000');
         String line = end >= 0 ? text.substring(0, end) : text;
         String ackKey = getLocalUser().getDisplayName() + "-" + System.currentTimeMillis() + "-" + (++sent);
-        ProfileEntry entry = new ProfileEntry(this, getLocalUser(), getLocalUser().getDisplayName(), line, (byte) 1, System.currentTimeMillis(), -1, null);
-        addEntry(entry);
-        TextItem2 item = new TextItem2(screen, "");
-        sentLines.put(entry, item);
         synchronized (messageKeys) {
             messageKeys.addElement(key(ackKey, line));
         }
-        screen.addItem(item);
-        listener.notifyChanged(entry);
-        FriendList.getInstance().sendText(account.getSession(), line, ackKey, entry, false);
+        FriendList.getInstance().sendText(account.getSession(), line, ackKey, addOwnLine(line), false);
     }
 
     /**
@@ -213,13 +207,20 @@ public final class Cell implements PreviewOwner {
      */
     private void sendAlert() {
         String ackKey = getLocalUser().getDisplayName() + "-" + System.currentTimeMillis() + "-" + (++sent);
-        ProfileEntry entry = new ProfileEntry(this, getLocalUser(), getLocalUser().getDisplayName(), Strings.lookup("Alert!"), (byte) 1, System.currentTimeMillis(), -1, null);
+        FriendList.getInstance().sendAlert(account.getSession(), ackKey, addOwnLine(Strings.lookup("Alert!")));
+    }
+
+    /**
+     * Shows line as the user's own message; the entry returned carries its delivery state.
+     */
+    private ProfileEntry addOwnLine(String line) {
+        ProfileEntry entry = new ProfileEntry(this, getLocalUser(), getLocalUser().getDisplayName(), line, (byte) 1, System.currentTimeMillis(), -1, null);
         addEntry(entry);
         TextItem2 item = new TextItem2(screen, "");
         sentLines.put(entry, item);
         screen.addItem(item);
         listener.notifyChanged(entry);
-        FriendList.getInstance().sendAlert(account.getSession(), ackKey, entry);
+        return entry;
     }
 
     public static String describe(byte status) {

@@ -33,6 +33,8 @@ public final class PlayerState
     public boolean buffering;
     public boolean ready;
     public boolean ended;
+    /** The preview took the last press: its drags and release are not the screen's. */
+    private boolean previewPressed;
 
     public PlayerState()
     {
@@ -177,9 +179,6 @@ public final class PlayerState
             currentScreen.keyReleased(keyCode);
         }
     }
-
-    /** The preview took the last press: its drags and release are not the screen's. */
-    private boolean previewPressed;
 
     public final void onPointerPressed(int x, int y)
     {

@@ -427,22 +427,21 @@ public class ChatTest {
             assertTrue(online(102));
             // Contacts -> Menu -> Broadcast, worked by keys: the Message field's editor, Select all
             // (ticks bob, the one online friend), Send
-            final int down = -2, fire = -5;
             Client.getInstance().showAllContacts();
             Client.getInstance().hideMessageBox(); // the box an earlier test left open
             BaseScreen.player.onKeyPressed(-6); // Menu; Broadcast is its sixth entry
             for (int i = 0; i < 5; i++) {
-                BaseScreen.player.onKeyPressed(down);
+                BaseScreen.player.onKeyPressed(DOWN);
             }
-            BaseScreen.player.onKeyPressed(fire);
+            BaseScreen.player.onKeyPressed(FIRE);
             final BroadcastForm form = BroadcastForm.getInstance();
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return Device.screen() == form && ((Widget) form.items.lastElement()).laidOut;
                 }
             }));
-            BaseScreen.player.onKeyPressed(down); // the Message field opens its editor
-            BaseScreen.player.onKeyPressed(fire);
+            BaseScreen.player.onKeyPressed(DOWN); // the Message field opens its editor
+            BaseScreen.player.onKeyPressed(FIRE);
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return app.display.getCurrent() instanceof TextInputScreen;
@@ -451,7 +450,7 @@ public class ChatTest {
             TextInputScreen box = (TextInputScreen) app.display.getCurrent();
             box.setString("to all");
             box.commandAction(box.okCommand, box);
-            int[] keys = {down, fire, down, down, fire}; // Select all ticked, Send
+            int[] keys = {DOWN, FIRE, DOWN, DOWN, FIRE}; // Select all ticked, Send
             for (int i = 0; i < keys.length; i++) {
                 BaseScreen.player.onKeyPressed(keys[i]);
             }
