@@ -24,6 +24,10 @@ public final class BufferedStreamReader extends InputStream {
             int read;
             // refill the whole buffer until it is full or the source ends
             for (read = 0; count < buffer.length && (read = source.read(buffer, count, buffer.length - count)) >= 0; count += read) ;
+            // nothing left in the source: end of stream
+            if (count == 0) {
+                return -1;
+            }
         }
         return IoUtil.toUnsigned(buffer[position++]);
     }
