@@ -723,8 +723,8 @@ public final class ChatSession2 implements Connectable, Runnable {
 
     /**
      * Tries the addresses in order. The first that connects returns its login result, even a
-     * non-zero one. Other exceptions move on to the next address, while a SecurityException
-     * propagates. If none connects, fallback is returned. serverAddresses must have been loaded
+     * non-zero one. Other exceptions close that address's connection and move on to the next
+     * address, while a SecurityException propagates. If none connects, fallback is returned. serverAddresses must have been loaded
      * first.
      */
     private byte connectAndLogin(String user, String pass, byte fallback) {
@@ -740,6 +740,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 if (e instanceof SecurityException) {
                     throw e;
                 }
+                closeConnection();
                 continue;
             }
         }
@@ -790,6 +791,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                     break;
             }
         } catch (SecurityException e) {
+            state = STATE_DISCONNECTED;
             MainMidlet.logError(new StringBuffer().append("C.L1: ").append(e).toString());
             return 3;
         } catch (Exception e2) {
@@ -870,6 +872,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                     break;
             }
         } catch (SecurityException e) {
+            state = STATE_DISCONNECTED;
             MainMidlet.logError(new StringBuffer().append("C.RL1: ").append(e).toString());
             return 3;
         } catch (Exception e2) {
