@@ -100,9 +100,12 @@ public final class FileEntry implements Orderable
         return false;
     }
 
+    /**
+     * Equal entries have the same name, case aside, so they hash alike.
+     */
     public final int hashCode()
     {
-        return super.hashCode();
+        return StringUtil.nonNull(this.name).toLowerCase().hashCode();
     }
 
     /**
