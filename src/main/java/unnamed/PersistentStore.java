@@ -230,7 +230,8 @@ public class PersistentStore
 
     /**
      * Tries up to 4 times; each failure deletes and reopens the store, so a retry enumerates an
-     * empty store. Returns null if every attempt fails.
+     * empty store. Returns null if every attempt fails. A returned enumeration keeps the store
+     * open: the caller releases it when done with the enumeration.
      */
     public final RecordEnumeration enumerateRecords()
     {
@@ -256,7 +257,10 @@ public class PersistentStore
             }
             break;
         }
-        this.release();
+        if (enumeration == null)
+        {
+            this.release();
+        }
         return enumeration;
     }
 
@@ -349,6 +353,8 @@ public class PersistentStore
         catch (Throwable e)
         {
             PersistentStore.logError(e, "getRecord", new StringBuffer().append("id=").append(recordId).append(", ").append(this.storeName).toString());
+            // an error gives null, not the unfilled buffer
+            data = null;
             // release then ensureOpen leaves the count unchanged; the finally block does the one
             // release matching the ensureOpen at the top.
             this.release();
