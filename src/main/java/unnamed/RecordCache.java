@@ -61,13 +61,14 @@ public final class RecordCache
   }
 
   /**
-   * Empty names are ignored. The name is appended to the recent list only if absent, so an
-   * existing entry keeps its place.
+   * Empty names are ignored. The name leaves the pending list and is appended to the recent list
+   * only if absent, so an existing entry keeps its place.
    */
   public static synchronized void register(String paramString1, String paramString2)
   {
     if (StringUtil.isEmpty(paramString1)) return; 
     if (StringUtil.isEmpty(paramString2)) return; 
+    removeName(pendingNames, paramString1);
     addUnique(recentNames, paramString1);
     recordNames.put(paramString1, paramString2);
     activeKeys.put(paramString2, paramString2);
