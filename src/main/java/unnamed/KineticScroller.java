@@ -110,6 +110,8 @@ public final class KineticScroller implements EventListener
             }
         }
         this.moved = false;
+        // A drag that followed a press during a fling has ended that fling too.
+        this.flingPending = false;
         this.lastY = -1;
     }
 
@@ -120,7 +122,8 @@ public final class KineticScroller implements EventListener
         {
             return;
         }
-        this.moved = Math.abs(this.startX - x) > threshold || Math.abs(this.startY - y) > threshold;
+        // Once past the threshold a drag stays a drag, even when it comes back near the start.
+        this.moved = this.moved || Math.abs(this.startX - x) > threshold || Math.abs(this.startY - y) > threshold;
         if (this.moved)
         {
             synchronized (this.sleepLock)
