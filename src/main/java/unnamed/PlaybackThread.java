@@ -9,8 +9,10 @@ public final class PlaybackThread
 {
   private PlayerState state;
   private Controller controller;
-  private boolean running;
-  private int position;
+  private volatile boolean running;
+  private volatile int position;
+  // set by seek() until run() takes it, so a seek made while run() is not waiting is not lost
+  private boolean seekPending;
   
   public PlaybackThread(Controller controller)
   {
@@ -26,6 +28,7 @@ public final class PlaybackThread
     this.controller.seekTo(paramInt);
     this.running = true;
     this.position = paramInt;
+    this.seekPending = true;
     notifyAll();
   }
   
@@ -42,10 +45,11 @@ public final class PlaybackThread
         synchronized(this) {
           try
           {
-            // Sleeps until seek() or stopPlayback() notifies.
-            wait();
+            // Sleeps until seek() or stopPlayback() notifies, unless a seek came meanwhile.
+            if (!this.seekPending) wait();
           }
             catch (Exception localException8) {}
+          this.seekPending = false;
           int i;
           // Only the statuses 1, 2, 5 and 6 start the repeat loop.
           if (((i =this.state.statusCode(this.position)) != 2) && (i != 5) && (i != 1) && (i != 6)) 
