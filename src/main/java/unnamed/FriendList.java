@@ -341,12 +341,11 @@ public final class FriendList implements Identifiable {
    }
 
    /**
-    * Unlike detachSession, this leaves activeCount and the reported friend count unchanged.
+    * Takes the session off the list as detachSession does (activeCount and the reported friend
+    * count follow), then drops its row.
     */
    public final void removeSession(ChatSession session) {
-      synchronized(this.sessions) {
-         this.sessions.removeElement(session);
-      }
+      this.detachSession(session);
 
       Client.getInstance().onSessionRemoved(session);
    }
