@@ -207,7 +207,7 @@ public class AccountEntry extends ListElement implements CommandListener {
         if ((image = this.profile.getCustomIcon()) == null) {
             return null;
         }
-        return getStatusIcon();
+        return image;
     }
 
     public Image getStatusIcon() {
