@@ -5,11 +5,13 @@ import dzebb.MainMidlet;
 final public class HeartbeatTask implements Runnable {
     public Object lock = new Object();
     public volatile boolean running = true;
+    // the thread of the latest start2; an older thread still waking from stop leaves
+    private volatile Thread thread;
 
     final public void start2() {
         // Each call starts a new thread. Resetting the flag allows a restart after stop.
         running = true;
-        new Thread(this).start();
+        (thread = new Thread(this)).start();
     }
 
     final public void stop() {
@@ -24,7 +26,7 @@ final public class HeartbeatTask implements Runnable {
     final public void run() {
         int n = 0;
 
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             n++;
             MainMidlet.core.log("P" + n + "-1");
             MainMenu.getInstance().reload();
@@ -46,7 +48,7 @@ final public class HeartbeatTask implements Runnable {
             }
 
             // Leaves right after waking from stop, with no further refresh.
-            if (!running) {
+            if (!running || thread != Thread.currentThread()) {
                 break;
             }
         }
