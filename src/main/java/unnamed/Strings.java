@@ -64,7 +64,7 @@ final public class Strings {
             StringBuffer v = new StringBuffer();
             while ((last = (char) reader.read()) != '\uffff') {
                 // '#' starts a comment only as the first character of a line.
-                if (last == '#' && v.length() == 0) {
+                if (last == '#' && k == null && v.length() == 0) {
                     while (last != '\n' && last != '\uffff') {
                         last = (char) reader.read();
                     }
@@ -91,6 +91,10 @@ final public class Strings {
                     v.append(last);
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
+            reader.close();
         } catch (Exception e) {
         }
     }
