@@ -74,9 +74,9 @@ public final class GradientBar {
                                         int length, boolean shaded, boolean vertical,
                                         boolean asImage) {
 		int gradient[] = null;
-		// A non-positive length returns Theme.blankImage whatever asImage says.
+		// A non-positive length gives Theme.blankImage, or an empty array when asImage is false.
 		if (length <= 0) {
-			return Theme.blankImage;
+			return asImage ? (Object) Theme.blankImage : new int[0];
 		}
 
 		gradient = new int[length];
