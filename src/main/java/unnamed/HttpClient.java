@@ -95,6 +95,10 @@ public final class HttpClient {
 			// """Extract host name from url."""
 			int startOfHost = "http://".length();
 			int endOfHost = url.indexOf('/', startOfHost);
+			// a URL without a path ends with its host
+			if (endOfHost < 0) {
+				endOfHost = url.length();
+			}
 			String host = url.substring(startOfHost, endOfHost);
 
 			// """Extract resource path from url."""
