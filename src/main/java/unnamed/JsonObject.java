@@ -153,7 +153,8 @@ public final class JsonObject
             posRef[0] = end2;
         }
         else if (ch == '{' || ch == '[') {
-            final int[] jsonEnd = new int[1];
+            // Without a closing bracket the nested value runs to the end of str.
+            final int[] jsonEnd = { str.length() - posRef[0] };
             value = new JsonObject(str.substring(posRef[0]), jsonEnd);
             // The nested object was parsed from a substring, so its end index is relative to that
             // substring; adding it turns it back into a position in str.
