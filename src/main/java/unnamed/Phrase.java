@@ -95,7 +95,7 @@ public class Phrase extends ItemBase {
                 to = -1;
                 segStart = -1;
             }
-            items.addElement(new TextItem2(parent, text, segStart, to, flags, align, -1, altText, selectable).setData(data));
+            items.addElement(new TextItem2(parent, text, segStart, to, flags, align, color, altText, selectable).setData(data));
         }
     }
 
