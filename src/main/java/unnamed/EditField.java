@@ -97,9 +97,9 @@ public final class EditField extends Widget implements ValueListener, PacketList
     }
 
     public final void setValue(String value) {
-        value = StringUtil.nonNull(value);
+        value = StringUtil.truncate(StringUtil.nonNull(value), maxLength);
         // Flag 65536 masks the text: primaryBox shows stars, while displayText keeps the real
-        // characters cut to maxLength.
+        // characters; both are cut to maxLength.
         String text = (flags & 65536) != 0 // 密码
                 ? StringUtil.repeat('*', value.length()) : value;
         primaryBox.setText(text);
@@ -313,6 +313,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
         copy.labelWidth = this.labelWidth;
         copy.rows = this.rows;
         copy.displayText = this.displayText;
+        copy.primaryBox.setText(this.primaryBox.text);
         copy.contentWidth = this.contentWidth;
         copy.hint = this.hint;
         copy.gradientStart = this.gradientStart;
