@@ -114,7 +114,7 @@ implements Identifiable {
             }
             if (StringUtil.startsWith(s, "DoLogin")) {
                 final Hashtable hashtable2;
-                StringUtil.parseParams(s.substring("DoLogin?".length()), hashtable2 = new Hashtable(), "\t");
+                StringUtil.parseParams(s.substring(Math.min(s.length(), "DoLogin?".length())), hashtable2 = new Hashtable(), "\t");
                 // The username is lowercased before use. A missing username becomes an empty
                 // string through nonNull.
                 final String lowerCase = StringUtil.nonNull((String)hashtable2.get("username")).toLowerCase();
