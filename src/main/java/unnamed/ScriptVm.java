@@ -551,7 +551,12 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					this.state.pc = ops[1] - 1;
 					break;
 				case 42 :
-					// return: keep the result registers across the pop
+					// return: keep the result registers across the pop; with no state to return to,
+					// the script ends
+					if (this.stateStack.empty()) {
+						this.jumpToEnd();
+						break;
+					}
 					try {
 						int intResult = this.state.intRegs[0];
 						String strResult = this.state.strRegs[0];
@@ -1226,8 +1231,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 										MainMidlet.getProperty("com.sonyericsson.net.cellid"),
 										MainMidlet.getProperty("com.nokia.mid.cellid")}));
 						info.put("lac", MainMidlet.getProperty("com.sonyericsson.net.lac"));
-						info.put("cmnc", MainMidlet.getProperty("com.sonyericsson.net.cmcc"));
-						info.put("cmcc", MainMidlet.getProperty("com.sonyericsson.net.cmnc"));
+						info.put("cmnc", MainMidlet.getProperty("com.sonyericsson.net.cmnc"));
+						info.put("cmcc", MainMidlet.getProperty("com.sonyericsson.net.cmcc"));
 						info.put("imsi", MainMidlet.imsi);
 						info.put("signal", "");
 					}
