@@ -312,7 +312,6 @@ public class DocumentScreen extends BaseScreen {
             InputStream input = IoUtil.buffered(new ByteArrayInputStream(data));
 
             this.setBusy(false);
-            MainMidlet.trackBytes(data.length);
             
             loadStream(input, addToHistory);
 
