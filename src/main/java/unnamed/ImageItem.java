@@ -685,6 +685,8 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		sn.regionY = regionY;
 		sn.cropped = cropped;
 		sn.caption = caption;
+		sn.ignoreLayout = ignoreLayout;
+		sn.minLineHeight = minLineHeight;
 		
 		return sn;
 	}
