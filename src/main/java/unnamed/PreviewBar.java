@@ -40,9 +40,11 @@ public final class PreviewBar implements Runnable, ActionListener {
 			// Wait for a notification that we need to do something.
 			synchronized (lock) {
 				try {
-					// Sleeps until show() calls notifyAll; each wake-up runs one show, wait and
-					// hide cycle.
-					lock.wait();
+					// Sleeps until show() calls notifyAll, unless a show came while this thread was
+					// not waiting; each wake-up runs one show, wait and hide cycle.
+					if (hideAt <= System.currentTimeMillis()) {
+						lock.wait();
+					}
 				} catch (Exception e) {}				
 			}
 			
@@ -166,8 +168,8 @@ public final class PreviewBar implements Runnable, ActionListener {
 	public final void onValue(int value, ValueAnimator tag) {
 		width = value;
 		
-		// Clear the preview when animation completes.
-		if (tag == hideAnimation && hideAnimation.finished) {
+		// Clear the preview when animation completes, unless a new preview was shown meanwhile.
+		if (tag == hideAnimation && hideAnimation.finished && hideAt <= System.currentTimeMillis()) {
 			text = null;
 			icon = null;
 			owner = null;
