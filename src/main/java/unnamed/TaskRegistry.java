@@ -85,8 +85,14 @@ public final class TaskRegistry
             tasks.removeElement(task);
             size = tasks.size();
         }
-        ScriptVm scriptVm = this.callback;
-        int idx = this.callbackIndex;
+        ScriptVm scriptVm;
+        int idx;
+        // read as the pair setCallback wrote
+        synchronized (callbackLock)
+        {
+            scriptVm = this.callback;
+            idx = this.callbackIndex;
+        }
         // A negative index disables the callback even when a ScriptVm is set.
         if (scriptVm != null && idx >= 0)
         {
