@@ -278,6 +278,14 @@ public final class PhotoCapture implements CaptureService, CommandListener {
     }
     catch (Exception ex) {
       MainMidlet.log(new StringBuffer().append("VideoCapture not supported: ").append(ex).toString());
+      try {
+        // a player that was created is let go, so the camera is free for the next try
+        if (this.player != null) {
+          this.player.close();
+        }
+      }
+      catch (Exception e) {
+      }
       this.player = null;
       this.videoControl = null;
       BaseScreen.player.currentScreen.showMessage(Lang.get("Cannot capture the picture."), 1);
