@@ -73,32 +73,36 @@ public final class RecordSetCodec extends Packet {
                 if (MainMidlet.offline) {
                     CacheSession.reset();
                 }
-                for (int i = 0; i < cnt; i++) {
-                    String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
-                    byte[] imgdata = IoUtil.readBytes(body);
-                    try {
-                        if (!MainMidlet.offline && cacheWriter != null) {
-                            // move on to the next cache slot until the image fits
-                            while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
-                                if (MainMidlet.session == null) {
-                                    cacheWriter.reset();
-                                    cacheWriter.setLimit(slot);
-                                    break;
+                // the cache writer is released even when the images end early
+                try {
+                    for (int i = 0; i < cnt; i++) {
+                        String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
+                        byte[] imgdata = IoUtil.readBytes(body);
+                        try {
+                            if (!MainMidlet.offline && cacheWriter != null) {
+                                // move on to the next cache slot until the image fits
+                                while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
+                                    if (MainMidlet.session == null) {
+                                        cacheWriter.reset();
+                                        cacheWriter.setLimit(slot);
+                                        break;
+                                    }
+                                    cacheWriter.release();
+                                    cacheWriter.setLimit(++slot);
                                 }
-                                cacheWriter.release();
-                                cacheWriter.setLimit(++slot);
+                                cacheWriter.put(imgfrom, imgdata);
                             }
-                            cacheWriter.put(imgfrom, imgdata);
+                            vals.put(imgfrom, showImages ?
+                                    DocumentScreen.loadImage(imgfrom, imgdata, MainMidlet.session != null || cacheWriter == null) : null);
+                        } catch (OutOfMemoryError oome) {
+                            System.gc();
+                            MainMidlet.log("OI: " + oome);
                         }
-                        vals.put(imgfrom, showImages ?
-                                DocumentScreen.loadImage(imgfrom, imgdata, MainMidlet.session != null || cacheWriter == null) : null);
-                    } catch (OutOfMemoryError oome) {
-                        System.gc();
-                        MainMidlet.log("OI: " + oome);
                     }
-                }
-                if (cacheWriter != null) {
-                    cacheWriter.release();
+                } finally {
+                    if (cacheWriter != null) {
+                        cacheWriter.release();
+                    }
                 }
                 MainMidlet.log("IC: " + (System.currentTimeMillis() - tt));
                 return this;
