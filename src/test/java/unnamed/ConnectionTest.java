@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import dzebb.MainMidlet;
 import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -164,6 +170,38 @@ public class ConnectionTest {
         assertEquals(ChatSession2.STATE_CONNECTED, session.state);
         // replayed once: the store is gone
         assertEquals(0, new PersistentStore(ChatSession2.OFFLINE_STORE).getAllRecordIds().length);
+    }
+
+    @Test(timeout = 60000)
+    public void aBadLoginReplyOnTheSvrIAddressIsLeftBehindAndTheLoginGoesOnAtSInternet() throws Exception {
+        // only for this test something listens at SvrI: it answers the login with a frame over MAX_PACKET_SIZE
+        String svrI = MainMidlet.settings.getAppProperty("SvrI");
+        final ServerSocket first = new ServerSocket(Integer.parseInt(svrI.replaceAll(".*:", "")), 5, InetAddress.getByName("127.0.0.1"));
+        final Vector accepted = new Vector();
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = first.accept();
+                        accepted.addElement(s);
+                        s.getInputStream().read();
+                        new DataOutputStream(s.getOutputStream()).writeInt(ChatSession2.MAX_PACKET_SIZE + 1);
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+        try {
+            submit("alice", "secret");
+            assertTrue(server.waitFor("login alice", 10000));
+            assertTrue(Device.waitFor(HOME));
+            assertEquals(1, accepted.size());
+        } finally {
+            first.close();
+            for (int i = 0; i < accepted.size(); i++) {
+                ((Socket) accepted.elementAt(i)).close();
+            }
+        }
     }
 
     @Test
