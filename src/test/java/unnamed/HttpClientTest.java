@@ -90,4 +90,10 @@ public class HttpClientTest {
             HttpClient.wapProxy = proxy;
         }
     }
+
+    @Test
+    public void eAUrlWithAHostAndNoPathAsksForTheRoot() {
+        String get = request("http://" + host, "GET", null, null, new Hashtable());
+        assertTrue(get, get.startsWith("GET / HTTP/1.1\n"));
+    }
 }
