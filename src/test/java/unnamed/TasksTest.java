@@ -29,4 +29,15 @@ public class TasksTest {
         handler.onResponse("{\"ret\":0,\"interval\":120}");
         assertNotSame(first, FriendList.getRequestTask(friends));
     }
+
+    @Test(timeout = 10000)
+    public void aFriendListReplyCutShortInsideTheFriendsIsReadToItsEnd() {
+        FriendList friends = FriendList.getInstance();
+        java.util.TimerTask before = FriendList.getRequestTask(friends);
+        // the reply ends inside the friends list, as when the connection drops
+        new RefreshHandler(friends).onResponse("{\"ret\":0,\"template\":\"%n\",\"interval\":90,\"friends\":[{\"name\":\"bob\"");
+        assertEquals("%n", friends.template);
+        assertEquals(1, JsonObject.objectValue(friends.settings.getEntryByKey("friends")).size());
+        assertNotSame(before, FriendList.getRequestTask(friends));
+    }
 }
