@@ -208,7 +208,11 @@ public class PagesTest {
         BaseScreen.openUrl("mohomepage:ShowGeneralSettings");
         assertEquals("General Settings", Device.screen().getTitle());
         BaseScreen.openUrl("mohomepage:GoHome");
-        page("news");
+        DocumentScreen news = page("news");
+        // DoLogin without a user and password changes nothing
+        BaseScreen.openUrl("mohomepage:DoLogin");
+        assertSame(news, Device.screen());
+        assertEquals("alice", MainMidlet.settings.username);
         server.clearEvents();
         BaseScreen.openUrl("mohomepage:Refresh?force=1");
         assertTrue(server.waitFor("page mohomepage:ShowHomeTabs", 5000));
