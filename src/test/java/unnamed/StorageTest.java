@@ -43,4 +43,27 @@ public class StorageTest {
         assertEquals(1, cache.entries.size());
         assertEquals("store1", ((KeyValuePair) cache.entries.elementAt(0)).value);
     }
+
+    @Test
+    public void overOneHundredFiftyCachedPagesKeepTheNewestWhenTheCacheIndexIsLoaded() {
+        PersistentCache cache = PersistentCache.getInstance();
+        cache.open("Pages");
+        for (int i = 0; i <= 150; i++) {
+            String url = "http://127.0.0.1/page" + i;
+            cache.addEntry(new KeyValuePair(url, RecordCache.store(url, new byte[] {(byte) i})));
+        }
+        cache.onComplete();
+        try {
+            // loading the index registers the 151 pages, then trims the cache to 150
+            cache.open("Pages");
+            cache.load();
+            assertNull(RecordCache.load("http://127.0.0.1/page0"));
+            assertArrayEquals(new byte[] {(byte) 150}, RecordCache.load("http://127.0.0.1/page150"));
+            assertEquals(150, cache.entries.size());
+        } finally {
+            for (int i = 0; i <= 150; i++) {
+                RecordCache.remove("http://127.0.0.1/page" + i);
+            }
+        }
+    }
 }
