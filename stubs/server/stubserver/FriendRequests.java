@@ -7,6 +7,7 @@
  *                                  phone field; a number there is taken as the user's id)
  *                                  (added 0 not found, 1 sent, 2 already a friend, 3 yourself)
  *   req:answer?from=&accept=1|0    accepts or refuses a pending request
+ *   matrix:delfriend?username=     takes the user named off the friends (both ways)
  *   momatrix:JASONAPI/MarkInvited  an SMS invitation was sent (also as a type 1 page request)
  * answered from stubs/friends.txt (Friends), and the pages of a user (type 1 page requests for
  * mochat:ViewFriendHomepage?userId=N and mochatroom:ViewPeerDetails?username=U), built from it. Other requests of the service go to the service
@@ -81,6 +82,16 @@ final class FriendRequests implements ChatServer.Service {
         in.reset();
         if (next != null) {
             next.handle(from, p);
+        }
+    }
+
+    /** Both rosters changed: each of the two that is logged in gets its full roster again. */
+    private void pushRosters(Friends.Account a, Friends.Account b) throws IOException {
+        for (String u : new String[] {a.user, b.user}) {
+            ClientLink l = friends.link(u);
+            if (l != null) {
+                RosterService.pushRoster(friends, l);
+            }
         }
     }
 
@@ -176,15 +187,22 @@ final class FriendRequests implements ChatServer.Service {
                 friends.save();
             }
             if (accept) {
-                // both rosters change
-                for (String u : new String[] {me.user, asker.user}) {
-                    ClientLink l = friends.link(u);
-                    if (l != null) {
-                        RosterService.pushRoster(friends, l);
-                    }
-                }
+                pushRosters(me, asker);
             }
             friends.server.event((accept ? "accepted " : "refused ") + me.user + " " + asker.user);
+            return "{\"ret\":0}";
+        }
+        if (url.startsWith("matrix:delfriend")) {
+            Friends.Account other = friends.account(q.get("username"));
+            synchronized (friends) {
+                if (other == null || !me.friends.remove(other.user)) {
+                    return "{\"ret\":1}";
+                }
+                other.friends.remove(me.user);
+                friends.save();
+            }
+            pushRosters(me, other);
+            friends.server.event("removed " + me.user + " " + other.user);
             return "{\"ret\":0}";
         }
         if (url.startsWith("momatrix:JASONAPI/MarkInvited")) {

@@ -415,6 +415,16 @@ public class ChatTest {
             assertTrue(dave.json("req:getReqs").indexOf("\"count\":1,") > 0);
             assertEquals("{\"ret\":0}", dave.json("req:answer?from=alice&accept=1"));
             assertTrue(online(104));
+            // dave takes alice off his friends: the full list the server sends her leaves him out,
+            // and the count drops by one
+            String title = client.getTitle();
+            final int count = Integer.parseInt(title.substring(title.indexOf('(') + 1, title.indexOf(')')));
+            assertEquals("{\"ret\":0}", dave.json("matrix:delfriend?username=alice"));
+            assertTrue(Device.waitFor(new Device.Condition() {
+                public boolean holds() {
+                    return friend(104) == null && client.getTitle().equals("Contacts (" + (count - 1) + ")");
+                }
+            }));
         } finally {
             dave.close();
         }
