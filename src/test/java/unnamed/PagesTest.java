@@ -140,6 +140,27 @@ public class PagesTest {
         page("article");
         press(SOFT_RIGHT);
         assertSame(news, page("news"));
+        // by pointer: a tap on the link opens its page; a drag from the link up to the screen's top
+        // and down past it (the page scrolls to its end and back) that ends on the link opens
+        // nothing (each press is let go before a long press, 300 ms)
+        Widget link = item(news, 2);
+        int x = link.startX + 2, y = news.topHeight + link.startY + 2 - news.scrollY;
+        BaseScreen.player.onPointerPressed(x, y);
+        Thread.sleep(100);
+        BaseScreen.player.onPointerReleased(x, y);
+        page("article");
+        press(SOFT_RIGHT);
+        assertSame(news, page("news"));
+        BaseScreen.player.onPointerPressed(x, y);
+        Thread.sleep(100);
+        BaseScreen.player.onPointerDragged(x, 1);
+        assertTrue(news.scrollY > 0);
+        BaseScreen.player.onPointerDragged(x, y + ScreenConfig.screenHeight / 16);
+        assertEquals(0, news.scrollY);
+        BaseScreen.player.onPointerDragged(x, y);
+        BaseScreen.player.onPointerReleased(x, y);
+        Thread.sleep(500);
+        assertSame(news, Device.screen());
     }
 
     @Test
