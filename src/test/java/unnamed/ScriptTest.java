@@ -194,9 +194,10 @@ public class ScriptTest {
 
     @Test
     public void fARequestsReplyReachesItsCallback() throws Exception {
+        // the callback (pc 7) shows the reply and returns: the text set after its ret is never shown
         DocumentScreen d = open("script-request", "text id=t text=Old",
                 script(1, "q1|http://127.0.0.1/echo|hello|view.sendRequest|t|text",
-                        "15 1 7; 16 1 0; 16 2 1; 16 3 2; 16 9 3; 43 9 1 1; 0; 16 3 4; 16 4 5; 28 3 4 0; 0"));
+                        "15 1 7; 16 1 0; 16 2 1; 16 3 2; 16 9 3; 43 9 1 1; 0; 16 3 4; 16 4 5; 28 3 4 0; 42; 16 5 2; 28 3 4 5; 0"));
         assertTrue(server.waitFor("request http://127.0.0.1/echo hello", 10000));
         waitText(d, "t", "{\"url\":\"http://127.0.0.1/echo\",\"data\":\"hello\",\"length\":5}");
     }
