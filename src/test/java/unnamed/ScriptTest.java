@@ -252,6 +252,21 @@ public class ScriptTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/pages/picture.png").toPath()), Files.readAllBytes(new File(Device.fsRoot, "c/" + name).toPath()));
     }
 
+    @Test
+    public void jACopiedEditFieldShowsTheValueItWasCopiedWith() throws Exception {
+        final DocumentScreen d = open("script-copy", "edit id=e name=q value=Hello",
+                script(1, "e|e2|view.copyItem", "16 1 0; 16 2 1; 16 9 2; 43 9 1 1; 0"));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return d.findItem("e2") != null;
+            }
+        }));
+        // the copy shows the value in its box, as the field it was copied from does
+        EditField copy = (EditField) d.findItem("e2");
+        assertEquals("Hello", copy.getValue());
+        assertEquals("Hello", ((TextItem2) PagesTest.field(copy, "primaryBox")).text);
+    }
+
     /** Runs a script to its end on this thread, on a page that is not shown. */
     static ScriptVm run(String consts, String code) throws Exception {
         ScriptVm vm = new ScriptVm(new HttpRequest().document, new ByteArrayInputStream(script(1, consts, code)));
