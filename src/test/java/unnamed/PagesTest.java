@@ -320,4 +320,12 @@ public class PagesTest {
         LayoutBox first = (LayoutBox) t.lines.firstElement();
         assertEquals("Press a key", t.text.substring(first.start, first.end));
     }
+
+    @Test
+    public void o_boldTextSplitAtASmileyKeepsItsBackgroundInEveryPart() throws Exception {
+        DocumentScreen s = load("text styles=8 bg=FFFF00 text=\"Hi :) there\"");
+        assertEquals(3, s.items.size());
+        assertEquals(0xFFFF00, ((TextItem2) item(s, 0)).backgroundColor);
+        assertEquals(0xFFFF00, ((TextItem2) item(s, 2)).backgroundColor);
+    }
 }
