@@ -267,6 +267,51 @@ public class ScriptTest {
         assertEquals("Hello", ((TextItem2) PagesTest.field(copy, "primaryBox")).text);
     }
 
+    @Test
+    public void kAnEditFieldInAFrameStillShowsWhenTheFramesScriptSetsItsValue() throws Exception {
+        // the page's script loads its frame (stubs/pages/frame.page), whose own script gives the
+        // field "e" a background, shows Ready and 1.5 s later sets the field's value
+        DocumentScreen d = open("http://127.0.0.1/script-frame", "widget type=110 id=fr 1=frame",
+                script(1, "fr|view.reloadFrame", "16 1 0; 15 1 0; 16 9 1; 43 9 1 1; 0"));
+        final Widget fr = d.findItem("fr");
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                try {
+                    Widget t = ((HttpRequest) PagesTest.field(fr, "request")).document.findItem("t");
+                    return t != null && "Ready".equals(t.getProperty("text"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }));
+        final EditField e = (EditField) ((HttpRequest) PagesTest.field(fr, "request")).document.findItem("e");
+        Image image = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+        d.paint(image.getGraphics());
+        assertEquals("", e.getValue());
+        // the field's box is filled with the border colour
+        int box = pixels(image, fr.width / 2, Colors.borderColor);
+        assertTrue(box > 2);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "Hello".equals(e.getValue());
+            }
+        }));
+        // painted again, not laid out again: the field still shows its box
+        d.paint(image.getGraphics());
+        assertEquals(box, pixels(image, fr.width / 2, Colors.borderColor));
+    }
+
+    /** How many pixels of column x of the image have the colour. */
+    static int pixels(Image image, int x, int colour) {
+        int[] column = new int[image.getHeight()];
+        image.getRGB(column, 0, 1, x, 0, 1, column.length);
+        int n = 0;
+        for (int c : column) {
+            n += (c & 0xFFFFFF) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Runs a script to its end on this thread, on a page that is not shown. */
     static ScriptVm run(String consts, String code) throws Exception {
         ScriptVm vm = new ScriptVm(new HttpRequest().document, new ByteArrayInputStream(script(1, consts, code)));
