@@ -194,9 +194,10 @@ public class ScriptTest {
 
     @Test
     public void fARequestsReplyReachesItsCallback() throws Exception {
+        // the callback (pc 7) shows the reply and returns: the text set after its ret is never shown
         DocumentScreen d = open("script-request", "text id=t text=Old",
                 script(1, "q1|http://127.0.0.1/echo|hello|view.sendRequest|t|text",
-                        "15 1 7; 16 1 0; 16 2 1; 16 3 2; 16 9 3; 43 9 1 1; 0; 16 3 4; 16 4 5; 28 3 4 0; 0"));
+                        "15 1 7; 16 1 0; 16 2 1; 16 3 2; 16 9 3; 43 9 1 1; 0; 16 3 4; 16 4 5; 28 3 4 0; 42; 16 5 2; 28 3 4 5; 0"));
         assertTrue(server.waitFor("request http://127.0.0.1/echo hello", 10000));
         waitText(d, "t", "{\"url\":\"http://127.0.0.1/echo\",\"data\":\"hello\",\"length\":5}");
     }
@@ -249,6 +250,66 @@ public class ScriptTest {
         String name = IoUtil.lastName() + ".png";
         assertEquals("Saved at: file:///c/" + name, d.dialog.text);
         assertArrayEquals(Files.readAllBytes(new File("stubs/pages/picture.png").toPath()), Files.readAllBytes(new File(Device.fsRoot, "c/" + name).toPath()));
+    }
+
+    @Test
+    public void jACopiedEditFieldShowsTheValueItWasCopiedWith() throws Exception {
+        final DocumentScreen d = open("script-copy", "edit id=e name=q value=Hello",
+                script(1, "e|e2|view.copyItem", "16 1 0; 16 2 1; 16 9 2; 43 9 1 1; 0"));
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return d.findItem("e2") != null;
+            }
+        }));
+        // the copy shows the value in its box, as the field it was copied from does
+        EditField copy = (EditField) d.findItem("e2");
+        assertEquals("Hello", copy.getValue());
+        assertEquals("Hello", ((TextItem2) PagesTest.field(copy, "primaryBox")).text);
+    }
+
+    @Test
+    public void kAnEditFieldInAFrameStillShowsWhenTheFramesScriptSetsItsValue() throws Exception {
+        // the page's script loads its frame (stubs/pages/frame.page), whose own script gives the
+        // field "e" a background, shows Ready and 1.5 s later sets the field's value
+        DocumentScreen d = open("http://127.0.0.1/script-frame", "widget type=110 id=fr 1=frame",
+                script(1, "fr|view.reloadFrame", "16 1 0; 15 1 0; 16 9 1; 43 9 1 1; 0"));
+        final Widget fr = d.findItem("fr");
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                try {
+                    Widget t = ((HttpRequest) PagesTest.field(fr, "request")).document.findItem("t");
+                    return t != null && "Ready".equals(t.getProperty("text"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }));
+        final EditField e = (EditField) ((HttpRequest) PagesTest.field(fr, "request")).document.findItem("e");
+        Image image = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+        d.paint(image.getGraphics());
+        assertEquals("", e.getValue());
+        // the field's box is filled with the border colour
+        int box = pixels(image, fr.width / 2, Colors.borderColor);
+        assertTrue(box > 2);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return "Hello".equals(e.getValue());
+            }
+        }));
+        // painted again, not laid out again: the field still shows its box
+        d.paint(image.getGraphics());
+        assertEquals(box, pixels(image, fr.width / 2, Colors.borderColor));
+    }
+
+    /** How many pixels of column x of the image have the colour. */
+    static int pixels(Image image, int x, int colour) {
+        int[] column = new int[image.getHeight()];
+        image.getRGB(column, 0, 1, x, 0, 1, column.length);
+        int n = 0;
+        for (int c : column) {
+            n += (c & 0xFFFFFF) == colour ? 1 : 0;
+        }
+        return n;
     }
 
     /** Runs a script to its end on this thread, on a page that is not shown. */
