@@ -724,8 +724,8 @@ public final class ChatSession2 implements Connectable, Runnable {
     /**
      * Tries the addresses in order. The first that connects returns its login result, even a
      * non-zero one. Other exceptions close that address's connection and move on to the next
-     * address, while a SecurityException propagates. If none connects, fallback is returned. serverAddresses must have been loaded
-     * first.
+     * address, while a SecurityException propagates. If none connects, fallback is returned.
+     * serverAddresses must have been loaded first.
      */
     private byte connectAndLogin(String user, String pass, byte fallback) {
         byte result = fallback;
