@@ -17,46 +17,46 @@ public final class RecordCache
     activeKeys.clear();
   }
 
-  public static void deleteRecordStores(String[] paramArrayOfString)
+  public static void deleteRecordStores(String[] storeNames)
   {
-    if (paramArrayOfString == null)
+    if (storeNames == null)
     {
       return;
     }
-    int i = paramArrayOfString.length;
-    MainMidlet.log("BC: " + i);
-    for (int j = 0; j < paramArrayOfString.length; j++)
+    int left = storeNames.length;
+    MainMidlet.log("BC: " + left);
+    for (int i = 0; i < storeNames.length; i++)
     {
-      if (StringUtil.isEmpty(paramArrayOfString[j])) continue; 
+      if (StringUtil.isEmpty(storeNames[i])) continue; 
       // Deletes every "P_" store and every "C_" store not in activeKeys; all other names are
       // skipped.
-      if ((!paramArrayOfString[j].startsWith("P_")) && ((!paramArrayOfString[j].startsWith("C_")) || (activeKeys.containsKey(paramArrayOfString[j])))) continue; 
+      if ((!storeNames[i].startsWith("P_")) && ((!storeNames[i].startsWith("C_")) || (activeKeys.containsKey(storeNames[i])))) continue; 
       try
       {
-        RecordStore.deleteRecordStore(paramArrayOfString[j]);
-        // i counts the stores left, so the two log lines give the counts before and after.
-        i--;
+        RecordStore.deleteRecordStore(storeNames[i]);
+        // left counts the stores left, so the two log lines give the counts before and after.
+        left--;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        MainMidlet.log("ClearCache: " + localException); 
+        MainMidlet.log("ClearCache: " + e); 
       }
     }
-    MainMidlet.log("AC: " + i);
+    MainMidlet.log("AC: " + left);
   }
 
-  private static void addUnique(Vector recKeys, String paramString)
+  private static void addUnique(Vector names, String name)
   {
-    if (!recKeys.contains(paramString))
+    if (!names.contains(name))
     {
-      recKeys.addElement(paramString);
+      names.addElement(name);
     }
     return;
   }
 
-  private static void removeName(Vector recKeys, String paramString)
+  private static void removeName(Vector names, String name)
   {
-    recKeys.removeElement(paramString);
+    names.removeElement(name);
     return;
   }
 
@@ -64,45 +64,45 @@ public final class RecordCache
    * Empty names are ignored. The name leaves the pending list and is appended to the recent list
    * only if absent, so an existing entry keeps its place.
    */
-  public static synchronized void register(String paramString1, String paramString2)
+  public static synchronized void register(String name, String storeName)
   {
-    if (StringUtil.isEmpty(paramString1)) return; 
-    if (StringUtil.isEmpty(paramString2)) return; 
-    removeName(pendingNames, paramString1);
-    addUnique(recentNames, paramString1);
-    recordNames.put(paramString1, paramString2);
-    activeKeys.put(paramString2, paramString2);
+    if (StringUtil.isEmpty(name)) return; 
+    if (StringUtil.isEmpty(storeName)) return; 
+    removeName(pendingNames, name);
+    addUnique(recentNames, name);
+    recordNames.put(name, storeName);
+    activeKeys.put(storeName, storeName);
     return;
   }
 
   /**
    * Moves the name from the pending list to the recent list and marks its store active.
    */
-  public static synchronized void markUsed(String paramString1, String paramString2)
+  public static synchronized void markUsed(String name, String storeName)
   {
-    if (StringUtil.isEmpty(paramString2)) return; 
-    activeKeys.put(paramString2, paramString2);
-    removeName(pendingNames, paramString1);
-    addUnique(recentNames, paramString1);
+    if (StringUtil.isEmpty(storeName)) return; 
+    activeKeys.put(storeName, storeName);
+    removeName(pendingNames, name);
+    addUnique(recentNames, name);
     return;
   }
 
   // Evicts the oldest entries until at most 150 remain in the list.
-  private static synchronized void trimCache(Vector recKeys)
+  private static synchronized void trimCache(Vector names)
   {
-    if (recKeys == null)
+    if (names == null)
     {
       return;
     }
-    while (recKeys.size() > 150)
+    while (names.size() > 150)
     {
-      String localObject;
+      String storeName;
       // The head is the oldest name because addUnique appends. Its store is deleted and dropped
       // from activeKeys and the persistent cache before the list entry goes.
-      PersistentStore.deleteStoreGuarded((String)(localObject = (String)recordNames.remove((String)recKeys.firstElement())), true);
-      activeKeys.remove(localObject);
-      recKeys.removeElementAt(0);
-      PersistentCache.getInstance().removeByName((String)localObject);
+      PersistentStore.deleteStoreGuarded(storeName = (String)recordNames.remove(names.firstElement()), true);
+      activeKeys.remove(storeName);
+      names.removeElementAt(0);
+      PersistentCache.getInstance().removeByName(storeName);
     }
     return;
   }
@@ -120,95 +120,95 @@ public final class RecordCache
    * id and is not in activeKeys, so deleteRecordStores may delete it until markUsed or register is
    * called.
    */
-  public static synchronized String store(String paramString, byte[] paramArrayOfByte)
+  public static synchronized String store(String name, byte[] data)
   {
-    if (StringUtil.isEmpty(paramString)) return null; 
-    if (paramArrayOfByte == null) return null; 
-    if (paramArrayOfByte.length == 0) return null; 
-    paramString = StringUtil.normalize(paramString);
+    if (StringUtil.isEmpty(name)) return null; 
+    if (data == null) return null; 
+    if (data.length == 0) return null; 
+    name = StringUtil.normalize(name);
     // In bus mode nothing is written and null is returned.
     if (!MainMidlet.useBus)
     {
-      Object localObject;
-      if ((localObject = (String)recordNames.get(paramString)) == null)
+      String storeName;
+      if ((storeName = (String)recordNames.get(name)) == null)
       {
         // Ids restart each run, so names still mapped from an earlier run are skipped.
-        do { localObject = "C_" + BufferPool.nextId(); } while (activeKeys.containsKey(localObject) || recordNames.contains(localObject));
-        addUnique(pendingNames, paramString);
-        recordNames.put(paramString, localObject);
+        do { storeName = "C_" + BufferPool.nextId(); } while (activeKeys.containsKey(storeName) || recordNames.contains(storeName));
+        addUnique(pendingNames, name);
+        recordNames.put(name, storeName);
       }
-      PersistentStore.writeStoreGuarded((String)localObject, paramArrayOfByte, true);
-      MainMidlet.log("S: " + pendingNames.size() + " " + recordNames.size() + " " + paramString + " " + (String)localObject);
-      return (String)localObject;
+      PersistentStore.writeStoreGuarded(storeName, data, true);
+      MainMidlet.log("S: " + pendingNames.size() + " " + recordNames.size() + " " + name + " " + storeName);
+      return storeName;
     }
     BusRegistry.getBus();
-    String storeName = paramString + MainMidlet.midlet.storeSuffix;
+    String storeName = name + MainMidlet.midlet.storeSuffix;
     return null;
   }
 
-  public static synchronized boolean contains(String paramString)
+  public static synchronized boolean contains(String name)
   {
-    if (StringUtil.isEmpty(paramString)) return false; 
-    paramString = StringUtil.normalize(paramString);
+    if (StringUtil.isEmpty(name)) return false; 
+    name = StringUtil.normalize(name);
     if (!MainMidlet.useBus)
     {
-      if (!StringUtil.isEmpty((String) recordNames.get(paramString)))
+      if (!StringUtil.isEmpty((String) recordNames.get(name)))
       {
         return true;
       }
       return false;
     }
     NetworkCallback2 bus = BusRegistry.getBus();
-    String storeName = paramString + MainMidlet.midlet.storeSuffix;
+    String storeName = name + MainMidlet.midlet.storeSuffix;
     // In bus mode the answer ignores the name.
     return bus.isEnabled();
   }
 
-  public static synchronized byte[] load(String paramString)
+  public static synchronized byte[] load(String name)
   {
-    if (StringUtil.isEmpty(paramString)) return null; 
-    paramString = StringUtil.normalize(paramString);
-    Object localObject1;
+    if (StringUtil.isEmpty(name)) return null; 
+    name = StringUtil.normalize(name);
+    byte[] data;
     if (!MainMidlet.useBus)
     {
-      Object localObject2;
-      if ((localObject2 = (String)recordNames.get(paramString)) == null)
+      String storeName;
+      if ((storeName = (String)recordNames.get(name)) == null)
       {
         return null;
       }
-      if ((localObject1 = PersistentStore.readStoreGuarded((String) localObject2, true)) == null)
+      if ((data = PersistentStore.readStoreGuarded(storeName, true)) == null)
       {
-        MainMidlet.log("Invalid Cache. Deleted: " + paramString + " " + (String)localObject2);
-        remove(paramString);
+        MainMidlet.log("Invalid Cache. Deleted: " + name + " " + storeName);
+        remove(name);
       }
-      return (byte[])localObject1;
+      return data;
     }
-    NetworkCallback2 localSessionSocket = BusRegistry.getBus();
-    String str1 = paramString + MainMidlet.midlet.storeSuffix;
+    NetworkCallback2 bus = BusRegistry.getBus();
+    String storeName = name + MainMidlet.midlet.storeSuffix;
     // In bus mode the snapshot is returned whatever the name.
-    return localSessionSocket.getSnapshot();
+    return bus.getSnapshot();
   }
 
-  public static synchronized void remove(String paramString)
+  public static synchronized void remove(String name)
   {
-    if (StringUtil.isEmpty(paramString)) return; 
-    paramString = StringUtil.normalize(paramString);
+    if (StringUtil.isEmpty(name)) return; 
+    name = StringUtil.normalize(name);
     if (!MainMidlet.useBus)
     {
-      Object localObject;
-      if ((localObject = (String)recordNames.remove(paramString)) != null)
+      String storeName;
+      if ((storeName = (String)recordNames.remove(name)) != null)
       {
-        PersistentStore.deleteStoreGuarded((String) localObject, true);
-        activeKeys.remove(localObject);
-        PersistentCache.getInstance().removeByName((String) localObject);
+        PersistentStore.deleteStoreGuarded(storeName, true);
+        activeKeys.remove(storeName);
+        PersistentCache.getInstance().removeByName(storeName);
       }
       // Both lists are cleared even when no mapping existed.
-      removeName(pendingNames, paramString);
-      removeName(recentNames, paramString);
+      removeName(pendingNames, name);
+      removeName(recentNames, name);
       return;
     }
     BusRegistry.getBus();
-    String storeName = paramString + MainMidlet.midlet.storeSuffix;
+    String storeName = name + MainMidlet.midlet.storeSuffix;
     return;
   }
 
