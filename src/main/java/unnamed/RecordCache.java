@@ -51,13 +51,11 @@ public final class RecordCache
     {
       names.addElement(name);
     }
-    return;
   }
 
   private static void removeName(Vector names, String name)
   {
     names.removeElement(name);
-    return;
   }
 
   /**
@@ -72,7 +70,6 @@ public final class RecordCache
     addUnique(recentNames, name);
     recordNames.put(name, storeName);
     activeKeys.put(storeName, storeName);
-    return;
   }
 
   /**
@@ -84,7 +81,6 @@ public final class RecordCache
     activeKeys.put(storeName, storeName);
     removeName(pendingNames, name);
     addUnique(recentNames, name);
-    return;
   }
 
   // Evicts the oldest entries until at most 150 remain in the list.
@@ -104,7 +100,6 @@ public final class RecordCache
       names.removeElementAt(0);
       PersistentCache.getInstance().removeByName(storeName);
     }
-    return;
   }
 
   public static synchronized void trimAll()
@@ -112,7 +107,6 @@ public final class RecordCache
     // Each list is capped separately, so up to 300 names can stay mapped.
     trimCache(pendingNames);
     trimCache(recentNames);
-    return;
   }
 
   /**
@@ -209,7 +203,6 @@ public final class RecordCache
     }
     BusRegistry.getBus();
     String storeName = name + MainMidlet.midlet.storeSuffix;
-    return;
   }
 
   /**
