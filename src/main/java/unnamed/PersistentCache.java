@@ -41,12 +41,12 @@ public final class PersistentCache implements Callback {
     /**
      * Clears the entries and selects the store for the given suffix.
      */
-    public final void open(final String prefix) {
+    public final void open(final String suffix) {
         synchronized (entries) {
             entries.removeAllElements();
         }
         // Only selects the store. Entries stay empty until load is called.
-        storeName = "PCacheEx" + prefix;
+        storeName = "PCacheEx" + suffix;
     }
 
     /**
@@ -57,9 +57,9 @@ public final class PersistentCache implements Callback {
 
         synchronized (entries) {
             for (int i = 0; i < entries.size(); i++) {
-                KeyValuePair immgg = (KeyValuePair) entries.elementAt(i);
+                KeyValuePair entry = (KeyValuePair) entries.elementAt(i);
                 // Stepping i back makes the element that shifted into slot i get checked too.
-                if (StringUtil.sameText(immgg.value, name)) {
+                if (StringUtil.sameText(entry.value, name)) {
                     entries.removeElementAt(i);
                     i--;
                 }
@@ -70,33 +70,33 @@ public final class PersistentCache implements Callback {
     /**
      * Records an entry, or updates the value of an equal one already present.
      */
-    public final void addEntry(final KeyValuePair img) {
+    public final void addEntry(final KeyValuePair entry) {
         if (MainMidlet.cacheDisabled) return;
         // If either field is blank, just return
-        if (StringUtil.isEmpty(img.key) || StringUtil.isEmpty(img.value))
+        if (StringUtil.isEmpty(entry.key) || StringUtil.isEmpty(entry.value))
             return;
 
         // Don't bother adding duplicate
         synchronized (entries) {
-            KeyValuePair newInput = null;
+            KeyValuePair existing = null;
             int index;
-            if ((index = entries.indexOf(img)) >= 0) {
+            if ((index = entries.indexOf(entry)) >= 0) {
                 final KeyValuePair ir = (KeyValuePair) entries.elementAt(index);
-                newInput = ir;
+                existing = ir;
             }
             // Add to list only if it's new
-            if (newInput == null) {
-                entries.addElement(img);
+            if (existing == null) {
+                entries.addElement(entry);
             }
             else {
                 // Delete the store of the replaced value
-                if (!StringUtil.isEmpty(newInput.value) &&
-                        !newInput.value.equals(img.value)) {
+                if (!StringUtil.isEmpty(existing.value) &&
+                        !existing.value.equals(entry.value)) {
                     // When an existing entry's value changes, the store named by the old value is
                     // deleted before the value is replaced. An unchanged value keeps its store.
-                    PersistentStore.deleteStoreGuarded(newInput.value, true);
+                    PersistentStore.deleteStoreGuarded(existing.value, true);
                 }
-                newInput.value = img.value;
+                existing.value = entry.value;
             }
         }
     }
@@ -108,10 +108,10 @@ public final class PersistentCache implements Callback {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             // Write the records
             for (int i = 0; i < entries.size(); i++) {
-                KeyValuePair immg = (KeyValuePair) entries.elementAt(i);
+                KeyValuePair entry = (KeyValuePair) entries.elementAt(i);
                 // Entries are written back to back with no count; load reads until the stream is
                 // exhausted.
-                immg.writeTo(os);
+                entry.writeTo(os);
             }
 
             // Write the cache contents to store
@@ -135,19 +135,19 @@ public final class PersistentCache implements Callback {
             ByteArrayInputStream is = new ByteArrayInputStream(data);
 
             while (is.available() > 0) {
-                KeyValuePair immg;
+                KeyValuePair entry;
                 // Entries with an empty key or value are dropped on load.
-                if (!StringUtil.isEmpty((immg = new KeyValuePair(is)).key) &&
-                        !StringUtil.isEmpty(immg.value)) {
+                if (!StringUtil.isEmpty((entry = new KeyValuePair(is)).key) &&
+                        !StringUtil.isEmpty(entry.value)) {
 
-                    entries.addElement(immg);
-                    RecordCache.register(immg.key, immg.value);
+                    entries.addElement(entry);
+                    RecordCache.register(entry.key, entry.value);
                 }
             }
             // Trimmed once, after every entry has been registered.
             RecordCache.trimAll();
-            final long finishTime = System.currentTimeMillis() - startTime;
-            MainMidlet.log("PBFS: " + finishTime);
+            final long elapsed = System.currentTimeMillis() - startTime;
+            MainMidlet.log("PBFS: " + elapsed);
         }
     }
 }
