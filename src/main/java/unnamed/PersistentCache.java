@@ -81,8 +81,7 @@ public final class PersistentCache implements Callback {
             KeyValuePair existing = null;
             int index;
             if ((index = entries.indexOf(entry)) >= 0) {
-                final KeyValuePair ir = (KeyValuePair) entries.elementAt(index);
-                existing = ir;
+                existing = (KeyValuePair) entries.elementAt(index);
             }
             // Add to list only if it's new
             if (existing == null) {
