@@ -123,9 +123,9 @@ public final class ChatSession2 implements Connectable, Runnable {
         return receivedBase + (reader == null ? 0 : reader.bytesRead);
     }
 
-    public final void setReadListener(DecodeOptions d) {
+    public final void setDecodeOptions(DecodeOptions options) {
         if (reader != null) {
-            reader.options = d;
+            reader.options = options;
         }
     }
 
@@ -214,7 +214,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 try {
                     int id = os.addRecord(data);
                     MainMidlet.log("C.S.O.S.A: " + id);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (flags == 2 && !isConnecting()) {
@@ -312,23 +312,23 @@ public final class ChatSession2 implements Connectable, Runnable {
         try {
             Packet response;
             int result;
-            ByteArrayOutputStream credConn;
-            (credConn = new ByteArrayOutputStream()).write(StringUtil.toUtf8Bytes(pass));
+            ByteArrayOutputStream credStream;
+            (credStream = new ByteArrayOutputStream()).write(StringUtil.toUtf8Bytes(pass));
             // Block layout: password bytes, the int 1 as written by IoUtil.writeInt, four zero
             // bytes, then the user bytes.
-            IoUtil.writeInt(credConn, 1);
-            credConn.write(0);
-            credConn.write(0);
-            credConn.write(0);
-            credConn.write(0);
-            credConn.write(StringUtil.toBytes(user));
+            IoUtil.writeInt(credStream, 1);
+            credStream.write(0);
+            credStream.write(0);
+            credStream.write(0);
+            credStream.write(0);
+            credStream.write(StringUtil.toBytes(user));
             // the credentials block is always sent as 128 bytes
-            byte[] pwData = new byte[128];
+            byte[] credBlock = new byte[128];
             byte[] credBytes;
             // The block is zero-padded to 128 bytes. If the encoded credentials are longer than
             // 128 bytes, arraycopy throws.
-            System.arraycopy(credBytes = IoUtil.toByteArray(credConn), 0, pwData, 0, credBytes.length);
-            Packet loginPacket = new Packet(3, new Payload(pwData));
+            System.arraycopy(credBytes = IoUtil.toByteArray(credStream), 0, credBlock, 0, credBytes.length);
+            Packet loginPacket = new Packet(3, new Payload(credBlock));
             writePacket(loginPacket.toBytes());
             result = 4;
             long start = System.currentTimeMillis();
@@ -419,8 +419,8 @@ public final class ChatSession2 implements Connectable, Runnable {
                 sentBase += writer.bytesWritten;
                 try {
                     writer.close();
-                } catch (Exception e2) {
-                    MainMidlet.log(new StringBuffer().append("C.CC2: ").append(e2).toString());
+                } catch (Exception e) {
+                    MainMidlet.log(new StringBuffer().append("C.CC2: ").append(e).toString());
                 }
                 writer = null;
             }
@@ -428,14 +428,14 @@ public final class ChatSession2 implements Connectable, Runnable {
                 if (connection instanceof SocketConnection) {
                     try {
                         ((SocketConnection) connection).setSocketOption(SocketConnection.LINGER, 0);
-                    } catch (Exception e3) {
-                        MainMidlet.log(new StringBuffer().append("C.CC3: ").append(e3).toString());
+                    } catch (Exception e) {
+                        MainMidlet.log(new StringBuffer().append("C.CC3: ").append(e).toString());
                     }
                 }
                 try {
                     connection.close();
-                } catch (Exception e4) {
-                    MainMidlet.log(new StringBuffer().append("C.CC4: ").append(e4).toString());
+                } catch (Exception e) {
+                    MainMidlet.log(new StringBuffer().append("C.CC4: ").append(e).toString());
                 }
                 connection = null;
             }
@@ -484,9 +484,9 @@ public final class ChatSession2 implements Connectable, Runnable {
                 } else {
                     connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
                 }
-            } catch (Exception e2) {
-                MainMidlet.log(new StringBuffer().append("C.C1: ").append(e2).toString());
-                throw e2;
+            } catch (Exception e) {
+                MainMidlet.log(new StringBuffer().append("C.C1: ").append(e).toString());
+                throw e;
             }
             if (connection == null) {
                 MainMidlet.log("C.C.CCS");
@@ -502,18 +502,18 @@ public final class ChatSession2 implements Connectable, Runnable {
      * processOutgoing, and run() then reconnects.
      */
     public final void stop() {
-        setStopFlags(STOP_FLAG_RT_STOP | STOP_FLAG_RUNNING);
+        setStopFlags(STOP_FLAG_READY | STOP_FLAG_RUNNING);
     }
 
     public final void halt() {
-        setStopFlags(STOP_FLAG_RT_STOP);
+        setStopFlags(STOP_FLAG_READY);
     }
 
     private void setStopFlags(int flags) {
         if ((flags & STOP_FLAG_RUNNING) != 0) {
             running = false;
         }
-        if ((flags & STOP_FLAG_RT_STOP) != 0) {
+        if ((flags & STOP_FLAG_READY) != 0) {
             ready = false;
         }
         // Wakes processOutgoing from its wait so it rechecks the flags.
@@ -560,8 +560,8 @@ public final class ChatSession2 implements Connectable, Runnable {
             try {
                 sendQueued(outQueue);
                 continue;
-            } catch (IOException e2) {
-                MainMidlet.log(new StringBuffer().append("rt: ").append(e2).toString(), true);
+            } catch (IOException e) {
+                MainMidlet.log(new StringBuffer().append("rt: ").append(e).toString(), true);
                 return;
             }
         }
@@ -573,33 +573,33 @@ public final class ChatSession2 implements Connectable, Runnable {
      * retries continue.
      */
     public final void run() {
-        byte retryFlag;
+        byte loginResult;
         Vector settingsMsg;
         int retryCount = 0;
         while (running) {
             retryCount++;
             MainMidlet.log(new StringBuffer().append("C.L: ").append(retryCount).toString());
             StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Connecting")).append("...").toString());
-            if ((retryFlag = loginOnce()) == 0) {
+            if ((loginResult = loginOnce()) == 0) {
                 StatusPanel.clear();
                 break;
             }
             closeConnection();
-            if (retryFlag == 2) {
+            if (loginResult == 2) {
                 StatusPanel.setStatus(Strings.lookup(MainMidlet.settings.badCredentials ? "Wrong username and/or password" : "Disconnected by server."), 30000L);
                 listener.onLoginFailed();
                 MainMidlet.resetSession();
                 thread = null;
                 return;
             }
-            if (retryFlag == 3) {
+            if (loginResult == 3) {
                 StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Permission error.")).append(" ").append(Strings.lookup("Please restart.")).toString());
                 listener.onLoginFailed();
                 MainMidlet.resetSession();
                 thread = null;
                 return;
             }
-            if (retryFlag == 1) {
+            if (loginResult == 1) {
                 StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
                 // once a login: a page that Retry loaded stays in front
                 if (retryCount == 1 && NetworkErrorScreen.showIfConfigured()) {
@@ -616,12 +616,12 @@ public final class ChatSession2 implements Connectable, Runnable {
             thread = null;
             return;
         }
-        ByteArrayOutputStream deviceName = new ByteArrayOutputStream();
+        ByteArrayOutputStream nameStream = new ByteArrayOutputStream();
         try {
-            IoUtil.writeString(deviceName, StringUtil.toBytes(MainMidlet.settings.clientName));
+            IoUtil.writeString(nameStream, StringUtil.toBytes(MainMidlet.settings.clientName));
         } catch (Exception e) {
         }
-        Packet namePkt = new Packet(29, new Payload(deviceName.toByteArray()));
+        Packet namePkt = new Packet(29, new Payload(nameStream.toByteArray()));
         sendPacket(namePkt);
         // -1 means the stored "IsRunning" value has not been read yet. It is read once per session
         // object and then set to "1".
@@ -666,26 +666,26 @@ public final class ChatSession2 implements Connectable, Runnable {
                 if (retryCount % 3 == 0) {
                     StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Connecting")).append("...").toString());
                 }
-                if ((retryFlag = reconnectOnce()) == 0) {
+                if ((loginResult = reconnectOnce()) == 0) {
                     StatusPanel.clear();
                     break;
                 }
                 closeConnection();
-                if (retryFlag == 2) {
+                if (loginResult == 2) {
                     StatusPanel.setStatus(Strings.lookup("Disconnected by server."));
                     listener.onLoginFailed();
                     MainMidlet.resetSession();
                     thread = null;
                     return;
                 }
-                if (retryFlag == 3) {
+                if (loginResult == 3) {
                     StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Permission error.")).append(" ").append(Strings.lookup("Please restart.")).toString());
                     listener.onLoginFailed();
                     MainMidlet.resetSession();
                     thread = null;
                     return;
                 }
-                if (retryFlag == 1) {
+                if (loginResult == 1) {
                     StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
                 }
             }
@@ -794,8 +794,8 @@ public final class ChatSession2 implements Connectable, Runnable {
             state = STATE_DISCONNECTED;
             MainMidlet.logError(new StringBuffer().append("C.L1: ").append(e).toString());
             return 3;
-        } catch (Exception e2) {
-            MainMidlet.logError(new StringBuffer().append("C.L2: ").append(e2).toString());
+        } catch (Exception e) {
+            MainMidlet.logError(new StringBuffer().append("C.L2: ").append(e).toString());
             MainMidlet.resetSession();
             return 1;
         }
@@ -875,8 +875,8 @@ public final class ChatSession2 implements Connectable, Runnable {
             state = STATE_DISCONNECTED;
             MainMidlet.logError(new StringBuffer().append("C.RL1: ").append(e).toString());
             return 3;
-        } catch (Exception e2) {
-            MainMidlet.logError(new StringBuffer().append("C.RL2: ").append(e2).toString());
+        } catch (Exception e) {
+            MainMidlet.logError(new StringBuffer().append("C.RL2: ").append(e).toString());
             return 1;
         }
         try {
@@ -922,6 +922,6 @@ public final class ChatSession2 implements Connectable, Runnable {
      */
     public static final int STOP_FLAG_RUNNING = 0x02;
 
-    public static final int STOP_FLAG_RT_STOP = 0x01;
+    public static final int STOP_FLAG_READY = 0x01;
 
 }
