@@ -289,8 +289,7 @@ public final class ChatSession2 implements Connectable, Runnable {
      * start() refuse until setCredentials is called again.
      */
     public final void logout() {
-        Packet p = new Packet(5, null);
-        sendPacket(p);
+        sendPacket(new Packet(5, null));
         username = null;
         password = null;
     }
@@ -328,8 +327,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             // The block is zero-padded to 128 bytes. If the encoded credentials are longer than
             // 128 bytes, arraycopy throws.
             System.arraycopy(credBytes = IoUtil.toByteArray(credStream), 0, credBlock, 0, credBytes.length);
-            Packet loginPacket = new Packet(3, new Payload(credBlock));
-            writePacket(loginPacket.toBytes());
+            writePacket(new Packet(3, new Payload(credBlock)).toBytes());
             result = 4;
             long start = System.currentTimeMillis();
             // Polls about once a second for up to 120 s. Responses of an unknown type are skipped,
@@ -354,8 +352,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                         MainMidlet.log(new StringBuffer().append("C.DA.C: ").append(serverMessage).toString());
                     }
                     if (is.available() > 0) {
-                        byte[] verBuf;
-                        verBuf = IoUtil.readRemaining(is);
+                        byte[] verBuf = IoUtil.readRemaining(is);
                         lastMessage = StringUtil.decode(verBuf);
                         MainMidlet.log(new StringBuffer().append("DA.LEMF: ").append(lastMessage).toString());
                     }
@@ -460,8 +457,7 @@ public final class ChatSession2 implements Connectable, Runnable {
 
     private static String extractHost(String url) {
         int sep = url.indexOf("://") + "://".length();
-        String host;
-        host = url.substring(sep);
+        String host = url.substring(sep);
         if (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
         }
@@ -621,8 +617,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             IoUtil.writeString(nameStream, StringUtil.toBytes(MainMidlet.settings.clientName));
         } catch (Exception e) {
         }
-        Packet namePkt = new Packet(29, new Payload(nameStream.toByteArray()));
-        sendPacket(namePkt);
+        sendPacket(new Packet(29, new Payload(nameStream.toByteArray())));
         // -1 means the stored "IsRunning" value has not been read yet. It is read once per session
         // object and then set to "1".
         if (autoStart == -1) {
@@ -630,7 +625,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             ConfigStore.putAndSave("IsRunning", "1");
         }
         if (autoStart == 1) {
-            autoStart = (byte) 0;
+            autoStart = 0;
             sendRequest(null, 18, 0, new MessageBuilder().build((byte) 19, null), null);
         }
         // Each pass announces the connection, serves the queue until halted or a write fails, and
@@ -734,8 +729,7 @@ public final class ChatSession2 implements Connectable, Runnable {
         for (int i = 0; i < addresses.length; i++) {
             try {
                 openConnection(addresses[i]);
-                result = tryLogin(user, pass);
-                return result;
+                return tryLogin(user, pass);
             } catch (Exception e) {
                 if (e instanceof SecurityException) {
                     throw e;
