@@ -20,31 +20,31 @@ public final class LoginForm extends BaseScreen implements Runnable
     {
         super(Strings.localize("Login"), null, false);
         new MenuCommand("Retrieve Password", 1, baseCommand.getPriority() + 1);
-        int width = Math.max(font.stringWidth(Strings.localize("Username")), font.stringWidth(Strings.localize("Password")));
+        int labelWidth = Math.max(font.stringWidth(Strings.localize("Username")), font.stringWidth(Strings.localize("Password")));
         String suffix;
         // When no username is given, the last saved LAST_USER is used. The value is passed through
         // ensureSuffix with Strings.separator.
-        String u = StringUtil.ensureSuffix(suffix = StringUtil.ensureSuffix(!StringUtil.isEmpty(username) ? username : ConfigStore.getValue("LAST_USER"), Strings.separator), Strings.separator);
+        String user = StringUtil.ensureSuffix(suffix = StringUtil.ensureSuffix(!StringUtil.isEmpty(username) ? username : ConfigStore.getValue("LAST_USER"), Strings.separator), Strings.separator);
         if (!StringUtil.isEmpty(app.domainSuffix))
         {
-            u = StringUtil.ensureSuffix(u, app.domainSuffix);
+            user = StringUtil.ensureSuffix(user, app.domainSuffix);
         }
         // defaultUser applies only if nothing else produced a name.
-        if (StringUtil.isEmpty(u) && !StringUtil.isEmpty(app.defaultUser))
+        if (StringUtil.isEmpty(user) && !StringUtil.isEmpty(app.defaultUser))
         {
-            u = app.defaultUser;
+            user = app.defaultUser;
         }
         // The username field is limited to 64 characters.
-        usernameField = new EditField(this, Strings.localize("Username"), null, u, 64, 524288, true, width);
+        usernameField = new EditField(this, Strings.localize("Username"), null, user, 64, 524288, true, labelWidth);
         // -1 lifts the password length limit. Otherwise the limit is 16.
-        passwordField = new EditField(this, Strings.localize("Password"), null, password, MainMidlet.app.unlimitedPasswordLength ? -1 : 16, 589824, true, width);
+        passwordField = new EditField(this, Strings.localize("Password"), null, password, MainMidlet.app.unlimitedPasswordLength ? -1 : 16, 589824, true, labelWidth);
         autoLoginBox = new CheckBoxItem(this, Strings.localize("Auto login for me"), true);
         addItem(usernameField);
         if (!StringUtil.isEmpty(app.domainSuffix) && app.showDomain)
         {
             // Pads the domain label with one space per character width of the label column, plus
             // two. For example, width 60 with a 6-pixel space gives 12 spaces.
-            addLabel(new StringBuffer().append(StringUtil.repeat(' ', 2 + width / font.charWidth(' '))).append(app.domainSuffix).toString());
+            addLabel(new StringBuffer().append(StringUtil.repeat(' ', 2 + labelWidth / font.charWidth(' '))).append(app.domainSuffix).toString());
         }
         addItem(passwordField);
         addSeparator();
