@@ -21,10 +21,9 @@ public final class LoginForm extends BaseScreen implements Runnable
         super(Strings.localize("Login"), null, false);
         new MenuCommand("Retrieve Password", 1, baseCommand.getPriority() + 1);
         int labelWidth = Math.max(font.stringWidth(Strings.localize("Username")), font.stringWidth(Strings.localize("Password")));
-        String suffix;
         // When no username is given, the last saved LAST_USER is used. The value is passed through
         // ensureSuffix with Strings.separator.
-        String user = StringUtil.ensureSuffix(suffix = StringUtil.ensureSuffix(!StringUtil.isEmpty(username) ? username : ConfigStore.getValue("LAST_USER"), Strings.separator), Strings.separator);
+        String user = StringUtil.ensureSuffix(StringUtil.ensureSuffix(!StringUtil.isEmpty(username) ? username : ConfigStore.getValue("LAST_USER"), Strings.separator), Strings.separator);
         if (!StringUtil.isEmpty(app.domainSuffix))
         {
             user = StringUtil.ensureSuffix(user, app.domainSuffix);
@@ -73,8 +72,6 @@ public final class LoginForm extends BaseScreen implements Runnable
             }
             String normalized = MainMidlet.normalizeUser(user);
             ConfigStore.putAndSave("LAST_USER", normalized);
-            MainMidlet app;
-            String saved;
             if (autoLoginBox.checked)
             {
                 if (!StringUtil.isEmpty(normalized))
@@ -82,16 +79,13 @@ public final class LoginForm extends BaseScreen implements Runnable
                     normalized = normalized.toLowerCase();
                 }
                 ConfigStore.putAndSave("DEFAULT_USER", normalized);
-                app = MainMidlet.app;
-                saved = normalized;
+                MainMidlet.app.savedUser = normalized;
             }
             else
             {
                 ConfigStore.putAndSave("DEFAULT_USER", "");
-                app = MainMidlet.app;
-                saved = "";
+                MainMidlet.app.savedUser = "";
             }
-            app.savedUser = saved;
             // These fields hand the values to run(). They must be set before the thread starts.
             pendingUser = normalized;
             pendingPassword = pass;
