@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends BaseScreen implements Runnable
 {
@@ -34,9 +35,9 @@ public final class LoginForm extends BaseScreen implements Runnable
             user = app.defaultUser;
         }
         // The username field is limited to 64 characters.
-        usernameField = new EditField(this, Strings.localize("Username"), null, user, 64, 524288, true, labelWidth);
+        usernameField = new EditField(this, Strings.localize("Username"), null, user, 64, TextField.NON_PREDICTIVE, true, labelWidth);
         // -1 lifts the password length limit. Otherwise the limit is 16.
-        passwordField = new EditField(this, Strings.localize("Password"), null, password, MainMidlet.app.unlimitedPasswordLength ? -1 : 16, 589824, true, labelWidth);
+        passwordField = new EditField(this, Strings.localize("Password"), null, password, MainMidlet.app.unlimitedPasswordLength ? -1 : 16, TextField.PASSWORD | TextField.NON_PREDICTIVE, true, labelWidth);
         autoLoginBox = new CheckBoxItem(this, Strings.localize("Auto login for me"), true);
         addItem(usernameField);
         if (!StringUtil.isEmpty(app.domainSuffix) && app.showDomain)
