@@ -58,37 +58,37 @@ final public class Strings {
             reader = new InputStreamReader(in);
         }
         try {
-            char next, last;
-            String k = null;
+            char next, ch;
+            String key = null;
 
-            StringBuffer v = new StringBuffer();
-            while ((last = (char) reader.read()) != '\uffff') {
+            StringBuffer value = new StringBuffer();
+            while ((ch = (char) reader.read()) != '\uffff') {
                 // '#' starts a comment only as the first character of a line.
-                if (last == '#' && k == null && v.length() == 0) {
-                    while (last != '\n' && last != '\uffff') {
-                        last = (char) reader.read();
+                if (ch == '#' && key == null && value.length() == 0) {
+                    while (ch != '\n' && ch != '\uffff') {
+                        ch = (char) reader.read();
                     }
-                } else if (last == '=' && k == null) {
-                    k = v.toString();
-                    v.delete(0, v.length());
-                } else if (last == '\\') {
+                } else if (ch == '=' && key == null) {
+                    key = value.toString();
+                    value.delete(0, value.length());
+                } else if (ch == '\\') {
                     if ((next = (char) reader.read()) == 'n') {
-                        v.append('\n');
+                        value.append('\n');
                     } else if (next == '\\') {
-                        v.append('\\');
+                        value.append('\\');
                     } else if (next == '=') {
-                        v.append('=');
+                        value.append('=');
                     }
-                } else if (last == '\n') {
-                    if (!StringUtil.isEmpty(k)) {
-                        table.put(k, v.toString());
+                } else if (ch == '\n') {
+                    if (!StringUtil.isEmpty(key)) {
+                        table.put(key, value.toString());
                         if (keys != null)
-                            keys.addElement(k);
+                            keys.addElement(key);
                     }
-                    v.delete(0, v.length());
-                    k = null;
-                } else if (last == '\r') {} else {
-                    v.append(last);
+                    value.delete(0, value.length());
+                    key = null;
+                } else if (ch == '\r') {} else {
+                    value.append(ch);
                 }
             }
         } catch (Exception e) {
@@ -114,30 +114,30 @@ final public class Strings {
     final private static String translate(Hashtable table, String key) {
         // A missing key returns the key itself.
         String value = StringUtil.orDefault((String)table.get(key), key);
-        // The brand is replaced only for keys that contain it. The result is written back, so each
+        // The oldName is replaced only for keys that contain it. The result is written back, so each
         // key is rewritten once.
         if (needsNameFix && key.indexOf("Acmeware") >= 0 && value.indexOf(appName) < 0) {
-            String newDomain = null;
+            String oldName = null;
             if (value.indexOf("Acmeware") >= 0) {
-                newDomain = "Acmeware";
+                oldName = "Acmeware";
             } else if (value.indexOf("\u84dd\u679c") >= 0) {
-                newDomain = "\u84dd\u679c";
+                oldName = "\u84dd\u679c";
             }
-            if (!StringUtil.isEmpty(newDomain)) {
-                value = StringUtil.replace(value, newDomain, appName);
+            if (!StringUtil.isEmpty(oldName)) {
+                value = StringUtil.replace(value, oldName, appName);
                 table.put(key, value);
             }
         }
         
         if (needsWebsiteFix && key.indexOf("www.acmeware.example") >= 0 && value.indexOf(website) < 0) {
-            String newWebsite = null;
+            String oldWebsite = null;
             if (value.indexOf("www.acmeware.example") >= 0) {
-                newWebsite = "www.acmeware.example";
+                oldWebsite = "www.acmeware.example";
             } else if (value.indexOf("www.acmeware-cn.example") >= 0) {
-                newWebsite = "www.acmeware-cn.example";
+                oldWebsite = "www.acmeware-cn.example";
             }
             
-            value = StringUtil.replace(value, newWebsite, website);
+            value = StringUtil.replace(value, oldWebsite, website);
             table.put(key, value);
         }
         
