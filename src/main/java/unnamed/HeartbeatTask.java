@@ -5,10 +5,10 @@ import dzebb.MainMidlet;
 final public class HeartbeatTask implements Runnable {
     public Object lock = new Object();
     public volatile boolean running = true;
-    // the thread of the latest start2; an older thread still waking from stop leaves
+    // the thread of the latest start; an older thread still waking from stop leaves
     private volatile Thread thread;
 
-    final public void start2() {
+    final public void start() {
         // Each call starts a new thread. Resetting the flag allows a restart after stop.
         running = true;
         (thread = new Thread(this)).start();

@@ -36,7 +36,7 @@ public final class SessionManager {
         }
         if (heartbeat == null) {
             heartbeat = new HeartbeatTask();
-            heartbeat.start2();
+            heartbeat.start();
             return;
         }
         synchronized (heartbeat.lock) {
