@@ -3,18 +3,18 @@ package unnamed;
 import java.util.TimerTask;
 
 public final class TimerTicker extends TimerTask {
-	private final Client timers;
+	private final Client client;
 
-	public TimerTicker(Client timers) {
-		this.timers = timers;
+	public TimerTicker(Client client) {
+		this.client = client;
 	}
 
 	public final void run() {
 		// Walks the list while holding the list's own monitor. Each cell's label is requested and
 		// the result is discarded.
-		synchronized (Client.getTimers(timers)) {
-			for (int i = 0; i < Client.getTimers(timers).size(); ++i) {
-				Cell timerCell = ((Cell) Client.getTimers(timers).elementAt(i));
+		synchronized (Client.getTimers(client)) {
+			for (int i = 0; i < Client.getTimers(client).size(); ++i) {
+				Cell timerCell = ((Cell) Client.getTimers(client).elementAt(i));
 				Controller view = timerCell.content;
 				view.getLabel();
 			}
