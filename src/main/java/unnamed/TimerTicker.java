@@ -14,9 +14,7 @@ public final class TimerTicker extends TimerTask {
 		// the result is discarded.
 		synchronized (Client.getTimers(client)) {
 			for (int i = 0; i < Client.getTimers(client).size(); ++i) {
-				Cell timerCell = ((Cell) Client.getTimers(client).elementAt(i));
-				Controller view = timerCell.content;
-				view.getLabel();
+				((Cell) Client.getTimers(client).elementAt(i)).content.getLabel();
 			}
 		}
 	}
