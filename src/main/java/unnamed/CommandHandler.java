@@ -18,10 +18,10 @@ public final class CommandHandler implements CommandListener {
     /**
      * Only menu commands with code 4 are handled; all others are ignored.
      */
-    public final void commandAction(final Command com, final Displayable displ) {
-        if (com instanceof MenuCommand) {
-            MenuCommand command = (MenuCommand) com;
-            switch (command.code) {
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command instanceof MenuCommand) {
+            MenuCommand menuCommand = (MenuCommand) command;
+            switch (menuCommand.code) {
 
                 case 4:
                     // The flag is set under the lock before notifyAll, so a woken waiter sees it.

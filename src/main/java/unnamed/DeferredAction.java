@@ -7,9 +7,9 @@ public final class DeferredAction implements Runnable {
   private BaseScreen target;
   private Widget action;
 
-  public final void setTarget(BaseScreen bs, Widget cmd) {
-    target = bs;
-    action = cmd;
+  public final void setTarget(BaseScreen screen, Widget item) {
+    target = screen;
+    action = item;
   }
 
   public final void run() {

@@ -14,7 +14,7 @@ public final class LoadingScreen extends BaseScreen
 
   public LoadingScreen(MainMidlet midlet) {}
 
-  public final boolean onKey(int i)
+  public final boolean onKey(int keyCode)
   {
     return false;
   }

@@ -8,5 +8,5 @@ import java.io.OutputStream;
  */
 public interface Streamable
 {
-    void writeTo( OutputStream p0 )  throws IOException;
+    void writeTo( OutputStream out )  throws IOException;
 }
