@@ -34,10 +34,10 @@ public final class ProtocolMessage extends Packet
                     // Records are read only while available() reports bytes; a stream reporting 0
                     // yields just the leading byte.
                     if ( inputStream.available() > 0 ) {
-                        InputStream inputStream2 = null;
-                        final int count = IoUtil.readCount( ( inputStream2 = IoUtil.openSection( inputStream ) ) );
+                        InputStream section = null;
+                        final int count = IoUtil.readCount( ( section = IoUtil.openSection( inputStream ) ) );
                         for ( int i = 0; i < count; ++i ) {
-                            this.readValues.addElement( new PacketRecord( inputStream2 ) );
+                            this.readValues.addElement( new PacketRecord( section ) );
                         }
                         break;
                     }
@@ -56,10 +56,10 @@ public final class ProtocolMessage extends Packet
                         final byte[] b = IoUtil.readData( inputStream );
                         this.readValues.addElement( b );
                     }
-                    InputStream inputStream3 = null;
-                    final int recordCount = IoUtil.readCount( ( inputStream3 = IoUtil.openSection( inputStream ) ) );
+                    InputStream section = null;
+                    final int recordCount = IoUtil.readCount( ( section = IoUtil.openSection( inputStream ) ) );
                     for ( int k = 0; k < recordCount; ++k ) {
-                        final PacketRecord record = new PacketRecord( inputStream3 );
+                        final PacketRecord record = new PacketRecord( section );
                         this.readValues.addElement( record );
                     }
                     break;
