@@ -39,7 +39,6 @@ public final class ProtocolMessage extends Packet
                         for ( int i = 0; i < count; ++i ) {
                             this.readValues.addElement( new PacketRecord( section ) );
                         }
-                        break;
                     }
                     break;
                 }
@@ -53,14 +52,12 @@ public final class ProtocolMessage extends Packet
                     final int blockCount = IoUtil.readInt( inputStream );
                     this.readValues.addElement( new Integer( blockCount ) );
                     for ( int j = 0; j < blockCount; ++j ) {
-                        final byte[] b = IoUtil.readData( inputStream );
-                        this.readValues.addElement( b );
+                        this.readValues.addElement( IoUtil.readData( inputStream ) );
                     }
                     InputStream section = null;
                     final int recordCount = IoUtil.readCount( ( section = IoUtil.openSection( inputStream ) ) );
                     for ( int k = 0; k < recordCount; ++k ) {
-                        final PacketRecord record = new PacketRecord( section );
-                        this.readValues.addElement( record );
+                        this.readValues.addElement( new PacketRecord( section ) );
                     }
                     break;
                 }
