@@ -35,7 +35,7 @@ public final class Transport implements Runnable {
 
     public final void run() {
         try {
-            Object reply = new HttpClient().request(entry.title, entry.subtitle, entry.headers, entry.payload, new Hashtable());
+            Object reply = new HttpClient().request(entry.url, entry.method, entry.headers, entry.payload, new Hashtable());
             if (reply instanceof byte[] && ((byte[]) reply).length > 0) {
                 ByteArrayInputStream in = new ByteArrayInputStream((byte[]) reply);
                 Packet packet = new RecordSetCodec().decode(in);
