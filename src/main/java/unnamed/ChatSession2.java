@@ -311,8 +311,8 @@ public final class ChatSession2 implements Connectable, Runnable {
         try {
             Packet response;
             int result;
-            ByteArrayOutputStream credStream;
-            (credStream = new ByteArrayOutputStream()).write(StringUtil.toUtf8Bytes(pass));
+            ByteArrayOutputStream credStream = new ByteArrayOutputStream();
+            credStream.write(StringUtil.toUtf8Bytes(pass));
             // Block layout: password bytes, the int 1 as written by IoUtil.writeInt, four zero
             // bytes, then the user bytes.
             IoUtil.writeInt(credStream, 1);
@@ -323,10 +323,10 @@ public final class ChatSession2 implements Connectable, Runnable {
             credStream.write(StringUtil.toBytes(user));
             // the credentials block is always sent as 128 bytes
             byte[] credBlock = new byte[128];
-            byte[] credBytes;
+            byte[] credBytes = IoUtil.toByteArray(credStream);
             // The block is zero-padded to 128 bytes. If the encoded credentials are longer than
             // 128 bytes, arraycopy throws.
-            System.arraycopy(credBytes = IoUtil.toByteArray(credStream), 0, credBlock, 0, credBytes.length);
+            System.arraycopy(credBytes, 0, credBlock, 0, credBytes.length);
             writePacket(new Packet(3, new Payload(credBlock)).toBytes());
             result = 4;
             long start = System.currentTimeMillis();
@@ -334,10 +334,10 @@ public final class ChatSession2 implements Connectable, Runnable {
             // and waiting continues.
             while (System.currentTimeMillis() - start <= LOGIN_TIMEOUT_MS) {
                 if ((response = readPacket()) != null) {
-                    InputStream is;
+                    InputStream is = response.stream;
                     // Response header is six bytes: type, one ignored byte, the flags byte stored
                     // on the listener, then three ignored bytes.
-                    int respType = IoUtil.readByte(is = response.stream);
+                    int respType = IoUtil.readByte(is);
                     IoUtil.readByte(is);
                     listener.flags = IoUtil.readByte(is);
                     IoUtil.readByte(is);
@@ -346,14 +346,13 @@ public final class ChatSession2 implements Connectable, Runnable {
                     // An optional fixed 32-byte server message can follow, and any bytes after
                     // that become lastMessage.
                     if (is.available() > 0) {
-                        byte[] msgBuf;
-                        IoUtil.readFully(is, msgBuf = new byte[32]);
+                        byte[] msgBuf = new byte[32];
+                        IoUtil.readFully(is, msgBuf);
                         serverMessage = StringUtil.decode(msgBuf);
                         MainMidlet.log(new StringBuffer().append("C.DA.C: ").append(serverMessage).toString());
                     }
                     if (is.available() > 0) {
-                        byte[] verBuf = IoUtil.readRemaining(is);
-                        lastMessage = StringUtil.decode(verBuf);
+                        lastMessage = StringUtil.decode(IoUtil.readRemaining(is));
                         MainMidlet.log(new StringBuffer().append("DA.LEMF: ").append(lastMessage).toString());
                     }
                     if ((listener.flags & 0x02) != 0 || respType == 4) {
@@ -637,7 +636,8 @@ public final class ChatSession2 implements Connectable, Runnable {
                 settingsMsg.addElement(new Integer(MainMidlet.proxy.getPort()));
                 sendRequest(null, 18, 0, new MessageBuilder().build((byte) 12, settingsMsg), null);
             }
-            (settingsMsg = new Vector()).addElement("");
+            settingsMsg = new Vector();
+            settingsMsg.addElement("");
             sendRequest(null, 18, 0, new MessageBuilder().build((byte) 17, settingsMsg), null);
             MainMidlet.settings.setState((byte) 1, MainMidlet.getSessionInfo());
             listener.onConnected();

@@ -34,8 +34,8 @@ public final class ProtocolMessage extends Packet
                     // Records are read only while available() reports bytes; a stream reporting 0
                     // yields just the leading byte.
                     if ( inputStream.available() > 0 ) {
-                        InputStream section = null;
-                        final int count = IoUtil.readCount( ( section = IoUtil.openSection( inputStream ) ) );
+                        InputStream section = IoUtil.openSection( inputStream );
+                        final int count = IoUtil.readCount( section );
                         for ( int i = 0; i < count; ++i ) {
                             this.readValues.addElement( new PacketRecord( section ) );
                         }
@@ -54,8 +54,8 @@ public final class ProtocolMessage extends Packet
                     for ( int j = 0; j < blockCount; ++j ) {
                         this.readValues.addElement( IoUtil.readData( inputStream ) );
                     }
-                    InputStream section = null;
-                    final int recordCount = IoUtil.readCount( ( section = IoUtil.openSection( inputStream ) ) );
+                    InputStream section = IoUtil.openSection( inputStream );
+                    final int recordCount = IoUtil.readCount( section );
                     for ( int k = 0; k < recordCount; ++k ) {
                         this.readValues.addElement( new PacketRecord( section ) );
                     }
