@@ -70,8 +70,8 @@ public final class ChatSession2 implements Connectable, Runnable {
      */
     public static final byte[] LEAVE_PACKET = new Packet(1, new Payload("P".getBytes())).toBytes();
 
-    public ChatSession2(MainMidlet l) {
-        listener = l;
+    public ChatSession2(MainMidlet listener) {
+        this.listener = listener;
         state = STATE_DISCONNECTED;
         keepAlive = new KeepAliveTimer(this);
         outQueue = new Vector();
