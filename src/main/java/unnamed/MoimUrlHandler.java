@@ -10,10 +10,10 @@ import java.util.Vector;
 public final class MoimUrlHandler implements Identifiable
 {
     public static MoimUrlHandler   instance;
-    private Vector             registeredKeys;
+    private Vector             peers;
     
     private MoimUrlHandler() {
-        this.registeredKeys = new Vector();
+        this.peers = new Vector();
         MoimUrlHandler.instance = this;
         BaseScreen.registerUrlHandler( "moim", this );
     }
@@ -45,37 +45,37 @@ public final class MoimUrlHandler implements Identifiable
     }
     
     /**
-     * Removes the first element equal to o; unknown objects are ignored.
+     * Removes the first element equal to peer; unknown objects are ignored.
      */
-    public final void unregister( final Object o ) {
-        final Vector registeredKeys = this.registeredKeys;
-        synchronized ( registeredKeys ) {
+    public final void unregister( final Object peer ) {
+        final Vector peers = this.peers;
+        synchronized ( peers ) {
             final int index;
-            if ( ( index = this.registeredKeys.indexOf( o ) ) >= 0 ) {
-                this.registeredKeys.removeElementAt( index );
+            if ( ( index = this.peers.indexOf( peer ) ) >= 0 ) {
+                this.peers.removeElementAt( index );
             }
         }
     }
     
     /**
-     * o must be a PeerInfo. An already registered peer returns its stored handle; a new one gets
-     * an account with field 0 empty and field 1 set to s, and the new Cell is returned.
+     * peer must be a PeerInfo. An already registered peer returns its stored handle; a new one
+     * gets an account with field 0 empty and field 1 set to title, and the new Cell is returned.
      */
-    public final Object register( final String s, final Object o ) {
-        final Vector registeredKeys = this.registeredKeys;
-        synchronized ( registeredKeys ) {
+    public final Object register( final String title, final Object peer ) {
+        final Vector peers = this.peers;
+        synchronized ( peers ) {
             final int index;
-            if ( ( index = this.registeredKeys.indexOf( o ) ) >= 0 ) {
-                return ( ( PeerInfo )this.registeredKeys.elementAt( index ) ).handle;
+            if ( ( index = this.peers.indexOf( peer ) ) >= 0 ) {
+                return ( ( PeerInfo )this.peers.elementAt( index ) ).handle;
             }
-            final PeerInfo peerInfo = ( PeerInfo )o;
+            final PeerInfo peerInfo = ( PeerInfo )peer;
             final AccountInfo accountInfo;
             ( accountInfo = new AccountInfo() ).setField( ( byte )0, "" );
-            accountInfo.setField( ( byte )1, s );
+            accountInfo.setField( ( byte )1, title );
             accountInfo.setPeer( peerInfo );
             accountInfo.setFlag( ( byte )1, ( byte )1 );
             final Cell cell = new Cell( accountInfo );
-            this.registeredKeys.addElement( peerInfo );
+            this.peers.addElement( peerInfo );
             return cell;
         }
     }
@@ -83,69 +83,69 @@ public final class MoimUrlHandler implements Identifiable
     /**
      * The handle must be a Cell as returned by register.
      */
-    public static void setEnabled( final Object o, final boolean enabled ) {
-        ( ( Cell )o ).model.enabled = enabled;
+    public static void setEnabled( final Object handle, final boolean enabled ) {
+        ( ( Cell )handle ).model.enabled = enabled;
     }
     
     /**
      * The Cell is finished before its account is refreshed.
      */
-    public static void applyAndRelease( final Object o, final boolean b ) {
-        ( ( Cell )o ).finish( b );
-        Client.getInstance().refresh( ( ( Cell )o ).getAccount() );
+    public static void applyAndRelease( final Object handle, final boolean clear ) {
+        ( ( Cell )handle ).finish( clear );
+        Client.getInstance().refresh( ( ( Cell )handle ).getAccount() );
     }
     
-    public static void setMode( final Object o, final byte b ) {
-        ( ( Cell )o ).setMode( b );
+    public static void setMode( final Object handle, final byte mode ) {
+        ( ( Cell )handle ).setMode( mode );
     }
     
-    public static void finishHandle( final Object o ) {
-        ( ( Cell )o ).release();
+    public static void finishHandle( final Object handle ) {
+        ( ( Cell )handle ).release();
     }
     
-    public static void setItems( final Object o, final Vector c ) {
-        ( ( Cell )o ).model.setItems( c );
+    public static void setItems( final Object handle, final Vector items ) {
+        ( ( Cell )handle ).model.setItems( items );
     }
     
     /**
      * Returns false only for other schemes or an empty remainder; every other "moim:" url, known
      * command or not, returns true.
      */
-    public final boolean handleUrl( final String s ) {
-        if ( !StringUtil.startsWith( s, "moim:" ) ) {
+    public final boolean handleUrl( final String url ) {
+        if ( !StringUtil.startsWith( url, "moim:" ) ) {
             return false;
         }
-        String substring;
-        if ( StringUtil.isEmpty( substring = s.substring( "moim:".length() ) ) ) {
+        String command;
+        if ( StringUtil.isEmpty( command = url.substring( "moim:".length() ) ) ) {
             return false;
         }
-        if ( StringUtil.startsWith( substring, "ShowMain" ) ) {
-            Byte n = null;
+        if ( StringUtil.startsWith( command, "ShowMain" ) ) {
+            Byte type = null;
             // Parameters after "ShowMain?" are tab separated; a missing or non-numeric type leaves
             // null for selectType.
-            if ( substring.length() > "ShowMain?".length() ) {
-                final Hashtable hashtable = new Hashtable();
-                StringUtil.parseParams( substring.substring( "ShowMain?".length() ), hashtable, "\t" );
+            if ( command.length() > "ShowMain?".length() ) {
+                final Hashtable params = new Hashtable();
+                StringUtil.parseParams( command.substring( "ShowMain?".length() ), params, "\t" );
                 try {
-                    n = new Byte( Byte.parseByte( ( String )hashtable.get( "type" ) ) );
+                    type = new Byte( Byte.parseByte( ( String )params.get( "type" ) ) );
                 }
                 catch ( Exception e ) {
                 }
             }
-            Dispatcher.getInstance().selectType( n );
+            Dispatcher.getInstance().selectType( type );
             Dispatcher.getInstance().show();
         }
-        else if ( StringUtil.startsWith( substring, "ShowAccountList" ) ) {
-            final Hashtable hashtable2 = new Hashtable();
+        else if ( StringUtil.startsWith( command, "ShowAccountList" ) ) {
+            final Hashtable params = new Hashtable();
             // The bare command shows the list; with parameters, showTypes other than "0" also
             // shows the account types.
-            if ( "ShowAccountList".equals( substring ) ) {
+            if ( "ShowAccountList".equals( command ) ) {
                 Dispatcher.getInstance().showAccountList();
                 return true;
             }
-            StringUtil.parseParams( substring.substring( "ShowAccountList?".length() ), hashtable2, "\t" );
+            StringUtil.parseParams( command.substring( "ShowAccountList?".length() ), params, "\t" );
             try {
-                if ( hashtable2.get( "showTypes" ) != null && !"0".equals( hashtable2.get( "showTypes" ) ) ) {
+                if ( params.get( "showTypes" ) != null && !"0".equals( params.get( "showTypes" ) ) ) {
                     Dispatcher.getInstance().showAccountList();
                     Dispatcher.getInstance().showAccountTypes();
                 }
@@ -153,31 +153,31 @@ public final class MoimUrlHandler implements Identifiable
                     Dispatcher.getInstance().showAccountList();
                 }
             }
-            catch ( Exception ex2 ) {
+            catch ( Exception e ) {
             }
         }
-        else if ( StringUtil.startsWith( substring, "RefreshAccountList" ) ) {
+        else if ( StringUtil.startsWith( command, "RefreshAccountList" ) ) {
             Dispatcher.getInstance().refreshAccountList();
         }
-        else if ( StringUtil.startsWith( substring, "ShowAllContacts" ) ) {
+        else if ( StringUtil.startsWith( command, "ShowAllContacts" ) ) {
             Client.getInstance().showAllContacts();
         }
-        else if ( StringUtil.startsWith( substring, "DelAccount" ) ) {
+        else if ( StringUtil.startsWith( command, "DelAccount" ) ) {
             // The account is removed only when AccountType parses and AccountID is non-empty and
             // found; it is logged out first. Without parameters nothing happens.
-            byte b = -1;
-            String s2 = null;
-            if ( substring.length() > "DelAccount?".length() ) {
-                final Hashtable hashtable3 = new Hashtable();
-                StringUtil.parseParams( substring.substring( "DelAccount?".length() ), hashtable3, "\t" );
+            byte accountType = -1;
+            String accountId = null;
+            if ( command.length() > "DelAccount?".length() ) {
+                final Hashtable params = new Hashtable();
+                StringUtil.parseParams( command.substring( "DelAccount?".length() ), params, "\t" );
                 try {
-                    b = Byte.parseByte( ( String )hashtable3.get( "AccountType" ) );
-                    s2 = ( String )hashtable3.get( "AccountID" );
+                    accountType = Byte.parseByte( ( String )params.get( "AccountType" ) );
+                    accountId = ( String )params.get( "AccountID" );
                 }
-                catch ( Exception ex ) {
+                catch ( Exception e ) {
                 }
                 AccountEntry account;
-                if ( !StringUtil.isEmpty( s2 ) && b != -1 && ( account = Dispatcher.getInstance().findAccount( b, s2 ) ) != null ) {
+                if ( !StringUtil.isEmpty( accountId ) && accountType != -1 && ( account = Dispatcher.getInstance().findAccount( accountType, accountId ) ) != null ) {
                     Dispatcher.getInstance().logout( account );
                     Dispatcher.getInstance().removeAccount( account, true );
                 }
