@@ -48,8 +48,7 @@ public final class MoimUrlHandler implements Identifiable
      * Removes the first element equal to peer; unknown objects are ignored.
      */
     public final void unregister( final Object peer ) {
-        final Vector peers = this.peers;
-        synchronized ( peers ) {
+        synchronized ( this.peers ) {
             final int index;
             if ( ( index = this.peers.indexOf( peer ) ) >= 0 ) {
                 this.peers.removeElementAt( index );
@@ -62,8 +61,7 @@ public final class MoimUrlHandler implements Identifiable
      * gets an account with field 0 empty and field 1 set to title, and the new Cell is returned.
      */
     public final Object register( final String title, final Object peer ) {
-        final Vector peers = this.peers;
-        synchronized ( peers ) {
+        synchronized ( this.peers ) {
             final int index;
             if ( ( index = this.peers.indexOf( peer ) ) >= 0 ) {
                 return ( ( PeerInfo )this.peers.elementAt( index ) ).handle;
