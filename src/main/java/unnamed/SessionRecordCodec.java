@@ -12,54 +12,54 @@ public final class SessionRecordCodec extends Packet {
     public static int tagBase = Integer.parseInt(MainMidlet.app.getProperty("GCSI", "7C"), 16);
 
     public final Packet readFrom(InputStream in) throws IOException {
-        byte thisCode = (byte) in.read();
-        kind = thisCode;
-        InputStream _ba = IoUtil.readSubStream(in);
+        byte code = (byte) in.read();
+        kind = code;
+        InputStream body = IoUtil.readSubStream(in);
         values = new Vector();
-        switch (thisCode) {
+        switch (code) {
             case 40:
-                values.addElement(new Byte((byte) _ba.read()));
+                values.addElement(new Byte((byte) body.read()));
                 // this block is read but not kept
-                IoUtil.readBlock(_ba);
-                values.addElement(new Integer(IoUtil.readInt(_ba)));
-                values.addElement(new Long(IoUtil.readLong(_ba)));
-                values.addElement(new Integer(IoUtil.readInt(_ba)));
+                IoUtil.readBlock(body);
+                values.addElement(new Integer(IoUtil.readInt(body)));
+                values.addElement(new Long(IoUtil.readLong(body)));
+                values.addElement(new Integer(IoUtil.readInt(body)));
                 return this;
 
             case 41:
-                values.addElement(new Integer(IoUtil.readCount(_ba)));
-                values.addElement(new Integer(IoUtil.readCount(_ba)));
-                int n = IoUtil.readCount(_ba);
-                for (int i = 0; i < n; i++) {
-                    values.addElement(new Sample(IoUtil.readLong(_ba), IoUtil.readInt(_ba)));
+                values.addElement(new Integer(IoUtil.readCount(body)));
+                values.addElement(new Integer(IoUtil.readCount(body)));
+                int sampleCount = IoUtil.readCount(body);
+                for (int i = 0; i < sampleCount; i++) {
+                    values.addElement(new Sample(IoUtil.readLong(body), IoUtil.readInt(body)));
                 }
                 return this;
 
             case 47:
-                values.addElement(new Integer(IoUtil.readInt(_ba)));
-                values.addElement(new Long(IoUtil.readLong(_ba)));
-                values.addElement(StringUtil.toStr(IoUtil.readBlock(_ba)));
-                values.addElement(new Byte((byte) _ba.read()));
+                values.addElement(new Integer(IoUtil.readInt(body)));
+                values.addElement(new Long(IoUtil.readLong(body)));
+                values.addElement(StringUtil.toStr(IoUtil.readBlock(body)));
+                values.addElement(new Byte((byte) body.read()));
                 return this;
 
             case 46:
-                values.addElement(new Integer(IoUtil.readInt(_ba)));
-                values.addElement(new Long(IoUtil.readLong(_ba)));
-                values.addElement(StringUtil.toStr(IoUtil.readBlock(_ba)));
-                values.addElement(new Byte((byte) _ba.read()));
-                values.addElement(new ByteKeyedTable(_ba));
+                values.addElement(new Integer(IoUtil.readInt(body)));
+                values.addElement(new Long(IoUtil.readLong(body)));
+                values.addElement(StringUtil.toStr(IoUtil.readBlock(body)));
+                values.addElement(new Byte((byte) body.read()));
+                values.addElement(new ByteKeyedTable(body));
                 return this;
 
             case 48:
             case 45:
             case 43:
-                values.addElement(new Integer(IoUtil.readInt(_ba)));
-                values.addElement(new Long(IoUtil.readLong(_ba)));
-                int n2 = IoUtil.readCount(_ba);
-                for (int i2 = 0; i2 < n2; i2++) {
-                    ChatSession cs = new ChatSession(_ba);
-                    cs.state.apply((byte) 3, true);
-                    values.addElement(cs);
+                values.addElement(new Integer(IoUtil.readInt(body)));
+                values.addElement(new Long(IoUtil.readLong(body)));
+                int sessionCount = IoUtil.readCount(body);
+                for (int i = 0; i < sessionCount; i++) {
+                    ChatSession session = new ChatSession(body);
+                    session.state.apply((byte) 3, true);
+                    values.addElement(session);
                 }
                 return this;
         }
