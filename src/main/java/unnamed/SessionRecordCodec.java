@@ -72,34 +72,34 @@ public final class SessionRecordCodec extends Packet {
         switch (kind) {
             case 46:
                 IoUtil.writeInt(out, 0);
-                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
-                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) (String) fields.elementAt(1))));
-                out.write(((Byte) ((Byte) fields.elementAt(2))).byteValue());
+                IoUtil.writeLong(out, ((Long) fields.elementAt(0)).longValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) fields.elementAt(1))));
+                out.write(((Byte) fields.elementAt(2)).byteValue());
                 ((ByteKeyedTable) fields.elementAt(3)).writeTo(out);
                 return;
 
             case 42:
-                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                IoUtil.writeLong(out, ((Long) fields.elementAt(0)).longValue());
                 IoUtil.writeCount(out, fields.size() - 1);
                 int i = 1;
                 while (true) {
                     if (i >= fields.size()) {
                         return;
                     }
-                    IoUtil.writeLong(out, ((ChatSession) (ChatSession) fields.elementAt(i)).getLastSeen());
+                    IoUtil.writeLong(out, ((ChatSession) fields.elementAt(i)).getLastSeen());
                     i++;
                 }
 
             case 44:
             case 43:
-                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
+                IoUtil.writeLong(out, ((Long) fields.elementAt(0)).longValue());
                 return;
 
             case 47:
                 IoUtil.writeInt(out, 0);
-                IoUtil.writeLong(out, ((Long) (Long) fields.elementAt(0)).longValue());
-                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) (String) fields.elementAt(1))));
-                out.write(((Byte) ((Byte) fields.elementAt(2))).byteValue());
+                IoUtil.writeLong(out, ((Long) fields.elementAt(0)).longValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes(StringUtil.normalize((String) fields.elementAt(1))));
+                out.write(((Byte) fields.elementAt(2)).byteValue());
                 return;
 
             default:
