@@ -28,84 +28,84 @@ public final class PacketCodec extends Packet {
   /**
   * Reads command and data from a stream, and constructs the data payload
   */
-  public final Packet readFrom(InputStream o) {
+  public final Packet readFrom(InputStream in) {
     try {
       // The kind byte comes from the raw stream and the rest from the unwrapped one. At end of
       // stream the kind is -1, which gives an empty payload.
-      kind = (byte)o.read();
-      o = IoUtil.unwrap(o);
+      kind = (byte)in.read();
+      in = IoUtil.unwrap(in);
       payload = new Vector();
       switch(kind) {
       case 11:
-          o.read();
-          int len = IoUtil.readShort(o);
-          for(int i=0;i<len;i++) { payload.addElement(new ChatRoomPeer(o)); }
+          in.read();
+          int len = IoUtil.readShort(in);
+          for(int i=0;i<len;i++) { payload.addElement(new ChatRoomPeer(in)); }
           // Details are read only when their count matches the peer count; otherwise they are left
           // unread.
-          len = IoUtil.readShort(o);
+          len = IoUtil.readShort(in);
           if(len==payload.size()) {
             for(int i=0;i<len;i++) {
-              ((ChatRoomPeer)payload.elementAt(i)).readItems(o);
+              ((ChatRoomPeer)payload.elementAt(i)).readItems(in);
             }
           }
           break;
 
       case 9:
-          payload.addElement(new Byte((byte)o.read()));
-          payload.addElement(new Integer(IoUtil.readInt(o)));
+          payload.addElement(new Byte((byte)in.read()));
+          payload.addElement(new Integer(IoUtil.readInt(in)));
           break;
 
       case 17:
-          payload.addElement(new Integer(IoUtil.readInt(o)));
-          payload.addElement(StringUtil.fromUtf8(IoUtil.readBytes(o)));
-          payload.addElement(StringUtil.fromUtf8(IoUtil.readBytes(o)));
-          payload.addElement(new Byte((byte)o.read()));
-          payload.addElement(new Byte((byte)o.read()));
-          payload.addElement(IoUtil.readLongBytes(o));
+          payload.addElement(new Integer(IoUtil.readInt(in)));
+          payload.addElement(StringUtil.fromUtf8(IoUtil.readBytes(in)));
+          payload.addElement(StringUtil.fromUtf8(IoUtil.readBytes(in)));
+          payload.addElement(new Byte((byte)in.read()));
+          payload.addElement(new Byte((byte)in.read()));
+          payload.addElement(IoUtil.readLongBytes(in));
           break;
 
       case 18:
-          int client = IoUtil.readInt(o);
-          payload.addElement(new Integer(client));
-          ChatRoomPeer p = new ChatRoomPeer(
-              StringUtil.fromUtf8(IoUtil.readBytes(o)),
-              StringUtil.fromUtf8(IoUtil.readBytes(o)));
-          payload.addElement(p);
+          int id = IoUtil.readInt(in);
+          payload.addElement(new Integer(id));
+          ChatRoomPeer peer = new ChatRoomPeer(
+              StringUtil.fromUtf8(IoUtil.readBytes(in)),
+              StringUtil.fromUtf8(IoUtil.readBytes(in)));
+          payload.addElement(peer);
           // Peer details are optional and are read only when bytes remain.
-          if(o.available()>0)
-            p.readItems(o);
+          if(in.available()>0)
+            peer.readItems(in);
           break;
 
         case 19:
-            payload.addElement(new Integer(IoUtil.readInt(o)));
-            p = new ChatRoomPeer(StringUtil.fromUtf8(IoUtil.readBytes(o)), "");
-            payload.addElement(p);
+            payload.addElement(new Integer(IoUtil.readInt(in)));
+            peer = new ChatRoomPeer(StringUtil.fromUtf8(IoUtil.readBytes(in)), "");
+            payload.addElement(peer);
             break;
 
 
 
       case 44:
-        payload.addElement(new Integer(IoUtil.readInt(o)));
-        payload.addElement(new Integer(IoUtil.readInt(o)));
-        payload.addElement(new Byte((byte)o.read()));
-        payload.addElement(IoUtil.readLongBytes(o));
+        payload.addElement(new Integer(IoUtil.readInt(in)));
+        payload.addElement(new Integer(IoUtil.readInt(in)));
+        payload.addElement(new Byte((byte)in.read()));
+        payload.addElement(IoUtil.readLongBytes(in));
         break;
 
       case 45:
-          payload.addElement(StringUtil.fromUtf8(IoUtil.readLongBytes(o)));
+          payload.addElement(StringUtil.fromUtf8(IoUtil.readLongBytes(in)));
           break;
 
       case 47:
-          payload.addElement(new Integer( IoUtil.readInt(o) ));
+          payload.addElement(new Integer( IoUtil.readInt(in) ));
           // The count is one unsigned byte, from 0 to 255. At end of stream it is -1 and no items
           // are read.
-          int count = o.read();
+          int count = in.read();
           for(int i=0; i<count; i++) {
-              String name = StringUtil.fromUtf8(IoUtil.readBytes(o)),
-                         title = StringUtil.fromUtf8(IoUtil.readLongBytes(o));
-              ItemCommand c = new ItemCommand(0, name, Command.SCREEN,
+              String name = StringUtil.fromUtf8(IoUtil.readBytes(in)),
+                         title = StringUtil.fromUtf8(IoUtil.readLongBytes(in));
+              ItemCommand command = new ItemCommand(0, name, Command.SCREEN,
                   BaseScreen.mainCommand.getPriority()-2-count+i, title);
-              payload.addElement(c.withId(name));
+              payload.addElement(command.withId(name));
           }
           break;
 
@@ -124,38 +124,38 @@ public final class PacketCodec extends Packet {
   * Write the packet to a destination in raw wire format:
   *  the kind, a zero byte and the fields for that kind.
   */
-  public final void writeTo(OutputStream o) throws IOException {
+  public final void writeTo(OutputStream out) throws IOException {
       // Every kind starts with its kind byte and a zero byte. Unlisted kinds send only these two
       // bytes.
-      o.write(kind);
-      o.write(0);
+      out.write(kind);
+      out.write(0);
 
       switch(kind) {
       case 10:
       case 11:
       case 47:
         // params must hold an Integer first.
-        IoUtil.writeInt(o, ((Integer)params.elementAt(0)).intValue());
+        IoUtil.writeInt(out, ((Integer)params.elementAt(0)).intValue());
         break;
       case 9:
-        IoUtil.writeInt(o, ((Integer)params.elementAt(0)).intValue());
-        IoUtil.writeBytes(o, StringUtil.toUtf8((String)params.elementAt(1)));
+        IoUtil.writeInt(out, ((Integer)params.elementAt(0)).intValue());
+        IoUtil.writeBytes(out, StringUtil.toUtf8((String)params.elementAt(1)));
         break;
       case 12:
-        IoUtil.writeInt(o, ((Integer)params.elementAt(0)).intValue());
-        IoUtil.writeBytes(o, StringUtil.toUtf8((String)params.elementAt(1)));
-        o.write( ((Byte)params.elementAt(2)).byteValue() );
-        o.write( ((Byte)params.elementAt(3)).byteValue() );
-        IoUtil.writeLongBytes(o, (byte[])params.elementAt(4));
+        IoUtil.writeInt(out, ((Integer)params.elementAt(0)).intValue());
+        IoUtil.writeBytes(out, StringUtil.toUtf8((String)params.elementAt(1)));
+        out.write( ((Byte)params.elementAt(2)).byteValue() );
+        out.write( ((Byte)params.elementAt(3)).byteValue() );
+        IoUtil.writeLongBytes(out, (byte[])params.elementAt(4));
         break;
       case 1:
       {
-        IoUtil.writeBytes(o, StringUtil.toUtf8(MainMidlet.instance.clientVersion));
-        IoUtil.writeBytes(o, StringUtil.toUtf8(MainMidlet.instance.getUserName()));
+        IoUtil.writeBytes(out, StringUtil.toUtf8(MainMidlet.instance.clientVersion));
+        IoUtil.writeBytes(out, StringUtil.toUtf8(MainMidlet.instance.getUserName()));
         // This is followed by a zero byte, an empty short string and two zero shorts.
-        o.write(0);
-        IoUtil.writeSmallBytes(o, StringUtil.toUtf8(""));
-        IoUtil.writeShort(o,0); IoUtil.writeShort(o,0);
+        out.write(0);
+        IoUtil.writeSmallBytes(out, StringUtil.toUtf8(""));
+        IoUtil.writeShort(out,0); IoUtil.writeShort(out,0);
       }
         break;
       default:
