@@ -20,7 +20,7 @@ public final class AppState implements MessageDecoder {
 
     private AppState() {
         instance = this;
-        PacketReader.register(PacketMessage.seed, this);
+        PacketReader.register(PacketMessage.tagBase, this);
     }
 
     public static synchronized AppState getInstance() {
@@ -72,7 +72,7 @@ public final class AppState implements MessageDecoder {
 
     public static void send(byte type, Vector args, String key, int flags, Object data) {
         PacketMessage message = new PacketMessage();
-        MainMidlet.session.sendRequest(key, PacketMessage.seed, flags, message.encode(type, args), data);
+        MainMidlet.session.sendRequest(key, PacketMessage.tagBase, flags, message.encode(type, args), data);
     }
 
     public final Packet decode(int channel, InputStream stream) throws IOException {

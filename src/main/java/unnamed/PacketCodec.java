@@ -20,7 +20,7 @@ public final class PacketCodec extends Packet {
    * The setting is read as hexadecimal, so the default "1F" gives 31. A non-hex value makes class
    * initialisation fail.
    */
-  public static int protocolFlags = Integer.parseInt(MainMidlet.instance
+  public static int tagBase = Integer.parseInt(MainMidlet.instance
           .getSetting("CRSI", "1F"), 16);
 
   //--- public operations

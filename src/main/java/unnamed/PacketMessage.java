@@ -11,7 +11,7 @@ public final class PacketMessage extends Packet {
     /**
      * Hex value of the MCSI property. The default "E" gives 14.
      */
-    public static int seed = Integer.parseInt(MainMidlet.app.getProperty("MCSI", "E"), 16);
+    public static int tagBase = Integer.parseInt(MainMidlet.app.getProperty("MCSI", "E"), 16);
     public static final byte[] MARKER_A = new byte[]{1};
     public static final byte[] MARKER_B = new byte[]{2};
 

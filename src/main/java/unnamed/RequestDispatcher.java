@@ -16,7 +16,7 @@ public final class RequestDispatcher implements MessageDecoder {
 
     private RequestDispatcher() {
         instance = this;
-        PacketReader.register(PacketCodec.protocolFlags, this);
+        PacketReader.register(PacketCodec.tagBase, this);
     }
 
     public static synchronized RequestDispatcher getInstance() {
@@ -31,7 +31,7 @@ public final class RequestDispatcher implements MessageDecoder {
      */
     public static void sendRequest(int service, byte type, Vector args, int requestId, int flags, PeerInfo data) {
         PacketCodec codec = new PacketCodec();
-        MainMidlet.session.sendRequest(String.valueOf(requestId), service == 0 ? PacketCodec.protocolFlags : service, flags, codec.encode(type, args), data);
+        MainMidlet.session.sendRequest(String.valueOf(requestId), service == 0 ? PacketCodec.tagBase : service, flags, codec.encode(type, args), data);
     }
 
     /**

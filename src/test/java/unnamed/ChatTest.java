@@ -92,7 +92,7 @@ public class ChatTest {
                 while (true) {
                     r.readHeader();
                     Packet p = new Packet(r);
-                    Packet d = p.serviceId == PacketMessage.seed ? new PacketMessage().decode(p.stream)
+                    Packet d = p.serviceId == PacketMessage.tagBase ? new PacketMessage().decode(p.stream)
                             : p.serviceId == SessionRecordCodec.tagBase ? new SessionRecordCodec().decode(p.stream) : p;
                     d.sync();
                     d.key = p.key;
@@ -210,7 +210,7 @@ public class ChatTest {
             assertEquals(new Integer(101), m.received.elementAt(0));
             assertEquals("hi bob", StringUtil.fromBytes(((ByteKeyedTable) m.received.elementAt(3)).get(0)));
             // bob's receipt names the message key: alice's line turns delivered
-            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
+            bob.send("r", PacketMessage.tagBase, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return sent.status == 3 && text(sent).endsWith("hi bob (delivered)");
@@ -219,7 +219,7 @@ public class ChatTest {
             // bob writes back: alice's chat shows it and alice's receipt goes back to bob
             byte[] keys = {0, 1};
             Object[] values = {StringUtil.toUtf8("hello alice"), IoUtil.intToBytes(1000)};
-            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-1", new Byte((byte) 0), new ByteKeyedTable(keys, values))));
+            bob.send("m", PacketMessage.tagBase, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-1", new Byte((byte) 0), new ByteKeyedTable(keys, values))));
             Packet receipt = bob.take(66);
             assertEquals("bob-1", receipt.received.elementAt(1));
             assertTrue(Device.waitFor(new Device.Condition() {
@@ -363,7 +363,7 @@ public class ChatTest {
             Packet second = bob.take(64);
             assertEquals("k-off", first.received.elementAt(1));
             assertEquals("k-off", second.received.elementAt(1));
-            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), "k-off", new Byte((byte) 0), null)));
+            bob.send("r", PacketMessage.tagBase, new PacketMessage().encode((byte) 66, args(new Integer(101), "k-off", new Byte((byte) 0), null)));
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return !AckWaiter.waiters.contains(waiter);
@@ -551,7 +551,7 @@ public class ChatTest {
             assertTrue(text(sent).endsWith(": Alert! (sending)"));
             Packet m = bob.take(64);
             assertEquals(new Byte((byte) 5), m.received.elementAt(2));
-            bob.send("r", PacketMessage.seed, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
+            bob.send("r", PacketMessage.tagBase, new PacketMessage().encode((byte) 66, args(new Integer(101), m.received.elementAt(1), new Byte((byte) 0), null)));
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return text(sent).endsWith(": Alert! (delivered)");
@@ -559,7 +559,7 @@ public class ChatTest {
             }));
             // bob's alert: a line naming him
             Object[] values = {new byte[] {1}, IoUtil.intToBytes(1000)};
-            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-a1", new Byte((byte) 5), new ByteKeyedTable(new byte[] {0, 1}, values))));
+            bob.send("m", PacketMessage.tagBase, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-a1", new Byte((byte) 5), new ByteKeyedTable(new byte[] {0, 1}, values))));
             assertEquals("bob-a1", bob.take(66).received.elementAt(1));
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
@@ -578,7 +578,7 @@ public class ChatTest {
             assertTrue(online(102));
             Client.getInstance().show();
             Object[] values = {StringUtil.toUtf8("psst"), IoUtil.intToBytes(1000)};
-            bob.send("m", PacketMessage.seed, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-p1", new Byte((byte) 0), new ByteKeyedTable(new byte[] {0, 1}, values))));
+            bob.send("m", PacketMessage.tagBase, new PacketMessage().encode((byte) 64, args(new Integer(101), "bob-p1", new Byte((byte) 0), new ByteKeyedTable(new byte[] {0, 1}, values))));
             assertTrue(Device.waitFor(new Device.Condition() {
                 public boolean holds() {
                     return last(friend(102).getChatView()).endsWith("Bob: psst") && PreviewBar.instance.isInside(1, 1);
