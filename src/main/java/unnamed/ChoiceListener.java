@@ -115,8 +115,8 @@ public final class ChoiceListener implements CommandListener {
      * The number asked for is the invitee; the name given with it, if any, goes into the text.
      */
     private void sendInvite() {
-        String phone = FriendRequest.getFriendName(this.request);
-        String name = FriendRequest.getFriendToken(this.request);
+        String phone = FriendRequest.getPhone(this.request);
+        String name = FriendRequest.getName(this.request);
         JsonObject contact = new JsonObject();
         contact.put("mobile", phone);
         contact.put("name", StringUtil.isEmpty(name) ? phone : name);

@@ -5,12 +5,12 @@ import dzebb.MainMidlet;
 import java.util.Vector;
 
 public final class FriendRequest implements ResponseHandler2 {
-    private final String friendName;
-    private final String friendToken;
+    private final String phone;
+    private final String name;
 
-    public FriendRequest(FriendList root, String friendName, String friendToken) {
-        this.friendName = friendName;
-        this.friendToken = friendToken;
+    public FriendRequest(FriendList root, String phone, String name) {
+        this.phone = phone;
+        this.name = name;
     }
 
     public void onResponse(String content) {
@@ -42,7 +42,7 @@ public final class FriendRequest implements ResponseHandler2 {
             BaseScreen.player.currentScreen.showChoice(LocalizedText.get("No friend found.") + " " + LocalizedText.get("Invite by SMS") + "?", listener, items, 0);
             return;
         case 1: // Success
-            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("Request has been sent to") + " " + friendName, 1);
+            BaseScreen.player.currentScreen.showMessage(LocalizedText.get("Request has been sent to") + " " + phone, 1);
             return;
         case 2: // AlreadyFriend
             BaseScreen.player.currentScreen.showMessage(LocalizedText.get("This friend is already in your list."), 1);
@@ -60,11 +60,11 @@ public final class FriendRequest implements ResponseHandler2 {
         BaseScreen.player.currentScreen.showMessage(message, 1);
     }
 
-    public static String getFriendName(FriendRequest handler) {
-        return handler.friendName;
+    public static String getPhone(FriendRequest handler) {
+        return handler.phone;
     }
 
-    public static String getFriendToken(FriendRequest handler) {
-        return handler.friendToken;
+    public static String getName(FriendRequest handler) {
+        return handler.name;
     }
 }
