@@ -185,7 +185,7 @@ public final class MessageSyncManager implements MessageDecoder {
 		FriendList.getInstance().selectFriends(pageCallback, true, 0, null, this.pendingCount - entry.members.size(), entry.members, 32);
 	}
 
-	private void sendEntry(Long id, int target, String text, byte flag) {
+	private void sendAck(Long id, int target, String text, byte flag) {
 		Vector vector;
 		(vector = new Vector()).addElement(id);
 		vector.addElement(text);
@@ -200,7 +200,7 @@ public final class MessageSyncManager implements MessageDecoder {
 	}
 
 	/**
-	 * Argument order is kind, id, text, type, fields. An unknown id makes the sender delete it.
+	 * Argument order is senderId, id, text, type, fields. An unknown id makes the sender delete it.
 	 * Types 0, 2 and 5 are acknowledged to the peer. hasMessage keeps repeated deliveries from
 	 * being added twice.
 	 */
@@ -209,7 +209,7 @@ public final class MessageSyncManager implements MessageDecoder {
 			return;
 		}
 
-		int kind = ((Integer) args.elementAt(0)).intValue();
+		int senderId = ((Integer) args.elementAt(0)).intValue();
 		Long id = (Long) args.elementAt(1);
 		Sample sample;
 		if ((sample = this.findEntry(id.longValue())) == null) {
@@ -218,20 +218,20 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 
 		ChatSession session;
-		if ((session = FriendList.getInstance().getSession(kind)) == null) {
-			session = FriendList.findById(sample.members, kind);
+		if ((session = FriendList.getInstance().getSession(senderId)) == null) {
+			session = FriendList.findById(sample.members, senderId);
 		}
 
 		if (session == null) {
 			return;
 		}
 
-		AccountInfo client = Client.getInstance().findAccount(session);
+		AccountInfo account = Client.getInstance().findAccount(session);
 		String text = (String) args.elementAt(2);
 		byte type = ((Byte) args.elementAt(3)).byteValue();
 		ByteKeyedTable fields = (ByteKeyedTable) args.elementAt(4);
 		if (type == 0 || type == 2 || type == 5) {
-			this.sendEntry(id, sample.peerId, text, (byte) 0);
+			this.sendAck(id, sample.peerId, text, (byte) 0);
 		}
 
 		if (type != 2 && type != 5 && type != 0 && (sample == null || sample.getCell() == null)) {
@@ -254,7 +254,7 @@ public final class MessageSyncManager implements MessageDecoder {
 				Cell cell;
 				if (!(cell = sample.getCell()).hasMessage(text, token)) {
 					cell.setStatus((byte) 2);
-					cell.addMessage(session.getUserId(), token, client == null ? session.getName() : client.getDisplayName(), client, timestamp, text, flag, -1, session.getKind());
+					cell.addMessage(session.getUserId(), token, account == null ? session.getName() : account.getDisplayName(), account, timestamp, text, flag, -1, session.getKind());
 				}
 
 				return;
@@ -264,7 +264,7 @@ public final class MessageSyncManager implements MessageDecoder {
 				Cell cell;
 				if (!(cell = sample.getCell()).hasMessage(text, null)) {
 					Image image = ImageLoader.createImage(data, 0, data.length);
-					sample.getCell().addImage(image, data, text, session.getUserId(), session.getKind(), client, (byte) 0);
+					sample.getCell().addImage(image, data, text, session.getUserId(), session.getKind(), account, (byte) 0);
 				}
 
 				return;
@@ -273,7 +273,7 @@ public final class MessageSyncManager implements MessageDecoder {
 			Cell cell;
 			// A notice is added only when the first data byte is 1.
 			if (type == 5 && !(cell = sample.getCell()).hasMessage(text, null) && data != null && data.length > 0 && data[0] == 1) {
-				cell.addNotice(text, session.getUserId(), client, session.getKind());
+				cell.addNotice(text, session.getUserId(), account, session.getKind());
 				return;
 			}
 		}
@@ -394,28 +394,28 @@ public final class MessageSyncManager implements MessageDecoder {
 				case 43:
 				case 45:
 				case 48:
-					Long value;
-					Sample sample2;
-					if ((sample2 = this.findEntry((value = (Long) fields.elementAt(1)).longValue())) == null) {
+					Long id;
+					Sample sample;
+					if ((sample = this.findEntry((id = (Long) fields.elementAt(1)).longValue())) == null) {
 						if (codec.type != 48) {
 							if (this.synced) {
-								this.sendDelete(value, target);
+								this.sendDelete(id, target);
 								return;
 							}
 
 							return;
 						}
 
-						sample2 = new Sample(value.longValue(), target);
-						this.addEntry(sample2);
+						sample = new Sample(id.longValue(), target);
+						this.addEntry(sample);
 					}
 
 					fields.removeElementAt(0);
 					fields.removeElementAt(0);
-					sample2.update(fields);
+					sample.update(fields);
 					if (fields.isEmpty()) {
 						FriendList.getInstance();
-						FriendList.closeChat((Object) sample2);
+						FriendList.closeChat((Object) sample);
 					}
 					break;
 				case 46:
