@@ -74,8 +74,7 @@ public final class MessageSyncManager implements MessageDecoder {
 
 			for (int i = 0; i < count; ++i) {
 				Sample entry;
-				Sample existing;
-				if ((entry = new Sample(stream)).id != 0L && entry.peerId != 0 && (existing = this.findEntry(entry.id)) == null) {
+				if ((entry = new Sample(stream)).id != 0L && entry.peerId != 0 && this.findEntry(entry.id) == null) {
 					this.addEntry(entry);
 				}
 			}
@@ -105,8 +104,7 @@ public final class MessageSyncManager implements MessageDecoder {
 		if (target == 0) {
 			return;
 		}
-		SessionRecordCodec req = new SessionRecordCodec();
-		SessionRecordCodec codec = req;
+		SessionRecordCodec codec = new SessionRecordCodec();
 		Packet payload = codec.encode(type, args);
 
 		MainMidlet.session.sendRequest(key, target, flags, payload, data);
@@ -261,8 +259,7 @@ public final class MessageSyncManager implements MessageDecoder {
 			}
 
 			if (type == 2) {
-				Cell cell;
-				if (!(cell = sample.getCell()).hasMessage(text, null)) {
+				if (!sample.getCell().hasMessage(text, null)) {
 					Image image = ImageLoader.createImage(data, 0, data.length);
 					sample.getCell().addImage(image, data, text, session.getUserId(), session.getKind(), account, (byte) 0);
 				}
@@ -415,7 +412,7 @@ public final class MessageSyncManager implements MessageDecoder {
 					sample.update(fields);
 					if (fields.isEmpty()) {
 						FriendList.getInstance();
-						FriendList.closeChat((Object) sample);
+						FriendList.closeChat(sample);
 					}
 					break;
 				case 46:
