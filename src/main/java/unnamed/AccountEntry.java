@@ -140,19 +140,19 @@ public class AccountEntry extends ListElement implements CommandListener {
         if (this.status == 2) {
             return AccountInfo.describeStatus(this.profile.getByte((byte) 1), true);
         }
-        String s = IoUtil.getAt(STATUS_NAMES, this.status);
-        String s1;
-        if ((this.status == 3) && (!StringUtil.isEmpty(s1 = IoUtil.getAt(FAILURE_NAMES, this.failureCode))))
-            s = s + ": " + s1;
-        return s;
+        String text = IoUtil.getAt(STATUS_NAMES, this.status);
+        String reason;
+        if ((this.status == 3) && (!StringUtil.isEmpty(reason = IoUtil.getAt(FAILURE_NAMES, this.failureCode))))
+            text = text + ": " + reason;
+        return text;
     }
 
     /**
      * True if any bit of the mask overlaps profile int 0.
      */
-    public final boolean hasFlag(int i)
+    public final boolean hasFlag(int mask)
     {
-        return (this.profile.getInt((byte) 0) & i) != 0;
+        return (this.profile.getInt((byte) 0) & mask) != 0;
     }
 
     /**
@@ -163,11 +163,11 @@ public class AccountEntry extends ListElement implements CommandListener {
         if (this.profile.getByte((byte) 1) == state.byteValue()) {
             return;
         }
-        Vector vector = new Vector();
-        vector.addElement(this);
-        vector.addElement(state);
+        Vector args = new Vector();
+        args.addElement(this);
+        args.addElement(state);
         Dispatcher.getInstance().post((byte) 23,
-                vector, null, 2, null);
+                args, null, 2, null);
         this.profile.setByte((byte) 1, state.byteValue());
         invalidateLayout();
         Dispatcher.getInstance().notifyChanged();
@@ -221,11 +221,11 @@ public class AccountEntry extends ListElement implements CommandListener {
         return null;
     }
 
-    public String getLabel(int i) {
-        if (i == 0) {
+    public String getLabel(int index) {
+        if (index == 0) {
             return this.profile.getDisplayName();
         }
-        if (i == 1) {
+        if (index == 1) {
             return getStatusText();
         }
         return "";
@@ -257,9 +257,9 @@ public class AccountEntry extends ListElement implements CommandListener {
      */
     public int compareWith(Orderable other) {
         AccountEntry accountEntry = (AccountEntry) other;
-        int i;
-        if ((i = this.profile.getDisplayName().compareTo(accountEntry.profile.getDisplayName())) != 0) {
-                        return i;
+        int order;
+        if ((order = this.profile.getDisplayName().compareTo(accountEntry.profile.getDisplayName())) != 0) {
+                        return order;
                 }
         return this.profile.getByte((byte) 0)
                         - accountEntry.profile.getByte((byte)0);
