@@ -287,24 +287,19 @@ public class AccountEntry extends ListElement implements CommandListener {
      * Only the four StateCommands are handled; any other command is ignored.
      */
     public void commandAction(Command command, Displayable displayable) {
-        AccountEntry accountEntry;
         Byte status;
         if (command == StateCommands.offline) {
-            accountEntry = this;
             status = STATE_OFFLINE;
         } else if (command == StateCommands.loggingIn) {
-            accountEntry = this;
             status = STATE_LOGGING_IN;
         } else if (command == StateCommands.online) {
-            accountEntry = this;
             status = STATE_ONLINE;
         } else {
             if (command != StateCommands.failed)
                 return;
-            accountEntry = this;
             status = STATE_FAILED;
         }
-        accountEntry.setState(status);
+        this.setState(status);
     }
 
     // Rethrows a checked exception without declaring it.
