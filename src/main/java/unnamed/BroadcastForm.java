@@ -62,11 +62,11 @@ public final class BroadcastForm extends BaseScreen {
     public void onItemChanged(Widget item) {
         if (item == toggleAll) {
             synchronized (items) {
-                boolean visible = toggleAll.isChecked();
+                boolean checked = toggleAll.isChecked();
                 for (int i = 0; i < items.size(); ++i) {
                     Widget inner = (Widget) items.elementAt(i);
                     if (inner instanceof FriendItem) {
-                        (((FriendItem) inner)).setChecked(visible);
+                        (((FriendItem) inner)).setChecked(checked);
                     }
                 }
             }
@@ -82,26 +82,26 @@ public final class BroadcastForm extends BaseScreen {
                 synchronized (items) {
                     IoUtil.clear();
                     for (int i = 0; i < items.size(); ++i) {
-                        Widget w2 = (Widget) items.elementAt(i);
-                        if ((w2 instanceof FriendItem) && w2 != toggleAll && ((FriendItem) w2).isChecked()) {
-                            AccountInfo ai = ((FriendItem) w2).account;
-                            Cell cell = ai.getCell();
-                            Object session = ai.getSession();
+                        Widget widget = (Widget) items.elementAt(i);
+                        if ((widget instanceof FriendItem) && widget != toggleAll && ((FriendItem) widget).isChecked()) {
+                            AccountInfo account = ((FriendItem) widget).account;
+                            Cell cell = account.getCell();
+                            Object session = account.getSession();
                             if (session instanceof ChatSession) {
                                 // write to cell
                                 if (cell == null) {
                                     // open the chat so that its cell exists
                                     FriendList friendList = FriendList.getInstance();
                                     friendList.openChat(((ChatSession) session).getId(), false, false);
-                                    cell = ai.getCell();
+                                    cell = account.getCell();
                                 }
                                 cell.appendText(normalized);
                             } else if (session == null) {
                                 // create cell
                                 if (cell == null) {
-                                    cell = new Cell(ai);
-                                    cell.setOnline(ai.isOnline());
-                                    Client.currentScreen().addAccount(ai);
+                                    cell = new Cell(account);
+                                    cell.setOnline(account.isOnline());
+                                    Client.currentScreen().addAccount(account);
                                 }
                                 cell.appendText(normalized);
                             }
