@@ -38,7 +38,7 @@ public final class BroadcastForm extends BaseScreen {
 
         addItem(new InputWidget(this, "", -1, true, (byte) 2).setEnabled(true));
         addItem(toggleAll);
-        Vector items = ((BaseScreen) Client.currentScreen()).items;
+        Vector items = Client.currentScreen().items;
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 AccountInfo account = (AccountInfo) items.elementAt(i);
@@ -66,7 +66,7 @@ public final class BroadcastForm extends BaseScreen {
                 for (int i = 0; i < items.size(); ++i) {
                     Widget inner = (Widget) items.elementAt(i);
                     if (inner instanceof FriendItem) {
-                        (((FriendItem) inner)).setChecked(checked);
+                        ((FriendItem) inner).setChecked(checked);
                     }
                 }
             }
@@ -91,8 +91,7 @@ public final class BroadcastForm extends BaseScreen {
                                 // write to cell
                                 if (cell == null) {
                                     // open the chat so that its cell exists
-                                    FriendList friendList = FriendList.getInstance();
-                                    friendList.openChat(((ChatSession) session).getId(), false, false);
+                                    FriendList.getInstance().openChat(((ChatSession) session).getId(), false, false);
                                     cell = account.getCell();
                                 }
                                 cell.appendText(normalized);
