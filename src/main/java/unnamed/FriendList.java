@@ -137,11 +137,11 @@ public final class FriendList implements Identifiable {
    public static void closeChat(Object target) {
       if (target instanceof ChatSession) {
          ChatSession session;
-         (session = (ChatSession)target).vars.setObject((byte)1, (Object)null);
+         (session = (ChatSession)target).vars.setObject((byte)1, null);
          if (session.vars.getObject((byte)2) != null) {
             WebUrlHandler.getInstance();
             WebUrlHandler.closeBrowser(session.vars.getObject((byte)2));
-            session.vars.setObject((byte)2, (Object)null);
+            session.vars.setObject((byte)2, null);
          }
 
          if (target instanceof Sample) {
@@ -164,7 +164,7 @@ public final class FriendList implements Identifiable {
       args.addElement(new Byte(type));
       args.addElement(data);
       AppState.getInstance();
-      AppState.send((byte)1, args, ackKey, 2, (Object)null);
+      AppState.send((byte)1, args, ackKey, 2, null);
    }
 
    /**
@@ -180,14 +180,14 @@ public final class FriendList implements Identifiable {
          args.addElement(new Byte(type));
          args.addElement(body);
          MessageSyncManager.getInstance();
-         MessageSyncManager.sendRequest((byte)46, sample.peerId, args, (String)null, 2, (Object)null);
+         MessageSyncManager.sendRequest((byte)46, sample.peerId, args, null, 2, null);
       } else {
          args.addElement(new Integer(session.getId()));
          args.addElement(ackKey);
          args.addElement(new Byte(type));
          args.addElement(body);
          AppState.getInstance();
-         AppState.send((byte)64, args, (String)null, 2, (Object)null);
+         AppState.send((byte)64, args, null, 2, null);
       }
 
       // text, alert and binary messages wait for an acknowledgement
@@ -203,7 +203,7 @@ public final class FriendList implements Identifiable {
       args.addElement(ackKey);
       args.addElement(new Byte(type));
       AppState.getInstance();
-      AppState.send((byte)66, args, (String)null, 2, (Object)null);
+      AppState.send((byte)66, args, null, 2, null);
    }
 
    /**
@@ -215,8 +215,8 @@ public final class FriendList implements Identifiable {
       args.addElement(ackKey);
       args.addElement(new Byte(type));
       AppState.getInstance();
-      AppState.send((byte)65, args, (String)null, 2, (Object)null);
-      AckWaiter.addWaiter((byte)65, args, ackKey, (ProfileEntry)null);
+      AppState.send((byte)65, args, null, 2, null);
+      AckWaiter.addWaiter((byte)65, args, ackKey, null);
    }
 
    /**
@@ -263,7 +263,7 @@ public final class FriendList implements Identifiable {
       if (target instanceof ChatSession) {
          byte[] keys = new byte[]{(byte)0, (byte)1};
          Object[] values = new Object[]{state == 1 ? STATE_ON : STATE_OFF, IoUtil.intToBytes((int)(System.currentTimeMillis() / 1000L))};
-         sendMessage((ChatSession)target, (byte)4, new ByteKeyedTable(keys, values), (String)null, (ProfileEntry)null);
+         sendMessage((ChatSession)target, (byte)4, new ByteKeyedTable(keys, values), null, null);
       }
    }
 
@@ -379,7 +379,7 @@ public final class FriendList implements Identifiable {
       Vector args;
       (args = new Vector()).addElement(new Integer(session.getId()));
       AppState.getInstance();
-      AppState.send((byte)117, args, (String)null, 0, (Object)null);
+      AppState.send((byte)117, args, null, 0, null);
    }
 
    /**
@@ -509,7 +509,7 @@ public final class FriendList implements Identifiable {
     */
    public final void selectFriends(ResultCallback callback, boolean multiple, int filter, JsonObject preselected, int selectionLimit, Vector excluded, int requiredFlags) {
       Vector rows = new Vector();
-      Vector items = ((BaseScreen)Client.getInstance()).items;
+      Vector items = Client.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
@@ -518,8 +518,8 @@ public final class FriendList implements Identifiable {
                ChatSession session = (ChatSession)data;
                if ((excluded == null || !excluded.contains(session)) && matchesFilter(session, filter) && (requiredFlags == 0 || session.hasFlags(requiredFlags))) {
                   ItemBase row;
-                  (row = new ItemBase((BaseScreen)null, session.getDisplayName(), "", "", 1, account.getIconId(), null)).icon = account.getIcon();
-                  row.setData((Object)session);
+                  (row = new ItemBase(null, session.getDisplayName(), "", "", 1, account.getIconId(), null)).icon = account.getIcon();
+                  row.setData(session);
                   if (isPreselected(session, preselected)) {
                      row.setChecked(true);
                   }
@@ -538,7 +538,7 @@ public final class FriendList implements Identifiable {
     * No selection limit, no exclusions and no required flags.
     */
    public final void selectFriendsForScript(boolean multiple, int filter, JsonObject preselected, ScriptVm vm, int index, boolean flag) {
-      this.selectFriends(new AppendSelectionAction(this, vm, index, flag), multiple, filter, preselected, -1, (Vector)null, 0);
+      this.selectFriends(new AppendSelectionAction(this, vm, index, flag), multiple, filter, preselected, -1, null, 0);
    }
 
    private static JsonObject findEntryById(JsonObject list, int id) {
@@ -561,7 +561,7 @@ public final class FriendList implements Identifiable {
     */
    public final void selectListedFriends(BaseScreen screen, boolean multiple, JsonObject entries, ScriptVm vm, int index) {
       Vector rows = new Vector();
-      Vector items = ((BaseScreen)Client.getInstance()).items;
+      Vector items = Client.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
@@ -575,7 +575,7 @@ public final class FriendList implements Identifiable {
                      flags = JsonObject.intValue(entry.getEntryByKey("flags"));
                   }
 
-                  ItemBase row = new ItemBase((BaseScreen)null, session.getDisplayName(), JsonObject.stringValue(entry.getEntryByKey("secondLineText")), JsonObject.stringValue(entry.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
+                  ItemBase row = new ItemBase(null, session.getDisplayName(), JsonObject.stringValue(entry.getEntryByKey("secondLineText")), JsonObject.stringValue(entry.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
                   Widget element;
                   Image icon;
                   if ((element = screen.findItem(JsonObject.stringValue(entry.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
@@ -585,7 +585,7 @@ public final class FriendList implements Identifiable {
                   }
 
                   row.icon = icon;
-                  row.setData((Object)session);
+                  row.setData(session);
                   if ((flags & 1) != 0) {
                      row.setChecked(true);
                   }
@@ -619,7 +619,7 @@ public final class FriendList implements Identifiable {
     */
    public final void selectUnlistedFriends(BaseScreen screen, boolean multiple, JsonObject excludedIds, JsonObject rowInfo, ScriptVm vm, int index) {
       Vector rows = new Vector();
-      Vector items = ((BaseScreen)Client.getInstance()).items;
+      Vector items = Client.getInstance().items;
       synchronized(items) {
          for(int i = 0; i < items.size(); ++i) {
             AccountInfo account;
@@ -627,7 +627,7 @@ public final class FriendList implements Identifiable {
             if ((data = (account = (AccountInfo)items.elementAt(i)).getSession()) != null && data instanceof ChatSession && ((ChatSession)data).getId() > 0 && !((ChatSession)data).isTemporary()) {
                ChatSession session = (ChatSession)data;
                if (!containsId(excludedIds, session.getId())) {
-                  ItemBase row = new ItemBase((BaseScreen)null, session.getDisplayName(), JsonObject.stringValue(rowInfo.getEntryByKey("secondLineText")), JsonObject.stringValue(rowInfo.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
+                  ItemBase row = new ItemBase(null, session.getDisplayName(), JsonObject.stringValue(rowInfo.getEntryByKey("secondLineText")), JsonObject.stringValue(rowInfo.getEntryByKey("rightSideText")), 2, account.getIconId(), null);
                   Widget element;
                   Image icon;
                   if ((element = screen.findItem(JsonObject.stringValue(rowInfo.getEntryByKey("rightSideImage")))) instanceof ImageItem) {
@@ -637,7 +637,7 @@ public final class FriendList implements Identifiable {
                   }
 
                   row.icon = icon;
-                  row.setData((Object)session);
+                  row.setData(session);
                   rows.addElement(row);
                }
             }
