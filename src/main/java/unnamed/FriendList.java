@@ -309,8 +309,7 @@ public final class FriendList implements Identifiable {
 
    public static void openLink(Object target, String url) {
       if (target instanceof PeerInfo) {
-         Identifiable handler;
-         if ((handler = BaseScreen.getHandler(url)) == WebUrlHandler.getInstance()) {
+         if (BaseScreen.getHandler(url) == WebUrlHandler.getInstance()) {
             PeerInfo peer = (PeerInfo)target;
             WebUrlHandler.getInstance();
             peer.browser = WebUrlHandler.createBrowser(peer.browser, url, true);
@@ -425,10 +424,9 @@ public final class FriendList implements Identifiable {
             // carry session data.
             if (StringUtil.startsWith(command, "StartChat") && command.length() > "StartChat?".length()) {
                ChatSession session = new ChatSession(command.substring("StartChat?".length()));
-               ChatSession existing;
                // Only an unknown id creates and adds a session and shows the client screen.
                // Otherwise the stored session with that id is the one opened.
-               if ((existing = this.getSession(session.getId())) == null) {
+               if (this.getSession(session.getId()) == null) {
                   session.vars.setBool((byte)3, true);
                   this.addSession(session);
                   Client.getInstance().screenManager.show(Client.getInstance());
@@ -530,8 +528,7 @@ public final class FriendList implements Identifiable {
          }
       }
 
-      ChoiceListener list;
-      (list = new ChoiceListener(callback, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false, selectionLimit)).show();
+      new ChoiceListener(callback, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false, selectionLimit).show();
    }
 
    /**
@@ -597,8 +594,7 @@ public final class FriendList implements Identifiable {
       }
 
       FilteredSelectionAction action = new FilteredSelectionAction(this, vm, index);
-      ChoiceListener list;
-      (list = new ChoiceListener(action, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false)).show();
+      new ChoiceListener(action, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false).show();
    }
 
    private static boolean containsId(JsonObject ids, int id) {
@@ -645,8 +641,7 @@ public final class FriendList implements Identifiable {
       }
 
       ExcludedSelectionAction action = new ExcludedSelectionAction(this, vm, index);
-      ChoiceListener list;
-      (list = new ChoiceListener(action, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false)).show();
+      new ChoiceListener(action, Strings.translate(multiple ? "Select Friends" : "Select a Friend"), rows, false, multiple, -1, false, false).show();
    }
 
    /**
