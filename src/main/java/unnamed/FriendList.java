@@ -916,8 +916,8 @@ public final class FriendList implements Identifiable {
       return friendList.retryTask;
    }
 
-   public static int setRetryCount(FriendList friendList, int i) {
-      return friendList.retryCount = i;
+   public static int setRetryCount(FriendList friendList, int count) {
+      return friendList.retryCount = count;
    }
 
    public static TimerTask setRetryTask(FriendList friendList, TimerTask task) {
