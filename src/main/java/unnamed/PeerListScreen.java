@@ -107,23 +107,23 @@ public final class PeerListScreen extends ListScreen
 
     public final void onItemSelected(ListElement item)
     {
-        ChatRoomPeer peer;
+        ChatRoomPeer member;
         if (item == null || !(item instanceof ChatRoomPeer))
         {
             return;
         }
         // Peers with actions get an action menu; otherwise their details page opens with attribute
         // 0 URL-encoded as the username.
-        if (!(peer = (ChatRoomPeer) item).items.isEmpty())
+        if (!(member = (ChatRoomPeer) item).items.isEmpty())
         {
-            super.showMenu(Strings.get("Select an action"), this, peer.items, 0);
+            super.showMenu(Strings.get("Select an action"), this, member.items, 0);
         }
         else
         {
             PeerInfo info = this.peer;
             WebUrlHandler.getInstance();
             StringBuffer sb = new StringBuffer();
-            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(peer.getString((byte) 0)));
+            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(member.getString((byte) 0)));
             info.browser = WebUrlHandler.createBrowser(this.peer.browser, sb.toString(), true);
         }
     }
