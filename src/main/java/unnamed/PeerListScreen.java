@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 
 /**
@@ -51,7 +50,7 @@ public final class PeerListScreen extends ListScreen
         this.resetList();
         this.peer = entry;
         this.setRefreshEnabled(false);
-        this.setHeader(entry.title, (Image) null);
+        this.setHeader(entry.title, null);
         this.setInfo(entry.info);
         this.setRefreshEnabled(true);
     }
@@ -93,7 +92,7 @@ public final class PeerListScreen extends ListScreen
                 (mc = (MenuCommand) cmd).payload instanceof String)
             {
                 FriendList.getInstance();
-                FriendList.openLink(this.peer, (String) (String) mc.payload);
+                FriendList.openLink(this.peer, (String) mc.payload);
                 return true;
             }
             return false;
