@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ProfileEntry implements PacketListener
 {
-    public AccountInfo category;
+    public AccountInfo author;
     public byte kind;
     public String statusText;
     public String displayName;
@@ -21,10 +21,10 @@ public final class ProfileEntry implements PacketListener
     public int sortIndex = -1;
     public String note;
 
-    public ProfileEntry(Cell owner, AccountInfo category, String displayName, String statusText, byte kind, long lastSeen, int sortIndex, String note)
+    public ProfileEntry(Cell owner, AccountInfo author, String displayName, String statusText, byte kind, long lastSeen, int sortIndex, String note)
     {
         this.owner = owner;
-        this.category = category;
+        this.author = author;
         this.displayName = displayName;
         this.statusText = statusText;
         this.kind = kind;
@@ -36,7 +36,7 @@ public final class ProfileEntry implements PacketListener
     /**
      * Deletes the persistent store named by userName when it is set. Nothing happens otherwise.
      */
-    public final void saveUserName()
+    public final void deleteUserStore()
     {
         String store;
         if (!StringUtil.isEmpty(store = this.userName))
