@@ -116,11 +116,11 @@ public final class AckWaiter extends TimerTask
 		}
 	}
 
-	public static void addWaiter(byte type, Vector data, String key, ProfileEntry l)
+	public static void addWaiter(byte type, Vector data, String key, ProfileEntry listener)
 	{
 		synchronized(waiters)
 		{
-			waiters.addElement(new AckWaiter(type, data, key, l));
+			waiters.addElement(new AckWaiter(type, data, key, listener));
 		}
 	}
 
@@ -130,16 +130,16 @@ public final class AckWaiter extends TimerTask
 		{
 			for(int i = 0; i < waiters.size(); ++i)
 			{
-				AckWaiter w = (AckWaiter)waiters.elementAt(i);
+				AckWaiter waiter = (AckWaiter)waiters.elementAt(i);
 				
-				if(StringUtil.isSame(key, w.key))
+				if(StringUtil.isSame(key, waiter.key))
 				{
-					// cancel() removes w from waiters, so the loop must stop here. Only the first
+					// cancel() removes the waiter from waiters, so the loop stops here. Only the first
 					// waiter with this key is cancelled.
-					w.cancel();
+					waiter.cancel();
 					
-					if(w.listener != null && w.listener.isOnline())
-						w.listener.setStatus((byte) 3);
+					if(waiter.listener != null && waiter.listener.isOnline())
+						waiter.listener.setStatus((byte) 3);
 				
 					break;
 				}
