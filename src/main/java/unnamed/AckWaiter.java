@@ -153,16 +153,12 @@ public final class AckWaiter extends TimerTask
 	 */
 	public final boolean cancel()
 	{
-		boolean result;
-		
 		synchronized(waiters)
 		{
 			waiters.removeElement(this);
 		}
 		
-		result = super.cancel();
-		
-		return result;
+		return super.cancel();
 	}
 
 	public final void run()
