@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class BroadcastForm extends BaseScreen {
     private static BroadcastForm instance;
     private FriendItem toggleAll;
@@ -33,7 +35,7 @@ public final class BroadcastForm extends BaseScreen {
         toggleAll.setChecked(false);
         addItem(new InputWidget(this, "", -1, true, (byte) 1).setEnabled(true));
 
-        messageField = new EditField(this, LocalizedText.get("Message"), null, message, 4, 20000, 0, false, -1);
+        messageField = new EditField(this, LocalizedText.get("Message"), null, message, 4, 20000, TextField.ANY, false, -1);
         addItem(messageField);
 
         addItem(new InputWidget(this, "", -1, true, (byte) 2).setEnabled(true));

@@ -4,6 +4,8 @@ import dzebb.MainMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 public final class FriendRequest implements ResponseHandler2 {
     private final String phone;
     private final String name;
@@ -33,8 +35,8 @@ public final class FriendRequest implements ResponseHandler2 {
         // Codes other than 0 to 3 fall through and show nothing.
         switch (added) {
         case 0: // no friend found, offer an SMS invitation
-            MenuCommand yes = new MenuCommand(0, "Yes", 1, 0, null);
-            MenuCommand no = new MenuCommand(0, "No", 1, 1, null);
+            MenuCommand yes = new MenuCommand(0, "Yes", Command.SCREEN, 0, null);
+            MenuCommand no = new MenuCommand(0, "No", Command.SCREEN, 1, null);
             Vector items = new Vector();
             items.addElement(yes);
             items.addElement(no);

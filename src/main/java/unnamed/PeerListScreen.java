@@ -24,7 +24,7 @@ public final class PeerListScreen extends ListScreen
         this.pendingItem = null;
         // In LCDUI a lower priority value is more important, so Refresh ranks ahead of the default
         // command.
-        this.refreshCommand = new MenuCommand("Refresh List", 1, this.defaultCommand.getPriority() - 4);
+        this.refreshCommand = new MenuCommand("Refresh List", Command.SCREEN, this.defaultCommand.getPriority() - 4);
     }
 
     public static synchronized PeerListScreen getInstance()
