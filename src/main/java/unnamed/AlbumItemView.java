@@ -34,12 +34,12 @@ public final class AlbumItemView extends ItemBase {
 	/**
 	 * Row 0 is the title and row 1 the description; any other row is empty.
 	 */
-	public final String getLabel(int n) {
-		if (n == 0) {
+	public final String getLabel(int row) {
+		if (row == 0) {
 			return album.getTitle();
 		}
 
-		if (n == 1) {
+		if (row == 1) {
 			return album.getDescription();
 		}
 

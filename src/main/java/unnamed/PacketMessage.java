@@ -112,7 +112,7 @@ public final class PacketMessage extends Packet {
                 this.received.addElement(entries);
                 int entryCount = IoUtil.readCount(stream);
 
-                for(int entry = 0; entry < entryCount; ++entry) {
+                for(int j = 0; j < entryCount; ++j) {
                     entries.addElement(new ListEntry(stream));
                 }
             }

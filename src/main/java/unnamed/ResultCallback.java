@@ -7,5 +7,5 @@ import java.util.Vector;
  */
 public interface ResultCallback
 {
-	void onResult(Vector v);
+	void onResult(Vector results);
 }
