@@ -132,7 +132,6 @@ public final class PacketMessage extends Packet {
         stream.write(this.type);
         stream.write(0);
 
-        OutputStream dataStream;
         int intValue;
         switch(this.type) {
         case 1:
@@ -149,7 +148,6 @@ public final class PacketMessage extends Packet {
         case 107:
         case 108:
         case 117:
-            dataStream = stream;
             intValue = ((Integer)this.outgoing.elementAt(0)).intValue();
             break;
         case 64:
@@ -175,7 +173,6 @@ public final class PacketMessage extends Packet {
             stream.write(((Byte)this.outgoing.elementAt(0)).byteValue());
             return;
         case 104:
-            dataStream = stream;
             // Type 104 always writes 63 rather than a value from outgoing.
             intValue = 63;
             break;
@@ -210,6 +207,6 @@ public final class PacketMessage extends Packet {
             return;
         }
 
-        IoUtil.writeInt(dataStream, intValue);
+        IoUtil.writeInt(stream, intValue);
     }
 }
