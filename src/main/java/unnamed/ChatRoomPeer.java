@@ -32,7 +32,7 @@ public final class ChatRoomPeer extends ListElement {
 	}
 	
 	public ChatRoomPeer(InputStream in) {
-				this(in, PeerListScreen.getInstance());
+		this(in, PeerListScreen.getInstance());
 	}
 
 	private ChatRoomPeer(InputStream in, ListScreen screen) {
