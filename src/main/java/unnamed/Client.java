@@ -70,7 +70,7 @@ public final class Client extends BaseScreen {
         if (c == refreshCommand) {
             FriendList.getInstance().refresh();
         } else if (c == groupCommand) {
-            MessageSyncManager.getInstance().loadPreviousPage();
+            MessageSyncManager.getInstance().pickNewGroupMembers();
         } else if (c == addFriendCommand) {
             BaseScreen.openUrl("mochat:ShowAddFriend");
         } else if (c == broadcastCommand) {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageSyncManager implements MessageDecoder {
 	private Vector entries;
 	public int maxCount;
-	public int pendingCount;
+	public int maxMembers;
 	private static MessageSyncManager instance = null;
 	private boolean synced = false;
 
@@ -173,14 +173,14 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 	}
 
-	public final void loadPreviousPage() {
-		NewEntryPickCallback listCallback = new NewEntryPickCallback(this);
-		FriendList.getInstance().selectFriends(listCallback, true, 0, null, this.pendingCount - 1, null, 32);
+	public final void pickNewGroupMembers() {
+		NewEntryPickCallback callback = new NewEntryPickCallback(this);
+		FriendList.getInstance().selectFriends(callback, true, 0, null, this.maxMembers - 1, null, 32);
 	}
 
-	public final void fetchPage(final Sample entry) {
-		EntryPickCallback pageCallback = new EntryPickCallback(this, entry);
-		FriendList.getInstance().selectFriends(pageCallback, true, 0, null, this.pendingCount - entry.members.size(), entry.members, 32);
+	public final void pickMembersToAdd(final Sample entry) {
+		EntryPickCallback callback = new EntryPickCallback(this, entry);
+		FriendList.getInstance().selectFriends(callback, true, 0, null, this.maxMembers - entry.members.size(), entry.members, 32);
 	}
 
 	private void sendAck(Long id, int target, String text, byte flag) {
@@ -357,7 +357,7 @@ public final class MessageSyncManager implements MessageDecoder {
 				// index right after each removal.
 				case 41:
 					this.maxCount = ((Integer) fields.elementAt(0)).intValue();
-					this.pendingCount = ((Integer) fields.elementAt(1)).intValue();
+					this.maxMembers = ((Integer) fields.elementAt(1)).intValue();
 					synchronized (this.entries) {
 						fields.removeElementAt(0);
 						fields.removeElementAt(0);
