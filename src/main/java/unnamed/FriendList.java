@@ -862,11 +862,11 @@ public final class FriendList implements Identifiable {
       HttpRequest req = new HttpRequest();
       req.setMode(req.defaultMode);
       RequestsHandler handler = new RequestsHandler(this);
-      String h = this.hash;
+      String lastHash = this.hash;
       String reqStr = "req:getReqs?domain=" + StringUtil.urlEncode(MainMidlet.core.settings.domain) +
           "&lan=" + StringUtil.urlEncode(StringUtil.language) +
           "&userAgent=" + StringUtil.urlEncode(MainMidlet.core.settings.userAgent) +
-          (StringUtil.isEmpty(h) ? "" : "&hash=" + StringUtil.urlEncode(h));
+          (StringUtil.isEmpty(lastHash) ? "" : "&hash=" + StringUtil.urlEncode(lastHash));
       req.enqueue(new Reply("", reqStr, null, handler));
    }
 
