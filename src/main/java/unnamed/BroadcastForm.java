@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class BroadcastForm extends BaseScreen {
     private static BroadcastForm instance;
     private FriendItem toggleAll;
@@ -33,12 +35,12 @@ public final class BroadcastForm extends BaseScreen {
         toggleAll.setChecked(false);
         addItem(new InputWidget(this, "", -1, true, (byte) 1).setEnabled(true));
 
-        messageField = new EditField(this, LocalizedText.get("Message"), null, message, 4, 20000, 0, false, -1);
+        messageField = new EditField(this, LocalizedText.get("Message"), null, message, 4, 20000, TextField.ANY, false, -1);
         addItem(messageField);
 
         addItem(new InputWidget(this, "", -1, true, (byte) 2).setEnabled(true));
         addItem(toggleAll);
-        Vector items = ((BaseScreen) Client.currentScreen()).items;
+        Vector items = Client.currentScreen().items;
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 AccountInfo account = (AccountInfo) items.elementAt(i);
@@ -62,11 +64,11 @@ public final class BroadcastForm extends BaseScreen {
     public void onItemChanged(Widget item) {
         if (item == toggleAll) {
             synchronized (items) {
-                boolean visible = toggleAll.isChecked();
+                boolean checked = toggleAll.isChecked();
                 for (int i = 0; i < items.size(); ++i) {
                     Widget inner = (Widget) items.elementAt(i);
                     if (inner instanceof FriendItem) {
-                        (((FriendItem) inner)).setChecked(visible);
+                        ((FriendItem) inner).setChecked(checked);
                     }
                 }
             }
@@ -82,26 +84,25 @@ public final class BroadcastForm extends BaseScreen {
                 synchronized (items) {
                     IoUtil.clear();
                     for (int i = 0; i < items.size(); ++i) {
-                        Widget w2 = (Widget) items.elementAt(i);
-                        if ((w2 instanceof FriendItem) && w2 != toggleAll && ((FriendItem) w2).isChecked()) {
-                            AccountInfo ai = ((FriendItem) w2).account;
-                            Cell cell = ai.getCell();
-                            Object session = ai.getSession();
+                        Widget widget = (Widget) items.elementAt(i);
+                        if ((widget instanceof FriendItem) && widget != toggleAll && ((FriendItem) widget).isChecked()) {
+                            AccountInfo account = ((FriendItem) widget).account;
+                            Cell cell = account.getCell();
+                            Object session = account.getSession();
                             if (session instanceof ChatSession) {
                                 // write to cell
                                 if (cell == null) {
                                     // open the chat so that its cell exists
-                                    FriendList friendList = FriendList.getInstance();
-                                    friendList.openChat(((ChatSession) session).getId(), false, false);
-                                    cell = ai.getCell();
+                                    FriendList.getInstance().openChat(((ChatSession) session).getId(), false, false);
+                                    cell = account.getCell();
                                 }
                                 cell.appendText(normalized);
                             } else if (session == null) {
                                 // create cell
                                 if (cell == null) {
-                                    cell = new Cell(ai);
-                                    cell.setOnline(ai.isOnline());
-                                    Client.currentScreen().addAccount(ai);
+                                    cell = new Cell(account);
+                                    cell.setOnline(account.isOnline());
+                                    Client.currentScreen().addAccount(account);
                                 }
                                 cell.appendText(normalized);
                             }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageSyncManager implements MessageDecoder {
 	private Vector entries;
 	public int maxCount;
-	public int pendingCount;
+	public int maxMembers;
 	private static MessageSyncManager instance = null;
 	private boolean synced = false;
 
@@ -74,8 +74,7 @@ public final class MessageSyncManager implements MessageDecoder {
 
 			for (int i = 0; i < count; ++i) {
 				Sample entry;
-				Sample existing;
-				if ((entry = new Sample(stream)).id != 0L && entry.peerId != 0 && (existing = this.findEntry(entry.id)) == null) {
+				if ((entry = new Sample(stream)).id != 0L && entry.peerId != 0 && this.findEntry(entry.id) == null) {
 					this.addEntry(entry);
 				}
 			}
@@ -105,8 +104,7 @@ public final class MessageSyncManager implements MessageDecoder {
 		if (target == 0) {
 			return;
 		}
-		SessionRecordCodec req = new SessionRecordCodec();
-		SessionRecordCodec codec = req;
+		SessionRecordCodec codec = new SessionRecordCodec();
 		Packet payload = codec.encode(type, args);
 
 		MainMidlet.session.sendRequest(key, target, flags, payload, data);
@@ -175,17 +173,17 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 	}
 
-	public final void loadPreviousPage() {
-		NewEntryPickCallback listCallback = new NewEntryPickCallback(this);
-		FriendList.getInstance().selectFriends(listCallback, true, 0, null, this.pendingCount - 1, null, 32);
+	public final void pickNewGroupMembers() {
+		NewEntryPickCallback callback = new NewEntryPickCallback(this);
+		FriendList.getInstance().selectFriends(callback, true, 0, null, this.maxMembers - 1, null, 32);
 	}
 
-	public final void fetchPage(final Sample entry) {
-		EntryPickCallback pageCallback = new EntryPickCallback(this, entry);
-		FriendList.getInstance().selectFriends(pageCallback, true, 0, null, this.pendingCount - entry.members.size(), entry.members, 32);
+	public final void pickMembersToAdd(final Sample entry) {
+		EntryPickCallback callback = new EntryPickCallback(this, entry);
+		FriendList.getInstance().selectFriends(callback, true, 0, null, this.maxMembers - entry.members.size(), entry.members, 32);
 	}
 
-	private void sendEntry(Long id, int target, String text, byte flag) {
+	private void sendAck(Long id, int target, String text, byte flag) {
 		Vector vector;
 		(vector = new Vector()).addElement(id);
 		vector.addElement(text);
@@ -200,7 +198,7 @@ public final class MessageSyncManager implements MessageDecoder {
 	}
 
 	/**
-	 * Argument order is kind, id, text, type, fields. An unknown id makes the sender delete it.
+	 * Argument order is senderId, id, text, type, fields. An unknown id makes the sender delete it.
 	 * Types 0, 2 and 5 are acknowledged to the peer. hasMessage keeps repeated deliveries from
 	 * being added twice.
 	 */
@@ -209,7 +207,7 @@ public final class MessageSyncManager implements MessageDecoder {
 			return;
 		}
 
-		int kind = ((Integer) args.elementAt(0)).intValue();
+		int senderId = ((Integer) args.elementAt(0)).intValue();
 		Long id = (Long) args.elementAt(1);
 		Sample sample;
 		if ((sample = this.findEntry(id.longValue())) == null) {
@@ -218,20 +216,20 @@ public final class MessageSyncManager implements MessageDecoder {
 		}
 
 		ChatSession session;
-		if ((session = FriendList.getInstance().getSession(kind)) == null) {
-			session = FriendList.findById(sample.members, kind);
+		if ((session = FriendList.getInstance().getSession(senderId)) == null) {
+			session = FriendList.findById(sample.members, senderId);
 		}
 
 		if (session == null) {
 			return;
 		}
 
-		AccountInfo client = Client.getInstance().findAccount(session);
+		AccountInfo account = Client.getInstance().findAccount(session);
 		String text = (String) args.elementAt(2);
 		byte type = ((Byte) args.elementAt(3)).byteValue();
 		ByteKeyedTable fields = (ByteKeyedTable) args.elementAt(4);
 		if (type == 0 || type == 2 || type == 5) {
-			this.sendEntry(id, sample.peerId, text, (byte) 0);
+			this.sendAck(id, sample.peerId, text, (byte) 0);
 		}
 
 		if (type != 2 && type != 5 && type != 0 && (sample == null || sample.getCell() == null)) {
@@ -254,17 +252,16 @@ public final class MessageSyncManager implements MessageDecoder {
 				Cell cell;
 				if (!(cell = sample.getCell()).hasMessage(text, token)) {
 					cell.setStatus((byte) 2);
-					cell.addMessage(session.getUserId(), token, client == null ? session.getName() : client.getDisplayName(), client, timestamp, text, flag, -1, session.getKind());
+					cell.addMessage(session.getUserId(), token, account == null ? session.getName() : account.getDisplayName(), account, timestamp, text, flag, -1, session.getKind());
 				}
 
 				return;
 			}
 
 			if (type == 2) {
-				Cell cell;
-				if (!(cell = sample.getCell()).hasMessage(text, null)) {
+				if (!sample.getCell().hasMessage(text, null)) {
 					Image image = ImageLoader.createImage(data, 0, data.length);
-					sample.getCell().addImage(image, data, text, session.getUserId(), session.getKind(), client, (byte) 0);
+					sample.getCell().addImage(image, data, text, session.getUserId(), session.getKind(), account, (byte) 0);
 				}
 
 				return;
@@ -273,7 +270,7 @@ public final class MessageSyncManager implements MessageDecoder {
 			Cell cell;
 			// A notice is added only when the first data byte is 1.
 			if (type == 5 && !(cell = sample.getCell()).hasMessage(text, null) && data != null && data.length > 0 && data[0] == 1) {
-				cell.addNotice(text, session.getUserId(), client, session.getKind());
+				cell.addNotice(text, session.getUserId(), account, session.getKind());
 				return;
 			}
 		}
@@ -360,7 +357,7 @@ public final class MessageSyncManager implements MessageDecoder {
 				// index right after each removal.
 				case 41:
 					this.maxCount = ((Integer) fields.elementAt(0)).intValue();
-					this.pendingCount = ((Integer) fields.elementAt(1)).intValue();
+					this.maxMembers = ((Integer) fields.elementAt(1)).intValue();
 					synchronized (this.entries) {
 						fields.removeElementAt(0);
 						fields.removeElementAt(0);
@@ -394,28 +391,28 @@ public final class MessageSyncManager implements MessageDecoder {
 				case 43:
 				case 45:
 				case 48:
-					Long value;
-					Sample sample2;
-					if ((sample2 = this.findEntry((value = (Long) fields.elementAt(1)).longValue())) == null) {
+					Long id;
+					Sample sample;
+					if ((sample = this.findEntry((id = (Long) fields.elementAt(1)).longValue())) == null) {
 						if (codec.type != 48) {
 							if (this.synced) {
-								this.sendDelete(value, target);
+								this.sendDelete(id, target);
 								return;
 							}
 
 							return;
 						}
 
-						sample2 = new Sample(value.longValue(), target);
-						this.addEntry(sample2);
+						sample = new Sample(id.longValue(), target);
+						this.addEntry(sample);
 					}
 
 					fields.removeElementAt(0);
 					fields.removeElementAt(0);
-					sample2.update(fields);
+					sample.update(fields);
 					if (fields.isEmpty()) {
 						FriendList.getInstance();
-						FriendList.closeChat((Object) sample2);
+						FriendList.closeChat(sample);
 					}
 					break;
 				case 46:

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 
 /**
@@ -25,7 +24,7 @@ public final class PeerListScreen extends ListScreen
         this.pendingItem = null;
         // In LCDUI a lower priority value is more important, so Refresh ranks ahead of the default
         // command.
-        this.refreshCommand = new MenuCommand("Refresh List", 1, this.defaultCommand.getPriority() - 4);
+        this.refreshCommand = new MenuCommand("Refresh List", Command.SCREEN, this.defaultCommand.getPriority() - 4);
     }
 
     public static synchronized PeerListScreen getInstance()
@@ -51,7 +50,7 @@ public final class PeerListScreen extends ListScreen
         this.resetList();
         this.peer = entry;
         this.setRefreshEnabled(false);
-        this.setHeader(entry.title, (Image) null);
+        this.setHeader(entry.title, null);
         this.setInfo(entry.info);
         this.setRefreshEnabled(true);
     }
@@ -93,7 +92,7 @@ public final class PeerListScreen extends ListScreen
                 (mc = (MenuCommand) cmd).payload instanceof String)
             {
                 FriendList.getInstance();
-                FriendList.openLink(this.peer, (String) (String) mc.payload);
+                FriendList.openLink(this.peer, (String) mc.payload);
                 return true;
             }
             return false;
@@ -107,23 +106,23 @@ public final class PeerListScreen extends ListScreen
 
     public final void onItemSelected(ListElement item)
     {
-        ChatRoomPeer peer;
+        ChatRoomPeer member;
         if (item == null || !(item instanceof ChatRoomPeer))
         {
             return;
         }
         // Peers with actions get an action menu; otherwise their details page opens with attribute
         // 0 URL-encoded as the username.
-        if (!(peer = (ChatRoomPeer) item).items.isEmpty())
+        if (!(member = (ChatRoomPeer) item).items.isEmpty())
         {
-            super.showMenu(Strings.get("Select an action"), this, peer.items, 0);
+            super.showMenu(Strings.get("Select an action"), this, member.items, 0);
         }
         else
         {
             PeerInfo info = this.peer;
             WebUrlHandler.getInstance();
             StringBuffer sb = new StringBuffer();
-            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(peer.getString((byte) 0)));
+            sb.append("mochatroom:ViewPeerDetails?username=").append(StringUtil.urlEncode(member.getString((byte) 0)));
             info.browser = WebUrlHandler.createBrowser(this.peer.browser, sb.toString(), true);
         }
     }
