@@ -10,32 +10,30 @@ public final class OpenRequestThread
 {
   private final String contentUrl;
   
-  public OpenRequestThread(ContentLauncher paramContentLauncher, String paramString)
+  public OpenRequestThread(ContentLauncher launcher, String url)
   {
-    this.contentUrl = paramString;
-    return;
+    this.contentUrl = url;
   }
   
   public final void run()
   {
-    String localObject;
     // The registry is looked up by the midlet's class name.
-    Registry localRegistry = Registry.getRegistry(localObject = MainMidlet.midlet.getClass().getName());
-    Invocation localInvocation;
-    (localInvocation = new Invocation(this.contentUrl)).setAction("open");
+    Registry registry = Registry.getRegistry(MainMidlet.midlet.getClass().getName());
+    Invocation invocation;
+    (invocation = new Invocation(this.contentUrl)).setAction("open");
     try
     {
       // A true return means this application must exit for the handler to run, so the midlet
       // destroys itself.
-      if (localRegistry.invoke(localInvocation))
+      if (registry.invoke(invocation))
       {
         MainMidlet.midlet.destroyApp(true);
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      MainMidlet.log("CMI.OF: " + this.contentUrl + " " + localException);
+      MainMidlet.log("CMI.OF: " + this.contentUrl + " " + e);
       // Only an exception shows this message; a false return ends silently.
       ScreenConfig.instance.screen.showMessage(LocalizedText.get("The phone can not open this file"), 1);
     }

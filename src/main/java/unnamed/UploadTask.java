@@ -12,43 +12,43 @@ public final class UploadTask
   private final DataLoader client;
   private final byte[] data;
 
-  public UploadTask(DataLoader paramDataLoader, String paramString1, byte[] paramArrayOfByte)
+  public UploadTask(DataLoader client, String fileName, byte[] data)
   {
-    this.client = paramDataLoader;
-    this.fileName = paramString1;
-    this.data = paramArrayOfByte;
+    this.client = client;
+    this.fileName = fileName;
+    this.data = data;
   }
   
   public final void run()
   {
-    ScreenConfig localScreenConfig;
-    (localScreenConfig = ScreenConfig.instance.screen).showStatus(LocalizedText.get("Uploading"));
-    Vector localVector;
-    (localVector = new Vector()).addElement(DataLoader.getUrl(this.client));
-    localVector.addElement(this.fileName);
-    localVector.addElement(this.fileName);
-    localVector.addElement(new Integer(this.data.length));
-    localVector.addElement(new Integer(0));
-    localVector.addElement(this.data);
-    Object localObject1 = new Object();
-    UploadRequest localPendingRequest = new UploadRequest(DataLoader.getUrl(this.client), localVector, localObject1);
+    ScreenConfig screen;
+    (screen = ScreenConfig.instance.screen).showStatus(LocalizedText.get("Uploading"));
+    Vector fields;
+    (fields = new Vector()).addElement(DataLoader.getUrl(this.client));
+    fields.addElement(this.fileName);
+    fields.addElement(this.fileName);
+    fields.addElement(new Integer(this.data.length));
+    fields.addElement(new Integer(0));
+    fields.addElement(this.data);
+    Object lock = new Object();
+    UploadRequest request = new UploadRequest(DataLoader.getUrl(this.client), fields, lock);
     // Queuing while holding the lock means no notify on it can run before wait() releases it, so
     // completion cannot be missed.
-    synchronized (localObject1)
+    synchronized (lock)
     {
-      DataLoader.getOwner(this.client).enqueueWrite(localPendingRequest);
+      DataLoader.getOwner(this.client).enqueueWrite(request);
       try
       {
         // Interrupts are swallowed; the result is read either way.
-        localObject1.wait();
+        lock.wait();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
-    localScreenConfig.hideStatus();
+    screen.hideStatus();
     // Result 0 sends command 0; any other result sends command 3.
-    if (localPendingRequest.status == 0)
+    if (request.status == 0)
     {
       DataLoader.runCommand(this.client, (byte)0);
       return;
