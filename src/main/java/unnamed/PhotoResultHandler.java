@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class PhotoResultHandler implements ResultHandler2 {
-   private final PhotoUpload errorSource;
-   private final PhotoUpload successSource;
+   private final PhotoUpload upload;
+   private final PhotoUpload task;
 
-   public PhotoResultHandler(PhotoUpload errorSource, PhotoUpload successSource) {
-      this.errorSource = errorSource;
-      this.successSource = successSource;
+   public PhotoResultHandler(PhotoUpload upload, PhotoUpload task) {
+      this.upload = upload;
+      this.task = task;
    }
 
    public final void onResponse(String response) {
@@ -25,8 +25,8 @@ public final class PhotoResultHandler implements ResultHandler2 {
          }
 
          // The start time is set to -2 for both outcomes before the task is reported finished.
-         PhotoUpload.setStartTime(this.errorSource, -2L);
-         TaskRegistry.getInstance().taskFinished(this.successSource, photoId, PhotoUpload.getAlbumId(this.errorSource), message);
+         PhotoUpload.setStartTime(this.upload, -2L);
+         TaskRegistry.getInstance().taskFinished(this.task, photoId, PhotoUpload.getAlbumId(this.upload), message);
       }
 
    }

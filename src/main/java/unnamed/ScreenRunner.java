@@ -5,24 +5,24 @@ package unnamed;
  */
 public final class ScreenRunner implements ActionListener {
 
-    private ScriptVm screen;
+    private ScriptVm vm;
     private int index;
 
-    public ScreenRunner(final ScriptVm screen, final int index) {
-        this.screen = screen;
+    public ScreenRunner(final ScriptVm vm, final int index) {
+        this.vm = vm;
         this.index = index;
     }
 
     /**
-     * param2 is not used.
+     * animator is not used.
      */
-    public final void onValue(final int param1, final ValueAnimator param2) {
+    public final void onValue(final int value, final ValueAnimator animator) {
         // Reset the ScriptVm, set its entry index and first value, then run it
-        screen.jumpToEnd();
-        screen.state.pc = index;
+        vm.jumpToEnd();
+        vm.state.pc = index;
         // The action's int argument becomes the first value the VM starts with.
-        screen.state.intRegs[0] = param1;
+        vm.state.intRegs[0] = value;
 
-        screen.run();
+        vm.run();
     }
 }

@@ -44,9 +44,9 @@ public final class TaskRegistry
         }
     }
 
-    public static void submitTask(String path, ScriptVm scriptVm, int idx)
+    public static void submitTask(String albumId, ScriptVm scriptVm, int idx)
     {
-        PhotoUpload task = new PhotoUpload(path, scriptVm, idx);
+        PhotoUpload task = new PhotoUpload(albumId, scriptVm, idx);
         task.scheduleUpload();
     }
 
@@ -77,7 +77,7 @@ public final class TaskRegistry
      * The task is removed and the remaining count is read under the same lock, so the count
      * reflects this removal.
      */
-    public final void taskFinished(PhotoUpload task, String result, String code, String name)
+    public final void taskFinished(PhotoUpload task, String photoId, String albumId, String message)
     {
         int size;
         synchronized (tasks)
@@ -98,9 +98,9 @@ public final class TaskRegistry
         {
             scriptVm.jumpToEnd();
             scriptVm.state.pc = idx;
-            scriptVm.state.strRegs[0] = StringUtil.normalize(result);
-            scriptVm.state.strRegs[1] = StringUtil.normalize(code);
-            scriptVm.state.strRegs[2] = StringUtil.normalize(name);
+            scriptVm.state.strRegs[0] = StringUtil.normalize(photoId);
+            scriptVm.state.strRegs[1] = StringUtil.normalize(albumId);
+            scriptVm.state.strRegs[2] = StringUtil.normalize(message);
             // Remaining tasks after removal: if three were pending and one finishes, this is 2.
             scriptVm.state.intRegs[0] = size;
             scriptVm.run();
