@@ -33,8 +33,8 @@ public final class DataLoader implements Uploadable {
 		task.run();
 	}
 
-	/** 启动解析； */
-	private void startParsing(byte[] data, String name) {
+	/** Starts the upload. */
+	private void startUpload(byte[] data, String name) {
 		// Null data is dropped without any notice to the task.
 		if (null == data) { // 无效的数据；
 			return;
@@ -44,12 +44,12 @@ public final class DataLoader implements Uploadable {
 		ut.start();
 	}
 
-	public final void accept(byte[] data, Image image, String baseUrl) {
+	public final void accept(byte[] data, Image image, String name) {
 		FileEntry entry = new FileEntry(data);
-		// Both arrival paths apply the same size limit before parsing.
+		// Both arrival paths apply the same size limit before uploading.
 		IoUtil.limitSize(entry, -1, 640);
 
-		this.startParsing(entry.data, IoUtil.lastName());
+		this.startUpload(entry.data, IoUtil.lastName());
 	}
 
 	public final boolean isReady() {
@@ -57,27 +57,27 @@ public final class DataLoader implements Uploadable {
 		return false;
 	}
 
-	public final void onFailure(FileEntry data) {
-		IoUtil.limitSize(data, -1, 640);
+	public final void onFailure(FileEntry entry) {
+		IoUtil.limitSize(entry, -1, 640);
 		
-		this.startParsing(data.data, data.name);
+		this.startUpload(entry.data, entry.name);
 	}
 
-	public final byte[] fetchBytes(int packetType, int dataSize,
-			Object callback, int[] pageSequence) {
+	public final byte[] fetchBytes(int id, int part,
+			Object context, int[] status) {
 		return null;
 	}
 
-	public final void onSuccess(FileEntry data) {
+	public final void onSuccess(FileEntry entry) {
 	}
 
-	public final byte submitRequest(String fileName, String ip, String baseUrl,
-			int remoteType, int progressNormalized, byte[] data,
-			Object form) {
+	public final byte submitRequest(String url, String name, String type,
+			int offset, int length, byte[] data,
+			Object context) {
 		return 0;
 	}
 
-	public final void notifyStatus(String param1, String param2, byte state) {
+	public final void notifyStatus(String title, String message, byte status) {
 	}
 
 	public static String getUrl(DataLoader dl){

@@ -57,11 +57,11 @@ public final class PhotoUpload implements Uploadable {
 		Scheduler.schedule(this);
 	}
 
-	public final void accept(byte[] bytes, Image previewImage,
+	public final void accept(byte[] bytes, Image image,
 			String caption) {
-		FileEntry squareVersion = new FileEntry(bytes);
-		squareVersion.label = caption;
-		uploadPhoto(squareVersion);
+		FileEntry entry = new FileEntry(bytes);
+		entry.label = caption;
+		uploadPhoto(entry);
 	}
 
 	private void uploadPhoto(FileEntry entry) {
@@ -101,13 +101,13 @@ public final class PhotoUpload implements Uploadable {
 	public final void onSuccess(FileEntry entry) {
 	}
 
-	public final byte submitRequest(String resource, String param, String sid,
-			int errorCode, int errorType, byte[] data, Object tag) {
+	public final byte submitRequest(String url, String name, String type,
+			int offset, int length, byte[] data, Object context) {
 		return 0;
 	}
 
-	public final void notifyStatus(String photoId, String status,
-			byte hash) {
+	public final void notifyStatus(String title, String message,
+			byte status) {
 	}
 
 	/**
@@ -121,8 +121,8 @@ public final class PhotoUpload implements Uploadable {
 		return upload.albumId;
 	}
 	
-	public final byte[] fetchBytes(int imageAlbumIndex, int photoIndex,
-			Object image, int[] messageIds) {
+	public final byte[] fetchBytes(int id, int part,
+			Object context, int[] status) {
 		return null;
 	}
 
