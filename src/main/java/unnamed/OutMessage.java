@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * A phone-book contact handed to the platform (SMS/contact services) or returned by a contact
- * query. Fields: 1 email, 2 name, 3 office, 4 mobile, 5 home (as SmsSender2.sendSms fills them).
+ * query. Fields: 1 email, 2 name, 3 office, 4 mobile, 5 home (as SmsSender2.addContact fills them).
  */
 public final class OutMessage {
     public static final byte EMAIL = 1;

@@ -1813,7 +1813,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					}
 
 					SmsSender2.getInstance();
-					SmsSender2.sendSms(JsonObject.stringValue(data.getEntryByKey("name")),
+					SmsSender2.addContact(JsonObject.stringValue(data.getEntryByKey("name")),
 							JsonObject.stringValue(data.getEntryByKey("email")),
 							JsonObject.stringValue(data.getEntryByKey("mobile")),
 							JsonObject.stringValue(data.getEntryByKey("home")),

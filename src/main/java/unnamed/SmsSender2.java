@@ -27,13 +27,13 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         return instance;
     }
 
-    public static void sendSms(String number, String text, String userId, String session, String confirm) {
+    public static void addContact(String name, String email, String mobile, String home, String office) {
         OutMessage msg = new OutMessage();
-        msg.setField((byte) 2, number);
-        msg.setField((byte) 1, text);
-        msg.setField((byte) 4, userId);
-        msg.setField((byte) 5, session);
-        msg.setField((byte) 3, confirm);
+        msg.setField(OutMessage.NAME, name);
+        msg.setField(OutMessage.EMAIL, email);
+        msg.setField(OutMessage.MOBILE, mobile);
+        msg.setField(OutMessage.HOME, home);
+        msg.setField(OutMessage.OFFICE, office);
         if (ServiceRouter.isAvailable()) {
             Vector outBatch = new Vector();
             outBatch.addElement(msg);
@@ -62,47 +62,47 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     }
 
     public final boolean handleUrl(String url) {
-        boolean sms = false;
+        boolean handled = false;
         if (StringUtil.startsWith(url, "tel:")) {
             MainMidlet.dial(url.substring("tel:".length()));
-            sms = true;
+            handled = true;
         } else if (StringUtil.startsWith(url, "sms:") || StringUtil.startsWith(url, "autosms:")) {
             if (SmsRegistry.isEnabled()) {
                 boolean auto = StringUtil.startsWith(url, "autosms:");
-                String ph = null;
+                String number = null;
                 String text = null;
                 String userId = null;
                 // uri form: number;text;extra;notify-flag (no extra for autosms)
-                Tokenizer tt = new Tokenizer(url.substring((auto ? "autosms:" : "sms:").length()), ";");
-                if (tt.hasMoreElements()) {
-                    ph = tt.nextToken();
+                Tokenizer tokens = new Tokenizer(url.substring((auto ? "autosms:" : "sms:").length()), ";");
+                if (tokens.hasMoreElements()) {
+                    number = tokens.nextToken();
                 }
-                if (tt.hasMoreElements()) {
-                    text = validOrEmpty(tt.nextToken());
+                if (tokens.hasMoreElements()) {
+                    text = validOrEmpty(tokens.nextToken());
                 }
-                if (!auto && tt.hasMoreElements()) {
-                    userId = validOrEmpty(tt.nextToken());
+                if (!auto && tokens.hasMoreElements()) {
+                    userId = validOrEmpty(tokens.nextToken());
                 }
-                if (tt.hasMoreElements()) {
-                    String val = tt.nextToken();
+                if (tokens.hasMoreElements()) {
+                    String val = tokens.nextToken();
                     if ("1".equals(val)) {
                         notifyWhenDone = true;
                     }
                 }
-                if (!StringUtil.isEmpty(ph)) {
+                if (!StringUtil.isEmpty(number)) {
                     if (auto) {
-                        recipient = ph;
+                        recipient = number;
                         messageText = text;
                         new Thread(this).start();
                     } else {
-                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(ph).toString(), text, 1000, 0,
-                                new String[]{ph, userId}).setCallback(this);
+                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(number).toString(), text, 1000, 0,
+                                new String[]{number, userId}).setCallback(this);
                     }
                 }
             }
-            sms = true;
+            handled = true;
         }
-        return sms;
+        return handled;
     }
 
     private static boolean isGsmCompatible(String s) {

@@ -219,7 +219,7 @@ public class PhoneServicesTest {
     @Test
     public void g_contactsAreListedAddedAndPicked() throws Exception {
         // contact.addOne({name,email,mobile,home,office}) as ScriptVm passes it on
-        SmsSender2.sendSms("Cy", "cy@x.org", "5554", null, null);
+        SmsSender2.addContact("Cy", "cy@x.org", "5554", null, null);
         // contact.getAll as ScriptVm reads it
         ContactQuery q = new ContactQuery();
         PimSupport.getPimProvider().query(q, q);
