@@ -49,31 +49,31 @@ public final class PhotoCapture implements CaptureService, CommandListener {
   }
 
   public static void updateResolutionLabel() {
-    final int[] array;
+    final int[] size;
     // The label is empty when either value is negative, which is the case for entry 0.
-    resolutionLabel = ((((array = loadResolution())[0] < 0 || array[1] < 0) ? "" : new StringBuffer().append(array[0]).append("x").append(array[1]).toString()));
+    resolutionLabel = ((((size = loadResolution())[0] < 0 || size[1] < 0) ? "" : new StringBuffer().append(size[0]).append("x").append(size[1]).toString()));
   }
 
   /**
    * Returns the base url unchanged when either size is zero or negative; (240, 320) appends
    * "&width=240&height=320".
    */
-  public static String buildSizeQuery(final int n, final int n2) {
-    if (n <= 0 || n2 <= 0) {
+  public static String buildSizeQuery(final int width, final int height) {
+    if (width <= 0 || height <= 0) {
       return ImageUrls.baseUrl;
     }
-    return new StringBuffer().append(ImageUrls.baseUrl).append("&width=").append(n).append("&height=").append(n2).toString();
+    return new StringBuffer().append(ImageUrls.baseUrl).append("&width=").append(width).append("&height=").append(height).toString();
   }
 
-  public static Player createPlayer(final String s) {
+  public static Player createPlayer(final String params) {
     Player player;
     try {
-      player = Manager.createPlayer(new StringBuffer().append("capture://image").append(StringUtil.isEmpty(s) ? "" : new StringBuffer().append("?").append(s).toString()).toString());
+      player = Manager.createPlayer(new StringBuffer().append("capture://image").append(StringUtil.isEmpty(params) ? "" : new StringBuffer().append("?").append(params).toString()).toString());
     }
     catch (Exception ex) {
       // fall back to the video capture locator
       try {
-        player = Manager.createPlayer(new StringBuffer().append("capture://video").append(StringUtil.isEmpty(s) ? "" : new StringBuffer().append("?").append(s).toString()).toString());
+        player = Manager.createPlayer(new StringBuffer().append("capture://video").append(StringUtil.isEmpty(params) ? "" : new StringBuffer().append("?").append(params).toString()).toString());
       }
       catch (Exception ex2) {
         player = null;
@@ -163,18 +163,18 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       BaseScreen.player.currentScreen.showMessage(Lang.get("Cannot capture the picture."), 1);
       return;
     }
-    final Vector vector = new Vector();
-    vector.addElement(this.usePhotoCommand);
-    vector.addElement(this.discardCommand);
+    final Vector commands = new Vector();
+    commands.addElement(this.usePhotoCommand);
+    commands.addElement(this.discardCommand);
     (this.previewForm = new PlaceholderScreen()).modal = true;
     this.previewForm.setListener(this);
     this.previewForm.setCaption(Lang.get("Preview"));
-    this.previewForm.commands = vector;
+    this.previewForm.commands = commands;
     this.previewForm.add(new InputWidget(this.previewForm, "", -1, true, (byte)1).setCentered(true));
-    final int n = PlaceholderScreen.contentWidth() - 12;
+    final int previewWidth = PlaceholderScreen.contentWidth() - 12;
     // Camera bytes are decoded and scaled to the content width less 12 pixels; with an imageSource
     // its image is shown and the bytes are only passed on.
-    this.photo = ((MainMidlet.imageSource == null) ? IoUtil.scaleToWidth(ImageLoader.loadImage(this.photoData, 0, this.photoData.length), n) : MainMidlet.imageSource.getImage());
+    this.photo = ((MainMidlet.imageSource == null) ? IoUtil.scaleToWidth(ImageLoader.loadImage(this.photoData, 0, this.photoData.length), previewWidth) : MainMidlet.imageSource.getImage());
     this.previewForm.add(new ImageItem(this.previewForm, this.photo));
     this.previewForm.refreshLayout();
     // The title field exists only for a ready receiver, and then takes focus instead of Use Photo.
