@@ -182,8 +182,8 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       (this.titleItem = new EditField(this.previewForm, null, null, null, 0, 0, false, 0)).setLabel(Lang.get("Title"));
       this.previewForm.add(this.titleItem);
     }
-    final Widget useItem = this.previewForm.add((Widget)new ActionList(this.previewForm, this.usePhotoCommand, 1));
-    this.previewForm.add((Widget)new ActionList(this.previewForm, this.discardCommand, 10));
+    final Widget useItem = this.previewForm.add(new ActionList(this.previewForm, this.usePhotoCommand, 1));
+    this.previewForm.add(new ActionList(this.previewForm, this.discardCommand, 10));
     if (this.titleItem == null) {
       this.previewForm.setFocus(useItem);
     }
@@ -243,8 +243,8 @@ public final class PhotoCapture implements CaptureService, CommandListener {
         throw new Exception("VideoControl not initialized.");
       }
       final Canvas fullScreenCanvas = this.createFullScreenCanvas();
-      // Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing the video onto the canvas.
-      this.videoControl.initDisplayMode(1, fullScreenCanvas);
+      // The video is drawn directly onto the canvas.
+      this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, fullScreenCanvas);
       try {
         // Full screen is optional; a failure is only logged.
         this.videoControl.setDisplayFullScreen(true);
