@@ -1088,63 +1088,63 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	}
 
-	private void dispatchCommand(String name, int intOfs, int triggerType, int dataOfs) {
+	private void dispatchCommand(String name, int intOfs, int strOfs, int objOfs) {
 		if (StringUtil.startsWith(name, "view.")) {
-			this.dispatchView(name, intOfs, triggerType, dataOfs);
+			this.dispatchView(name, intOfs, strOfs, objOfs);
 		} else if (StringUtil.startsWith(name, "graphics.")) {
-			this.dispatchGraphics(name, intOfs, triggerType);
+			this.dispatchGraphics(name, intOfs, strOfs);
 		} else if (StringUtil.startsWith(name, "phone.")) {
-			this.dispatchPhone(name, intOfs, triggerType);
+			this.dispatchPhone(name, intOfs, strOfs);
 		} else if (StringUtil.startsWith(name, "db.")) {
-			this.dispatchDb(name, triggerType);
+			this.dispatchDb(name, strOfs);
 		} else if (StringUtil.startsWith(name, "contact.")) {
-			this.dispatchContact(name, intOfs, triggerType, dataOfs);
+			this.dispatchContact(name, intOfs, strOfs, objOfs);
 		} else if (StringUtil.startsWith(name, "file.")) {
-			this.dispatchFile(name, intOfs, triggerType);
+			this.dispatchFile(name, intOfs, strOfs);
 		} else if (StringUtil.startsWith(name, "time.")) {
 			this.dispatchTime(name);
 		} else if (StringUtil.startsWith(name, "friend.")) {
-			this.dispatchFriend(name, intOfs, triggerType, dataOfs);
+			this.dispatchFriend(name, intOfs, strOfs, objOfs);
 		} else if (StringUtil.startsWith(name, "browser.")) {
-			this.dispatchBrowser(name, intOfs, triggerType);
+			this.dispatchBrowser(name, intOfs, strOfs);
 		} else if (StringUtil.startsWith(name, "util.")) {
-			this.dispatchUtil(name, intOfs, triggerType, dataOfs);
+			this.dispatchUtil(name, intOfs, strOfs, objOfs);
 		} else if (StringUtil.startsWith(name, "history.")) {
 			this.dispatchHistory(name, intOfs);
 		} else if (StringUtil.startsWith(name, "photo.")) {
-			this.dispatchPhoto(name, intOfs, triggerType);
+			this.dispatchPhoto(name, intOfs, strOfs);
 		} else if (StringUtil.startsWith(name, "user.")) {
-			this.dispatchUser(name, intOfs, triggerType);
+			this.dispatchUser(name, intOfs, strOfs);
 		}
 
 	}
 
-	private void dispatchFile(String name, int intOfs, int triggerType) {
+	private void dispatchFile(String name, int intOfs, int strOfs) {
 		if (StringUtil.isEqual("file.selectOne", name)) {
-			String[] types = StringUtil.split(StringUtil.normalize(this.state.strRegs[triggerType]), ",");
+			String[] types = StringUtil.split(StringUtil.normalize(this.state.strRegs[strOfs]), ",");
 			int callbackPc = this.state.intRegs[intOfs];
 			int option = this.state.intRegs[intOfs + 1];
 			FileTransfer.createBatch(((DocumentScreen) this.host).controller, new ScriptVm(this), callbackPc, types,
 					option);
 		} else if (StringUtil.isEqual("file.uploadOne", name)) {
-			name = this.state.strRegs[triggerType];
-			String target = this.state.strRegs[triggerType + 1];
+			name = this.state.strRegs[strOfs];
+			String target = this.state.strRegs[strOfs + 1];
 			int callbackPc = this.state.intRegs[intOfs];
 			FileTransfer.create(((DocumentScreen) this.host).controller, name, target, new ScriptVm(this), callbackPc);
 		} else if (StringUtil.isEqual("file.downloadOne", name)) {
-			name = this.state.strRegs[triggerType];
-			String target = this.state.strRegs[triggerType + 1];
+			name = this.state.strRegs[strOfs];
+			String target = this.state.strRegs[strOfs + 1];
 			int callbackPc = this.state.intRegs[intOfs];
 			FileTransfer.createWithFlag(((DocumentScreen) this.host).controller, name, target, new ScriptVm(this),
 					callbackPc, false);
 		} else if (StringUtil.isEqual("file.downloadOneEx", name)) {
-			name = this.state.strRegs[triggerType];
-			String target = this.state.strRegs[triggerType + 1];
+			name = this.state.strRegs[strOfs];
+			String target = this.state.strRegs[strOfs + 1];
 			int callbackPc = this.state.intRegs[intOfs];
 			FileTransfer.createWithFlag(((DocumentScreen) this.host).controller, name, target, new ScriptVm(this),
 					callbackPc, true);
 		} else if (StringUtil.isEqual("file.run", name)) {
-			name = this.state.strRegs[triggerType];
+			name = this.state.strRegs[strOfs];
 			int callbackPc = this.state.intRegs[intOfs];
 			int status = 0;
 			try {
@@ -1166,35 +1166,35 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		}
 	}
 
-	private void dispatchDb(String name, int triggerType) {
+	private void dispatchDb(String name, int strOfs) {
 		String value;
 		if (StringUtil.isEqual("db.save", name)) {
-			name = this.state.strRegs[triggerType];
-			value = this.state.strRegs[triggerType + 1];
+			name = this.state.strRegs[strOfs];
+			value = this.state.strRegs[strOfs + 1];
 			DbStore.save(StringUtil.combine(name, this.scriptName), value);
 		} else if (StringUtil.isEqual("db.load", name)) {
-			name = this.state.strRegs[triggerType];
+			name = this.state.strRegs[strOfs];
 			value = DbStore.load(StringUtil.combine(name, this.scriptName));
 			this.state.strRegs[0] = value;
 		} else if (StringUtil.isEqual("db.clear", name)) {
-			name = this.state.strRegs[triggerType];
+			name = this.state.strRegs[strOfs];
 			DbStore.clear(StringUtil.combine(name, this.scriptName));
 		} else if (StringUtil.isEqual("db.memSave", name)) {
-			name = this.state.strRegs[triggerType];
-			value = this.state.strRegs[triggerType + 1];
+			name = this.state.strRegs[strOfs];
+			value = this.state.strRegs[strOfs + 1];
 			DbStore.memSave(StringUtil.combine(name, this.scriptName), value);
 		} else if (StringUtil.isEqual("db.memLoad", name)) {
-			name = this.state.strRegs[triggerType];
+			name = this.state.strRegs[strOfs];
 			value = DbStore.memLoad(StringUtil.combine(name, this.scriptName));
 			this.state.strRegs[0] = value;
 		} else if (StringUtil.isEqual("db.memClear", name)) {
-			name = this.state.strRegs[triggerType];
+			name = this.state.strRegs[strOfs];
 			DbStore.memClear(StringUtil.combine(name, this.scriptName));
 		}
 
 	}
 
-	private void dispatchPhone(String name, int intOfs, int triggerType) {
+	private void dispatchPhone(String name, int intOfs, int strOfs) {
 		if (StringUtil.isEqual("phone.vibrate", name)) {
 			int duration = this.state.intRegs[intOfs];
 			MainMidlet.instance.playMedia(duration, false, MainMidlet.vibrateDefault, false, null);
@@ -1202,23 +1202,23 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			MainMidlet.instance.playMedia(0, false, false, false, "/misc/beep.amr");
 		} else if (StringUtil.isEqual("phone.sendSMS", name)
 				|| StringUtil.isEqual("phone.sendSMSByArray", name)) {
-			String address = this.state.strRegs[triggerType];
-			String message = this.state.strRegs[triggerType + 1];
-			boolean flag = this.state.intRegs[intOfs] != 0;
-			String extra = this.state.strRegs[triggerType + 2];
+			String recipients = this.state.strRegs[strOfs];
+			String message = this.state.strRegs[strOfs + 1];
+			boolean noEdit = this.state.intRegs[intOfs] != 0;
+			String signature = this.state.strRegs[strOfs + 2];
 			int callbackPc = this.state.intRegs[intOfs + 1];
-			boolean option = this.state.intRegs[intOfs + 2] != 0;
+			boolean silent = this.state.intRegs[intOfs + 2] != 0;
 			SmsSender sender;
-			(sender = new SmsSender()).configure(new ScriptVm(this), address, message, flag, extra, callbackPc,
-					StringUtil.isEqual("phone.sendSMSByArray", name), option);
+			(sender = new SmsSender()).configure(new ScriptVm(this), recipients, message, noEdit, signature, callbackPc,
+					StringUtil.isEqual("phone.sendSMSByArray", name), silent);
 		} else if (StringUtil.isEqual("phone.uploadImage", name)) {
-			String imageId = this.state.strRegs[triggerType];
+			String imageId = this.state.strRegs[strOfs];
 			int callbackPc = this.state.intRegs[intOfs];
 			DataLoader.uploadImage(((DocumentScreen) this.host).controller, new ScriptVm(this), callbackPc, imageId);
 		} else if (StringUtil.isEqual("phone.getInfo", name)
 				|| StringUtil.isEqual("phone.getInfoByArray", name)) {
 			int callbackPc = this.state.intRegs[intOfs];
-			String infoType = this.state.strRegs[triggerType];
+			String infoType = this.state.strRegs[strOfs];
 			JsonObject info = new JsonObject();
 			if (StringUtil.isEqual(infoType, "cell")) {
 				info.put("type", "cell");
@@ -1298,7 +1298,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	}
 
-	private void dispatchGraphics(String name, int intOfs, int triggerType) {
+	private void dispatchGraphics(String name, int intOfs, int strOfs) {
 		Graphics g;
 		if ((g = this.graphics) != null) {
 			int offsetY = BaseScreen.lineHeight() + 1;
@@ -1318,7 +1318,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				Widget w;
 				Image i;
 				if (StringUtil.isEqual("graphics.drawImage", name) && (w = this.host
-						.findItem(this.state.strRegs[triggerType])) instanceof ImageItem && (i = ((ImageItem) w).image) != null) {
+						.findItem(this.state.strRegs[strOfs])) instanceof ImageItem && (i = ((ImageItem) w).image) != null) {
 					g.drawImage(i, this.state.intRegs[intOfs], this.state.intRegs[intOfs + 1], 0);
 				}
 			}
@@ -1355,7 +1355,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		}
 	}
 
-	private void dispatchView(String name, int intOfs, int triggerType, int dataOfs) {
+	private void dispatchView(String name, int intOfs, int strOfs, int objOfs) {
 		try {
 			if (StringUtil.isEqual("view.prepare", name)) {
 				this.host.prepare();
@@ -1368,12 +1368,12 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			} else if (StringUtil.isEqual("view.showMsgBox", name)) {
 				this.msgBoxHandlerPc = this.state.intRegs[intOfs];
 				this.msgBoxHandler = new ScriptVm(this);
-				String message = StringUtil.normalize(this.state.strRegs[triggerType]);
+				String message = StringUtil.normalize(this.state.strRegs[strOfs]);
 				int buttonCount = this.state.intRegs[intOfs + 1];
 				Vector commands = new Vector();
 
 				for (int i = 0; i < buttonCount; ++i) {
-					String label = StringUtil.normalize(this.state.strRegs[triggerType + 1 + i]);
+					String label = StringUtil.normalize(this.state.strRegs[strOfs + 1 + i]);
 					commands.addElement(new MenuCommand(0, label, 1, i, this).withLabel(label));
 				}
 
@@ -1383,8 +1383,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			} else if (StringUtil.isEqual("view.showMsgBoxEx", name)) {
 				this.msgBoxHandlerPc = this.state.intRegs[intOfs];
 				this.msgBoxHandler = new ScriptVm(this);
-				String message = StringUtil.normalize(this.state.strRegs[triggerType]);
-				JsonObject buttons = new JsonObject(this.state.strRegs[triggerType + 1]);
+				String message = StringUtil.normalize(this.state.strRegs[strOfs]);
+				JsonObject buttons = new JsonObject(this.state.strRegs[strOfs + 1]);
 				Vector commands = new Vector();
 
 				for (int i = 0; i < buttons.size(); ++i) {
@@ -1400,7 +1400,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			} else if (StringUtil.isEqual("view.showProgressMsgBox", name)) {
 				this.progressHandlerPc = this.state.intRegs[intOfs];
 				this.progressHandler = new ScriptVm(this);
-				String message = StringUtil.normalize(this.state.strRegs[triggerType]);
+				String message = StringUtil.normalize(this.state.strRegs[strOfs]);
 				boolean asDialog = this.state.intRegs[intOfs + 1] != 0;
 				if (asDialog) {
 					((BaseScreen) this.host).showProgressDialog(message);
@@ -1441,31 +1441,31 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					this.itemClickTable = new ItemHandlers();
 				}
 
-				this.registerItemHandler(intOfs, triggerType, this.itemClickTable, (byte) 2);
+				this.registerItemHandler(intOfs, strOfs, this.itemClickTable, (byte) 2);
 			} else if (StringUtil.isEqual("view.onItemStateChanged", name)) {
 				if (this.stateTable == null) {
 					this.stateTable = new ItemHandlers();
 				}
 
-				this.registerItemHandler(intOfs, triggerType, this.stateTable, (byte) 5);
+				this.registerItemHandler(intOfs, strOfs, this.stateTable, (byte) 5);
 			} else if (StringUtil.isEqual("view.onItemInputFinished", name)) {
 				if (this.inputTable == null) {
 					this.inputTable = new ItemHandlers();
 				}
 
-				this.registerItemHandler(intOfs, triggerType, this.inputTable, (byte) 10);
+				this.registerItemHandler(intOfs, strOfs, this.inputTable, (byte) 10);
 			} else if (StringUtil.isEqual("view.onItemFocused", name)) {
 				if (this.focusTable == null) {
 					this.focusTable = new ItemHandlers();
 				}
 
-				this.registerItemHandler(intOfs, triggerType, this.focusTable, (byte) 3);
+				this.registerItemHandler(intOfs, strOfs, this.focusTable, (byte) 3);
 			} else if (StringUtil.isEqual("view.onItemUnfocused", name)) {
 				if (this.unfocusTable == null) {
 					this.unfocusTable = new ItemHandlers();
 				}
 
-				this.registerItemHandler(intOfs, triggerType, this.unfocusTable, (byte) 4);
+				this.registerItemHandler(intOfs, strOfs, this.unfocusTable, (byte) 4);
 			} else if (StringUtil.isEqual("view.onPaint", name)) {
 				this.paintHandlerPc = this.state.intRegs[intOfs];
 				if (this.paintHandlerPc >= 0) {
@@ -1486,7 +1486,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.openUrl", name)) {
 				if (this.host instanceof DocumentScreen) {
-					String url = this.state.strRegs[triggerType];
+					String url = this.state.strRegs[strOfs];
 					byte kind = (byte) this.state.intRegs[intOfs];
 					TransferInfo info;
 					(info = new TransferInfo()).title = url;
@@ -1495,33 +1495,33 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.setVisible", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null) {
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null) {
 					widget.setVisible(this.state.intRegs[intOfs] != 0);
 				}
 			} else if (StringUtil.isEqual("view.reloadFrame", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null
 						&& widget instanceof ImageButtonWidget) {
 					((ImageButtonWidget) widget).reload(intOfs >= 0 && this.state.intRegs[intOfs] != 0);
 				}
 			} else if (StringUtil.isEqual("view.onFrameLoaded", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null
 						&& widget instanceof ImageButtonWidget) {
 					int callbackPc = this.state.intRegs[intOfs];
 					((ImageButtonWidget) widget)
 							.setFrameCallback(callbackPc < 0 ? null : new ScriptVm(this), callbackPc);
 				}
 			} else if (StringUtil.isEqual("view.setFocus", name)) {
-				Widget widget = this.host.findItem(this.state.strRegs[triggerType]);
+				Widget widget = this.host.findItem(this.state.strRegs[strOfs]);
 				this.host.setFocusIndex(widget == null ? -1 : this.host.items.indexOf(widget));
 				BaseScreen.repaintAll();
 			} else if (StringUtil.isEqual("view.getFocusedItemId", name)) {
 				Widget widget = this.host.getFocusedItem();
 				this.state.strRegs[0] = widget == null ? null : widget.name;
 			} else if (StringUtil.isEqual("view.swapItems", name)) {
-				Widget first = this.host.findItem(this.state.strRegs[triggerType]);
-				Widget second = this.host.findItem(this.state.strRegs[triggerType + 1]);
+				Widget first = this.host.findItem(this.state.strRegs[strOfs]);
+				Widget second = this.host.findItem(this.state.strRegs[strOfs + 1]);
 				if (first == null || second == null) {
 					return;
 				}
@@ -1534,13 +1534,13 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.addMenuItem", name)) {
 				Widget widget;
-				if (!((widget = this.host.findItem(this.state.strRegs[triggerType])) instanceof ActionList)) {
+				if (!((widget = this.host.findItem(this.state.strRegs[strOfs])) instanceof ActionList)) {
 					return;
 				}
 
 				this.host.addMenuItem((ActionList) widget, this.state.intRegs[intOfs]);
 			} else if (StringUtil.isEqual("view.delMenuItem", name)) {
-				this.host.removeMenuItem(this.state.strRegs[triggerType]);
+				this.host.removeMenuItem(this.state.strRegs[strOfs]);
 			} else if (StringUtil.isEqual("view.onShowMenu", name)) {
 				this.menuHandlerPc = this.state.intRegs[intOfs];
 				if (this.menuHandlerPc >= 0) {
@@ -1559,9 +1559,9 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					callback = this;
 				}
 
-				Reply reply = new Reply(this.state.strRegs[triggerType],
-						this.host.resolveUrl(this.state.strRegs[triggerType + 1]),
-						this.state.strRegs[triggerType + 2], callback, callbackPc);
+				Reply reply = new Reply(this.state.strRegs[strOfs],
+						this.host.resolveUrl(this.state.strRegs[strOfs + 1]),
+						this.state.strRegs[strOfs + 2], callback, callbackPc);
 				if (callbackPc == -1) {
 					// block until replyRequest notifies the reply
 					synchronized (reply) {
@@ -1587,8 +1587,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.copyItem", name)) {
 				String newId;
-				if (!StringUtil.isEmpty(newId = this.state.strRegs[triggerType + 1])) {
-					String srcId = this.state.strRegs[triggerType];
+				if (!StringUtil.isEmpty(newId = this.state.strRegs[strOfs + 1])) {
+					String srcId = this.state.strRegs[strOfs];
 					if (this.host.findItem(newId) != null) {
 						String message;
 						MainMidlet.log(message = "copyItem.NewIdExists: srcId=" + srcId + " newId=" + newId);
@@ -1602,8 +1602,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					}
 				}
 			} else if (StringUtil.isEqual("view.moveItem", name)) {
-				Widget moved = this.host.findItem(this.state.strRegs[triggerType]);
-				Widget anchor = this.host.findItem(this.state.strRegs[triggerType + 1]);
+				Widget moved = this.host.findItem(this.state.strRegs[strOfs]);
+				Widget anchor = this.host.findItem(this.state.strRegs[strOfs + 1]);
 				boolean before = this.state.intRegs[intOfs] == 0;
 				if (moved != null && anchor != null) {
 					this.host.removeItem(moved);
@@ -1611,12 +1611,12 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.delItem", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null) {
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null) {
 					this.host.removeItem(widget);
 				}
 			} else if (StringUtil.isEqual("view.touchItemState", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null) {
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null) {
 					this.host.touchItem(widget);
 				}
 			} else if (StringUtil.isEqual("view.loadImages", name)) {
@@ -1657,30 +1657,30 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			} else if (StringUtil.isEqual("view.openItem", name)) {
 				Widget widget;
-				if ((widget = this.host.findItem(this.state.strRegs[triggerType])) != null) {
+				if ((widget = this.host.findItem(this.state.strRegs[strOfs])) != null) {
 					widget.notifyChanged();
 				}
 			} else if (StringUtil.isEqual("view.itemExists", name)) {
-				Widget widget = this.host.findItem(this.state.strRegs[triggerType]);
+				Widget widget = this.host.findItem(this.state.strRegs[strOfs]);
 				this.state.intRegs[0] = widget == null ? 0 : 1;
 			} else if (StringUtil.isEqual("view.setPageStr", name)) {
-				String key = this.state.strRegs[triggerType];
-				String value = this.state.strRegs[triggerType + 1];
+				String key = this.state.strRegs[strOfs];
+				String value = this.state.strRegs[strOfs + 1];
 				this.host.setPageStr(key, value);
 			} else if (StringUtil.isEqual("view.getPageStr", name)) {
-				String key = this.state.strRegs[triggerType];
+				String key = this.state.strRegs[strOfs];
 				this.state.strRegs[0] = this.host.getPageStr(key);
 			} else if (StringUtil.isEqual("view.setPageInt", name)) {
-				String key = this.state.strRegs[triggerType];
+				String key = this.state.strRegs[strOfs];
 				int value = this.state.intRegs[intOfs];
 				this.host.setPageInt(key, value);
 			} else if (StringUtil.isEqual("view.getPageInt", name)) {
-				String key = this.state.strRegs[triggerType];
+				String key = this.state.strRegs[strOfs];
 				this.state.intRegs[0] = this.host.getPageInt(key);
 			} else if (StringUtil.isEqual("view.fetchPage", name)
 					|| StringUtil.isEqual("view.fetchPageWithImages", name)) {
-				String pageId = this.state.strRegs[triggerType];
-				String url = this.host.resolveUrl(this.state.strRegs[triggerType + 1]);
+				String pageId = this.state.strRegs[strOfs];
+				String url = this.host.resolveUrl(this.state.strRegs[strOfs + 1]);
 				int callbackPc = this.state.intRegs[intOfs];
 				ScriptVm callback = new ScriptVm(this);
 				PageFetchCallback listener = new PageFetchCallback(this, callback, callbackPc, pageId);
@@ -1693,8 +1693,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				request.load(url, null, document, null, false, false);
 			} else if (StringUtil.isEqual("view.fetchImages", name)
 					|| StringUtil.isEqual("view.fetchImagesEx", name)) {
-				String pageId = this.state.strRegs[triggerType];
-				JsonObject images = this.state.objRegs[dataOfs];
+				String pageId = this.state.strRegs[strOfs];
+				JsonObject images = this.state.objRegs[objOfs];
 				int callbackPc = this.state.intRegs[intOfs];
 				ScriptVm callback = new ScriptVm(this);
 				ImageFetchCallback listener = new ImageFetchCallback(this, this, callback, callbackPc, pageId);
@@ -1705,7 +1705,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				document.setBase(this.host.getBaseUrl());
 				String imageBase;
 				if (StringUtil.isEqual("view.fetchImagesEx", name)) {
-					imageBase = this.state.strRegs[triggerType + 1];
+					imageBase = this.state.strRegs[strOfs + 1];
 				} else {
 					imageBase = this.host.defaultUrl;
 				}
@@ -1726,16 +1726,16 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 				request.loadImages(document);
 			} else if (StringUtil.isEqual("view.isPageCached", name)) {
-				String url = this.host.resolveUrl(this.state.strRegs[triggerType]);
+				String url = this.host.resolveUrl(this.state.strRegs[strOfs]);
 				this.state.intRegs[0] = RecordCache.contains(url) ? 1 : 0;
 			} else if (StringUtil.isEqual("view.isImageCached", name)
 					|| StringUtil.isEqual("view.isImageCachedEx", name)) {
-				String imageId = this.state.strRegs[triggerType];
+				String imageId = this.state.strRegs[strOfs];
 				int width = this.state.intRegs[intOfs];
 				int height = this.state.intRegs[intOfs + 1];
 				String cacheBase = this.host.defaultUrl;
 				if (StringUtil.isEqual("view.isImageCachedEx", name)) {
-					cacheBase = this.state.strRegs[triggerType + 1];
+					cacheBase = this.state.strRegs[strOfs + 1];
 				}
 
 				String key = BaseScreen.joinPath(this.host.getBaseUrl(),
@@ -1756,7 +1756,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		}
 	}
 
-	private void dispatchContact(String name, int intOfs, int triggerType, int dataOfs) {
+	private void dispatchContact(String name, int intOfs, int strOfs, int objOfs) {
 		if (!StringUtil.isEqual("contact.selectOne", name) && !StringUtil.isEqual("contact.selectOneByArray", name)) {
 			if (!StringUtil.isEqual("contact.selectMany", name)
 					&& !StringUtil.isEqual("contact.selectManyByArray", name)) {
@@ -1800,16 +1800,16 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 							}
 						}
 					} else if (StringUtil.isEqual("contact.upload", name)) {
-						ContactUploader.upload((DocumentScreen) this.host, this.state.strRegs[triggerType],
+						ContactUploader.upload((DocumentScreen) this.host, this.state.strRegs[strOfs],
 								this.state.intRegs[intOfs], this.state.intRegs[intOfs + 1]);
 					}
 
 				} else {
 					JsonObject data;
 					if (StringUtil.isEqual("contact.addOneByArray", name)) {
-						data = this.state.objRegs[dataOfs];
+						data = this.state.objRegs[objOfs];
 					} else {
-						data = new JsonObject(StringUtil.normalize(this.state.strRegs[triggerType]));
+						data = new JsonObject(StringUtil.normalize(this.state.strRegs[strOfs]));
 					}
 
 					SmsSender2.getInstance();
@@ -1825,14 +1825,14 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				ContactPicker.selectMany(callbackPc, new ScriptVm(this), byArray);
 			}
 		} else {
-			int first = this.state.intRegs[intOfs];
-			int second = this.state.intRegs[intOfs + 1];
+			int callbackPc = this.state.intRegs[intOfs];
+			int needPhone = this.state.intRegs[intOfs + 1];
 			boolean byArray = StringUtil.isEqual("contact.selectOneByArray", name);
-			ContactPicker.selectOne(first, second, new ScriptVm(this), byArray);
+			ContactPicker.selectOne(callbackPc, needPhone, new ScriptVm(this), byArray);
 		}
 	}
 
-	private void dispatchFriend(String name, int intOfs, int triggerType, int dataOfs) {
+	private void dispatchFriend(String name, int intOfs, int strOfs, int objOfs) {
 		if (!StringUtil.isEqual("friend.select", name) && !StringUtil.isEqual("friend.selectByArray", name)) {
 			if (!StringUtil.isEqual("friend.getAll", name) && !StringUtil.isEqual("friend.getAllByArray", name)) {
 				if (!StringUtil.isEqual("friend.getMyself", name)
@@ -1844,21 +1844,21 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 						}
 					} else if (StringUtil.isEqual("friend.selectIncluding", name)) {
 						boolean multiple = this.state.intRegs[intOfs] != 0;
-						JsonObject included = this.state.objRegs[dataOfs];
+						JsonObject included = this.state.objRegs[objOfs];
 						int callbackPc = this.state.intRegs[intOfs + 1];
 						ScriptVm callback = new ScriptVm(this);
 						FriendList.getInstance().selectListedFriends(this.host, multiple, included, callback,
 								callbackPc);
 					} else if (StringUtil.isEqual("friend.selectExcluding", name)) {
 						boolean multiple = this.state.intRegs[intOfs] != 0;
-						JsonObject first = this.state.objRegs[dataOfs];
-						JsonObject second = this.state.objRegs[dataOfs + 1];
+						JsonObject excludedIds = this.state.objRegs[objOfs];
+						JsonObject rowInfo = this.state.objRegs[objOfs + 1];
 						int callbackPc = this.state.intRegs[intOfs + 1];
 						ScriptVm callback = new ScriptVm(this);
-						FriendList.getInstance().selectUnlistedFriends(this.host, multiple, first, second, callback,
+						FriendList.getInstance().selectUnlistedFriends(this.host, multiple, excludedIds, rowInfo, callback,
 								callbackPc);
 					} else if (StringUtil.isEqual("friend.getImage", name)) {
-						Widget widget = this.host.findItem(this.state.strRegs[triggerType]);
+						Widget widget = this.host.findItem(this.state.strRegs[strOfs]);
 						ChatSession friend;
 						if ((friend = FriendList.getInstance().getSession(this.state.intRegs[intOfs])) != null
 								&& widget instanceof ImageItem) {
@@ -1895,7 +1895,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		} else {
 			boolean multiple = this.state.intRegs[intOfs] != 0;
 			int limit = this.state.intRegs[intOfs + 1];
-			JsonObject preset = new JsonObject(this.state.strRegs[triggerType]);
+			JsonObject preset = new JsonObject(this.state.strRegs[strOfs]);
 			int callbackPc = this.state.intRegs[intOfs + 2];
 			ScriptVm callback = new ScriptVm(this);
 			FriendList.getInstance().selectFriendsForScript(multiple, limit, preset, callback, callbackPc,
@@ -1903,9 +1903,9 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		}
 	}
 
-	private void dispatchBrowser(String name, int intOfs, int triggerType) {
+	private void dispatchBrowser(String name, int intOfs, int strOfs) {
 		if (StringUtil.isEqual("browser.open", name)) {
-			String url = this.state.strRegs[triggerType];
+			String url = this.state.strRegs[strOfs];
 			if (MainMidlet.deviceInfo == null) {
 				MainMidlet.openBrowser(url);
 				return;
@@ -1921,19 +1921,19 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	}
 
-	private void dispatchUtil(String name, int intOfs, int triggerType, int dataOfs) {
+	private void dispatchUtil(String name, int intOfs, int strOfs, int objOfs) {
 		if (StringUtil.isEqual("util.randomInt", name)) {
 			int bound = this.state.intRegs[intOfs];
 			this.state.intRegs[0] = IoUtil.randomInt(bound);
 		} else if (StringUtil.isEqual("util.getUrlPath", name)) {
-			this.state.strRegs[0] = BaseScreen.getUrlPath(this.state.strRegs[triggerType]);
+			this.state.strRegs[0] = BaseScreen.getUrlPath(this.state.strRegs[strOfs]);
 		} else if (StringUtil.isEqual("util.getUrlRoot", name)) {
-			this.state.strRegs[0] = BaseScreen.getUrlRoot(this.state.strRegs[triggerType]);
+			this.state.strRegs[0] = BaseScreen.getUrlRoot(this.state.strRegs[strOfs]);
 		} else if (StringUtil.isEqual("util.getUrlHash", name)) {
-			this.state.strRegs[0] = BaseScreen.getUrlHash(this.state.strRegs[triggerType]);
+			this.state.strRegs[0] = BaseScreen.getUrlHash(this.state.strRegs[strOfs]);
 		} else if (StringUtil.isEqual("util.strSplitByArray", name)) {
-			String[] parts = StringUtil.split(this.state.strRegs[triggerType],
-					this.state.strRegs[triggerType + 1]);
+			String[] parts = StringUtil.split(this.state.strRegs[strOfs],
+					this.state.strRegs[strOfs + 1]);
 			JsonObject list = new JsonObject();
 
 			for (int i = 0; i < parts.length; ++i) {
@@ -1943,7 +1943,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			this.state.objRegs[0] = list;
 		} else if (StringUtil.isEqual("util.strJoin", name)) {
 			Vector parts = new Vector();
-			JsonObject list = this.state.objRegs[dataOfs];
+			JsonObject list = this.state.objRegs[objOfs];
 
 			for (int i = 0; i < list.size(); ++i) {
 				Object[] entry;
@@ -1954,11 +1954,11 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				}
 			}
 
-			this.state.strRegs[0] = StringUtil.join(parts, this.state.strRegs[triggerType + 1]);
+			this.state.strRegs[0] = StringUtil.join(parts, this.state.strRegs[strOfs + 1]);
 		} else if (StringUtil.isEqual("util.alert", name)) {
-			Dialogs.alert(this.state.strRegs[triggerType], this.state.strRegs[triggerType + 1]);
+			Dialogs.alert(this.state.strRegs[strOfs], this.state.strRegs[strOfs + 1]);
 		} else if (StringUtil.isEqual("util.copy", name)) {
-			String text = this.state.strRegs[triggerType];
+			String text = this.state.strRegs[strOfs];
 			TextInputScreen.clipboard = text;
 		}
 	}
@@ -1966,31 +1966,31 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	private void dispatchHistory(String name, int intOfs) {
 		if (StringUtil.isEqual("history.back", name)) {
 			int steps = this.state.intRegs[intOfs];
-			boolean flag = this.state.intRegs[intOfs + 1] != 0;
+			boolean reload = this.state.intRegs[intOfs + 1] != 0;
 			BaseScreen screen;
 			if ((screen = this.host) instanceof DocumentScreen) {
-				(new HistoryBackTask(this, steps, screen, flag)).start();
+				(new HistoryBackTask(this, steps, screen, reload)).start();
 			}
 		} else if (StringUtil.isEqual("history.close", name)) {
-			boolean flag = this.state.intRegs[intOfs] != 0;
+			boolean reload = this.state.intRegs[intOfs] != 0;
 			BaseScreen screen;
 			if ((screen = this.host) instanceof DocumentScreen) {
-				(new HistoryCloseTask(this, screen, flag)).start();
+				(new HistoryCloseTask(this, screen, reload)).start();
 			}
 		} else if (StringUtil.isEqual("history.closeAll", name)) {
-			boolean flag = this.state.intRegs[intOfs] != 0;
-			(new HistoryCloseAllTask(this, flag)).start();
+			boolean reload = this.state.intRegs[intOfs] != 0;
+			(new HistoryCloseAllTask(this, reload)).start();
 		}
 
 	}
 
-	private void dispatchPhoto(String name, int intOfs, int triggerType) {
+	private void dispatchPhoto(String name, int intOfs, int strOfs) {
 		if (StringUtil.isEqual("photo.uploadPhoto", name)) {
-			String path = this.state.strRegs[triggerType];
+			String albumId = this.state.strRegs[strOfs];
 			int callbackPc = this.state.intRegs[intOfs];
 			ScriptVm callback = new ScriptVm(this);
 			TaskRegistry.getInstance();
-			TaskRegistry.submitTask(path, callback, callbackPc);
+			TaskRegistry.submitTask(albumId, callback, callbackPc);
 		} else if (StringUtil.isEqual("photo.getUploadingPhotos", name)) {
 			this.state.strRegs[0] = TaskRegistry.getInstance().snapshotTasks().toString();
 		} else if (StringUtil.isEqual("photo.getUploadingPhotosByArray", name)) {
@@ -2000,14 +2000,14 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			ScriptVm callback = new ScriptVm(this);
 			TaskRegistry.getInstance().setCallback(callback, callbackPc);
 		} else if (StringUtil.isEqual("photo.view", name)) {
-			String url = this.state.strRegs[triggerType];
+			String url = this.state.strRegs[strOfs];
 			int callbackPc = this.state.intRegs[intOfs];
 			HttpRequest request = new HttpRequest();
 			PhotoViewer viewer;
 			(viewer = new PhotoViewer()).show(Strings.localize("View Image"), Theme.defaultTheme);
 			request.send(this.host.getBaseUrl(), url, callbackPc, viewer);
 		} else if (StringUtil.isEqual("photo.save", name)) {
-			String url = this.state.strRegs[triggerType];
+			String url = this.state.strRegs[strOfs];
 			int callbackPc = this.state.intRegs[intOfs];
 			HttpRequest request = new HttpRequest();
 			request.send(this.host.getBaseUrl(), url, callbackPc, new ScriptVm(this));
@@ -2015,10 +2015,10 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	}
 
-	private void dispatchUser(String name, int intOfs, int triggerType) {
+	private void dispatchUser(String name, int intOfs, int strOfs) {
 		if (StringUtil.isEqual("user.login", name)) {
-			String user = StringUtil.normalize(this.state.strRegs[triggerType]).toLowerCase();
-			String password = this.state.strRegs[triggerType + 1];
+			String user = StringUtil.normalize(this.state.strRegs[strOfs]).toLowerCase();
+			String password = this.state.strRegs[strOfs + 1];
 			int flags = this.state.intRegs[intOfs];
 			boolean remember = (flags & 1) != 0;
 			MainMidlet.instance.saveCredentials = remember;
