@@ -1523,7 +1523,7 @@ public class BaseScreen extends ScreenConfig
         }
         if (scriptVm != null)
         {
-            scriptVm.wake();
+            scriptVm.stop();
         }
     }
 

@@ -19,7 +19,7 @@ public final class HistoryBackTask extends Thread {
 
     public final void run() {
         // The page is being left, so its script stops waiting.
-        this.vm.wake();
+        this.vm.stop();
         int count = this.steps < 1 ? 1 : this.steps;
         BaseScreen current = this.screen;
         for (int i = 0; i < count && BaseScreen.navigator.canGoBack(current); ++i) {

@@ -14,7 +14,7 @@ public final class HistoryCloseAllTask extends Thread {
     }
 
     public final void run() {
-        this.vm.wake();
+        this.vm.stop();
         HomeUrlHandler.showHome();
         reloadCurrent(this.reload);
     }

@@ -16,7 +16,7 @@ public final class HistoryCloseTask extends Thread {
     }
 
     public final void run() {
-        this.vm.wake();
+        this.vm.stop();
         ((DocumentScreen)this.screen).controller.close(false);
         HistoryCloseAllTask.reloadCurrent(this.reload);
     }

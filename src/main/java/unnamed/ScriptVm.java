@@ -206,7 +206,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 	}
 
 	// Signal the VM to stop executing at the next safe point
-	public final void wake() {
+	public final void stop() {
 		this.runningFlag[0] = false;
 		synchronized (this.lock) {
 			this.lock.notifyAll();
