@@ -661,7 +661,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					JsonObject object = this.getObjReg(ops[4]);
 					String key = this.getStrReg(ops[5]);
 					Object[] entry;
-					if ((entry = (Object[]) object.getEntryByKey(key)) == null) {
+					if ((entry = object.getEntryByKey(key)) == null) {
 						String message;
 						MainMidlet.log(message = "AGKNull: K=" + key + " A=" + object.toString());
 						throw new Exception(message);
@@ -689,7 +689,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					JsonObject object = this.getObjReg(ops[5]);
 					int index = this.getIntReg(ops[6]);
 					Object[] entry;
-					if ((entry = (Object[]) object.getEntry(index)) == null) {
+					if ((entry = object.getEntry(index)) == null) {
 						String message;
 						MainMidlet.log(message = "AGINull: I=" + index + " A=" + object.toString());
 						throw new Exception(message);
@@ -736,7 +736,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					int intIdx = ops[3];
 					int objIdx = ops[4];
 					if (strIdx >= 0) {
-						object.add((Object) this.getStrReg(strIdx));
+						object.add(this.getStrReg(strIdx));
 					} else if (intIdx >= 0) {
 						object.add(new Integer(this.getIntReg(intIdx)));
 					} else if (objIdx >= 0) {
@@ -800,7 +800,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					JsonObject object = this.getObjReg(ops[2]);
 					int index = this.getIntReg(ops[3]);
 					Object[] entry;
-					if ((entry = (Object[]) object.getEntry(index)) == null) {
+					if ((entry = object.getEntry(index)) == null) {
 						String message;
 						MainMidlet.log(message = "AHKINull: I=" + index + " A=" + object.toString());
 						throw new Exception(message);
@@ -1403,13 +1403,13 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				String message = StringUtil.normalize(this.state.strRegs[strOfs]);
 				boolean asDialog = this.state.intRegs[intOfs + 1] != 0;
 				if (asDialog) {
-					((BaseScreen) this.host).showProgressDialog(message);
+					this.host.showProgressDialog(message);
 				} else {
 					this.host.showProgress(message);
 				}
 
 				FormDialog dialog;
-				if ((dialog = ((BaseScreen) this.host).dialog) != null) {
+				if ((dialog = this.host.dialog) != null) {
 					dialog.listener = this;
 				}
 
@@ -1937,7 +1937,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			JsonObject list = new JsonObject();
 
 			for (int i = 0; i < parts.length; ++i) {
-				list.add((Object) parts[i]);
+				list.add(parts[i]);
 			}
 
 			this.state.objRegs[0] = list;
