@@ -666,8 +666,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 						MainMidlet.log(message = "AGKNull: K=" + key + " A=" + object.toString());
 						throw new Exception(message);
 					}
-					Object value = entry[1];
-					this.storeValue(ops[1], ops[2], ops[3], value, true);
+					this.storeValue(ops[1], ops[2], ops[3], entry[1], true);
 					break;
 				}
 				case 65 : {
@@ -1208,8 +1207,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 			String signature = this.state.strRegs[strOfs + 2];
 			int callbackPc = this.state.intRegs[intOfs + 1];
 			boolean silent = this.state.intRegs[intOfs + 2] != 0;
-			SmsSender sender;
-			(sender = new SmsSender()).configure(new ScriptVm(this), recipients, message, noEdit, signature, callbackPc,
+			new SmsSender().configure(new ScriptVm(this), recipients, message, noEdit, signature, callbackPc,
 					StringUtil.isEqual("phone.sendSMSByArray", name), silent);
 		} else if (StringUtil.isEqual("phone.uploadImage", name)) {
 			String imageId = this.state.strRegs[strOfs];
@@ -1651,9 +1649,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				int duration = this.state.intRegs[intOfs + 3];
 				byte mode = (byte) this.state.intRegs[intOfs + 4];
 				if (callbackPc >= 0) {
-					ValueAnimator animator;
-					(animator = new ValueAnimator(new ScreenRunner(new ScriptVm(this), callbackPc), mode,
-							duration)).start(from, to);
+					new ValueAnimator(new ScreenRunner(new ScriptVm(this), callbackPc), mode,
+							duration).start(from, to);
 				}
 			} else if (StringUtil.isEqual("view.openItem", name)) {
 				Widget widget;
@@ -2027,8 +2024,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 				return;
 			}
 
-			LoginTask task;
-			(task = new LoginTask(this, remember, user, flags, password)).start();
+			new LoginTask(this, remember, user, flags, password).start();
 		}
 
 	}
