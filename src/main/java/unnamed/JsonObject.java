@@ -141,16 +141,16 @@ public final class JsonObject
             posRef[0] = indexOfAnyChar(str, posRef[0], ",}]");
         }
         else if (ch == '-' || (ch >= '0' && ch <= '9')) {
-            final int end2 = indexOfAnyChar(str, posRef[0], ",}]");
+            final int end = indexOfAnyChar(str, posRef[0], ",}]");
             try {
                 // Only whole numbers in int range are kept. Fractions, exponents or overflow
                 // throw, are logged, and leave the value null.
-                value = Integer.valueOf(str.substring(posRef[0], end2).trim());
+                value = Integer.valueOf(str.substring(posRef[0], end).trim());
             }
             catch (Exception ex) {
-                MainMidlet.instance.log("Array: " + ex + " " + str.substring(posRef[0], end2));
+                MainMidlet.instance.log("Array: " + ex + " " + str.substring(posRef[0], end));
             }
-            posRef[0] = end2;
+            posRef[0] = end;
         }
         else if (ch == '{' || ch == '[') {
             // Without a closing bracket the nested value runs to the end of str.
@@ -344,21 +344,21 @@ public final class JsonObject
             }
             stringBuffer.append(allArray ? '[' : '{');
             for (int i = 0; i < this.entries.size(); ++i) {
-                final Object[] entry2 = (Object[])this.entries.elementAt(i);
+                final Object[] entry = (Object[])this.entries.elementAt(i);
                 if (!allArray) {
-                    if (entry2[0] != null) {
-                        stringBuffer.append('\"').append(escape((String)entry2[0])).append('\"');
+                    if (entry[0] != null) {
+                        stringBuffer.append('\"').append(escape((String)entry[0])).append('\"');
                     }
                     stringBuffer.append(':');
                 }
-                if (entry2[1] instanceof Integer) {
-                    stringBuffer.append(entry2[1]);
+                if (entry[1] instanceof Integer) {
+                    stringBuffer.append(entry[1]);
                 }
-                else if (entry2[1] instanceof String) {
-                    stringBuffer.append('\"').append(escape((String)entry2[1])).append('\"');
+                else if (entry[1] instanceof String) {
+                    stringBuffer.append('\"').append(escape((String)entry[1])).append('\"');
                 }
-                else if (entry2[1] instanceof JsonObject) {
-                    ((JsonObject)entry2[1]).writeTo(stringBuffer);
+                else if (entry[1] instanceof JsonObject) {
+                    ((JsonObject)entry[1]).writeTo(stringBuffer);
                 }
                 stringBuffer.append(',');
             }
