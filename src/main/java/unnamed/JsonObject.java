@@ -37,8 +37,8 @@ public final class JsonObject
         if (!isCharIn(data, pos, "{[")) {
             return;
         }
-        // 91 is '['. Inside an array entries have no keys.
-        final boolean array = data.charAt(pos) == 91;
+        // Inside an array entries have no keys.
+        final boolean array = data.charAt(pos) == '[';
         pos = skipWhitespace(data, pos + 1);
         if (isCharIn(data, pos, "}]")) {
             if (endPos != null) {
@@ -51,12 +51,12 @@ public final class JsonObject
             pos = skipWhitespace(data, pos);
             if (pos < data.length()) {
                 switch (data.charAt(pos)) {
-                    case 44: {
+                    case ',': {
                         ++pos;
                         continue;
                     }
-                    case 93:
-                    case 125: {
+                    case ']':
+                    case '}': {
                         if (endPos != null) {
                             endPos[0] = pos + 1;
                         }
@@ -77,7 +77,7 @@ public final class JsonObject
         }
         int end = start;
         // Skip quotes preceded by a backslash
-        while (end >= 0 && (end = str.indexOf(34, end + 1)) >= 0 && str.charAt(end - 1) == 92) {
+        while (end >= 0 && (end = str.indexOf('"', end + 1)) >= 0 && str.charAt(end - 1) == '\\') {
         }
         if (end < 0) {
             end = str.length();
