@@ -86,10 +86,10 @@ final public class PostForm implements ImageAttributes, PacketListener {
         view.setOwner(this);
     }
     
-    private void showStatus(String s) {
+    private void initImageView(String url) {
         view = new ImageItem(ScreenManager.getCurrent(), (Image) null);
         ((ImageItem)view).setWrap(false);
-        ((ImageItem)view).setText(s);
+        ((ImageItem)view).setText(url);
         ((ImageItem)view).setRegion(0, 0, BaseScreen.screenWidth, 0);
         ((ImageItem)view).cropped = false;
         view.setUrl("sleep?ms=0");
@@ -105,7 +105,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         if (StringUtil.isEmpty(store.getString((byte) 2))) {
             initForm();
         } else {
-            showStatus(store.getString((byte) 2));
+            initImageView(store.getString((byte) 2));
         }
 
         ((Sized)view).setTag(-(((long)store.getByte((byte) 1) << 56) | (store.getLong((byte) 1) / 1000L)));
@@ -224,21 +224,21 @@ final public class PostForm implements ImageAttributes, PacketListener {
     }
     
     private static int mapFlags(byte flags) {
-        int base = Widget.defaultStyle;
+        int style = Widget.defaultStyle;
         // Flag bit 1 maps to style 0x10 and bit 4 to styles 1 and 2. Other bits do not change the
         // style.
         if ((flags & 1) != 0) {
-            base |= 0x10;
+            style |= 0x10;
         }
         if ((flags & 4) != 0) {
-            base |= 1 | 2;
+            style |= 1 | 2;
         }
-        return base;
+        return style;
     }
     
     // returns a vector of Widgets
     private static Vector readItems(InputStream in, Vector out) {
-        Vector v = new Vector();
+        Vector widgets = new Vector();
         int count = IoUtil.readCount(in);
         // Locked on the parts vector because save iterates the same vector under this lock. The
         // vector is cleared first, so a repeated field replaces rather than appends.
@@ -273,21 +273,21 @@ final public class PostForm implements ImageAttributes, PacketListener {
                 }
                 TextItem2 item = new TextItem2(ScreenManager.getCurrent(), text, style, size, -1,
                     StringUtil.isEmpty(part.url) ? part.url : "moapp:" + part.url);
-                v.addElement(item);
+                widgets.addElement(item);
             }
         }
         // Only the last widget of the group gets style 2. Empty input adds nothing.
-        if (!v.isEmpty()) {
-            ((Widget)v.lastElement()).addStyle(2);
+        if (!widgets.isEmpty()) {
+            ((Widget)widgets.lastElement()).addStyle(2);
         }
 
-        return v;
+        return widgets;
     }
     
     private Vector readLinks(InputStream in) {
-        Vector v = new Vector();
-        short maxWidth;
-        maxWidth = BaseScreen.scale(20);
+        Vector widgets = new Vector();
+        short lineHeight;
+        lineHeight = BaseScreen.scale(20);
         ImageItem lastItem = null;
         LinkPart part = null;
         int count = IoUtil.readCount(in);
@@ -312,7 +312,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
                 item.setWrap(false);
                 
                 if (link.kind == 0) {
-                    item.setRegion(0, 0, 0, maxWidth);
+                    item.setRegion(0, 0, 0, lineHeight);
                 } else {
                     // A non-zero kind is a share of the row width in units of 1/10000, less 6. For
                     // example, kind 5000 with width 300 gives 144.
@@ -320,7 +320,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
                 }
                 
                 item.noBorder = true;
-                v.addElement(item);
+                widgets.addElement(item);
                 lastItem = item;
                 part = link;
                 
@@ -332,10 +332,10 @@ final public class PostForm implements ImageAttributes, PacketListener {
                 lastItem.addStyle(4);
             }
         }
-        if (!v.isEmpty()) {
-            ((Widget)v.lastElement()).addStyle(2);
+        if (!widgets.isEmpty()) {
+            ((Widget)widgets.lastElement()).addStyle(2);
         }
-        return v;
+        return widgets;
     }
 
     public final boolean hasRecipient() {
@@ -366,8 +366,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         boolean hasWidth = store.hasInt((byte) 2);
         // This is the number of fields written below: fifteen always, plus field 14 only when a
         // width is stored. Keep it in step if a field is added or removed.
-        int num = 15 + (hasWidth ? 1 : 0);
-        out.write(num);
+        int fieldCount = 15 + (hasWidth ? 1 : 0);
+        out.write(fieldCount);
 
         out.write(1);
         IoUtil.writeBytes(out, IoUtil.encodeLong(store.getLong((byte) 0)));
@@ -450,13 +450,13 @@ final public class PostForm implements ImageAttributes, PacketListener {
         // notes
         out.write(16);
         synchronized (notes) {
-            ByteArrayOutputStream bout2;
-            IoUtil.writeCount(bout2 = new ByteArrayOutputStream(), notes.size());
+            ByteArrayOutputStream noteBytes;
+            IoUtil.writeCount(noteBytes = new ByteArrayOutputStream(), notes.size());
             for (int i = 0; i < notes.size(); i++) {
                 TextPart note;
-                (note = (TextPart)notes.elementAt(i)).writeTo(bout2);
+                (note = (TextPart)notes.elementAt(i)).writeTo(noteBytes);
             }
-            IoUtil.writeBytes(out, IoUtil.toBytes(bout2));
+            IoUtil.writeBytes(out, IoUtil.toBytes(noteBytes));
         }
         
         out.write(17);
@@ -471,14 +471,14 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ActionItem actionView = (ActionItem)view;
 
         Vector data;
-        DocumentScreen s;
+        DocumentScreen screen;
         ImageItem item;
         TextItem2 text;
 
         Image likeIcon = Theme.get(Theme.ICON_PHOTO);
         Image commentIcon = Theme.get(Theme.ICON_CONTACT);
 
-        (s = ScreenManager.getCurrent()).setLoading(false);
+        (screen = ScreenManager.getCurrent()).setLoading(false);
 
         actionView.setLabel(store.getString((byte) 0));
 
@@ -489,7 +489,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         // Flag 4 hides the string-1 icon (an image URL). Flag 8 hides the time, and timeItem is
         // then left unset.
         if (!hasFlag((byte) 4)) {
-            item = new ImageItem(s, null, 1);
+            item = new ImageItem(screen, null, 1);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;
             item.setText(store.getString((byte) 1));
             item.style = 1 | Widget.defaultStyle;
@@ -498,17 +498,17 @@ final public class PostForm implements ImageAttributes, PacketListener {
             int w = likeIcon.getWidth();
             item.setRegion(0, 0, w, w);
             data.addElement(item);
-            data.addElement(new TextItem2(s, " ", 0));
+            data.addElement(new TextItem2(screen, " ", 0));
         }
 
         if (!hasFlag((byte) 8)) {
-            text = new TextItem2(s, TimeUtil.formatTime(store.getLong((byte) 1)), 0);
+            text = new TextItem2(screen, TimeUtil.formatTime(store.getLong((byte) 1)), 0);
             text.fontColor = 0x808080;
             data.addElement(text);
             timeItem = text;
         }
 
-        data.addElement(new TextItem2(s, " ", 8));
+        data.addElement(new TextItem2(screen, " ", 8));
 
         int likeCount = store.getInt((byte) 1);
         // Likes show only with flag 1, and then only if the count is positive or flag 2 adds "me".
@@ -524,24 +524,24 @@ final public class PostForm implements ImageAttributes, PacketListener {
             if (hasFlag((byte) 2)) {
                 buf.append(Strings.lookup("me"));
             }
-            text = new TextItem2(s, buf.toString(), 8);
+            text = new TextItem2(screen, buf.toString(), 8);
             text.fontColor = 0x3b5998;
             data.addElement(text);
-            data.addElement(new TextItem2(s, " ", 8));
-            item = (ImageItem)new ImageItem(s, likeIcon, 8).setWrap(false);
+            data.addElement(new TextItem2(screen, " ", 8));
+            item = (ImageItem)new ImageItem(screen, likeIcon, 8).setWrap(false);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;
             item.ignoreLayout = true;
             data.addElement(item);
-            data.addElement(new TextItem2(s, "  ", 8));
+            data.addElement(new TextItem2(screen, "  ", 8));
         }
 
         int commentCount = store.getInt((byte) 0);
         if (commentCount > 0) {
-            text = new TextItem2(s, String.valueOf(commentCount), 8);
+            text = new TextItem2(screen, String.valueOf(commentCount), 8);
             text.fontColor = 0x3b5998;
             data.addElement(text);
-            data.addElement(new TextItem2(s, " ", 8));
-            item = (ImageItem)new ImageItem(s, commentIcon, 8).setWrap(false);
+            data.addElement(new TextItem2(screen, " ", 8));
+            item = (ImageItem)new ImageItem(screen, commentIcon, 8).setWrap(false);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;
             item.ignoreLayout = true;
             data.addElement(item);
@@ -554,8 +554,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         if (store.hasInt((byte) 2)) {
             actionView.maxWidth = store.getInt((byte) 2);
         }
-        s.setLoading(true);
-        s.controller.render(s);
+        screen.setLoading(true);
+        screen.controller.render(screen);
     }
 
     final public static PostForm createTextPost(String recipient) {
@@ -570,19 +570,19 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ((Sized)form.view).setTag(-(((long)form.store.getByte((byte) 1) << 56) | (System.currentTimeMillis() / 1000L)));
 
         ((ActionItem)form.view).setUrl(AppState.getInstance().account.getUserId());
-        Vector v = new Vector();
-        v.addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
-        v.addElement(new TextItem2(ScreenManager.getCurrent(), " \"" + recipient + "\"", 0, 0, -1));
-        v.addElement(form.statusItem);
+        Vector items = new Vector();
+        items.addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
+        items.addElement(new TextItem2(ScreenManager.getCurrent(), " \"" + recipient + "\"", 0, 0, -1));
+        items.addElement(form.statusItem);
         form.statusItem.addStyle(3);
         form.statusItem.setVisible(true);
-        ((ActionItem)form.view).setData(v);
+        ((ActionItem)form.view).setData(items);
         ScreenManager.getCurrent().setContent((Sized)form.view, false);
 
-        Vector data;
-        (data = new Vector()).addElement(recipient);
+        Vector payload;
+        (payload = new Vector()).addElement(recipient);
         ScreenManager.getCurrent();
-        ScreenManager.sendPost((byte) 11, data, form);
+        ScreenManager.sendPost((byte) 11, payload, form);
 
         PostTimeout t = new PostTimeout(form);
         // The post has 30 seconds before the timeout task runs. Image posts below get 60 seconds
@@ -603,8 +603,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ((Sized)form.view).setTag(-(((long)form.store.getByte((byte) 1) << 56) | (System.currentTimeMillis() / 1000L)));
 
         ((ActionItem)form.view).setUrl(AppState.getInstance().account.getUserId());
-        Vector v;
-        (v = new Vector()).addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
+        Vector items;
+        (items = new Vector()).addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
         
         short size = BaseScreen.scale(20);
         ImageItem imageItem;
@@ -612,20 +612,20 @@ final public class PostForm implements ImageAttributes, PacketListener {
         imageItem.setWrap(false);
         imageItem.setRegion(0, 0, size, size);
         imageItem.noBorder = true;
-        v.addElement(imageItem);
-        v.addElement(form.statusItem);
+        items.addElement(imageItem);
+        items.addElement(form.statusItem);
         form.statusItem.addStyle(3);
         form.statusItem.setVisible(true);
-        ((ActionItem)form.view).setData(v);
+        ((ActionItem)form.view).setData(items);
         ScreenManager.getCurrent().setContent((Sized)form.view, false);
 
-        Vector data2;
-        (data2 = new Vector()).addElement(title);
+        Vector payload;
+        (payload = new Vector()).addElement(title);
         // The image request payload is title, empty string, image bytes, in that order.
-        data2.addElement("");
-        data2.addElement(data);
+        payload.addElement("");
+        payload.addElement(data);
         ScreenManager.getCurrent();
-        ScreenManager.sendPost((byte) 12, data2, form);
+        ScreenManager.sendPost((byte) 12, payload, form);
 
         PostRetry t = new PostRetry(form);
         MainMidlet.core.settings.timer.schedule(t, 60 * 1000);
