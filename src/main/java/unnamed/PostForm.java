@@ -286,8 +286,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
     
     private Vector readLinks(InputStream in) {
         Vector widgets = new Vector();
-        short lineHeight;
-        lineHeight = BaseScreen.scale(20);
+        short lineHeight = BaseScreen.scale(20);
         ImageItem lastItem = null;
         LinkPart part = null;
         int count = IoUtil.readCount(in);
@@ -304,9 +303,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
                     link.url = "moapp:" + link.url;
                 }
 
-                ImageItem item = (ImageItem)new ImageItem(ScreenManager.getCurrent(), (Image) null).setText(link.text);
-                if (StringUtil.isEmpty(link.url)) {
-                }
+                ImageItem item = new ImageItem(ScreenManager.getCurrent(), (Image) null).setText(link.text);
                 item = (ImageItem)item.setUrl(link.url);
                 item.style = i == 0 ? (1 | Widget.defaultStyle) : Widget.defaultStyle;
                 item.setWrap(false);
@@ -381,8 +378,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
             ByteArrayOutputStream bout;
             IoUtil.writeCount(bout = new ByteArrayOutputStream(), textParts.size());
             for (int i = 0; i < textParts.size(); i++) {
-                TextPart part;
-                (part = (TextPart)textParts.elementAt(i)).writeTo(bout);
+                ((TextPart)textParts.elementAt(i)).writeTo(bout);
             }
             IoUtil.writeBytes(out, IoUtil.toBytes(bout));
         }
@@ -393,8 +389,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
             ByteArrayOutputStream bout;
             IoUtil.writeCount(bout = new ByteArrayOutputStream(), links.size());
             for (int i = 0; i < links.size(); i++) {
-                LinkPart part;
-                (part = (LinkPart)links.elementAt(i)).writeTo(bout);
+                ((LinkPart)links.elementAt(i)).writeTo(bout);
             }
             IoUtil.writeBytes(out, IoUtil.toBytes(bout));
         }
@@ -453,8 +448,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
             ByteArrayOutputStream noteBytes;
             IoUtil.writeCount(noteBytes = new ByteArrayOutputStream(), notes.size());
             for (int i = 0; i < notes.size(); i++) {
-                TextPart note;
-                (note = (TextPart)notes.elementAt(i)).writeTo(noteBytes);
+                ((TextPart)notes.elementAt(i)).writeTo(noteBytes);
             }
             IoUtil.writeBytes(out, IoUtil.toBytes(noteBytes));
         }
@@ -528,7 +522,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
             text.fontColor = 0x3b5998;
             data.addElement(text);
             data.addElement(new TextItem2(screen, " ", 8));
-            item = (ImageItem)new ImageItem(screen, likeIcon, 8).setWrap(false);
+            item = new ImageItem(screen, likeIcon, 8).setWrap(false);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;
             item.ignoreLayout = true;
             data.addElement(item);
@@ -541,7 +535,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
             text.fontColor = 0x3b5998;
             data.addElement(text);
             data.addElement(new TextItem2(screen, " ", 8));
-            item = (ImageItem)new ImageItem(screen, commentIcon, 8).setWrap(false);
+            item = new ImageItem(screen, commentIcon, 8).setWrap(false);
             item.minLineHeight = (byte)Theme.LINE_HEIGHT;
             item.ignoreLayout = true;
             data.addElement(item);
@@ -584,10 +578,9 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ScreenManager.getCurrent();
         ScreenManager.sendPost((byte) 11, payload, form);
 
-        PostTimeout t = new PostTimeout(form);
         // The post has 30 seconds before the timeout task runs. Image posts below get 60 seconds
         // and a retry task instead.
-        MainMidlet.core.settings.timer.schedule(t, 30 * 1000);
+        MainMidlet.core.settings.timer.schedule(new PostTimeout(form), 30 * 1000);
         return form;
     }
 
@@ -627,8 +620,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ScreenManager.getCurrent();
         ScreenManager.sendPost((byte) 12, payload, form);
 
-        PostRetry t = new PostRetry(form);
-        MainMidlet.core.settings.timer.schedule(t, 60 * 1000);
+        MainMidlet.core.settings.timer.schedule(new PostRetry(form), 60 * 1000);
         return form;
     }
 }
