@@ -122,13 +122,13 @@ public final class HttpClient {
 		
 		// If response from the mobile carrier
 		if (data instanceof byte[] && data != null && ((byte[]) data).length >= 10) {
-			data = checkServerCrash(wapProxy, serverName, resourcePath, requestMethod, requestHeaders, body,
+			data = retryOnCarrierPage(wapProxy, serverName, resourcePath, requestMethod, requestHeaders, body,
 					responseHeaders, data);
 		}
 		return data;
 	}
 	
-	private Object checkServerCrash(String wapProxy, String serverName,
+	private Object retryOnCarrierPage(String wapProxy, String serverName,
 			String resourcePath, String requestMethod, Hashtable requestHeaders, Object body,
 			Hashtable responseHeaders, Object data) {
 		// Look for WML tag.
