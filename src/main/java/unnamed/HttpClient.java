@@ -90,9 +90,9 @@ public final class HttpClient {
 
 	public final Object request(String url, String method,
 			Hashtable reqHeaders, Object body, Hashtable headers) {
-		// """Verify url validity."""
+		// Verify url validity.
 		if (url != null && url.startsWith("http://")) {
-			// """Extract host name from url."""
+			// Extract host name from url.
 			int startOfHost = "http://".length();
 			int endOfHost = url.indexOf('/', startOfHost);
 			// a URL without a path ends with its host
@@ -101,13 +101,13 @@ public final class HttpClient {
 			}
 			String host = url.substring(startOfHost, endOfHost);
 
-			// """Extract resource path from url."""
+			// Extract resource path from url.
 			String path = url.substring(endOfHost);
 
-			// """ Reset the cancel flag. """
+			// Reset the cancel flag.
 			cancelled = false;
 
-			// """Open connection."""
+			// Open connection.
 			return requestWithRetry(wapProxy, host, path, method,
 					reqHeaders, body, headers);
 		}
@@ -232,7 +232,7 @@ public final class HttpClient {
 
 				// Post request length beforehand.
 				if (requestMethod.equals("POST")) {
-					(connection).setRequestProperty("Content-Length",
+					connection.setRequestProperty("Content-Length",
 							String.valueOf(requestLength));
 					MainMidlet.core.log("ReqLen: " + requestLength, true);
 				}
