@@ -104,8 +104,8 @@ public class Phrase extends ItemBase {
         for (int i = 0; i < SMILEY_CODES.length; i++) {
             items.addElement(new Phrase(SMILEY_CODES[i], SMILEY_IMAGES[i]));
         }
-        ChoiceListener sp = new ChoiceListener(listener, Strings.lookup("Select a smiley"), items, false, false, -1, false, true);
-        sp.show();
+        ChoiceListener picker = new ChoiceListener(listener, Strings.lookup("Select a smiley"), items, false, false, -1, false, true);
+        picker.show();
     }
 
     public Phrase(String code, Image image) {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * a URL through the HttpRequest.
  */
 public final class SmsSender implements Action, ValueListener, Runnable {
-	public HttpRequest callback;
+	public HttpRequest request;
 	public String urlOnSuccess;
 	public String urlOnFailure;
 	public String urlAfter;
@@ -26,8 +26,8 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 	public String signature;
 	public boolean loadUrlInBackground;
 
-	public SmsSender(HttpRequest dialogRequest) {
-		callback = dialogRequest;
+	public SmsSender(HttpRequest request) {
+		this.request = request;
 	}
 
 	public SmsSender() {
@@ -57,10 +57,10 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 		checkRecipients();
 	}
 	
-	public final void configure(ScriptVm task, String mobileNumber,
+	public final void configure(ScriptVm task, String recipients,
 			String message, boolean noEdit, String signature, int requestId,
 			boolean asJsonObject, boolean silent) {
-		this.recipients = mobileNumber;
+		this.recipients = recipients;
 		this.message = message;
 		this.noEdit = noEdit;
 		this.signature = signature;
@@ -164,15 +164,15 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 				// success ends up holding the result for the last recipient only. For "a,b" where
 				// a fails and b succeeds, it ends true and urlOnSuccess is chosen.
 				if (success = smsService.send(smsRecipient, this.message)) {
-					// When a callback is set, results go to comma lists for urlAfter; otherwise
+					// When a request is set, results go to comma lists for urlAfter; otherwise
 					// they go to JSON arrays for the task.
-					if (callback != null) {
+					if (request != null) {
 						successfulRecipients.append(smsRecipient).append(',');
 					} else if (task != null) {
 						successfulNumbers.add(smsRecipient);
 					}
 				} else {
-					if (callback != null) {
+					if (request != null) {
 						failedRecipients.append(smsRecipient).append(',');
 					} else if (task != null) {
 						failedNumbers.add(smsRecipient);
@@ -232,10 +232,10 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 			nextTransfer.title = StringUtil.replace(nextTransfer.title, "[SENT]", sent);
 			nextTransfer.title = StringUtil.replace(nextTransfer.title, "[UNSENT]", unsent);
 			if (!this.loadUrlInBackground) {
-				callback.openUrl(callback.document, nextTransfer, true);
+				request.openUrl(request.document, nextTransfer, true);
 			} else {
 				// Submit next url.
-				callback.load(nextTransfer.title, null, callback.document, null, true, false);
+				request.load(nextTransfer.title, null, request.document, null, true, false);
 			}
 			
 			return;
@@ -245,9 +245,9 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 			TransferInfo next = new TransferInfo();
 			next.title = urlOnSuccess;
 			if (!this.loadUrlInBackground) {
-				callback.openUrl(callback.document, next, true);
+				request.openUrl(request.document, next, true);
 			} else {
-				callback.load(next.title, null, callback.document, null, true, false);
+				request.load(next.title, null, request.document, null, true, false);
 			}
 			return;
 		}
@@ -256,9 +256,9 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 			TransferInfo next = new TransferInfo();
 			next.title = urlOnFailure;
 			if (!this.loadUrlInBackground) {
-				callback.openUrl(callback.document, next, true);
+				request.openUrl(request.document, next, true);
 			} else {
-				callback.load(next.title, null, callback.document, null, true, false);
+				request.load(next.title, null, request.document, null, true, false);
 			}
 			return;
 		}

@@ -43,15 +43,15 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         EventDispatcher.getInstance().post(msg);
     }
 
-    public static void postAction(Action p) {
+    public static void postAction(Action action) {
         if (MainMidlet.session != null) {
             return;
         }
-        EventDispatcher.getInstance().post(p);
+        EventDispatcher.getInstance().post(action);
     }
 
-    public static void postNotice(ItemsListener n) {
-        EventDispatcher.getInstance().post(n);
+    public static void postNotice(ItemsListener listener) {
+        EventDispatcher.getInstance().post(listener);
     }
 
     private static String validOrEmpty(String s) {
@@ -84,8 +84,8 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
                     userId = validOrEmpty(tokens.nextToken());
                 }
                 if (tokens.hasMoreElements()) {
-                    String val = tokens.nextToken();
-                    if ("1".equals(val)) {
+                    String flag = tokens.nextToken();
+                    if ("1".equals(flag)) {
                         notifyWhenDone = true;
                     }
                 }
@@ -133,9 +133,9 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     public final void run() {
         boolean success = false;
         BaseScreen.player.currentScreen.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
-        SmsService svc = SmsRegistry.getService();
-        if (svc != null) {
-            success = svc.send(recipient, messageText);
+        SmsService service = SmsRegistry.getService();
+        if (service != null) {
+            success = service.send(recipient, messageText);
         }
         BaseScreen.player.currentScreen.clearStatus();
         BaseScreen.player.currentScreen.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
