@@ -870,8 +870,8 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	}
 
-	private static int mapReturnCode(int v) {
-		switch (v) {
+	private static int toKeyCode(int gameAction) {
+		switch (gameAction) {
 			case 1 :
 				return -1;
 			case 2 :
@@ -887,13 +887,13 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 		}
 	}
 
-	public final boolean dispatchKey(int keyCode, int ch, String text) {
+	public final boolean dispatchKey(int keyCode, int gameAction, String text) {
 		if (this.keyHandlerPc >= 0) {
 			this.keyHandler.jumpToEnd();
 			this.keyHandler.state.pc = this.keyHandlerPc;
-			int mapped = mapReturnCode(ch);
+			int mapped = toKeyCode(gameAction);
 			this.keyHandler.state.intRegs[0] = keyCode > 0 && mapped == 0 ? keyCode : mapped;
-			this.keyHandler.state.intRegs[1] = ch;
+			this.keyHandler.state.intRegs[1] = gameAction;
 			this.keyHandler.state.strRegs[0] = text;
 			this.keyHandler.run();
 			synchronized (this.lock) {
