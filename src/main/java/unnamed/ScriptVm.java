@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -872,15 +873,15 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 	private static int toKeyCode(int gameAction) {
 		switch (gameAction) {
-			case 1 :
+			case Canvas.UP :
 				return -1;
-			case 2 :
+			case Canvas.LEFT :
 				return -3;
-			case 5 :
+			case Canvas.RIGHT :
 				return -4;
-			case 6 :
+			case Canvas.DOWN :
 				return -2;
-			case 8 :
+			case Canvas.FIRE :
 				return -5;
 			default :
 				return 0;
