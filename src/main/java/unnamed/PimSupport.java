@@ -6,7 +6,7 @@ public final class PimSupport {
    private static ContactProvider pimProvider;
 
    public static boolean isPimSupported() {
-      return !StringUtil.isEmpty(MainMidlet.core.getAppProperty("microedition.pim.version")) ? true : false;
+      return !StringUtil.isEmpty(MainMidlet.core.getAppProperty("microedition.pim.version"));
    }
 
    /**

@@ -202,7 +202,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 		// Is preview shown?
 		if (text != null) {
 			// User pressed pound key, or space key when a proxy is in use?
-			if (keyCode == '#' || (MainMidlet.core.proxy != null && keyCode == 32)) {
+			if (keyCode == '#' || (MainMidlet.core.proxy != null && keyCode == ' ')) {
 				notifyOwner();
 				return true;
 			}
