@@ -21,12 +21,12 @@ public final class SnapshotThread extends Thread
         try
         {
             int[] resolution;
-            String camPath1 = PhotoCapture.buildSizeQuery((resolution = PhotoCapture.getResolution())[0], resolution[1]);
-            MainMidlet.log(new StringBuffer().append("Cam1: ").append(camPath1).toString());
+            String sizedPath = PhotoCapture.buildSizeQuery((resolution = PhotoCapture.getResolution())[0], resolution[1]);
+            MainMidlet.log(new StringBuffer().append("Cam1: ").append(sizedPath).toString());
             // A null permission object means there is no gate, so the snapshot is taken.
             if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
             {
-                imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(camPath1);
+                imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(sizedPath);
             }
         }
         catch (Exception e)
@@ -36,11 +36,11 @@ public final class SnapshotThread extends Thread
             {
                 try
                 {
-                    String camPath2 = CameraPaths.fallbackPath;
-                    MainMidlet.log(new StringBuffer().append("Cam2: ").append(camPath2).toString());
+                    String fallbackPath = CameraPaths.fallbackPath;
+                    MainMidlet.log(new StringBuffer().append("Cam2: ").append(fallbackPath).toString());
                     if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
                     {
-                        imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(camPath2);
+                        imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(fallbackPath);
                     }
                 }
                 catch (Exception e2)
