@@ -89,7 +89,7 @@ public final class HttpClient {
 	}
 
 	public final Object request(String url, String method,
-			Hashtable reqHeaders, Object body, Hashtable headers) {
+			Hashtable requestHeaders, Object body, Hashtable responseHeaders) {
 		// Verify url validity.
 		if (url != null && url.startsWith("http://")) {
 			// Extract host name from url.
@@ -109,7 +109,7 @@ public final class HttpClient {
 
 			// Open connection.
 			return requestWithRetry(wapProxy, host, path, method,
-					reqHeaders, body, headers);
+					requestHeaders, body, responseHeaders);
 		}
 		return null;
 	}

@@ -165,11 +165,11 @@ public final class PreviewBar implements Runnable, ActionListener {
 	 * Called by both animators. Content is cleared only when the hide animation finishes, so
 	 * isInside and the key handlers stop responding at that point.
 	 */
-	public final void onValue(int value, ValueAnimator tag) {
+	public final void onValue(int value, ValueAnimator source) {
 		width = value;
 		
 		// Clear the preview when animation completes, unless a new preview was shown meanwhile.
-		if (tag == hideAnimation && hideAnimation.finished && hideAt <= System.currentTimeMillis()) {
+		if (source == hideAnimation && hideAnimation.finished && hideAt <= System.currentTimeMillis()) {
 			text = null;
 			icon = null;
 			owner = null;
