@@ -74,7 +74,7 @@ public final class PhotoUpload implements Uploadable {
 		// Submit upload request.
 		ResultHandler2 callback = new PhotoResultHandler(this, this);
 		TaskRegistry.getInstance().addTask(this);
-		DocumentScreen request = (DocumentScreen) requestQueue.newDocument();
+		DocumentScreen request = requestQueue.newDocument();
 		request.submitUrl = "mophoto2:JSONAPI/CreatePhoto?albumId=" + StringUtil.encode(albumId)
 				+ (StringUtil.isEmpty(entry.label) ? "" : "&title=" + StringUtil.encode(entry.label));
 		request.submitMethod = "POST";
