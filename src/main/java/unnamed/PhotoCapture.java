@@ -43,8 +43,8 @@ public final class PhotoCapture implements CaptureService, CommandListener {
   private ImageReceiver callback;
 
   public PhotoCapture() {
-    this.usePhotoCommand = new MenuCommand("Use Photo", 1, 0);
-    this.discardCommand = new MenuCommand("Discard", 2, 1);
+    this.usePhotoCommand = new MenuCommand("Use Photo", Command.SCREEN, 0);
+    this.discardCommand = new MenuCommand("Discard", Command.BACK, 1);
     updateResolutionLabel();
   }
 

@@ -1373,7 +1373,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 
 				for (int i = 0; i < buttonCount; ++i) {
 					String label = StringUtil.normalize(this.state.strRegs[strOfs + 1 + i]);
-					commands.addElement(new MenuCommand(0, label, 1, i, this).withLabel(label));
+					commands.addElement(new MenuCommand(0, label, Command.SCREEN, i, this).withLabel(label));
 				}
 
 				this.host.beginMessageBox();
@@ -1390,7 +1390,7 @@ public class ScriptVm implements Host, Runnable, CommandListener {
 					Object[] entry;
 					String key = StringUtil.normalize(JsonObject.keyOf(entry = buttons.getEntry(i)));
 					String label = StringUtil.normalize(JsonObject.stringValue(entry));
-					commands.addElement(new MenuCommand(0, label, 1, i, key).withLabel(label));
+					commands.addElement(new MenuCommand(0, label, Command.SCREEN, i, key).withLabel(label));
 				}
 
 				this.host.beginMessageBox();
