@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A picker entry pairing a smiley code with its image.
@@ -27,7 +28,7 @@ public class Phrase extends ItemBase {
             // be at least 460 px wide. On any failure, every entry uses the placeholder.
             Image src = Image.createImage("/misc/smileys.png");
             for (int i = 0; i < SMILEY_CODES.length; i++) {
-                SMILEY_IMAGES[i] = Image.createImage(src, i * 20, 0, 20, 20, 0);
+                SMILEY_IMAGES[i] = Image.createImage(src, i * 20, 0, 20, 20, Sprite.TRANS_NONE);
             }
         } catch (Exception e) {
             for (int i = 0; i < SMILEY_CODES.length; i++) {

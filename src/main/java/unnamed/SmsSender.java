@@ -4,6 +4,8 @@ import dzebb.MainMidlet;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Sends one text to comma-separated recipients, then reports either to a script task or by opening
  * a URL through the HttpRequest.
@@ -95,7 +97,7 @@ public final class SmsSender implements Action, ValueListener, Runnable {
 			new Thread(this).start();
 		} else {
 			// Nope, show the composing SMS dialog.
-			TextInputScreen dialog = new TextInputScreen(LocalizedText.localize("Send SMS to") + " " + this.recipients, this.message, 1000, 0, null);
+			TextInputScreen dialog = new TextInputScreen(LocalizedText.localize("Send SMS to") + " " + this.recipients, this.message, 1000, TextField.ANY, null);
 			dialog.setCallback(this);
 		}
 	}

@@ -5,6 +5,8 @@ import dzebb.MainMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     public static SmsSender2 instance;
     private String recipient;
@@ -95,7 +97,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
                         messageText = text;
                         new Thread(this).start();
                     } else {
-                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(number).toString(), text, 1000, 0,
+                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(number).toString(), text, 1000, TextField.ANY,
                                 new String[]{number, userId}).setCallback(this);
                     }
                 }
