@@ -33,7 +33,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
     
     public boolean failed = false;
     
-    public String recipient = null;
+    public String postText = null;
     public String title = null;
     public Image image = null;
     public byte[] imageData = null;
@@ -335,8 +335,8 @@ final public class PostForm implements ImageAttributes, PacketListener {
         return widgets;
     }
 
-    public final boolean hasRecipient() {
-        return !StringUtil.isEmpty(recipient);
+    public final boolean hasPostText() {
+        return !StringUtil.isEmpty(postText);
     }
     
     public final boolean hasImageData() {
@@ -552,9 +552,9 @@ final public class PostForm implements ImageAttributes, PacketListener {
         screen.controller.render(screen);
     }
 
-    final public static PostForm createTextPost(String recipient) {
+    final public static PostForm createTextPost(String postText) {
         PostForm form = new PostForm();
-        form.recipient = recipient;
+        form.postText = postText;
 
         form.initForm();
         // A new local post starts with long 0 at Long.MIN_VALUE, unlike the -1 default, and with
@@ -566,7 +566,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ((ActionItem)form.view).setUrl(AppState.getInstance().account.getUserId());
         Vector items = new Vector();
         items.addElement(new TextItem2(ScreenManager.getCurrent(), Strings.lookup("Me"), 16, defaultSizes[1], -1));
-        items.addElement(new TextItem2(ScreenManager.getCurrent(), " \"" + recipient + "\"", 0, 0, -1));
+        items.addElement(new TextItem2(ScreenManager.getCurrent(), " \"" + postText + "\"", 0, 0, -1));
         items.addElement(form.statusItem);
         form.statusItem.addStyle(3);
         form.statusItem.setVisible(true);
@@ -574,7 +574,7 @@ final public class PostForm implements ImageAttributes, PacketListener {
         ScreenManager.getCurrent().setContent((Sized)form.view, false);
 
         Vector payload;
-        (payload = new Vector()).addElement(recipient);
+        (payload = new Vector()).addElement(postText);
         ScreenManager.getCurrent();
         ScreenManager.sendPost((byte) 11, payload, form);
 
