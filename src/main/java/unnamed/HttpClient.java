@@ -89,10 +89,10 @@ public final class HttpClient {
 	}
 
 	public final Object request(String url, String method,
-			Hashtable reqHeaders, Object body, Hashtable headers) {
-		// """Verify url validity."""
+			Hashtable requestHeaders, Object body, Hashtable responseHeaders) {
+		// Verify url validity.
 		if (url != null && url.startsWith("http://")) {
-			// """Extract host name from url."""
+			// Extract host name from url.
 			int startOfHost = "http://".length();
 			int endOfHost = url.indexOf('/', startOfHost);
 			// a URL without a path ends with its host
@@ -101,15 +101,15 @@ public final class HttpClient {
 			}
 			String host = url.substring(startOfHost, endOfHost);
 
-			// """Extract resource path from url."""
+			// Extract resource path from url.
 			String path = url.substring(endOfHost);
 
-			// """ Reset the cancel flag. """
+			// Reset the cancel flag.
 			cancelled = false;
 
-			// """Open connection."""
+			// Open connection.
 			return requestWithRetry(wapProxy, host, path, method,
-					reqHeaders, body, headers);
+					requestHeaders, body, responseHeaders);
 		}
 		return null;
 	}
@@ -122,13 +122,13 @@ public final class HttpClient {
 		
 		// If response from the mobile carrier
 		if (data instanceof byte[] && data != null && ((byte[]) data).length >= 10) {
-			data = checkServerCrash(wapProxy, serverName, resourcePath, requestMethod, requestHeaders, body,
+			data = retryOnCarrierPage(wapProxy, serverName, resourcePath, requestMethod, requestHeaders, body,
 					responseHeaders, data);
 		}
 		return data;
 	}
 	
-	private Object checkServerCrash(String wapProxy, String serverName,
+	private Object retryOnCarrierPage(String wapProxy, String serverName,
 			String resourcePath, String requestMethod, Hashtable requestHeaders, Object body,
 			Hashtable responseHeaders, Object data) {
 		// Look for WML tag.
@@ -232,7 +232,7 @@ public final class HttpClient {
 
 				// Post request length beforehand.
 				if (requestMethod.equals("POST")) {
-					(connection).setRequestProperty("Content-Length",
+					connection.setRequestProperty("Content-Length",
 							String.valueOf(requestLength));
 					MainMidlet.core.log("ReqLen: " + requestLength, true);
 				}

@@ -37,8 +37,8 @@ public final class JsonObject
         if (!isCharIn(data, pos, "{[")) {
             return;
         }
-        // 91 is '['. Inside an array entries have no keys.
-        final boolean array = data.charAt(pos) == 91;
+        // Inside an array entries have no keys.
+        final boolean array = data.charAt(pos) == '[';
         pos = skipWhitespace(data, pos + 1);
         if (isCharIn(data, pos, "}]")) {
             if (endPos != null) {
@@ -51,12 +51,12 @@ public final class JsonObject
             pos = skipWhitespace(data, pos);
             if (pos < data.length()) {
                 switch (data.charAt(pos)) {
-                    case 44: {
+                    case ',': {
                         ++pos;
                         continue;
                     }
-                    case 93:
-                    case 125: {
+                    case ']':
+                    case '}': {
                         if (endPos != null) {
                             endPos[0] = pos + 1;
                         }
@@ -77,7 +77,7 @@ public final class JsonObject
         }
         int end = start;
         // Skip quotes preceded by a backslash
-        while (end >= 0 && (end = str.indexOf(34, end + 1)) >= 0 && str.charAt(end - 1) == 92) {
+        while (end >= 0 && (end = str.indexOf('"', end + 1)) >= 0 && str.charAt(end - 1) == '\\') {
         }
         if (end < 0) {
             end = str.length();
@@ -141,16 +141,16 @@ public final class JsonObject
             posRef[0] = indexOfAnyChar(str, posRef[0], ",}]");
         }
         else if (ch == '-' || (ch >= '0' && ch <= '9')) {
-            final int end2 = indexOfAnyChar(str, posRef[0], ",}]");
+            final int end = indexOfAnyChar(str, posRef[0], ",}]");
             try {
                 // Only whole numbers in int range are kept. Fractions, exponents or overflow
                 // throw, are logged, and leave the value null.
-                value = Integer.valueOf(str.substring(posRef[0], end2).trim());
+                value = Integer.valueOf(str.substring(posRef[0], end).trim());
             }
             catch (Exception ex) {
-                MainMidlet.instance.log("Array: " + ex + " " + str.substring(posRef[0], end2));
+                MainMidlet.instance.log("Array: " + ex + " " + str.substring(posRef[0], end));
             }
-            posRef[0] = end2;
+            posRef[0] = end;
         }
         else if (ch == '{' || ch == '[') {
             // Without a closing bracket the nested value runs to the end of str.
@@ -344,21 +344,21 @@ public final class JsonObject
             }
             stringBuffer.append(allArray ? '[' : '{');
             for (int i = 0; i < this.entries.size(); ++i) {
-                final Object[] entry2 = (Object[])this.entries.elementAt(i);
+                final Object[] entry = (Object[])this.entries.elementAt(i);
                 if (!allArray) {
-                    if (entry2[0] != null) {
-                        stringBuffer.append('\"').append(escape((String)entry2[0])).append('\"');
+                    if (entry[0] != null) {
+                        stringBuffer.append('\"').append(escape((String)entry[0])).append('\"');
                     }
                     stringBuffer.append(':');
                 }
-                if (entry2[1] instanceof Integer) {
-                    stringBuffer.append(entry2[1]);
+                if (entry[1] instanceof Integer) {
+                    stringBuffer.append(entry[1]);
                 }
-                else if (entry2[1] instanceof String) {
-                    stringBuffer.append('\"').append(escape((String)entry2[1])).append('\"');
+                else if (entry[1] instanceof String) {
+                    stringBuffer.append('\"').append(escape((String)entry[1])).append('\"');
                 }
-                else if (entry2[1] instanceof JsonObject) {
-                    ((JsonObject)entry2[1]).writeTo(stringBuffer);
+                else if (entry[1] instanceof JsonObject) {
+                    ((JsonObject)entry[1]).writeTo(stringBuffer);
                 }
                 stringBuffer.append(',');
             }

@@ -165,11 +165,11 @@ public final class PreviewBar implements Runnable, ActionListener {
 	 * Called by both animators. Content is cleared only when the hide animation finishes, so
 	 * isInside and the key handlers stop responding at that point.
 	 */
-	public final void onValue(int value, ValueAnimator tag) {
+	public final void onValue(int value, ValueAnimator source) {
 		width = value;
 		
 		// Clear the preview when animation completes, unless a new preview was shown meanwhile.
-		if (tag == hideAnimation && hideAnimation.finished && hideAt <= System.currentTimeMillis()) {
+		if (source == hideAnimation && hideAnimation.finished && hideAt <= System.currentTimeMillis()) {
 			text = null;
 			icon = null;
 			owner = null;
@@ -202,7 +202,7 @@ public final class PreviewBar implements Runnable, ActionListener {
 		// Is preview shown?
 		if (text != null) {
 			// User pressed pound key, or space key when a proxy is in use?
-			if (keyCode == '#' || (MainMidlet.core.proxy != null && keyCode == 32)) {
+			if (keyCode == '#' || (MainMidlet.core.proxy != null && keyCode == ' ')) {
 				notifyOwner();
 				return true;
 			}

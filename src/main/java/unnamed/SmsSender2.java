@@ -5,6 +5,8 @@ import dzebb.MainMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     public static SmsSender2 instance;
     private String recipient;
@@ -27,13 +29,13 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         return instance;
     }
 
-    public static void sendSms(String number, String text, String userId, String session, String confirm) {
+    public static void addContact(String name, String email, String mobile, String home, String office) {
         OutMessage msg = new OutMessage();
-        msg.setField((byte) 2, number);
-        msg.setField((byte) 1, text);
-        msg.setField((byte) 4, userId);
-        msg.setField((byte) 5, session);
-        msg.setField((byte) 3, confirm);
+        msg.setField(OutMessage.NAME, name);
+        msg.setField(OutMessage.EMAIL, email);
+        msg.setField(OutMessage.MOBILE, mobile);
+        msg.setField(OutMessage.HOME, home);
+        msg.setField(OutMessage.OFFICE, office);
         if (ServiceRouter.isAvailable()) {
             Vector outBatch = new Vector();
             outBatch.addElement(msg);
@@ -43,15 +45,15 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
         EventDispatcher.getInstance().post(msg);
     }
 
-    public static void postAction(Action p) {
+    public static void postAction(Action action) {
         if (MainMidlet.session != null) {
             return;
         }
-        EventDispatcher.getInstance().post(p);
+        EventDispatcher.getInstance().post(action);
     }
 
-    public static void postNotice(ItemsListener n) {
-        EventDispatcher.getInstance().post(n);
+    public static void postNotice(ItemsListener listener) {
+        EventDispatcher.getInstance().post(listener);
     }
 
     private static String validOrEmpty(String s) {
@@ -62,47 +64,47 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     }
 
     public final boolean handleUrl(String url) {
-        boolean sms = false;
+        boolean handled = false;
         if (StringUtil.startsWith(url, "tel:")) {
             MainMidlet.dial(url.substring("tel:".length()));
-            sms = true;
+            handled = true;
         } else if (StringUtil.startsWith(url, "sms:") || StringUtil.startsWith(url, "autosms:")) {
             if (SmsRegistry.isEnabled()) {
                 boolean auto = StringUtil.startsWith(url, "autosms:");
-                String ph = null;
+                String number = null;
                 String text = null;
                 String userId = null;
                 // uri form: number;text;extra;notify-flag (no extra for autosms)
-                Tokenizer tt = new Tokenizer(url.substring((auto ? "autosms:" : "sms:").length()), ";");
-                if (tt.hasMoreElements()) {
-                    ph = tt.nextToken();
+                Tokenizer tokens = new Tokenizer(url.substring((auto ? "autosms:" : "sms:").length()), ";");
+                if (tokens.hasMoreElements()) {
+                    number = tokens.nextToken();
                 }
-                if (tt.hasMoreElements()) {
-                    text = validOrEmpty(tt.nextToken());
+                if (tokens.hasMoreElements()) {
+                    text = validOrEmpty(tokens.nextToken());
                 }
-                if (!auto && tt.hasMoreElements()) {
-                    userId = validOrEmpty(tt.nextToken());
+                if (!auto && tokens.hasMoreElements()) {
+                    userId = validOrEmpty(tokens.nextToken());
                 }
-                if (tt.hasMoreElements()) {
-                    String val = tt.nextToken();
-                    if ("1".equals(val)) {
+                if (tokens.hasMoreElements()) {
+                    String flag = tokens.nextToken();
+                    if ("1".equals(flag)) {
                         notifyWhenDone = true;
                     }
                 }
-                if (!StringUtil.isEmpty(ph)) {
+                if (!StringUtil.isEmpty(number)) {
                     if (auto) {
-                        recipient = ph;
+                        recipient = number;
                         messageText = text;
                         new Thread(this).start();
                     } else {
-                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(ph).toString(), text, 1000, 0,
-                                new String[]{ph, userId}).setCallback(this);
+                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(number).toString(), text, 1000, TextField.ANY,
+                                new String[]{number, userId}).setCallback(this);
                     }
                 }
             }
-            sms = true;
+            handled = true;
         }
-        return sms;
+        return handled;
     }
 
     private static boolean isGsmCompatible(String s) {
@@ -133,9 +135,9 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
     public final void run() {
         boolean success = false;
         BaseScreen.player.currentScreen.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
-        SmsService svc = SmsRegistry.getService();
-        if (svc != null) {
-            success = svc.send(recipient, messageText);
+        SmsService service = SmsRegistry.getService();
+        if (service != null) {
+            success = service.send(recipient, messageText);
         }
         BaseScreen.player.currentScreen.clearStatus();
         BaseScreen.player.currentScreen.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
