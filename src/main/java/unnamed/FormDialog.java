@@ -43,10 +43,10 @@ public final class FormDialog
   }
 
   /**
-   * paramInt1 bit 1 keeps the dialog open. paramInt2 bits 1, 2, 4, 8 and 32 add OK, Cancel, Yes,
+   * flags bit 1 keeps the dialog open. buttons bits 1, 2, 4, 8 and 32 add OK, Cancel, Yes,
    * No and Hide, followed by any extra commands.
    */
-  public final void show(String paramString, int paramInt1, int paramInt2, Object paramObject, CommandListener paramCommandListener, Vector paramVector)
+  public final void show(String message, int flags, int buttons, Object context, CommandListener listener, Vector extraCommands)
   {
     if (this.display == null)
     {
@@ -56,9 +56,9 @@ public final class FormDialog
     ScreenConfig display=this.display;
     reset();
     this.display = display;
-    this.context = paramObject;
-    this.listener = paramCommandListener;
-    if ((paramCommandListener == null) && ((display instanceof CommandListener)))
+    this.context = context;
+    this.listener = listener;
+    if ((listener == null) && ((display instanceof CommandListener)))
     {
       this.listener = ((CommandListener)display);
     }
@@ -66,39 +66,39 @@ public final class FormDialog
     // lineCount is 1 plus the wrapped lines; setText adds the lines, and paintMenu uses lineCount
     // - 1 as the text height.
     this.lineCount += 1;
-    setText(paramString);
+    setText(message);
     this.selected = 0;
     this.commands.removeAllElements();
-    if ((paramInt2 & 1) != 0)
+    if ((buttons & 1) != 0)
     {
-      this.okButton = new ItemCommand(1, "OK", 1, 0, paramObject);
+      this.okButton = new ItemCommand(1, "OK", 1, 0, context);
       this.commands.addElement(this.okButton);
     }
-    if ((paramInt2 & 2) != 0)
+    if ((buttons & 2) != 0)
     {
-      this.cancelButton = new ItemCommand(4, "Cancel", 1, 2, paramObject);
+      this.cancelButton = new ItemCommand(4, "Cancel", 1, 2, context);
       this.commands.addElement(this.cancelButton);
     }
-    if ((paramInt2 & 4) != 0)
+    if ((buttons & 4) != 0)
     {
-      this.yesButton = new ItemCommand(2, "Yes", 1, 0, paramObject);
+      this.yesButton = new ItemCommand(2, "Yes", 1, 0, context);
       this.commands.addElement(this.yesButton);
     }
-    if ((paramInt2 & 8) != 0)
+    if ((buttons & 8) != 0)
     {
-      this.noButton = new ItemCommand(3, "No", 1, 1, paramObject);
+      this.noButton = new ItemCommand(3, "No", 1, 1, context);
       this.commands.addElement(this.noButton);
     }
-    if ((paramInt2 & 32) != 0)
+    if ((buttons & 32) != 0)
     {
-      this.hideButton = new ItemCommand(6, "Hide", 1, 1, paramObject);
+      this.hideButton = new ItemCommand(6, "Hide", 1, 1, context);
       this.commands.addElement(this.hideButton);
     }
-    if (paramVector != null)
+    if (extraCommands != null)
     {
-      for (int i = 0; i < paramVector.size(); i++)
+      for (int i = 0; i < extraCommands.size(); i++)
       {
-        this.commands.addElement(paramVector.elementAt(i));
+        this.commands.addElement(extraCommands.elementAt(i));
       }
     }
     if (this.commands.size() > 0)
@@ -109,17 +109,17 @@ public final class FormDialog
       {
         for (int j = i + 1; j < this.commands.size(); j++)
         {
-          Command localObject2 = (Command)this.commands.elementAt(i);
-          Command localObject1 = (Command)this.commands.elementAt(j);
-          if (localObject2.getPriority() > localObject1.getPriority())
+          Command earlier = (Command)this.commands.elementAt(i);
+          Command later = (Command)this.commands.elementAt(j);
+          if (earlier.getPriority() > later.getPriority())
           {
-            this.commands.setElementAt(localObject1, i);
-            this.commands.setElementAt(localObject2, j);
+            this.commands.setElementAt(later, i);
+            this.commands.setElementAt(earlier, j);
           }
         }
       }
     }
-    if ((paramInt1 & 0x1) != 0)
+    if ((flags & 0x1) != 0)
     {
       this.keepOpen = true;
     }
@@ -155,11 +155,11 @@ public final class FormDialog
     this.listener = null;
     this.keepOpen = false;
     this.context = null;
-    TimerTask localTimerTask;
+    TimerTask task;
     // Cancelling stops an earlier timeout from firing on the reused dialog.
-    if ((localTimerTask = this.timeoutTask) != null)
+    if ((task = this.timeoutTask) != null)
     {
-       localTimerTask.cancel();
+       task.cancel();
     }
     this.timeoutTask = null;
   }
@@ -170,7 +170,7 @@ public final class FormDialog
     return;
   }
 
-  private void closeDisplay(boolean paramBoolean)
+  private void closeDisplay(boolean ignored)
   {
     ScreenConfig frame;
     if ((frame = this.display) != null)
@@ -187,36 +187,36 @@ public final class FormDialog
     return;
   }
 
-  private void wrapText(String paramString, Vector paramVector, Font paramFont)
+  private void wrapText(String text, Vector lines, Font font)
   {
-    paramVector.removeAllElements();
+    lines.removeAllElements();
     // Width matches paintMenu's box: screen width minus a 10 px margin on each side.
-    SharedState.current().wrap(paramString, paramVector, paramFont, 0,ScreenConfig.width - 20, -1, -1, -1);
+    SharedState.current().wrap(text, lines, font, 0,ScreenConfig.width - 20, -1, -1, -1);
     // A leading marker is dropped, because paintMenu casts every entry to a line box.
-    if ((!paramVector.isEmpty())
-        && (paramVector.firstElement() == LayoutBox.LINE_BREAK))
+    if ((!lines.isEmpty())
+        && (lines.firstElement() == LayoutBox.LINE_BREAK))
     {
-      paramVector.removeElementAt(0);
+      lines.removeElementAt(0);
     }
-    this.font = paramFont;
+    this.font = font;
     return;
   }
 
-  public final void setText(String str)
+  public final void setText(String text)
   {
-    this.text = str;
+    this.text = text;
     // The old line count comes off first, so lineCount stays 1 plus the current lines.
     this.lineCount -= this.textLines.size();
-    Vector localVector = new Vector();
-    wrapText(str, localVector, Theme.primaryFont);
+    Vector lines = new Vector();
+    wrapText(text, lines, Theme.primaryFont);
     // Text that wraps in the primary font is rewrapped in the secondary font, even if it still
     // wraps.
-    if (localVector.size() > 1)
+    if (lines.size() > 1)
     {
-      wrapText(str, localVector, Theme.secondaryFont);
+      wrapText(text, lines, Theme.secondaryFont);
     }
-    this.textLines = localVector;
-    this.lineCount += localVector.size();
+    this.textLines = lines;
+    this.lineCount += lines.size();
     if (this.display != null)
     {
       ScreenConfig.repaint();
@@ -228,15 +228,15 @@ public final class FormDialog
    * Action 1 moves up and action 6 moves down, clamped to the list. With no commands selected ends
    * at -1, and selectedCommand() then returns null.
    */
-  private boolean moveSelection(int paramInt)
+  private boolean moveSelection(int action)
   {
-    if (paramInt == 1)
+    if (action == 1)
     {
       this.selected -= 1;
     }
     else
     {
-      if (paramInt != 6) return false; 
+      if (action != 6) return false; 
       this.selected += 1;
     }
     if (this.selected < 0)
@@ -260,14 +260,14 @@ public final class FormDialog
     return null;
   }
 
-  public final boolean pointerPressed(int paramInt1, int paramInt2)
+  public final boolean pointerPressed(int x, int y)
   {
     if (isBusy()) 
       return false;
-    int i;
-    if ((i = paintMenu(null, paramInt1, paramInt2)) >= 0)
+    int index;
+    if ((index = paintMenu(null, x, y)) >= 0)
     {
-      this.selected = i;
+      this.selected = index;
       ScreenConfig.repaint();
       return true;
     }
@@ -275,14 +275,14 @@ public final class FormDialog
     return true;
   }
 
-  public final boolean pointerReleased(int paramInt1, int paramInt2)
+  public final boolean pointerReleased(int x, int y)
   {
     if (isBusy())
       return false;
-    int i;
-    if ((i = paintMenu(null, paramInt1, paramInt2)) >= 0)
+    int index;
+    if ((index = paintMenu(null, x, y)) >= 0)
     {
-      this.selected = i;
+      this.selected = index;
       ScreenConfig.repaint();
       fireSelected();
       return true;
@@ -307,34 +307,34 @@ public final class FormDialog
     return;
   }
 
-  public final boolean keyPressed(int paramInt)
+  public final boolean keyPressed(int keyCode)
   {
     if (isBusy())
       return false;
-    ScreenConfig.keyAction(paramInt);
+    ScreenConfig.keyAction(keyCode);
     // A mapped key, or any key on a buttonless non-keep-open dialog, dismisses it. Action 8 fires
     // the selection and the rest move it.
-    if ((KeyMapper.isMapped(paramInt, ScreenConfig.instance.keyCode(paramInt)))
+    if ((KeyMapper.isMapped(keyCode, ScreenConfig.instance.keyCode(keyCode)))
         || ((this.commands.isEmpty()) && (!this.keepOpen)))
     {
       dismiss();
       return true;
     }
-    int i;
-    if ((i = ScreenConfig.keyAction(paramInt)) == 8)
+    int action;
+    if ((action = ScreenConfig.keyAction(keyCode)) == 8)
     {
       fireSelected();
     }
     else
     {
-      moveSelection(i);
+      moveSelection(action);
     }
     return true;
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paintMenu(paramGraphics, -1, -1);
+    paintMenu(g, -1, -1);
     return;
   }
 
@@ -342,131 +342,126 @@ public final class FormDialog
    * Example: width 200 gives textArea 180, left x + 5, box 190 wide and height + 10 tall. Text is
    * centred in textArea with the icon 5 px to its right.
    */
-  private static void drawButton(String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, Image paramImage)
+  private static void drawButton(String label, Graphics g, int x, int top, int width, int height, boolean focused, Image icon)
   {
-    Font localFont;
-    int textArea = paramInt3 - 20;
-    int left = paramInt1 + (paramInt3 - textArea) / 2 - 5;
-    int top = paramInt2;
+    Font font;
+    int textArea = width - 20;
+    int left = x + (width - textArea) / 2 - 5;
     int boxWidth = textArea + 10;
-    int boxHeight = paramInt4 + 10;
-    int i;
+    int boxHeight = height + 10;
+    int textWidth;
     // Falls back to the secondary font if the text is too wide, with no further check.
-    if ((i = (localFont = Theme.primaryFont).stringWidth(paramString)) > textArea)
+    if ((textWidth = (font = Theme.primaryFont).stringWidth(label)) > textArea)
     {
-      i = (localFont = Theme.secondaryFont).stringWidth(paramString);
+      textWidth = (font = Theme.secondaryFont).stringWidth(label);
     }
-    paramGraphics.setFont(localFont);
+    g.setFont(font);
     int textLeft = left + 5;
     int textTop = top + 1 + 5;
-    if (paramBoolean)
+    if (focused)
     {
-      GradientBar.drawGradient(paramGraphics, left, top, boxWidth, boxHeight, Colors.focusStart, Colors.focusEnd, false);
+      GradientBar.drawGradient(g, left, top, boxWidth, boxHeight, Colors.focusStart, Colors.focusEnd, false);
     }
     else
     {
-      paramGraphics.setColor(paramBoolean ? Colors.buttonFocus : 16777215);
-      paramGraphics.fillRect(left, top, boxWidth + 1, boxHeight);
+      g.setColor(focused ? Colors.buttonFocus : 16777215);
+      g.fillRect(left, top, boxWidth + 1, boxHeight);
     }
-    paramGraphics.setColor(13421772);
-    paramGraphics.drawLine(left, top, left + boxWidth, top);
-    int j = textLeft + (textArea - i) / 2;
-    paramGraphics.setColor(paramBoolean ? Colors.textFocused : Colors.textNormal);
-    paramGraphics.drawString(paramString, j, textTop + Theme.textBaseline, 0);
-    if ((paramImage != null) && (paramImage != Theme.placeholderIcon))
+    g.setColor(13421772);
+    g.drawLine(left, top, left + boxWidth, top);
+    int textX = textLeft + (textArea - textWidth) / 2;
+    g.setColor(focused ? Colors.textFocused : Colors.textNormal);
+    g.drawString(label, textX, textTop + Theme.textBaseline, 0);
+    if ((icon != null) && (icon != Theme.placeholderIcon))
     {
-      paramGraphics.drawImage(paramImage, j + i + 5, textTop + (paramInt4 - paramImage.getHeight()) / 2, 0);
+      g.drawImage(icon, textX + textWidth + 5, textTop + (height - icon.getHeight()) / 2, 0);
     }
     return;
   }
 
   // Paints the dialog when a Graphics is given; always returns the index of the button at the given point, or -1.
-  private int paintMenu(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private int paintMenu(Graphics g, int hitX, int hitY)
   {
     if ((this.display == null) || (isBusy()))
     {
       return -1;
     }
     // Without Graphics the screen size is used, so hit-testing uses the same layout as painting.
-    int i = paramGraphics == null ? ScreenConfig.width : paramGraphics.getClipWidth();
-    int j = paramGraphics == null ? ScreenConfig.height : paramGraphics.getClipHeight();
-    int k = i - 20;
-    Font localFont = this.font;
-    int m = 0;
-    m += Theme.primaryFont.getHeight() + 10;
+    int width = g == null ? ScreenConfig.width : g.getClipWidth();
+    int height = g == null ? ScreenConfig.height : g.getClipHeight();
+    int boxWidth = width - 20;
+    int rowHeight = 0;
+    rowHeight += Theme.primaryFont.getHeight() + 10;
     // Example: 2 lines of 14 px and 2 buttons with a 16 px primary font give 28 + 2*26 + 12 + 5 =
     // 97.
-    int n = localFont.getHeight() * (this.lineCount - 1) + m * this.commands.size() + 2 + 10;
-    if (this.commands.size() > 0) n += 5;
+    int boxHeight = this.font.getHeight() * (this.lineCount - 1) + rowHeight * this.commands.size() + 2 + 10;
+    if (this.commands.size() > 0) boxHeight += 5;
     // Centred vertically; negative when the content is taller than the screen.
-    int i2 = (j - n) / 2;
-    // k is i - 20, so the left edge is always 10.
-    int i1 = 10 + (i - 20 - k) / 2;
-    if (paramGraphics != null)
+    int y = (height - boxHeight) / 2;
+    // boxWidth is width - 20, so the left edge is always 10.
+    int left = 10 + (width - 20 - boxWidth) / 2;
+    if (g != null)
     {
-      int l = i1;
-      int i3 = i2;
-      for (int i4 = 0; i4 < ScreenConfig.height; i4++)
+      for (int row = 0; row < ScreenConfig.height; row++)
       {
-        paramGraphics.drawImage(Theme.background, 0, i4, 0);
+        g.drawImage(Theme.background, 0, row, 0);
       }
-      GradientBar.drawGradient(paramGraphics, l, i3, k + 1, n, Colors.menuBackground);
-      paramGraphics.setColor(8947848);
-      paramGraphics.drawLine(l, i3 - 1, l + k, i3 - 1);
+      GradientBar.drawGradient(g, left, y, boxWidth + 1, boxHeight, Colors.menuBackground);
+      g.setColor(8947848);
+      g.drawLine(left, y - 1, left + boxWidth, y - 1);
     }
-    if (paramGraphics != null)
+    if (g != null)
     {
-      paramGraphics.setFont(this.font);
+      g.setFont(this.font);
     }
-    i2 += 5;
-    if (paramGraphics != null)
+    y += 5;
+    if (g != null)
     {
-      paramGraphics.setColor(Colors.menuText);
-      int textLeft = i1 + 1;
-      for (int l = 0; l < this.textLines.size(); l++)
+      g.setColor(Colors.menuText);
+      int textLeft = left + 1;
+      for (int line = 0; line < this.textLines.size(); line++)
       {
-        LayoutBox lm = (LayoutBox) this.textLines.elementAt(l);
-        String localObject3 = this.text;
-        int i3 = lm.start;
-        int i4 = lm.length();
-        int i5 = textLeft + (k - this.font.substringWidth(localObject3, i3, i4)) / 2;
-        paramGraphics.drawSubstring((String)localObject3, i3, i4, i5, i2, 20);
-        i2 += this.font.getHeight();
+        LayoutBox box = (LayoutBox) this.textLines.elementAt(line);
+        int start = box.start;
+        int length = box.length();
+        int textX = textLeft + (boxWidth - this.font.substringWidth(this.text, start, length)) / 2;
+        g.drawSubstring(this.text, start, length, textX, y, Graphics.TOP | Graphics.LEFT);
+        y += this.font.getHeight();
       }
     }
     else
     {
-      i2 += this.font.getHeight() * this.textLines.size();
+      y += this.font.getHeight() * this.textLines.size();
     }
-    i2 += 5;
-    int i3 = -1;
-    int l = Theme.buttonFont.getHeight();
-    int i4 = i1 + 1;
-    int i6 = 0;
-    for (int i5 = 0; i5 < this.commands.size(); i5++)
+    y += 5;
+    int hit = -1;
+    int buttonHeight = Theme.buttonFont.getHeight();
+    int buttonLeft = left + 1;
+    int spacing = 0;
+    for (int i = 0; i < this.commands.size(); i++)
     {
       // If the selected button would start above the screen, it and the buttons after it are moved
       // down to y 0.
-      if ((i5 == this.selected) && (i2 < 0))
+      if ((i == this.selected) && (y < 0))
       {
-        i2 = 0;
+        y = 0;
       }
-      Command localObject3;
-      String localObject2;
-      // Label-less commands are neither drawn nor hit-tested and take no space here, though n
-      // counts them. Menu entries are plain MenuCommands, without an icon.
-      if ((localObject2 = (localObject3 = (Command)this.commands.elementAt(i5)).getLabel()) != null)
+      Command command;
+      String label;
+      // Label-less commands are neither drawn nor hit-tested and take no space here, though
+      // boxHeight counts them. Menu entries are plain MenuCommands, without an icon.
+      if ((label = (command = (Command)this.commands.elementAt(i)).getLabel()) != null)
       {
-        if (paramGraphics != null)
+        if (g != null)
         {
-          drawButton(localObject2, paramGraphics, i4, i2, k, l, i5 == this.selected, localObject3 instanceof ItemCommand ? ((ItemCommand)localObject3).icon() : null);
+          drawButton(label, g, buttonLeft, y, boxWidth, buttonHeight, i == this.selected, command instanceof ItemCommand ? ((ItemCommand)command).icon() : null);
         }
         // The hit box is the button font height plus 10, the same step used to advance y.
-        if (BufferPool.inside(paramInt1, paramInt2, i4, i2, k, l + 10))
-          i3 = i5;
-        i2 += l + 10 + i6;
+        if (BufferPool.inside(hitX, hitY, buttonLeft, y, boxWidth, buttonHeight + 10))
+          hit = i;
+        y += buttonHeight + 10 + spacing;
       }
     }
-    return i3;
+    return hit;
   }
 }
