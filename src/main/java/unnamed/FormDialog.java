@@ -4,9 +4,9 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import dzebb.MainMidlet;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -225,18 +225,18 @@ public final class FormDialog
   }
 
   /**
-   * Action 1 moves up and action 6 moves down, clamped to the list. With no commands selected ends
+   * UP moves up and DOWN moves down, clamped to the list. With no commands selected ends
    * at -1, and selectedCommand() then returns null.
    */
   private boolean moveSelection(int action)
   {
-    if (action == 1)
+    if (action == Canvas.UP)
     {
       this.selected -= 1;
     }
     else
     {
-      if (action != 6) return false; 
+      if (action != Canvas.DOWN) return false; 
       this.selected += 1;
     }
     if (this.selected < 0)
@@ -298,7 +298,7 @@ public final class FormDialog
     }
     if (this.listener != null)
     {
-      this.listener.commandAction(selectedCommand(), (Displayable) ScreenConfig.instance.displayable);
+      this.listener.commandAction(selectedCommand(), ScreenConfig.instance.displayable);
     }
     if (this.autoClose)
     {
@@ -312,7 +312,7 @@ public final class FormDialog
     if (isBusy())
       return false;
     ScreenConfig.keyAction(keyCode);
-    // A mapped key, or any key on a buttonless non-keep-open dialog, dismisses it. Action 8 fires
+    // A mapped key, or any key on a buttonless non-keep-open dialog, dismisses it. FIRE fires
     // the selection and the rest move it.
     if ((KeyMapper.isMapped(keyCode, ScreenConfig.instance.keyCode(keyCode)))
         || ((this.commands.isEmpty()) && (!this.keepOpen)))
@@ -321,7 +321,7 @@ public final class FormDialog
       return true;
     }
     int action;
-    if ((action = ScreenConfig.keyAction(keyCode)) == 8)
+    if ((action = ScreenConfig.keyAction(keyCode)) == Canvas.FIRE)
     {
       fireSelected();
     }
