@@ -39,7 +39,6 @@ public final class FormDialog
   public FormDialog(ScreenConfig frame)
   {
     this.display = frame;
-    return;
   }
 
   /**
@@ -137,7 +136,6 @@ public final class FormDialog
       Object[] items = new Object[this.commands.size()];
       this.commands.copyInto(items);
     }
-    return;
   }
 
   private static boolean isBusy()
@@ -167,7 +165,6 @@ public final class FormDialog
   public final void dismiss()
   {
     closeDisplay(true);
-    return;
   }
 
   private void closeDisplay(boolean ignored)
@@ -184,7 +181,6 @@ public final class FormDialog
       }
     }
     reset();
-    return;
   }
 
   private void wrapText(String text, Vector lines, Font font)
@@ -199,7 +195,6 @@ public final class FormDialog
       lines.removeElementAt(0);
     }
     this.font = font;
-    return;
   }
 
   public final void setText(String text)
@@ -221,7 +216,6 @@ public final class FormDialog
     {
       ScreenConfig.repaint();
     }
-    return;
   }
 
   /**
@@ -304,7 +298,6 @@ public final class FormDialog
     {
       dismiss();
     }
-    return;
   }
 
   public final boolean keyPressed(int keyCode)
@@ -335,7 +328,6 @@ public final class FormDialog
   public final void paint(Graphics g)
   {
     paintMenu(g, -1, -1);
-    return;
   }
 
   /**
@@ -376,7 +368,6 @@ public final class FormDialog
     {
       g.drawImage(icon, textX + textWidth + 5, textTop + (height - icon.getHeight()) / 2, 0);
     }
-    return;
   }
 
   // Paints the dialog when a Graphics is given; always returns the index of the button at the given point, or -1.
