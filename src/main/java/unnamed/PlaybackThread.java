@@ -23,11 +23,11 @@ public final class PlaybackThread
     start();
   }
   
-  public final synchronized void seek(int paramInt)
+  public final synchronized void seek(int position)
   {
-    this.controller.seekTo(paramInt);
+    this.controller.seekTo(position);
     this.running = true;
-    this.position = paramInt;
+    this.position = position;
     this.seekPending = true;
     notifyAll();
   }
@@ -48,31 +48,31 @@ public final class PlaybackThread
             // Sleeps until seek() or stopPlayback() notifies, unless a seek came meanwhile.
             if (!this.seekPending) wait();
           }
-            catch (Exception localException8) {}
+            catch (Exception e) {}
           this.seekPending = false;
-          int i;
+          int status;
           // Only the statuses 1, 2, 5 and 6 start the repeat loop.
-          if (((i =this.state.statusCode(this.position)) != 2) && (i != 5) && (i != 1) && (i != 6)) 
+          if (((status =this.state.statusCode(this.position)) != 2) && (status != 5) && (status != 1) && (status != 6)) 
             continue;
           try
           {
             // A further notify can cut this 400 ms delay short.
             wait(400L);
           }
-          catch (Exception localException9) {}
+          catch (Exception e) {}
       }
       while (this.running) {
           // Unplayable state ends the loop and resets position to 0.
           if (!this.state.isPlayable()) { stopPlayback(); break;}
-          int i = this.state.statusCode(this.position);
+          int status = this.state.statusCode(this.position);
           // Seeks back every 10 ms while ready and not buffering, unless playback has ended on
           // status 2 or 5.
-          if ((!this.state.isBuffering()) && (this.state.isReady()) && ((!this.state.isEnded()) || (i != 2) && (i != 5))) this.controller.seekTo(this.position);
+          if ((!this.state.isBuffering()) && (this.state.isReady()) && ((!this.state.isEnded()) || (status != 2) && (status != 5))) this.controller.seekTo(this.position);
           try
           {
             Thread.sleep(10L);
           }
-          catch (Exception localException10) {};
+          catch (Exception e) {};
       }
     }
   }
