@@ -13,91 +13,91 @@ import dzebb.MainMidlet;
  */
 public final class ImageSaver extends Thread {
     private final byte[] data;
-    private final NetworkCallback store;
-    private final BaseScreen callback;
+    private final NetworkCallback listener;
+    private final BaseScreen screen;
 
-    public ImageSaver(final byte[] data, final NetworkCallback store, final BaseScreen callback) {
+    public ImageSaver(final byte[] data, final NetworkCallback listener, final BaseScreen screen) {
         this.data = data;
-        this.store = store;
-        this.callback = callback;
+        this.listener = listener;
+        this.screen = screen;
     }
 
     public final void run() {
         // Data that fails the PNG check at offset 0 is saved as ".jpg".
-        final String string = IoUtil.timestampName() + (ImageLoader.isPng(this.data, 0) ? ".png" : ".jpg");
-        final Object[] array;
-        CacheSession.getInstance().load(string, array = new Object[2]);
-        // If the lookup did not fill both slots, this registers and waits on the array until
+        final String fileName = IoUtil.timestampName() + (ImageLoader.isPng(this.data, 0) ? ".png" : ".jpg");
+        final Object[] holder;
+        CacheSession.getInstance().load(fileName, holder = new Object[2]);
+        // If the lookup did not fill both slots, this registers and waits on the holder until
         // notified. Exceptions from wait are swallowed, and the slots are read anyway.
-        if (array[0] == null || array[1] == null) {
-            synchronized (array) {
-                CacheSession.getInstance().onRequest(this.store, string, this.data.length, array);
+        if (holder[0] == null || holder[1] == null) {
+            synchronized (holder) {
+                CacheSession.getInstance().onRequest(this.listener, fileName, this.data.length, holder);
                 try {
-                    array.wait();
+                    holder.wait();
                 }
-                catch (Exception ex) {}
+                catch (Exception e) {}
             }
         }
-        final Connection connection = (Connection)array[0];
-        final String s = (String)array[1];
+        final Connection connection = (Connection)holder[0];
+        final String path = (String)holder[1];
         // A null or non-stream connection is logged and reported as a failure.
         if (!(connection instanceof StreamConnection)) {
-            MainMidlet.log("VC.SI1: " + s + " " + connection);
+            MainMidlet.log("VC.SI1: " + path + " " + connection);
             try {
                 if (connection != null) {
                     connection.close();
                 }
             }
-            catch (Exception ex2) {}
-            this.callback.showMessage(Strings.translate("Saving failed."), 1);
+            catch (Exception e) {}
+            this.screen.showMessage(Strings.translate("Saving failed."), 1);
             return;
         }
-        DataOutputStream openDataOutputStream = null;
+        DataOutputStream out = null;
         try {
-            openDataOutputStream = ((StreamConnection)connection).openDataOutputStream();
+            out = ((StreamConnection)connection).openDataOutputStream();
         }
-        catch (Exception ex3) {
-            MainMidlet.log("VC.SI2: " + s + " " + connection + " " + ex3);
+        catch (Exception e) {
+            MainMidlet.log("VC.SI2: " + path + " " + connection + " " + e);
             try {
-                if (openDataOutputStream != null) {
-                    openDataOutputStream.close();
+                if (out != null) {
+                    out.close();
                 }
             }
-            catch (Exception ex4) {}
+            catch (Exception e2) {}
             try {
                 if (connection != null) {
                     connection.close();
                 }
             }
-            catch (Exception ex5) {}
-            this.callback.showMessage(Strings.translate("Saving failed."), 1);
+            catch (Exception e3) {}
+            this.screen.showMessage(Strings.translate("Saving failed."), 1);
             return;
         }
         // After a failed write, the stream and connection are still closed. The success message
         // appears only when the write completed.
         boolean saved = true;
         try {
-            openDataOutputStream.write(this.data);
+            out.write(this.data);
         }
-        catch (Exception ex6) {
-            MainMidlet.log("VC.SI3: " + s + " " + connection + " " + ex6);
-            this.callback.showMessage(Strings.translate("Saving failed."), 1);
+        catch (Exception e) {
+            MainMidlet.log("VC.SI3: " + path + " " + connection + " " + e);
+            this.screen.showMessage(Strings.translate("Saving failed."), 1);
             saved = false;
         }
         try {
-            if (openDataOutputStream != null) {
-                openDataOutputStream.close();
+            if (out != null) {
+                out.close();
             }
         }
-        catch (Exception ex7) {}
+        catch (Exception e) {}
         try {
             if (connection != null) {
                 connection.close();
             }
         }
-        catch (Exception ex8) {}
+        catch (Exception e) {}
         if (saved) {
-            this.callback.showMessage(StringUtil.replace(Strings.translate("Saved at: %s"), "%s", s), 1);
+            this.screen.showMessage(StringUtil.replace(Strings.translate("Saved at: %s"), "%s", path), 1);
         }
     }
 }
