@@ -12,10 +12,10 @@ public final class TypedRecordCodec extends Packet {
     public static int CODE_BASE = Integer.parseInt(MainMidlet.app.getProperty("FTSI", "59"), 16);
 
     public final Packet readFrom(InputStream in) throws IOException {
-        byte thisCode = (byte) in.read();
-        kind = thisCode;
+        byte code = (byte) in.read();
+        kind = code;
         values = new Vector();
-        switch (thisCode) {
+        switch (code) {
             case 51:
                 values.addElement(new Integer(IoUtil.readInt(in)));
                 values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
@@ -70,35 +70,35 @@ public final class TypedRecordCodec extends Packet {
         out.write(kind);
         switch (kind) {
             case 1:
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(0))).intValue());
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(1))));
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(2))));
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(3))).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(0)).intValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(2)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(3)).intValue());
                 IoUtil.writeBytes(out, (byte[]) fields.elementAt(4));
                 return;
 
             case 3:
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(0))).intValue());
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(1))));
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(2))).intValue());
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(3))).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(0)).intValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(2)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(3)).intValue());
                 IoUtil.writeBlock(out, (byte[]) fields.elementAt(4));
                 return;
 
             case 4:
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(0))).intValue());
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(1))));
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(2))).intValue());
-                IoUtil.writeInt(out, ((Integer) ((Integer) fields.elementAt(3))).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(0)).intValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(2)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(3)).intValue());
                 return;
 
             case 2:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(0))));
-                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                out.write(((Byte) fields.elementAt(1)).byteValue());
                 return;
 
             case 5:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) ((String) fields.elementAt(0))));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
                 return;
         }
     }
