@@ -157,7 +157,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         Vector message = new Vector();
         message.addElement(this.transferId);
         message.addElement(new Byte(code));
-        TransferRegistry.send((byte)2, message, (NetworkCallback)null);
+        TransferRegistry.send((byte)2, message, null);
     }
 
     /**
@@ -300,7 +300,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 this.url = null;
                 this.connectionHolder[1] = this.connectionHolder[0] = null;
             } else {
-                connection = (Connection)((Connection)this.connectionHolder[0]);
+                connection = (Connection)this.connectionHolder[0];
                 received = ((Integer)this.connectionHolder[1]).intValue();
             }
         }
@@ -321,8 +321,8 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 }
             }
 
-            connection = (Connection)((Connection)this.connectionHolder[0]);
-            this.url = (String)(String)this.connectionHolder[1];
+            connection = (Connection)this.connectionHolder[0];
+            this.url = (String)this.connectionHolder[1];
         }
 
         // No destination was obtained, so the method returns without any status change.
@@ -340,7 +340,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.finishWith("", false, false);
         if (!(connection instanceof StreamConnection)) {
             MainMidlet.log("FTRR1: " + this.url + " " + this.transferId + " " + connection);
-            this.fail(-1, (String)null);
+            this.fail(-1, null);
 
             try {
                 if (connection != null) {
@@ -358,7 +358,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             stream = ((StreamConnection)connection).openDataOutputStream();
         } catch (Exception e) {
             MainMidlet.log("FTRR2: " + this.url + " " + this.transferId + " " + e);
-            this.fail(-2, (String)null);
+            this.fail(-2, null);
 
             try {
                 if (stream != null) {
@@ -466,11 +466,11 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 this.running = false;
                 break;
             case 4:
-                this.fail(-5, (String)null);
+                this.fail(-5, null);
                 this.running = false;
                 break;
             case 5:
-                this.fail(-6, (String)null);
+                this.fail(-6, null);
                 this.running = false;
                 break;
             case 6:
@@ -479,7 +479,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                 break;
             default:
                 MainMidlet.log("FTRR3: " + this.state);
-                this.fail(-8, (String)null);
+                this.fail(-8, null);
                 this.running = false;
                 break;
             }
@@ -495,7 +495,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
                     stream.write(this.pendingData);
                 } catch (Exception e) {
                     MainMidlet.log("FTRR4: " + this.url + " " + this.transferId + " " + e);
-                    this.fail(-9, (String)null);
+                    this.fail(-9, null);
                     break;
                 }
 
