@@ -22,7 +22,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		CommandListener {
 	private static final String TITLE = "Outgoing file";
 	public ChatSession chat;
-	private ActionItem form;
+	private ActionItem fileItem;
 	private ProgressGauge progressGauge;
 	private ActionList actionList;
 	private static MenuCommand openCommand = new MenuCommand("Open", 1, 1);
@@ -62,20 +62,20 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		this.skipBytes = 0;
 		this.paused = false;
 		this.chat = session;
-		this.form = new ActionItem(session.getConversation().screen);
-		this.form.setAction("sleep(0)");
-		this.form.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
-		this.form.setIntProperty("xMargin", 0);
-		this.form.setIconImage(Theme.image(Theme.fileId));
-		this.form.setOwner(this);
-		this.form.setColor(52224);
-		this.form.selectable = false;
+		this.fileItem = new ActionItem(session.getConversation().screen);
+		this.fileItem.setAction("sleep(0)");
+		this.fileItem.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
+		this.fileItem.setIntProperty("xMargin", 0);
+		this.fileItem.setIconImage(Theme.image(Theme.fileId));
+		this.fileItem.setOwner(this);
+		this.fileItem.setColor(52224);
+		this.fileItem.selectable = false;
 		Vector children = new Vector();
-		this.form.setChildren(children);
+		this.fileItem.setChildren(children);
 		this.actionList = new ActionList(session.getConversation().screen,
 				LocalizedText.get("Actions"));
 		this.actionList.setVisibleAndRefresh(false, false);
-		this.actionList.parent = this.form;
+		this.actionList.parent = this.fileItem;
 		this.progressGauge = new ProgressGauge(session.getConversation().screen);
 		this.progressGauge.setVisibleAndRefresh(false, false);
 		children.addElement(this.progressGauge);
@@ -102,7 +102,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 
 	public final void commandAction(Command cmd, Displayable target) {
 		if (cmd == dismissCommand) {
-			this.chat.getConversation().screen.removeItem(this.form);
+			this.chat.getConversation().screen.removeItem(this.fileItem);
 			this.chat.getConversation().screen.removeItem(this.actionList);
 		} else if (cmd == openCommand) {
 			try {
@@ -185,16 +185,16 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				this.commands.addElement(openCommand);
 				this.commands.addElement(backCommand);
 			}
-			this.form.setLabel(new StringBuffer().append(
+			this.fileItem.setLabel(new StringBuffer().append(
 					LocalizedText.get("Unfinished sending")).append(": ").append(this.fileName).append(" (").append(IoUtil.toKb(
 					this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
 			this.actionList.setActive(true);
-			this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
-			this.chat.getConversation().screen.addItem(this.form);
+			this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
+			this.chat.getConversation().screen.addItem(this.fileItem);
 			this.chat.getConversation().screen.addItem(this.actionList);
 			this.chat.getConversation().setUnread(true);
 			this.chat.getConversation().notifyMessage(this.chat.getTitle(),
-					this.form.getId(), true, true);
+					this.fileItem.getId(), true, true);
 			sendStatusMessage();
 		}
 	}
@@ -230,16 +230,16 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			this.commands.addElement(openCommand);
 			this.commands.addElement(backCommand);
 		}
-		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).append(" (").append(IoUtil.toKb(
 				this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
-		this.form.setStatus(LocalizedText.get("Waiting for response"));
-		this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
+		this.fileItem.setStatus(LocalizedText.get("Waiting for response"));
+		this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 		if (fileEntry.iconImage != null) {
-			this.form.setIconImage(IoUtil.scaleImage(fileEntry.iconImage,
+			this.fileItem.setIconImage(IoUtil.scaleImage(fileEntry.iconImage,
 					AccountEntry.getAvatarSize()));
 		}
-		this.chat.getConversation().screen.addItem(this.form);
+		this.chat.getConversation().screen.addItem(this.fileItem);
 		// the Actions button is a screen item of its own, so the keys reach it
 		this.chat.getConversation().screen.addItem(this.actionList);
 		sendStatusMessage();
@@ -256,11 +256,11 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	}
 
 	/**
-	 * Posts the form's current summary to the conversation as an entry from the local user.
+	 * Posts the file item's current summary to the conversation as an entry from the local user.
 	 */
 	private void sendStatusMessage() {
 		ProfileEntry profileEntry = new ProfileEntry(this.chat
-				.getConversation(), this.chat.getConversation().getLocalUser(), this.form
+				.getConversation(), this.chat.getConversation().getLocalUser(), this.fileItem
 				.getId(), null, (byte) 2, System.currentTimeMillis(),
 				this.chat.getId(), null);
 		profileEntry.status = 3;
@@ -268,18 +268,18 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	}
 
 	/**
-	 * enabled sets the action list's visibility. showMenu removes and re-adds the form, then posts
-	 * a status entry.
+	 * actionsActive sets the action list's visibility. moveToTop removes and re-adds the file item,
+	 * then posts a status entry.
 	 */
-	private void finish(String statusHeader, boolean showMenu, boolean enabled) {
-		this.form.invalidate();
-		this.actionList.setVisibleAndRefresh(enabled, false);
-		this.form.setStatus(statusHeader);
+	private void finish(String status, boolean moveToTop, boolean actionsActive) {
+		this.fileItem.invalidate();
+		this.actionList.setVisibleAndRefresh(actionsActive, false);
+		this.fileItem.setStatus(status);
 		this.chat.getConversation().screen.relayout();
-		if (showMenu) {
-			this.chat.getConversation().screen.removeItem(this.form);
+		if (moveToTop) {
+			this.chat.getConversation().screen.removeItem(this.fileItem);
 			this.chat.getConversation().screen.removeItem(this.actionList);
-			this.chat.getConversation().screen.addItem(this.form);
+			this.chat.getConversation().screen.addItem(this.fileItem);
 			this.chat.getConversation().screen.addItem(this.actionList);
 			sendStatusMessage();
 		}
@@ -306,7 +306,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	private void failWith(int code, String reason) {
 		resetCommands();
-		this.form.statusIcon = Theme.image(Theme.failedId);
+		this.fileItem.statusIcon = Theme.image(Theme.failedId);
 		finish(new StringBuffer().append(LocalizedText.get("Sending failed")).append(". (").append(
 				StringUtil.isEmpty(reason) ? new StringBuffer().append("").append(code).toString() : reason).append(")").toString(), true, true);
 	}
@@ -327,7 +327,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	public final void run() {
 		this.running = true;
-		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).toString());
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
@@ -440,19 +440,19 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		}
 		int offset = 0;
 		int remaining = this.fileSize;
-		this.form.statusIcon = Theme.image(Theme.sendingId);
+		this.fileItem.statusIcon = Theme.image(Theme.sendingId);
 		finish("", false, false);
-		// Repaint is held off while header, gauge and form change together, so no half-updated
-		// state is drawn.
+		// Repaint is held off while header, gauge and file item change together, so no
+		// half-updated state is drawn.
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.form.setLabel(new StringBuffer().append(
+		this.fileItem.setLabel(new StringBuffer().append(
 				LocalizedText.get(TITLE)).append(": ").append(this.fileName).toString());
 		sendStatusMessage();
 		updateProgress(this.progressGauge, LocalizedText
 				.get("Sending"), 0, this.fileSize);
 		this.progressGauge.setProgress(IoUtil.divide(0, this.fileSize));
 		this.progressGauge.setActive(true);
-		this.form.invalidate();
+		this.fileItem.invalidate();
 		this.chat.getConversation().screen.setRepaintEnabled(true);
 		TransferRegistry.getInstance().active.put(this.peerId, this);
 		// Ends when running is cleared (stop, failure or dropped connection) or when no bytes
@@ -532,20 +532,20 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 						.get("Sending"), offset, this.fileSize);
 				// For example, offset 5000 of 20000 passes 500000 and 20000 to IoUtil.divide.
 				this.progressGauge.setProgress(IoUtil.divide(offset * 100, this.fileSize));
-				this.form.invalidate();
+				this.fileItem.invalidate();
 				this.chat.getConversation().screen.setRepaintEnabled(true);
 			} else {
 				break;
 			}
 		}
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.form.invalidate();
+		this.fileItem.invalidate();
 		this.progressGauge.setActive(false);
 		this.chat.getConversation().screen.setRepaintEnabled(true);
 		// Completion requires every byte to have been acknowledged. Other exits set their status
 		// where the loop stopped.
 		if (offset == this.fileSize) {
-			this.form.statusIcon = Theme.image(Theme.completedId);
+			this.fileItem.statusIcon = Theme.image(Theme.completedId);
 			finish(new StringBuffer().append(
 					LocalizedText.get("Sending completed")).append(".").toString(), true, true);
 			TransferRegistry.getInstance().active.remove(

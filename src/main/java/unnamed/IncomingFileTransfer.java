@@ -22,7 +22,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     public int fileSize;
     private ProgressGauge progressGauge;
     private Widget actionsItem;
-    private ActionItem window;
+    private ActionItem fileItem;
     private boolean resumed = false;
     private static MenuCommand resumeCommand;
     private static MenuCommand dismissCommand;
@@ -60,14 +60,14 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.transferId = transferId;
         this.fileName = fileName;
         this.fileSize = fileSize;
-        this.window = new ActionItem(peer.getAccount().screen);
-        this.window.setOwner(this);
-        this.window.setColor(52224);
-        this.window.selectable = false;
+        this.fileItem = new ActionItem(peer.getAccount().screen);
+        this.fileItem.setOwner(this);
+        this.fileItem.setColor(52224);
+        this.fileItem.selectable = false;
         Vector items = new Vector();
-        this.window.setChildren(items);
+        this.fileItem.setChildren(items);
         this.actionsItem = new ActionList(peer.getAccount().screen, Strings.get("Actions"));
-        this.actionsItem.parent = this.window;
+        this.actionsItem.parent = this.fileItem;
         this.progressGauge = new ProgressGauge(peer.getAccount().screen);
         this.progressGauge.setVisible(false);
         items.addElement(this.progressGauge);
@@ -87,32 +87,32 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         String label = fileName + " (" + IoUtil.toKilobytes(fileSize) + " " + Strings.get("KB") + ")";
 
         if (resumed) {
-            this.window.setLabel(Strings.get("Unfinished receiving") + ": " + label);
+            this.fileItem.setLabel(Strings.get("Unfinished receiving") + ": " + label);
         } else {
-            this.window.setLabel(Strings.get("Incoming file") + ": " + label);
+            this.fileItem.setLabel(Strings.get("Incoming file") + ": " + label);
         }
 
-        this.window.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
-        this.window.setStyle("url");
-        this.window.setIntProperty("xMargin", 0);
-        this.window.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
-        this.window.setIconImage(Theme.icon(Theme.ICON_FILE));
+        this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
+        this.fileItem.setStyle("url");
+        this.fileItem.setIntProperty("xMargin", 0);
+        this.fileItem.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
+        this.fileItem.setIconImage(Theme.icon(Theme.ICON_FILE));
         if (thumbnail != null && thumbnail.length > 0) {
-            this.window.setIconImage(IoUtil.scaleImage(ImageLoader.loadImage(thumbnail), AccountEntry.getAvatarSize()));
+            this.fileItem.setIconImage(IoUtil.scaleImage(ImageLoader.loadImage(thumbnail), AccountEntry.getAvatarSize()));
         }
 
-        peer.getAccount().screen.addItem(this.window);
+        peer.getAccount().screen.addItem(this.fileItem);
         // the Actions button is a screen item of its own, so the keys reach it
         peer.getAccount().screen.addItem(this.actionsItem);
         peer.getAccount().setModified(true);
-        peer.getAccount().notifyItem(peer.getContact(), this.window.getId(), true, true);
+        peer.getAccount().notifyItem(peer.getContact(), this.fileItem.getId(), true, true);
         // Posts status 101 for the new item. run() later posts 100 when the transfer starts, and
         // finishWith posts 100 whenever the item moves to the top.
         this.postEvent((byte)101);
     }
 
     private void postEvent(byte status) {
-        ProfileEntry entry = new ProfileEntry(this.peer.getAccount(), this.peer.getAccount().getOwner(), this.window.getId(), null, (byte)1, System.currentTimeMillis(), this.peer.getId(), null);
+        ProfileEntry entry = new ProfileEntry(this.peer.getAccount(), this.peer.getAccount().getOwner(), this.fileItem.getId(), null, (byte)1, System.currentTimeMillis(), this.peer.getId(), null);
         entry.status = status;
         this.peer.getAccount().addEntry(entry);
     }
@@ -139,14 +139,14 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
      * latest entry.
      */
     private void finishWith(String status, boolean moveToTop, boolean actionsActive) {
-        this.window.invalidate();
+        this.fileItem.invalidate();
         this.actionsItem.setVisibleAndRefresh(actionsActive, false);
-        this.window.setStatus(status);
+        this.fileItem.setStatus(status);
         this.peer.getAccount().screen.repaint();
         if (moveToTop) {
-            this.peer.getAccount().screen.removeItem(this.window);
+            this.peer.getAccount().screen.removeItem(this.fileItem);
             this.peer.getAccount().screen.removeItem(this.actionsItem);
-            this.peer.getAccount().screen.addItem(this.window);
+            this.peer.getAccount().screen.addItem(this.fileItem);
             this.peer.getAccount().screen.addItem(this.actionsItem);
             this.peer.getAccount().screen.repaint();
             this.postEvent((byte)100);
@@ -180,7 +180,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == dismissCommand) {
-            this.peer.getAccount().screen.removeItem(this.window);
+            this.peer.getAccount().screen.removeItem(this.fileItem);
             this.peer.getAccount().screen.removeItem(this.actionsItem);
         } else if (command == openCommand) {
             try {
@@ -244,7 +244,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.state = -1;
         this.wakeWaiter();
         this.removeRecord();
-        this.window.statusIcon = null;
+        this.fileItem.statusIcon = null;
         this.finishWith(status, false, false);
     }
 
@@ -280,7 +280,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             this.commands.addElement(backCommand);
         }
 
-        this.window.statusIcon = Theme.icon(Theme.ICON_FAILED);
+        this.fileItem.statusIcon = Theme.icon(Theme.ICON_FAILED);
         this.finishWith(Strings.get("Receiving failed") + ". (" + (StringUtil.isEmpty(reason) ? code + "" : reason) + ")", true, false);
     }
 
@@ -336,7 +336,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             this.commands.addElement(backCommand);
         }
 
-        this.window.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
+        this.fileItem.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
         this.finishWith("", false, false);
         if (!(connection instanceof StreamConnection)) {
             MainMidlet.log("FTRR1: " + this.url + " " + this.transferId + " " + connection);
@@ -412,11 +412,11 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         int remaining = this.fileSize - received;
         this.peer.getAccount().screen.setPainting(false);
         FileSender.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
-        this.window.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
+        this.fileItem.setLabel(Strings.get("Incoming file") + ": " + this.fileName);
         this.postEvent((byte)100);
         this.progressGauge.setValue(IoUtil.divide(received * 100, this.fileSize));
         this.progressGauge.setVisible(true);
-        this.window.invalidate();
+        this.fileItem.invalidate();
         this.peer.getAccount().screen.setPainting(true);
         // The URL is recorded before any data arrives, so an interrupted transfer can be resumed
         // from the connection's offset.
@@ -428,7 +428,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
             this.sendMessage((byte)1);
         }
 
-        this.window.statusIcon = Theme.icon(Theme.ICON_RECEIVING);
+        this.fileItem.statusIcon = Theme.icon(Theme.ICON_RECEIVING);
 
         // request the file chunk by chunk until done, cancelled or failed
         while (this.running && remaining > 0) {
@@ -505,20 +505,20 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
             this.pendingData = null;
             this.peer.getAccount().screen.setPainting(false);
-            this.window.invalidate();
+            this.fileItem.invalidate();
             FileSender.updateProgress(this.progressGauge, Strings.get("Receiving"), received, this.fileSize);
             this.progressGauge.setValue(IoUtil.divide(received * 100, this.fileSize));
             this.peer.getAccount().screen.setPainting(true);
         }
 
         this.peer.getAccount().screen.setPainting(false);
-        this.window.invalidate();
+        this.fileItem.invalidate();
         this.progressGauge.setVisible(false);
         this.peer.getAccount().screen.setPainting(true);
         // Completion requires exactly fileSize bytes. After a failure or cancel, the resume record
         // is left in place.
         if (received == this.fileSize) {
-            this.window.statusIcon = Theme.icon(Theme.ICON_DONE);
+            this.fileItem.statusIcon = Theme.icon(Theme.ICON_DONE);
             this.finishWith(Strings.get("Receiving completed"), true, true);
             this.removeRecord();
         }
