@@ -162,8 +162,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		if (!StringUtil.isEmpty(header)) {
 			this.peerId = peer;
 			this.transferId = header;
-			String parts = header;
-			String[] headerParts = StringUtil.split(parts, "|");
+			String[] headerParts = StringUtil.split(header, "|");
 			this.filePath = headerParts[0];
 			this.fileSize = Integer.parseInt(headerParts[1]);
 			this.fileName = StringUtil.fileName(this.filePath);
@@ -337,9 +336,8 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		}
 		Connection openConn;
 		try {
-			// Mode 1 is Connector.READ. Any failure here is reported as the file no longer
-			// existing.
-			openConn = Connector.open(this.filePath, 1);
+			// Any failure here is reported as the file no longer existing.
+			openConn = Connector.open(this.filePath, Connector.READ);
 		} catch (Exception e) {
 			MainMidlet.log(new StringBuffer().append("FTSR1: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
