@@ -57,7 +57,7 @@ public final class DataLoader implements Uploadable {
 		return false;
 	}
 
-	public final void onFailure(FileEntry data) {
+	public final void onFilePicked(FileEntry data) {
 		IoUtil.limitSize(data, -1, 640);
 		
 		this.startParsing(data.data, data.name);

@@ -153,7 +153,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		return false;
 	}
 
-	public final void onFailure(FileEntry fileEntry) {
+	public final void onFilePicked(FileEntry fileEntry) {
 		sendFile(fileEntry);
 	}
 

@@ -166,7 +166,7 @@ public final class FileTransfer implements NetworkCallback
      * Reports the entry as JSON; "size" is filled from mode, and lastModified is sent as a decimal
      * string.
      */
-    public final void onFailure(FileEntry data)
+    public final void onFilePicked(FileEntry data)
     {
         this.controller.jumpToEnd();
         this.controller.state.pc = this.progress;

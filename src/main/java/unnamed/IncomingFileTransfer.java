@@ -255,7 +255,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         return null;
     }
 
-    public final void onFailure(FileEntry entry) {
+    public final void onFilePicked(FileEntry entry) {
     }
 
     public final void notifyStatus(String name, String text, byte code) {

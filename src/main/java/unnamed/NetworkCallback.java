@@ -12,7 +12,7 @@ public interface NetworkCallback {
 
    void onSuccess(FileEntry entry);
 
-   void onFailure(FileEntry entry);
+   void onFilePicked(FileEntry entry);
 
    boolean isReady();
 }

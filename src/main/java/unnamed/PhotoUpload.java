@@ -126,7 +126,7 @@ public final class PhotoUpload implements Uploadable {
 		return null;
 	}
 
-	public final void onFailure(FileEntry entry) {
+	public final void onFilePicked(FileEntry entry) {
 		uploadPhoto(entry);
 	}
 

@@ -45,7 +45,7 @@ public final class TransferRegistry implements MessageDecoder {
 
     /**
      * Starts sending a file to a friend: the file service lets the user pick any file, and the
-     * picked file goes to the sender (its picked-file slot, onFailure).
+     * picked file goes to the sender (its picked-file slot, onFilePicked).
      */
     public static void begin(ChatSession session) {
         NetworkCallback2 files = CacheSession.getClient(true);
