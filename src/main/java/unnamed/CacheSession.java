@@ -228,7 +228,7 @@ public final class CacheSession implements NetworkCallback2 {
     /**
      * Lets the user pick a file of the folder whose name ends with one of the given extensions
      * (any file when there are none); the chosen file goes to the picked-file slot,
-     * callback.onFilePicked, with its size in mode.
+     * callback.onFilePicked, with its size.
      */
     public final void onList(final NetworkCallback callback, String[] extensions, int count) {
         final String dir = folder();

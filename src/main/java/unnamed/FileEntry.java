@@ -11,15 +11,15 @@ public final class FileEntry implements Orderable
     public String label;
     public byte[] iconBytes;
     public Image iconImage;
-    public int mode;
+    public int size;
     public long timestamp;
 
-    public FileEntry(String prefix, String name, byte[] data, int mode, long timestamp)
+    public FileEntry(String prefix, String name, byte[] data, int size, long timestamp)
     {
         this.prefix = normalizeUrl(prefix);
         this.name = StringUtil.normalize(name);
         this.data = data;
-        this.mode = mode;
+        this.size = size;
         this.timestamp = timestamp;
     }
 
@@ -80,7 +80,7 @@ public final class FileEntry implements Orderable
     }
 
     /**
-     * Two entries are equal when name and prefix match. data, mode and timestamp are not compared.
+     * Two entries are equal when name and prefix match. data, size and timestamp are not compared.
      */
     public final boolean equals(Object obj)
     {

@@ -209,7 +209,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		args.addElement(new Integer(this.chat.getId()));
 		args.addElement(this.transferId);
 		args.addElement(this.fileName);
-		args.addElement(new Integer(this.outgoingFile.mode));
+		args.addElement(new Integer(this.outgoingFile.size));
 		args.addElement(this.outgoingFile.iconBytes == null ? emptyBytes
 				: this.outgoingFile.iconBytes);
 		TransferRegistry.send((byte) 1, args, null);
@@ -219,10 +219,10 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		// With a path /a/b.jpg, size 2048 and timestamp 17 this gives "/a/b.jpg|2048|17", the form
 		// parseHeader splits.
 		this.transferId = new StringBuffer().append(fileEntry.getFullPath()).append("|").append(
-				fileEntry.mode).append("|").append(fileEntry.timestamp).toString();
+				fileEntry.size).append("|").append(fileEntry.timestamp).toString();
 		this.filePath = fileEntry.getFullPath();
 		this.fileName = fileEntry.name;
-		this.fileSize = fileEntry.mode;
+		this.fileSize = fileEntry.size;
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
 			this.commands.addElement(stopCommand);

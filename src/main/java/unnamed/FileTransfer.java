@@ -163,8 +163,7 @@ public final class FileTransfer implements NetworkCallback
     }
 
     /**
-     * Reports the entry as JSON; "size" is filled from mode, and lastModified is sent as a decimal
-     * string.
+     * Reports the entry as JSON; lastModified is sent as a decimal string.
      */
     public final void onFilePicked(FileEntry data)
     {
@@ -173,7 +172,7 @@ public final class FileTransfer implements NetworkCallback
         JsonObject result = new JsonObject();
         result.put("path", data.getFullPath());
         result.put("name", data.name);
-        result.put("size", new Integer(data.mode));
+        result.put("size", new Integer(data.size));
         result.put("lastModified", Long.toString(data.timestamp));
         this.controller.state.strRegs[0] = result.toString();
         this.controller.run();
