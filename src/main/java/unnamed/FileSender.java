@@ -144,8 +144,8 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	public final void onSuccess(FileEntry fileEntry) {
 	}
 
-	public final byte[] fetchBytes(int offset, int length, Object store,
-			int[] lenHolder) {
+	public final byte[] fetchBytes(int offset, int length, Object lock,
+			int[] total) {
 		return null;
 	}
 
@@ -246,11 +246,11 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		sendHeader();
 	}
 
-	public final void notifyStatus(String message, String sender, byte status) {
+	public final void notifyStatus(String url, String path, byte code) {
 	}
 
-	public final byte submitRequest(String target, String action, String body,
-			int retries, int timeout, byte[] param, Object cookie) {
+	public final byte submitRequest(String url, String name, String type,
+			int offset, int length, byte[] data, Object lock) {
 		return (byte) 0;
 	}
 

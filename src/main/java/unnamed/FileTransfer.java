@@ -10,8 +10,8 @@ import java.util.Vector;
 public final class FileTransfer implements NetworkCallback
 {
     private ScriptVm controller;
-    private int        progress;
-    private HttpRequest queue;
+    private int        callbackId;
+    private HttpRequest client;
     private String     url;
     private boolean    useJson = false;
 
@@ -25,11 +25,11 @@ public final class FileTransfer implements NetworkCallback
         if (bus != null)
         {
             FileTransfer cb = new FileTransfer();
-            cb.queue = client;
+            cb.client = client;
             cb.controller = controller;
-            // The callback id is kept in progress and copied into controller.state.pc
+            // The callback id is kept in callbackId and copied into controller.state.pc
             // before every run().
-            cb.progress = callbackId;
+            cb.callbackId = callbackId;
             bus.onList(cb, paths, operation);
         }
     }
@@ -45,9 +45,9 @@ public final class FileTransfer implements NetworkCallback
         {
             FileTransfer cb = new FileTransfer();
             cb.url = url;
-            cb.queue = client;
+            cb.client = client;
             cb.controller = controller;
-            cb.progress = callbackId;
+            cb.callbackId = callbackId;
             bus.onNotify(cb, url, 0, path);
         }
     }
@@ -56,17 +56,17 @@ public final class FileTransfer implements NetworkCallback
      * Like create, but can report the status as a JSON object.
      */
     public static void createWithFlag(HttpRequest client, String url, String path, 
-                           ScriptVm controller, int callbackId, boolean usejson)
+                           ScriptVm controller, int callbackId, boolean useJson)
     {
         NetworkCallback2 bus = CacheSession.getClient(true);
         if (bus != null)
         {
             FileTransfer cb = new FileTransfer();
             cb.url = url;
-            cb.queue = client;
+            cb.client = client;
             cb.controller = controller;
-            cb.progress = callbackId;
-            cb.useJson = usejson;
+            cb.callbackId = callbackId;
+            cb.useJson = useJson;
             // Unlike create, this goes through onRequest with the path and no url, so useJson only
             // affects how notifyStatus reports.
             bus.onRequest(cb, path, -1, (Object[]) null);
@@ -87,7 +87,7 @@ public final class FileTransfer implements NetworkCallback
         // starts, provided the notifier also synchronizes on lock.
         synchronized (lock)
         {
-            this.queue.enqueueRead(request);
+            this.client.enqueueRead(request);
             try
             {
                 // Blocks with no timeout until lock is notified; any exception simply ends the
@@ -109,7 +109,7 @@ public final class FileTransfer implements NetworkCallback
     public final void notifyStatus(String url, String path, byte code)
     {
         this.controller.jumpToEnd();
-        this.controller.state.pc = this.progress;
+        this.controller.state.pc = this.callbackId;
         if (this.useJson)
         {
             JsonObject result = new JsonObject();
@@ -144,7 +144,7 @@ public final class FileTransfer implements NetworkCallback
         UploadRequest request = new UploadRequest(endpoint, bundle, lock);
         synchronized (lock)
         {
-            this.queue.enqueueWrite(request);
+            this.client.enqueueWrite(request);
             try
             {
                 lock.wait();
@@ -168,7 +168,7 @@ public final class FileTransfer implements NetworkCallback
     public final void onFilePicked(FileEntry data)
     {
         this.controller.jumpToEnd();
-        this.controller.state.pc = this.progress;
+        this.controller.state.pc = this.callbackId;
         JsonObject result = new JsonObject();
         result.put("path", data.getFullPath());
         result.put("name", data.name);

@@ -251,17 +251,17 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     public final void onSuccess(FileEntry entry) {
     }
 
-    public final byte[] fetchBytes(int offset, int length, Object context, int[] result) {
+    public final byte[] fetchBytes(int offset, int length, Object lock, int[] total) {
         return null;
     }
 
     public final void onFilePicked(FileEntry entry) {
     }
 
-    public final void notifyStatus(String name, String text, byte code) {
+    public final void notifyStatus(String url, String path, byte code) {
     }
 
-    public final byte submitRequest(String name, String path, String type, int offset, int length, byte[] data, Object context) {
+    public final byte submitRequest(String url, String name, String type, int offset, int length, byte[] data, Object lock) {
         return 0;
     }
 
