@@ -52,7 +52,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         navigator.setListener(this);
         request = navigator.request;
         // The root screen is given to PlayerState before any home data has arrived.
-        PlayerState.setScreen((ScreenConfig) navigator.rootScreen);
+        PlayerState.setScreen(navigator.rootScreen);
 
         // Menu entries depend on the settings flags as they stand at construction; later flag
         // changes do not rebuild this list.
@@ -70,7 +70,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         }
         
         navigator.setMenu(menuItems, this, true);
-        MainMidlet.settings.addListener((Callback) this);
+        MainMidlet.settings.addListener(this);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     public final void handleData(Object user, DocumentScreen parsed, byte[] raw) {
         // Raw bytes are cached under the home URL even when parsing produced nothing.
         if (parsed != null) {
-            PlayerState.setScreen((ScreenConfig) parsed);
+            PlayerState.setScreen(parsed);
         }
         if (raw != null) {
             String key = RecordCache.store(HomeUrlHandler.homeUrl, raw);
@@ -206,8 +206,8 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         }
         // A root screen without a page switcher turns off the session manager and the chat client.
         if (parsed != null && parsed.getPageSwitcher() == null) {
-            ((SessionManager) SessionManager.getInstance()).enabled = false;
-            ((ChatClient) ChatClient.getInstance()).enabled = false;
+            SessionManager.getInstance().enabled = false;
+            ChatClient.getInstance().enabled = false;
         }
         if (parsed == null) {
             return;
@@ -240,8 +240,8 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
         // 获得当前正在显示的页面；
         DocumentScreen old = navigator.getCurrentScreen();
         // 强制刷新或页面为空时重新请求；
-        boolean reload = forceReload || ((BaseScreen) navigator.rootScreen).items.isEmpty();
-        navigator.load(HomeUrlHandler.homeUrl, ((BaseScreen) navigator.rootScreen).formData, old, null, reload, reload);
+        boolean reload = forceReload || navigator.rootScreen.items.isEmpty();
+        navigator.load(HomeUrlHandler.homeUrl, navigator.rootScreen.formData, old, null, reload, reload);
     }
 
     /** Full refresh incl. session; hides BaseScreen.refreshAll (layout of all screens) */
@@ -254,7 +254,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     public final void resetToHome() {
         SessionManager.getInstance();
     	// 打开首页导航URL；
-        navigator.open((String) null, HomeUrlHandler.homeUrl, 0, (String) null);
+        navigator.open(null, HomeUrlHandler.homeUrl, 0, null);
         navigator.show(navigator.rootScreen);
     }
 
