@@ -45,7 +45,7 @@ implements Identifiable {
             return;
         }
         final BaseScreen app = BaseScreen.player.currentScreen;
-        if (MainMenu.getInstance().getState().isLocked()) {
+        if (MainMenu.getInstance().getActiveScreen().isLocked()) {
             return;
         }
         // A DocumentScreen is reset even when it is still loading and the method then returns.

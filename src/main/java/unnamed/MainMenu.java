@@ -103,10 +103,10 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
             handled = true;
         }
         if (c == logoutCommand) {
-            getState().confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
+            getActiveScreen().confirm(LocalizedText.get("Confirm to logout?"), 12, logoutCommand, this);
             handled = true;
         } else if (c == exitCommand) {
-            getState().confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
+            getActiveScreen().confirm(LocalizedText.get("Confirm to exit?"), 12, exitCommand, this);
             handled = true;
         } else if (c instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand) c;
@@ -267,7 +267,7 @@ public final class MainMenu extends BaseScreen implements Callback, DataHandler,
     }
 
     /** The screen shown (a home tab's page), else the root screen; locked while a dialog is open on it */
-    public final BaseScreen getState() {
+    public final BaseScreen getActiveScreen() {
         return BaseScreen.active != null ? BaseScreen.active : navigator.rootScreen;
     }
 

@@ -63,7 +63,7 @@ public class HomeScreenTest {
 
     @Test
     public void a_theMenuOffersRefreshSettingsLogoutExitAndRefreshLoadsTheHomePageAgain() throws Exception {
-        assertSame(MainMenu.getInstance().getState(), home);
+        assertSame(MainMenu.getInstance().getActiveScreen(), home);
         press(LEFT);
         assertEquals("Cancel Refresh Settings Logout Exit", labels(home.activePanel.commands));
         press(DOWN);
