@@ -415,7 +415,7 @@ public class DocumentScreen extends BaseScreen {
             return true;
         }
 
-        if ((item instanceof Toggleable) && ((Toggleable)item).isEnabled2()) {
+        if ((item instanceof Toggleable) && ((Toggleable)item).isEnabled()) {
             this.submitUrl = StringUtil.orDefault(item.getUrl(), getBaseUrl());
             this.submitAction = item.getCaption();
             this.submitMethod = StringUtil.orDefault(((Toggleable)item).getLabel(), "GET");
@@ -435,7 +435,7 @@ public class DocumentScreen extends BaseScreen {
      * A clicked submit button (an enabled Toggleable) sends the form.
      */
     public void activate(Widget w) {
-        if ((w instanceof Toggleable) && ((Toggleable)w).isEnabled2()) {
+        if ((w instanceof Toggleable) && ((Toggleable)w).isEnabled()) {
             handleRequest(w);
         } else {
             super.activate(w);

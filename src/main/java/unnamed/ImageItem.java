@@ -243,7 +243,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		return linkTarget;
 	}
 
-	public final boolean isEnabled2()
+	public final boolean isEnabled()
 	{
 		return !StringUtil.isEmpty(getUrl()) && !StringUtil.isEmpty(linkTarget);
 	}

@@ -4,7 +4,7 @@ package unnamed;
  * Has an enabled state and a label.
  */
 public interface Toggleable {
-    boolean isEnabled2();
+    boolean isEnabled();
 
     String getLabel();
 }
