@@ -2,26 +2,26 @@ package unnamed;
 
 public final class ActionHandler implements EventListener {
 	private BaseScreen screen;
-	private String payload;
-	private ScriptVm action;
+	private String instruction;
+	private ScriptVm script;
 
 	public ActionHandler(BaseScreen targetScreen, String instruction) {
 		this.screen = targetScreen;
-		this.payload = instruction;
+		this.instruction = instruction;
 	}
 
 	public ActionHandler(ScriptVm scriptVm) {
-		this.action = scriptVm;
+		this.script = scriptVm;
 	}
 
 	/**
 	 * A script takes precedence over a screen instruction. With neither set, the event is ignored.
 	 */
 	public final void handleEvent(Event evt, Object dispatchState) {
-		if (this.action != null) {
-			this.action.run();
+		if (this.script != null) {
+			this.script.run();
 		} else if (this.screen != null) {
-			this.screen.executeInstruction(StringUtil.nonNull(this.payload));
+			this.screen.executeInstruction(StringUtil.nonNull(this.instruction));
 		}
 	}
 }

@@ -27,9 +27,9 @@ public final class ItemCommandListener implements CommandListener
 	{
 		if (c == Screen.getLoadCommand())
 		{
-			byte[] objs = PersistentStore.readStore(storeName);
+			byte[] data = PersistentStore.readStore(storeName);
 
-			IoUtil.loadInto(objs, screen);
+			IoUtil.loadInto(data, screen);
 		}
 		else if (c == Screen.getBackCommand())
 		{ // select the preceding action item first, then this item

@@ -11,23 +11,23 @@ import javax.microedition.lcdui.Displayable;
  * is ignored.
  */
 public final class MenuCommandListener implements CommandListener {
-	private final Client timers;
+	private final Client client;
 	private final MenuCommand shareAlbumCommand;
 	private final MenuCommand deleteAlbumCommand;
-	private final MenuCommand backCommand1;
-	private final AccountInfo albumSelected;
+	private final MenuCommand backCommand;
+	private final AccountInfo album;
 	private final MenuCommand menuHelpGenericCommand;
 
-	public MenuCommandListener(Client timers,
+	public MenuCommandListener(Client client,
 			MenuCommand shareAlbumCommand,
-			AccountInfo albumSelected,
+			AccountInfo album,
 			MenuCommand backCommand,
 			MenuCommand deleteAlbumCommand,
 			MenuCommand menuHelpGenericCommand) {
-		this.timers = timers;
+		this.client = client;
 		this.shareAlbumCommand = shareAlbumCommand;
-		this.albumSelected = albumSelected;
-		this.backCommand1 = backCommand;
+		this.album = album;
+		this.backCommand = backCommand;
 		this.deleteAlbumCommand = deleteAlbumCommand;
 		this.menuHelpGenericCommand = menuHelpGenericCommand;
 	}
@@ -35,19 +35,19 @@ public final class MenuCommandListener implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.shareAlbumCommand) {
 			// Item 0 is deselected before the cover and item 0 are posted as event 29.
-			albumSelected.setSelected((byte)0, false);
+			album.setSelected((byte)0, false);
 			Vector items = new Vector();
-			items.addElement(albumSelected.getCover());
-			items.addElement(albumSelected.getItem((byte)0));
+			items.addElement(album.getCover());
+			items.addElement(album.getItem((byte)0));
 			Dispatcher.getInstance().post((byte)29, items, null, 2, null);
-		} else if (command == this.backCommand1) {
-			timers.selectAlbum(albumSelected, false);
+		} else if (command == this.backCommand) {
+			client.selectAlbum(album, false);
 		} else if (command == deleteAlbumCommand) {
 			// Delete does the same as back first, then posts the same pair as event 30.
-			timers.selectAlbum(albumSelected, false);
+			client.selectAlbum(album, false);
 			Vector items = new Vector();
-			items.addElement(albumSelected.getCover());
-			items.addElement(albumSelected.getItem((byte)0));
+			items.addElement(album.getCover());
+			items.addElement(album.getItem((byte)0));
 			Dispatcher.getInstance().post((byte)30, items, null, 2, null);
 		}
 	}

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Orderable
 {
-    int compareWith( Orderable p0 );
+    int compareWith( Orderable other );
 }
