@@ -118,7 +118,7 @@ public final class NetworkErrorScreen extends BaseScreen
     hr.setListener(ct);
     hr.setItems(menuItems, null, true);
     hr.setMode((byte)0);
-    hr.open((String)null,rmwServer1,0,(String)null);
+    hr.open(null,rmwServer1,0,null);
   }
 
   // server config, read from the application descriptor

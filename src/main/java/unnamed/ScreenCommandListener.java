@@ -37,7 +37,7 @@ public final class ScreenCommandListener implements CommandListener
 		}
 		else if (c == Screen.getBrowseCommand())
 		{
-			screen.navigate(entry.displayName, (Object) null);
+			screen.navigate(entry.displayName, null);
 		}
 		else if (c == Screen.getRefreshCommand())
 			screen.refresh();

@@ -194,7 +194,7 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 		
 		for(int i = 0; i < principals.length; i++)
 		{
-			principals[i] = TimeUtil.formatTime((long) (ms - TimeUtil.getTimeZoneOffset()));
+			principals[i] = TimeUtil.formatTime(ms - TimeUtil.getTimeZoneOffset());
 			ms += 30 * 60 * 1000l;
 		}
 		

@@ -195,7 +195,7 @@ public final class TextInputScreen extends TextBox
   public final synchronized void setTickerText(String text) {
     if(StringUtil.isEmpty(text)) {
       ticker = null;
-      super.setTicker((Ticker)null);
+      super.setTicker(null);
     }
     else if(ticker==null) {
       super.setTicker( ticker = new Ticker(text) );
@@ -239,7 +239,7 @@ public final class TextInputScreen extends TextBox
     // Displayables are shown directly, and with no target the home screen is shown.
     if(returnTo instanceof BaseScreen) {
       BaseScreen.navigator.show((BaseScreen)returnTo, 0);
-      MainMidlet.instance.display.setCurrent((Displayable)BaseScreen.navigator.homeScreen);
+      MainMidlet.instance.display.setCurrent(BaseScreen.navigator.homeScreen);
       if(MainMidlet.pendingCallback != null) {
       }
     }
@@ -247,7 +247,7 @@ public final class TextInputScreen extends TextBox
       MainMidlet.instance.display.setCurrent(
       returnTo instanceof Displayable?
       (Displayable)returnTo :
-      (Displayable)BaseScreen.navigator.homeScreen);
+      BaseScreen.navigator.homeScreen);
     }
     returnTo = null;
   }

@@ -13,7 +13,7 @@ public final class TransferInfo {
     public String sender;
 
     public TransferInfo() {
-        this.kind = (byte)1;
+        this.kind = 1;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class TransferInfo {
      * defaults.
      */
     public TransferInfo(TransferInfo other) {
-        this.kind = (byte)1;
+        this.kind = 1;
         if (other != null) {
             this.title = other.title;
             this.sender = other.sender;
