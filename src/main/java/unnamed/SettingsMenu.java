@@ -188,19 +188,19 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 	{
 		clockBase = System.currentTimeMillis();
 		
-		String[] principals = new String[48];
+		String[] slots = new String[48];
 		String time = TimeUtil.formatTime(clockBase);
 		int ms = Integer.parseInt(time.substring(3)) * 60 * 1000;
 		
-		for(int i = 0; i < principals.length; i++)
+		for(int i = 0; i < slots.length; i++)
 		{
-			principals[i] = TimeUtil.formatTime(ms - TimeUtil.getTimeZoneOffset());
+			slots[i] = TimeUtil.formatTime(ms - TimeUtil.getTimeZoneOffset());
 			ms += 30 * 60 * 1000l;
 		}
 		
-		int selectedIdx = IoUtil.indexOfString(principals, time);
+		int selectedIdx = IoUtil.indexOfString(slots, time);
 		
-		return new BoxWidget(null, LocalizedText.translate("Set clock"), null, principals, null, selectedIdx);
+		return new BoxWidget(null, LocalizedText.translate("Set clock"), null, slots, null, selectedIdx);
 	}
 	
 	private static void applyClock(BoxWidget widget)
@@ -240,9 +240,9 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 				return;
 			
 			// Reached only for the recognised items, so other boxes never trigger a refresh.
-			Object x;
-			if((x = ScreenConfig.current.display) instanceof BaseScreen)
-				((BaseScreen)x).refresh();
+			Object shown;
+			if((shown = ScreenConfig.current.display) instanceof BaseScreen)
+				((BaseScreen)shown).refresh();
 		}
 	}
 }
