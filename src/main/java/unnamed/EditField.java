@@ -276,7 +276,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
 							caption,
 							hint),
 					displayText, maxLength,
-					flags).setSmileysEnabled(smileys).show(
+					flags).setSmileysEnabled(smileys).setReadOnly(
 					isLocked()).setCallback(
 					this);
 		}

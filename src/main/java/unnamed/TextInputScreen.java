@@ -213,7 +213,7 @@ public final class TextInputScreen extends TextBox
   /**
    * Read-only text can be viewed and copied but not edited. Returns this; setCallback shows it.
    */
-  public final TextInputScreen show(boolean readOnly) {
+  public final TextInputScreen setReadOnly(boolean readOnly) {
     if(readOnly) setConstraints(getConstraints() | TextField.UNEDITABLE);
     return this;
   }
@@ -235,7 +235,7 @@ public final class TextInputScreen extends TextBox
     // The ticker is cleared so a later setTickerText starts a new one.
     super.setTicker(null);
     ticker = null;
-    // For an BaseScreen target, the navigator switches to it and the home screen becomes current. Other
+    // For a BaseScreen target, the navigator switches to it and the home screen becomes current. Other
     // Displayables are shown directly, and with no target the home screen is shown.
     if(returnTo instanceof BaseScreen) {
       BaseScreen.navigator.show((BaseScreen)returnTo, 0);
