@@ -159,9 +159,7 @@ public final class KineticScroller implements EventListener
         {
             int delta = Math.max(1, (int) ((System.currentTimeMillis() - last) * this.velocity / 1000L));
             last = System.currentTimeMillis();
-            BaseScreen screen = refCanvas;
-            int offset = refCanvas.scrollY;
-            screen.scrollTo(offset + dir * delta);
+            refCanvas.scrollTo(refCanvas.scrollY + dir * delta);
             BaseScreen.active.redraw();
             this.velocity -= this.decayStep;
             try
