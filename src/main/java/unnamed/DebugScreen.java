@@ -55,12 +55,12 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		// valid, and the static accessors below set them.
 		this.logChars = new char[100];
 		this.logBuffer.ensureCapacity(this.logChars.length);
-		this.gcCommand = new MenuCommand("G", 1, 0);
-		this.infoCommand = new MenuCommand("I", 1, 1);
-		this.growCommand = new MenuCommand("++", 1, 2);
-		this.clearCommand = new MenuCommand("C", 1, 3);
-		this.deleteStoresCommand = new MenuCommand("CS", 1, 5);
-		this.exitCommand = new MenuCommand("EX", 1, 6);
+		this.gcCommand = new MenuCommand("G", Command.SCREEN, 0);
+		this.infoCommand = new MenuCommand("I", Command.SCREEN, 1);
+		this.growCommand = new MenuCommand("++", Command.SCREEN, 2);
+		this.clearCommand = new MenuCommand("C", Command.SCREEN, 3);
+		this.deleteStoresCommand = new MenuCommand("CS", Command.SCREEN, 5);
+		this.exitCommand = new MenuCommand("EX", Command.SCREEN, 6);
 		this.timer = new Timer();
 		StatusUpdateTask updateTask = new StatusUpdateTask(this);
 		// The status task runs at once and then every 500 ms for as long as the timer lives.

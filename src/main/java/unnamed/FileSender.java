@@ -25,11 +25,11 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	private ActionItem fileItem;
 	private ProgressGauge progressGauge;
 	private ActionList actionList;
-	private static MenuCommand openCommand = new MenuCommand("Open", 1, 1);
-	private static MenuCommand resumeCommand = new MenuCommand("Resume", 1, 1);
-	private static MenuCommand dismissCommand = new MenuCommand("Dismiss", 1, 1);
-	private static MenuCommand stopCommand = new MenuCommand("Stop", 1, 1);
-	private static MenuCommand backCommand = new MenuCommand("Back", 1, 1000);
+	private static MenuCommand openCommand = new MenuCommand("Open", Command.SCREEN, 1);
+	private static MenuCommand resumeCommand = new MenuCommand("Resume", Command.SCREEN, 1);
+	private static MenuCommand dismissCommand = new MenuCommand("Dismiss", Command.SCREEN, 1);
+	private static MenuCommand stopCommand = new MenuCommand("Stop", Command.SCREEN, 1);
+	private static MenuCommand backCommand = new MenuCommand("Back", Command.SCREEN, 1000);
 	private Vector commands;
 	public String transferId;
 	public String peerId;

@@ -70,27 +70,27 @@ public final class FormDialog
     this.commands.removeAllElements();
     if ((buttons & 1) != 0)
     {
-      this.okButton = new ItemCommand(1, "OK", 1, 0, context);
+      this.okButton = new ItemCommand(1, "OK", Command.SCREEN, 0, context);
       this.commands.addElement(this.okButton);
     }
     if ((buttons & 2) != 0)
     {
-      this.cancelButton = new ItemCommand(4, "Cancel", 1, 2, context);
+      this.cancelButton = new ItemCommand(4, "Cancel", Command.SCREEN, 2, context);
       this.commands.addElement(this.cancelButton);
     }
     if ((buttons & 4) != 0)
     {
-      this.yesButton = new ItemCommand(2, "Yes", 1, 0, context);
+      this.yesButton = new ItemCommand(2, "Yes", Command.SCREEN, 0, context);
       this.commands.addElement(this.yesButton);
     }
     if ((buttons & 8) != 0)
     {
-      this.noButton = new ItemCommand(3, "No", 1, 1, context);
+      this.noButton = new ItemCommand(3, "No", Command.SCREEN, 1, context);
       this.commands.addElement(this.noButton);
     }
     if ((buttons & 32) != 0)
     {
-      this.hideButton = new ItemCommand(6, "Hide", 1, 1, context);
+      this.hideButton = new ItemCommand(6, "Hide", Command.SCREEN, 1, context);
       this.commands.addElement(this.hideButton);
     }
     if (extraCommands != null)

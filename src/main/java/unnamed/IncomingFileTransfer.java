@@ -554,12 +554,12 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     }
 
     static {
-        resumeCommand = new MenuCommand("Resume", 1, 1);
-        dismissCommand = new MenuCommand("Dismiss", 1, 1);
-        openCommand = new MenuCommand("Open", 1, 1);
-        acceptCommand = new MenuCommand("Accept", 1, 1);
-        rejectCommand = new MenuCommand("Reject", 1, 2);
-        stopCommand = new MenuCommand("Stop", 1, 1);
-        backCommand = new MenuCommand("Back", 1, 1000);
+        resumeCommand = new MenuCommand("Resume", Command.SCREEN, 1);
+        dismissCommand = new MenuCommand("Dismiss", Command.SCREEN, 1);
+        openCommand = new MenuCommand("Open", Command.SCREEN, 1);
+        acceptCommand = new MenuCommand("Accept", Command.SCREEN, 1);
+        rejectCommand = new MenuCommand("Reject", Command.SCREEN, 2);
+        stopCommand = new MenuCommand("Stop", Command.SCREEN, 1);
+        backCommand = new MenuCommand("Back", Command.SCREEN, 1000);
     }
 }
