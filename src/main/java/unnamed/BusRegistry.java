@@ -21,7 +21,7 @@ public final class BusRegistry {
         return CacheSession.available();
     }
 
-    public static NetworkCallback2 getBus() {
+    public static FileService getBus() {
         return CacheSession.getClient(true);
     }
 

@@ -158,7 +158,7 @@ public final class RecordCache
       }
       return false;
     }
-    NetworkCallback2 bus = BusRegistry.getBus();
+    FileService bus = BusRegistry.getBus();
     String storeName = paramString + MainMidlet.midlet.storeSuffix;
     // In bus mode the answer ignores the name.
     return bus.isEnabled();
@@ -183,7 +183,7 @@ public final class RecordCache
       }
       return (byte[])localObject1;
     }
-    NetworkCallback2 localSessionSocket = BusRegistry.getBus();
+    FileService localSessionSocket = BusRegistry.getBus();
     String str1 = paramString + MainMidlet.midlet.storeSuffix;
     // In bus mode the snapshot is returned whatever the name.
     return localSessionSocket.getSnapshot();
