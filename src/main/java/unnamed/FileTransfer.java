@@ -21,8 +21,8 @@ public final class FileTransfer implements NetworkCallback
     public static void createBatch(HttpRequest client, ScriptVm controller, int callbackId, 
                                    String[] paths, int operation)
     {
-        FileService bus = CacheSession.getClient(true);
-        if (bus != null)
+        FileService files = CacheSession.getClient(true);
+        if (files != null)
         {
             FileTransfer cb = new FileTransfer();
             cb.client = client;
@@ -30,7 +30,7 @@ public final class FileTransfer implements NetworkCallback
             // The callback id is kept in callbackId and copied into controller.state.pc
             // before every run().
             cb.callbackId = callbackId;
-            bus.onList(cb, paths, operation);
+            files.onList(cb, paths, operation);
         }
     }
 
@@ -40,15 +40,15 @@ public final class FileTransfer implements NetworkCallback
     public static void create(HttpRequest client, String path, String url, 
                               ScriptVm controller, int callbackId)
     {
-        FileService bus = CacheSession.getClient(true);
-        if (bus != null)
+        FileService files = CacheSession.getClient(true);
+        if (files != null)
         {
             FileTransfer cb = new FileTransfer();
             cb.url = url;
             cb.client = client;
             cb.controller = controller;
             cb.callbackId = callbackId;
-            bus.onNotify(cb, url, 0, path);
+            files.onNotify(cb, url, 0, path);
         }
     }
 
@@ -58,8 +58,8 @@ public final class FileTransfer implements NetworkCallback
     public static void createWithFlag(HttpRequest client, String url, String path, 
                            ScriptVm controller, int callbackId, boolean useJson)
     {
-        FileService bus = CacheSession.getClient(true);
-        if (bus != null)
+        FileService files = CacheSession.getClient(true);
+        if (files != null)
         {
             FileTransfer cb = new FileTransfer();
             cb.url = url;
@@ -69,7 +69,7 @@ public final class FileTransfer implements NetworkCallback
             cb.useJson = useJson;
             // Unlike create, this goes through onRequest with the path and no url, so useJson only
             // affects how notifyStatus reports.
-            bus.onRequest(cb, path, -1, (Object[]) null);
+            files.onRequest(cb, path, -1, null);
         }
     }
 
