@@ -73,7 +73,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	 */
 	public final void run() {
 		String[] storeNames;
-		if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
+		if ((storeNames = RecordStore.listRecordStores()) != null) {
 			for (int i = 0; i < storeNames.length; ++i) {
 				try {
 					RecordStore.deleteRecordStore(storeNames[i]);
@@ -251,7 +251,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 					infoScreen.addLine("BBattery: " + MainMidlet.blackBerry.batteryLevel());
 				}
 
-				if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
+				if ((storeNames = RecordStore.listRecordStores()) != null) {
 					infoScreen.addLine("Stores: " + storeNames.length);
 				}
 
