@@ -190,10 +190,10 @@ public class FilesTest {
             assertEquals(new Integer(70000), offer.elementAt(4));
             String id = (String) offer.elementAt(1);
             FileSender sender = (FileSender) TransferRegistry.getInstance().pending.get(id);
-            assertEquals("Waiting for response", status(sender, "form"));
+            assertEquals("Waiting for response", status(sender, "fileItem"));
             send(bob, "a", 2, id, new Byte((byte) 1));
             assertArrayEquals(data, pull(bob, id, 0, 70000, 20000));
-            assertTrue(waitFor(sender, "form", "Sending completed."));
+            assertTrue(waitFor(sender, "fileItem", "Sending completed."));
             assertTrue(sender.isDone());
         } finally {
             bob.close();
@@ -207,12 +207,12 @@ public class FilesTest {
             byte[] data = bytes(45000);
             send(bob, "o", 1, new Integer(101), "/c/clip.3gp|45000|1", "clip.3gp", new Integer(45000), new byte[0]);
             IncomingFileTransfer in = incoming(1);
-            assertEquals("Incoming file: clip.3gp (44 KB)", field(field(in, "window"), "label"));
+            assertEquals("Incoming file: clip.3gp (44 KB)", field(field(in, "fileItem"), "label"));
             choose(in, "Accept");
             assertEquals(new Byte((byte) 1), take(bob, 52).elementAt(3));
             send(bob, "c", 3, new Integer(101), "/c/clip.3gp|45000|1", new Integer(45000), new Integer(0), data);
             assertEquals(new Byte((byte) 1), take(bob, 3).elementAt(0));
-            assertTrue(waitFor(in, "window", "Receiving completed"));
+            assertTrue(waitFor(in, "fileItem", "Receiving completed"));
             assertArrayEquals(data, Files.readAllBytes(new File(folder, "clip.3gp").toPath()));
             assertTrue(server.events().contains("file-pull clip.3gp 0 20000"));
             assertTrue(server.events().contains("file-pull clip.3gp 20000 20000"));
@@ -232,7 +232,7 @@ public class FilesTest {
             Vector answer = take(bob, 52);
             assertEquals("/c/no.txt|10|2", answer.elementAt(1));
             assertEquals(new Byte((byte) 2), answer.elementAt(3));
-            assertEquals("Cancelled", status(in, "window"));
+            assertEquals("Cancelled", status(in, "fileItem"));
             assertTrue(!new File(folder, "no.txt").exists());
         } finally {
             bob.close();
@@ -255,19 +255,19 @@ public class FilesTest {
         assertTrue(server.waitFor("file-pull movie.avi 8000 20000", 10000));
         // bob's connection ends: alice's transfer stops, the 8000 bytes kept
         bob.close();
-        assertTrue(waitFor(first, "window", "Receiving failed. (Connection dropped)"));
+        assertTrue(waitFor(first, "fileItem", "Receiving failed. (Connection dropped)"));
         // bob back: alice is offered to resume, and continues at 8000
         bob = ChatTest.bob();
         try {
             IncomingFileTransfer resumed = incoming(4);
-            assertEquals("Unfinished receiving: movie.avi (30 KB)", field(field(resumed, "window"), "label"));
+            assertEquals("Unfinished receiving: movie.avi (30 KB)", field(field(resumed, "fileItem"), "label"));
             choose(resumed, "Resume");
             Vector resume = take(bob, 53);
             assertEquals(new Integer(8000), resume.elementAt(4));
             byte[] rest = new byte[22000];
             System.arraycopy(data, 8000, rest, 0, 22000);
             send(bob, "c2", 3, new Integer(101), id, new Integer(30000), new Integer(8000), rest);
-            assertTrue(waitFor(resumed, "window", "Receiving completed"));
+            assertTrue(waitFor(resumed, "fileItem", "Receiving completed"));
             assertArrayEquals(data, Files.readAllBytes(new File(folder, "movie.avi").toPath()));
         } finally {
             bob.close();
@@ -284,7 +284,7 @@ public class FilesTest {
         send(bob, "a", 2, id, new Byte((byte) 1));
         byte[] got = pull(bob, id, 0, 4000, 4000);
         bob.close();
-        assertTrue(waitFor(sender, "form", "Connection dropped"));
+        assertTrue(waitFor(sender, "fileItem", "Connection dropped"));
         bob = ChatTest.bob();
         try {
             byte[] rest = pull(bob, id, 4000, 10000, 20000);
@@ -293,7 +293,7 @@ public class FilesTest {
             System.arraycopy(got, 0, all, 0, 4000);
             System.arraycopy(rest, 0, all, 4000, 6000);
             assertArrayEquals(data, all);
-            assertTrue(waitFor(sender, "form", "Sending completed."));
+            assertTrue(waitFor(sender, "fileItem", "Sending completed."));
         } finally {
             bob.close();
         }
