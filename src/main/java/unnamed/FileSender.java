@@ -355,30 +355,30 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					openConn.close();
 				}
 				return;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				return;
 			}
 		}
 		DataInputStream fileInput = null;
 		try {
 			fileInput = ((StreamConnection) openConn).openDataInputStream();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			MainMidlet.log(new StringBuffer().append("FTSR3: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
-					" ").append(e3).toString());
+					" ").append(e).toString());
 			failWith(-4, null);
 			try {
 				if (fileInput != null) {
 					fileInput.close();
 				}
-			} catch (Exception e4) {
+			} catch (Exception e2) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 				}
 				return;
-			} catch (Exception e5) {
+			} catch (Exception e2) {
 				return;
 			}
 		}
@@ -400,14 +400,14 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				if (fileInput != null) {
 					fileInput.close();
 				}
-			} catch (Exception e6) {
+			} catch (Exception e) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 				}
 				return;
-			} catch (Exception e7) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -425,14 +425,14 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					fileInput.close();
 					fileInput = null;
 				}
-			} catch (Exception e8) {
+			} catch (Exception e) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 					openConn = null;
 				}
-			} catch (Exception e9) {
+			} catch (Exception e) {
 			}
 			return;
 		}
@@ -476,10 +476,10 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					buffer = IoUtil.allocate(remaining);
 				}
 				fileInput.readFully(buffer);
-			} catch (Exception e10) {
+			} catch (Exception e) {
 				MainMidlet.log(new StringBuffer().append("FTSR4: ").append(
 						this.filePath).append(" ").append(this.peerId).append(
-						" ").append(e10).toString());
+						" ").append(e).toString());
 				failWith(-12, null);
 				break;
 			}
@@ -497,7 +497,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				TransferRegistry.send((byte) 3, msgVec, this);
 				try {
 					this.lock.wait();
-				} catch (Exception e11) {
+				} catch (Exception e) {
 				}
 			}
 			// Codes 1 and 2 continue. -1 comes from fail() or a dropped connection, which already
@@ -555,13 +555,13 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			if (fileInput != null) {
 				fileInput.close();
 			}
-		} catch (Exception e12) {
+		} catch (Exception e) {
 		}
 		try {
 			if (openConn != null) {
 				openConn.close();
 			}
-		} catch (Exception e13) {
+		} catch (Exception e) {
 		}
 	}
 

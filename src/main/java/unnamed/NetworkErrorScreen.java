@@ -75,9 +75,9 @@ public final class NetworkErrorScreen extends BaseScreen
   // no automatic retry while the last document screen is busy
   private static boolean canRetry() {
     // A retry is skipped while the last screen is a DocumentScreen whose controller is busy.
-    BaseScreen bs = BaseScreen.navigator.lastScreen;
-    if(bs instanceof DocumentScreen) {
-      if(((DocumentScreen)bs).controller.isBusy())
+    BaseScreen last = BaseScreen.navigator.lastScreen;
+    if(last instanceof DocumentScreen) {
+      if(((DocumentScreen)last).controller.isBusy())
       {
         return false;
       }
@@ -110,15 +110,15 @@ public final class NetworkErrorScreen extends BaseScreen
     menuItems.addElement(DocumentScreen.handlerMenuCommand);
     menuItems.addElement(DocumentScreen.exitCommand);
 
-    HttpRequest hr = new HttpRequest();
-    ConnectTask ct = new ConnectTask(this, menuItems);
+    HttpRequest httpRequest = new HttpRequest();
+    ConnectTask task = new ConnectTask(this, menuItems);
     // The listener is set before open() so that the ConnectTask receives the reply.
-    hr.keepAlive = true; hr.cacheable = false;
-    hr.serverUrl = rmaServer1;
-    hr.setListener(ct);
-    hr.setItems(menuItems, null, true);
-    hr.setMode((byte)0);
-    hr.open(null,rmwServer1,0,null);
+    httpRequest.keepAlive = true; httpRequest.cacheable = false;
+    httpRequest.serverUrl = rmaServer1;
+    httpRequest.setListener(task);
+    httpRequest.setItems(menuItems, null, true);
+    httpRequest.setMode((byte)0);
+    httpRequest.open(null,rmwServer1,0,null);
   }
 
   // server config, read from the application descriptor

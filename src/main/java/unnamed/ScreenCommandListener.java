@@ -50,13 +50,13 @@ public final class ScreenCommandListener implements CommandListener
 		}
 		else if (c == Screen.getOpenUrlCommand())
 		{
-			int i = StringUtil.indexOf(url, "http://", 0);
+			int start = StringUtil.indexOf(url, "http://", 0);
 			
-			if(i < 0)
-				i = StringUtil.indexOf(url, "https://", 0);
+			if(start < 0)
+				start = StringUtil.indexOf(url, "https://", 0);
 			
-			if(i >= 0)
-				MainMidlet.openUrl(url.substring(i));
+			if(start >= 0)
+				MainMidlet.openUrl(url.substring(start));
 		}
 	}
 }

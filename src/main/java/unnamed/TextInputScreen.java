@@ -104,15 +104,15 @@ public final class TextInputScreen extends TextBox
     if(c==okCommand) {
       // The screen is looked up before dismiss(), which clears returnTo, so it can be deactivated
       // during the callback and reactivated after.
-      BaseScreen ed = IoUtil.screenOf(returnTo);
-      if(ed!=null) ed.setActive(false);
+      BaseScreen screen = IoUtil.screenOf(returnTo);
+      if(screen!=null) screen.setActive(false);
       dismiss();
       callback.onValue(this.getString(),callbackData);
       if(callback instanceof EditField) {
         ((EditField)callback).close();
       }
       callback = null;
-      if(ed!=null) ed.setActive(true);
+      if(screen!=null) screen.setActive(true);
     }
     else if(c==backCommand) {
       dismiss();
