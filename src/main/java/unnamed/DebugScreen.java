@@ -35,8 +35,8 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	private boolean unlocked;
 	// Placeholder for the expected digest of the unlock code
 	private static final byte[] unlockKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private String versionLine;
-	private int versionKey;
+	private String stateLine;
+	private int stateKey;
 	private String positionLine;
 	private int positionX;
 	private int positionY;
@@ -45,8 +45,8 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		super("Debug", null, true);
 		this.secondaryLog = new RootScreen(this);
 		this.unlocked = false;
-		this.versionLine = "";
-		this.versionKey = Integer.MIN_VALUE;
+		this.stateLine = "";
+		this.stateKey = Integer.MIN_VALUE;
 		this.positionLine = "";
 		this.positionX = Integer.MIN_VALUE;
 		this.positionY = Integer.MIN_VALUE;
@@ -136,9 +136,9 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		graphics.setColor(16711680);
 		// The header text is cached and rebuilt only when it is empty or the state id has changed.
 		// This avoids building strings on every repaint.
-		if ("".equals(this.versionLine) || MainMidlet.current.stateId > Integer.MIN_VALUE && this.versionKey != MainMidlet.current.stateId) {
-			this.versionLine = MainMidlet.current.stateId + " " + MainMidlet.current.stateName + " " + MainMidlet.current.stateDetail;
-			this.versionKey = MainMidlet.current.stateId;
+		if ("".equals(this.stateLine) || MainMidlet.current.stateId > Integer.MIN_VALUE && this.stateKey != MainMidlet.current.stateId) {
+			this.stateLine = MainMidlet.current.stateId + " " + MainMidlet.current.stateName + " " + MainMidlet.current.stateDetail;
+			this.stateKey = MainMidlet.current.stateId;
 		}
 
 		// A coordinate of -1 does not count as a change, so the line keeps the last known value.
@@ -148,7 +148,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 			this.positionY = MainMidlet.current.posY;
 		}
 
-		graphics.drawString(this.versionLine, this.width - Theme.font.stringWidth(this.versionLine), Theme.lineHeight, 0);
+		graphics.drawString(this.stateLine, this.width - Theme.font.stringWidth(this.stateLine), Theme.lineHeight, 0);
 		graphics.drawString(this.positionLine, this.width - Theme.font.stringWidth(this.positionLine), Theme.lineHeight + Theme.lineHeight, 0);
 	}
 
