@@ -21,7 +21,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     public String fileName;
     public int fileSize;
     private ProgressGauge progressGauge;
-    private Widget actionsItem;
+    private Widget actionList;
     private ActionItem fileItem;
     private boolean resumed = false;
     private static MenuCommand resumeCommand;
@@ -66,8 +66,8 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
         this.fileItem.selectable = false;
         Vector items = new Vector();
         this.fileItem.setChildren(items);
-        this.actionsItem = new ActionList(peer.getAccount().screen, Strings.get("Actions"));
-        this.actionsItem.parent = this.fileItem;
+        this.actionList = new ActionList(peer.getAccount().screen, Strings.get("Actions"));
+        this.actionList.parent = this.fileItem;
         this.progressGauge = new ProgressGauge(peer.getAccount().screen);
         this.progressGauge.setVisible(false);
         items.addElement(this.progressGauge);
@@ -103,7 +103,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
 
         peer.getAccount().screen.addItem(this.fileItem);
         // the Actions button is a screen item of its own, so the keys reach it
-        peer.getAccount().screen.addItem(this.actionsItem);
+        peer.getAccount().screen.addItem(this.actionList);
         peer.getAccount().setModified(true);
         peer.getAccount().notifyItem(peer.getContact(), this.fileItem.getId(), true, true);
         // Posts status 101 for the new item. run() later posts 100 when the transfer starts, and
@@ -140,14 +140,14 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
      */
     private void finishWith(String status, boolean moveToTop, boolean actionsActive) {
         this.fileItem.invalidate();
-        this.actionsItem.setVisibleAndRefresh(actionsActive, false);
+        this.actionList.setVisibleAndRefresh(actionsActive, false);
         this.fileItem.setStatus(status);
         this.peer.getAccount().screen.repaint();
         if (moveToTop) {
             this.peer.getAccount().screen.removeItem(this.fileItem);
-            this.peer.getAccount().screen.removeItem(this.actionsItem);
+            this.peer.getAccount().screen.removeItem(this.actionList);
             this.peer.getAccount().screen.addItem(this.fileItem);
-            this.peer.getAccount().screen.addItem(this.actionsItem);
+            this.peer.getAccount().screen.addItem(this.actionList);
             this.peer.getAccount().screen.repaint();
             this.postEvent((byte)100);
         }
@@ -181,7 +181,7 @@ public final class IncomingFileTransfer implements NetworkCallback, Task, Runnab
     public final void commandAction(Command command, Displayable displayable) {
         if (command == dismissCommand) {
             this.peer.getAccount().screen.removeItem(this.fileItem);
-            this.peer.getAccount().screen.removeItem(this.actionsItem);
+            this.peer.getAccount().screen.removeItem(this.actionList);
         } else if (command == openCommand) {
             try {
                 InvocationBridge.invoke(this.url);
