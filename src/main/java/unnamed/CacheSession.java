@@ -27,7 +27,7 @@ import dzebb.MainMidlet;
  * The data last saved is kept as the snapshot. Uploads and downloads go through the callback in
  * chunks of CHUNK bytes (web service packets 12 and 14).
  */
-public final class CacheSession implements NetworkCallback2 {
+public final class CacheSession implements FileService {
     private static CacheSession instance;
     private byte[] snapshot;
     static final int CHUNK = 16384;
@@ -50,7 +50,7 @@ public final class CacheSession implements NetworkCallback2 {
      * The service, or null when the device has no file API (or none exists yet and create is
      * false).
      */
-    public static NetworkCallback2 getClient(boolean create) {
+    public static FileService getClient(boolean create) {
         if (!available() || (!create && instance == null)) {
             return null;
         }
@@ -228,7 +228,7 @@ public final class CacheSession implements NetworkCallback2 {
     /**
      * Lets the user pick a file of the folder whose name ends with one of the given extensions
      * (any file when there are none); the chosen file goes to the picked-file slot,
-     * callback.onFailure, with its size in mode.
+     * callback.onFilePicked, with its size.
      */
     public final void onList(final NetworkCallback callback, String[] extensions, int count) {
         final String dir = folder();
@@ -279,7 +279,7 @@ public final class CacheSession implements NetworkCallback2 {
                 catch (Exception e) {
                     MainMidlet.log("CSS.LF: " + e);
                 }
-                callback.onFailure(new FileEntry(dir, name, null, (int) size, modified));
+                callback.onFilePicked(new FileEntry(dir, name, null, (int) size, modified));
             }
         });
         display.setCurrent(list);

@@ -57,7 +57,7 @@ public final class DataLoader implements Uploadable {
 		return false;
 	}
 
-	public final void onFailure(FileEntry entry) {
+	public final void onFilePicked(FileEntry entry) {
 		IoUtil.limitSize(entry, -1, 640);
 		
 		this.startUpload(entry.data, entry.name);

@@ -35,8 +35,8 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	private boolean unlocked;
 	// Placeholder for the expected digest of the unlock code
 	private static final byte[] unlockKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private String versionLine;
-	private int versionKey;
+	private String stateLine;
+	private int stateKey;
 	private String positionLine;
 	private int positionX;
 	private int positionY;
@@ -45,8 +45,8 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		super("Debug", null, true);
 		this.secondaryLog = new RootScreen(this);
 		this.unlocked = false;
-		this.versionLine = "";
-		this.versionKey = Integer.MIN_VALUE;
+		this.stateLine = "";
+		this.stateKey = Integer.MIN_VALUE;
 		this.positionLine = "";
 		this.positionX = Integer.MIN_VALUE;
 		this.positionY = Integer.MIN_VALUE;
@@ -55,12 +55,12 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		// valid, and the static accessors below set them.
 		this.logChars = new char[100];
 		this.logBuffer.ensureCapacity(this.logChars.length);
-		this.gcCommand = new MenuCommand("G", 1, 0);
-		this.infoCommand = new MenuCommand("I", 1, 1);
-		this.growCommand = new MenuCommand("++", 1, 2);
-		this.clearCommand = new MenuCommand("C", 1, 3);
-		this.deleteStoresCommand = new MenuCommand("CS", 1, 5);
-		this.exitCommand = new MenuCommand("EX", 1, 6);
+		this.gcCommand = new MenuCommand("G", Command.SCREEN, 0);
+		this.infoCommand = new MenuCommand("I", Command.SCREEN, 1);
+		this.growCommand = new MenuCommand("++", Command.SCREEN, 2);
+		this.clearCommand = new MenuCommand("C", Command.SCREEN, 3);
+		this.deleteStoresCommand = new MenuCommand("CS", Command.SCREEN, 5);
+		this.exitCommand = new MenuCommand("EX", Command.SCREEN, 6);
 		this.timer = new Timer();
 		StatusUpdateTask updateTask = new StatusUpdateTask(this);
 		// The status task runs at once and then every 500 ms for as long as the timer lives.
@@ -73,7 +73,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 	 */
 	public final void run() {
 		String[] storeNames;
-		if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
+		if ((storeNames = RecordStore.listRecordStores()) != null) {
 			for (int i = 0; i < storeNames.length; ++i) {
 				try {
 					RecordStore.deleteRecordStore(storeNames[i]);
@@ -136,9 +136,9 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 		graphics.setColor(16711680);
 		// The header text is cached and rebuilt only when it is empty or the state id has changed.
 		// This avoids building strings on every repaint.
-		if ("".equals(this.versionLine) || MainMidlet.current.stateId > Integer.MIN_VALUE && this.versionKey != MainMidlet.current.stateId) {
-			this.versionLine = MainMidlet.current.stateId + " " + MainMidlet.current.stateName + " " + MainMidlet.current.stateDetail;
-			this.versionKey = MainMidlet.current.stateId;
+		if ("".equals(this.stateLine) || MainMidlet.current.stateId > Integer.MIN_VALUE && this.stateKey != MainMidlet.current.stateId) {
+			this.stateLine = MainMidlet.current.stateId + " " + MainMidlet.current.stateName + " " + MainMidlet.current.stateDetail;
+			this.stateKey = MainMidlet.current.stateId;
 		}
 
 		// A coordinate of -1 does not count as a change, so the line keeps the last known value.
@@ -148,7 +148,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 			this.positionY = MainMidlet.current.posY;
 		}
 
-		graphics.drawString(this.versionLine, this.width - Theme.font.stringWidth(this.versionLine), Theme.lineHeight, 0);
+		graphics.drawString(this.stateLine, this.width - Theme.font.stringWidth(this.stateLine), Theme.lineHeight, 0);
 		graphics.drawString(this.positionLine, this.width - Theme.font.stringWidth(this.positionLine), Theme.lineHeight + Theme.lineHeight, 0);
 	}
 
@@ -251,7 +251,7 @@ public final class DebugScreen extends BaseScreen implements ValueListener, Runn
 					infoScreen.addLine("BBattery: " + MainMidlet.blackBerry.batteryLevel());
 				}
 
-				if ((storeNames = javax.microedition.rms.RecordStore.listRecordStores()) != null) {
+				if ((storeNames = RecordStore.listRecordStores()) != null) {
 					infoScreen.addLine("Stores: " + storeNames.length);
 				}
 

@@ -22,14 +22,14 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		CommandListener {
 	private static final String TITLE = "Outgoing file";
 	public ChatSession chat;
-	private ActionItem form;
+	private ActionItem fileItem;
 	private ProgressGauge progressGauge;
 	private ActionList actionList;
-	private static MenuCommand openCommand = new MenuCommand("Open", 1, 1);
-	private static MenuCommand resumeCommand = new MenuCommand("Resume", 1, 1);
-	private static MenuCommand dismissCommand = new MenuCommand("Dismiss", 1, 1);
-	private static MenuCommand stopCommand = new MenuCommand("Stop", 1, 1);
-	private static MenuCommand backCommand = new MenuCommand("Back", 1, 1000);
+	private static MenuCommand openCommand = new MenuCommand("Open", Command.SCREEN, 1);
+	private static MenuCommand resumeCommand = new MenuCommand("Resume", Command.SCREEN, 1);
+	private static MenuCommand dismissCommand = new MenuCommand("Dismiss", Command.SCREEN, 1);
+	private static MenuCommand stopCommand = new MenuCommand("Stop", Command.SCREEN, 1);
+	private static MenuCommand backCommand = new MenuCommand("Back", Command.SCREEN, 1000);
 	private Vector commands;
 	public String transferId;
 	public String peerId;
@@ -62,20 +62,20 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		this.skipBytes = 0;
 		this.paused = false;
 		this.chat = session;
-		this.form = new ActionItem(session.getConversation().screen);
-		this.form.setAction("sleep(0)");
-		this.form.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
-		this.form.setIntProperty("xMargin", 0);
-		this.form.setIconImage(Theme.image(Theme.fileId));
-		this.form.setOwner(this);
-		this.form.setColor(52224);
-		this.form.selectable = false;
+		this.fileItem = new ActionItem(session.getConversation().screen);
+		this.fileItem.setAction("sleep(0)");
+		this.fileItem.setFlags(256 | ActionItem.FLAG_GROUP_OPEN);
+		this.fileItem.setIntProperty("xMargin", 0);
+		this.fileItem.setIconImage(Theme.image(Theme.fileId));
+		this.fileItem.setOwner(this);
+		this.fileItem.setColor(52224);
+		this.fileItem.selectable = false;
 		Vector children = new Vector();
-		this.form.setChildren(children);
+		this.fileItem.setChildren(children);
 		this.actionList = new ActionList(session.getConversation().screen,
 				LocalizedText.get("Actions"));
 		this.actionList.setVisibleAndRefresh(false, false);
-		this.actionList.parent = this.form;
+		this.actionList.parent = this.fileItem;
 		this.progressGauge = new ProgressGauge(session.getConversation().screen);
 		this.progressGauge.setVisibleAndRefresh(false, false);
 		children.addElement(this.progressGauge);
@@ -102,7 +102,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 
 	public final void commandAction(Command cmd, Displayable target) {
 		if (cmd == dismissCommand) {
-			this.chat.getConversation().screen.removeItem(this.form);
+			this.chat.getConversation().screen.removeItem(this.fileItem);
 			this.chat.getConversation().screen.removeItem(this.actionList);
 		} else if (cmd == openCommand) {
 			try {
@@ -144,8 +144,8 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	public final void onSuccess(FileEntry fileEntry) {
 	}
 
-	public final byte[] fetchBytes(int offset, int length, Object store,
-			int[] lenHolder) {
+	public final byte[] fetchBytes(int offset, int length, Object lock,
+			int[] total) {
 		return null;
 	}
 
@@ -153,7 +153,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		return false;
 	}
 
-	public final void onFailure(FileEntry fileEntry) {
+	public final void onFilePicked(FileEntry fileEntry) {
 		sendFile(fileEntry);
 	}
 
@@ -162,8 +162,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		if (!StringUtil.isEmpty(header)) {
 			this.peerId = peer;
 			this.transferId = header;
-			String parts = header;
-			String[] headerParts = StringUtil.split(parts, "|");
+			String[] headerParts = StringUtil.split(header, "|");
 			this.filePath = headerParts[0];
 			this.fileSize = Integer.parseInt(headerParts[1]);
 			this.fileName = StringUtil.fileName(this.filePath);
@@ -185,16 +184,16 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				this.commands.addElement(openCommand);
 				this.commands.addElement(backCommand);
 			}
-			this.form.setLabel(new StringBuffer().append(
+			this.fileItem.setLabel(new StringBuffer().append(
 					LocalizedText.get("Unfinished sending")).append(": ").append(this.fileName).append(" (").append(IoUtil.toKb(
 					this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
 			this.actionList.setActive(true);
-			this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
-			this.chat.getConversation().screen.addItem(this.form);
+			this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
+			this.chat.getConversation().screen.addItem(this.fileItem);
 			this.chat.getConversation().screen.addItem(this.actionList);
 			this.chat.getConversation().setUnread(true);
 			this.chat.getConversation().notifyMessage(this.chat.getTitle(),
-					this.form.getId(), true, true);
+					this.fileItem.getId(), true, true);
 			sendStatusMessage();
 		}
 	}
@@ -210,7 +209,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		args.addElement(new Integer(this.chat.getId()));
 		args.addElement(this.transferId);
 		args.addElement(this.fileName);
-		args.addElement(new Integer(this.outgoingFile.mode));
+		args.addElement(new Integer(this.outgoingFile.size));
 		args.addElement(this.outgoingFile.iconBytes == null ? emptyBytes
 				: this.outgoingFile.iconBytes);
 		TransferRegistry.send((byte) 1, args, null);
@@ -220,26 +219,26 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		// With a path /a/b.jpg, size 2048 and timestamp 17 this gives "/a/b.jpg|2048|17", the form
 		// parseHeader splits.
 		this.transferId = new StringBuffer().append(fileEntry.getFullPath()).append("|").append(
-				fileEntry.mode).append("|").append(fileEntry.timestamp).toString();
+				fileEntry.size).append("|").append(fileEntry.timestamp).toString();
 		this.filePath = fileEntry.getFullPath();
 		this.fileName = fileEntry.name;
-		this.fileSize = fileEntry.mode;
+		this.fileSize = fileEntry.size;
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
 			this.commands.addElement(stopCommand);
 			this.commands.addElement(openCommand);
 			this.commands.addElement(backCommand);
 		}
-		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).append(" (").append(IoUtil.toKb(
 				this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
-		this.form.setStatus(LocalizedText.get("Waiting for response"));
-		this.form.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
+		this.fileItem.setStatus(LocalizedText.get("Waiting for response"));
+		this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 		if (fileEntry.iconImage != null) {
-			this.form.setIconImage(IoUtil.scaleImage(fileEntry.iconImage,
+			this.fileItem.setIconImage(IoUtil.scaleImage(fileEntry.iconImage,
 					AccountEntry.getAvatarSize()));
 		}
-		this.chat.getConversation().screen.addItem(this.form);
+		this.chat.getConversation().screen.addItem(this.fileItem);
 		// the Actions button is a screen item of its own, so the keys reach it
 		this.chat.getConversation().screen.addItem(this.actionList);
 		sendStatusMessage();
@@ -247,20 +246,20 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		sendHeader();
 	}
 
-	public final void notifyStatus(String message, String sender, byte status) {
+	public final void notifyStatus(String url, String path, byte code) {
 	}
 
-	public final byte submitRequest(String target, String action, String body,
-			int retries, int timeout, byte[] param, Object cookie) {
+	public final byte submitRequest(String url, String name, String type,
+			int offset, int length, byte[] data, Object lock) {
 		return (byte) 0;
 	}
 
 	/**
-	 * Posts the form's current summary to the conversation as an entry from the local user.
+	 * Posts the file item's current summary to the conversation as an entry from the local user.
 	 */
 	private void sendStatusMessage() {
 		ProfileEntry profileEntry = new ProfileEntry(this.chat
-				.getConversation(), this.chat.getConversation().getLocalUser(), this.form
+				.getConversation(), this.chat.getConversation().getLocalUser(), this.fileItem
 				.getId(), null, (byte) 2, System.currentTimeMillis(),
 				this.chat.getId(), null);
 		profileEntry.status = 3;
@@ -268,18 +267,18 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	}
 
 	/**
-	 * enabled sets the action list's visibility. showMenu removes and re-adds the form, then posts
-	 * a status entry.
+	 * actionsActive sets the action list's visibility. moveToTop removes and re-adds the file item,
+	 * then posts a status entry.
 	 */
-	private void finish(String statusHeader, boolean showMenu, boolean enabled) {
-		this.form.invalidate();
-		this.actionList.setVisibleAndRefresh(enabled, false);
-		this.form.setStatus(statusHeader);
+	private void finish(String status, boolean moveToTop, boolean actionsActive) {
+		this.fileItem.invalidate();
+		this.actionList.setVisibleAndRefresh(actionsActive, false);
+		this.fileItem.setStatus(status);
 		this.chat.getConversation().screen.relayout();
-		if (showMenu) {
-			this.chat.getConversation().screen.removeItem(this.form);
+		if (moveToTop) {
+			this.chat.getConversation().screen.removeItem(this.fileItem);
 			this.chat.getConversation().screen.removeItem(this.actionList);
-			this.chat.getConversation().screen.addItem(this.form);
+			this.chat.getConversation().screen.addItem(this.fileItem);
 			this.chat.getConversation().screen.addItem(this.actionList);
 			sendStatusMessage();
 		}
@@ -306,7 +305,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	private void failWith(int code, String reason) {
 		resetCommands();
-		this.form.statusIcon = Theme.image(Theme.failedId);
+		this.fileItem.statusIcon = Theme.image(Theme.failedId);
 		finish(new StringBuffer().append(LocalizedText.get("Sending failed")).append(". (").append(
 				StringUtil.isEmpty(reason) ? new StringBuffer().append("").append(code).toString() : reason).append(")").toString(), true, true);
 	}
@@ -327,7 +326,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	public final void run() {
 		this.running = true;
-		this.form.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
+		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
 				this.fileName).toString());
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
@@ -337,9 +336,8 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		}
 		Connection openConn;
 		try {
-			// Mode 1 is Connector.READ. Any failure here is reported as the file no longer
-			// existing.
-			openConn = Connector.open(this.filePath, 1);
+			// Any failure here is reported as the file no longer existing.
+			openConn = Connector.open(this.filePath, Connector.READ);
 		} catch (Exception e) {
 			MainMidlet.log(new StringBuffer().append("FTSR1: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
@@ -357,30 +355,30 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					openConn.close();
 				}
 				return;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				return;
 			}
 		}
 		DataInputStream fileInput = null;
 		try {
 			fileInput = ((StreamConnection) openConn).openDataInputStream();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			MainMidlet.log(new StringBuffer().append("FTSR3: ").append(
 					this.filePath).append(" ").append(this.peerId).append(
-					" ").append(e3).toString());
+					" ").append(e).toString());
 			failWith(-4, null);
 			try {
 				if (fileInput != null) {
 					fileInput.close();
 				}
-			} catch (Exception e4) {
+			} catch (Exception e2) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 				}
 				return;
-			} catch (Exception e5) {
+			} catch (Exception e2) {
 				return;
 			}
 		}
@@ -402,14 +400,14 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				if (fileInput != null) {
 					fileInput.close();
 				}
-			} catch (Exception e6) {
+			} catch (Exception e) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 				}
 				return;
-			} catch (Exception e7) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -427,32 +425,32 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					fileInput.close();
 					fileInput = null;
 				}
-			} catch (Exception e8) {
+			} catch (Exception e) {
 			}
 			try {
 				if (openConn != null) {
 					openConn.close();
 					openConn = null;
 				}
-			} catch (Exception e9) {
+			} catch (Exception e) {
 			}
 			return;
 		}
 		int offset = 0;
 		int remaining = this.fileSize;
-		this.form.statusIcon = Theme.image(Theme.sendingId);
+		this.fileItem.statusIcon = Theme.image(Theme.sendingId);
 		finish("", false, false);
-		// Repaint is held off while header, gauge and form change together, so no half-updated
-		// state is drawn.
+		// Repaint is held off while header, gauge and file item change together, so no
+		// half-updated state is drawn.
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.form.setLabel(new StringBuffer().append(
+		this.fileItem.setLabel(new StringBuffer().append(
 				LocalizedText.get(TITLE)).append(": ").append(this.fileName).toString());
 		sendStatusMessage();
 		updateProgress(this.progressGauge, LocalizedText
 				.get("Sending"), 0, this.fileSize);
 		this.progressGauge.setProgress(IoUtil.divide(0, this.fileSize));
 		this.progressGauge.setActive(true);
-		this.form.invalidate();
+		this.fileItem.invalidate();
 		this.chat.getConversation().screen.setRepaintEnabled(true);
 		TransferRegistry.getInstance().active.put(this.peerId, this);
 		// Ends when running is cleared (stop, failure or dropped connection) or when no bytes
@@ -478,10 +476,10 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 					buffer = IoUtil.allocate(remaining);
 				}
 				fileInput.readFully(buffer);
-			} catch (Exception e10) {
+			} catch (Exception e) {
 				MainMidlet.log(new StringBuffer().append("FTSR4: ").append(
 						this.filePath).append(" ").append(this.peerId).append(
-						" ").append(e10).toString());
+						" ").append(e).toString());
 				failWith(-12, null);
 				break;
 			}
@@ -499,7 +497,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				TransferRegistry.send((byte) 3, msgVec, this);
 				try {
 					this.lock.wait();
-				} catch (Exception e11) {
+				} catch (Exception e) {
 				}
 			}
 			// Codes 1 and 2 continue. -1 comes from fail() or a dropped connection, which already
@@ -532,20 +530,20 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 						.get("Sending"), offset, this.fileSize);
 				// For example, offset 5000 of 20000 passes 500000 and 20000 to IoUtil.divide.
 				this.progressGauge.setProgress(IoUtil.divide(offset * 100, this.fileSize));
-				this.form.invalidate();
+				this.fileItem.invalidate();
 				this.chat.getConversation().screen.setRepaintEnabled(true);
 			} else {
 				break;
 			}
 		}
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.form.invalidate();
+		this.fileItem.invalidate();
 		this.progressGauge.setActive(false);
 		this.chat.getConversation().screen.setRepaintEnabled(true);
 		// Completion requires every byte to have been acknowledged. Other exits set their status
 		// where the loop stopped.
 		if (offset == this.fileSize) {
-			this.form.statusIcon = Theme.image(Theme.completedId);
+			this.fileItem.statusIcon = Theme.image(Theme.completedId);
 			finish(new StringBuffer().append(
 					LocalizedText.get("Sending completed")).append(".").toString(), true, true);
 			TransferRegistry.getInstance().active.remove(
@@ -557,13 +555,13 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			if (fileInput != null) {
 				fileInput.close();
 			}
-		} catch (Exception e12) {
+		} catch (Exception e) {
 		}
 		try {
 			if (openConn != null) {
 				openConn.close();
 			}
-		} catch (Exception e13) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -104,15 +104,15 @@ public final class TextInputScreen extends TextBox
     if(c==okCommand) {
       // The screen is looked up before dismiss(), which clears returnTo, so it can be deactivated
       // during the callback and reactivated after.
-      BaseScreen ed = IoUtil.screenOf(returnTo);
-      if(ed!=null) ed.setActive(false);
+      BaseScreen screen = IoUtil.screenOf(returnTo);
+      if(screen!=null) screen.setActive(false);
       dismiss();
       callback.onValue(this.getString(),callbackData);
       if(callback instanceof EditField) {
         ((EditField)callback).close();
       }
       callback = null;
-      if(ed!=null) ed.setActive(true);
+      if(screen!=null) screen.setActive(true);
     }
     else if(c==backCommand) {
       dismiss();
@@ -195,7 +195,7 @@ public final class TextInputScreen extends TextBox
   public final synchronized void setTickerText(String text) {
     if(StringUtil.isEmpty(text)) {
       ticker = null;
-      super.setTicker((Ticker)null);
+      super.setTicker(null);
     }
     else if(ticker==null) {
       super.setTicker( ticker = new Ticker(text) );
@@ -213,7 +213,7 @@ public final class TextInputScreen extends TextBox
   /**
    * Read-only text can be viewed and copied but not edited. Returns this; setCallback shows it.
    */
-  public final TextInputScreen show(boolean readOnly) {
+  public final TextInputScreen setReadOnly(boolean readOnly) {
     if(readOnly) setConstraints(getConstraints() | TextField.UNEDITABLE);
     return this;
   }
@@ -235,11 +235,11 @@ public final class TextInputScreen extends TextBox
     // The ticker is cleared so a later setTickerText starts a new one.
     super.setTicker(null);
     ticker = null;
-    // For an BaseScreen target, the navigator switches to it and the home screen becomes current. Other
+    // For a BaseScreen target, the navigator switches to it and the home screen becomes current. Other
     // Displayables are shown directly, and with no target the home screen is shown.
     if(returnTo instanceof BaseScreen) {
       BaseScreen.navigator.show((BaseScreen)returnTo, 0);
-      MainMidlet.instance.display.setCurrent((Displayable)BaseScreen.navigator.homeScreen);
+      MainMidlet.instance.display.setCurrent(BaseScreen.navigator.homeScreen);
       if(MainMidlet.pendingCallback != null) {
       }
     }
@@ -247,7 +247,7 @@ public final class TextInputScreen extends TextBox
       MainMidlet.instance.display.setCurrent(
       returnTo instanceof Displayable?
       (Displayable)returnTo :
-      (Displayable)BaseScreen.navigator.homeScreen);
+      BaseScreen.navigator.homeScreen);
     }
     returnTo = null;
   }
