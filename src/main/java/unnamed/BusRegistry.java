@@ -21,7 +21,7 @@ public final class BusRegistry {
         return CacheSession.available();
     }
 
-    public static FileService getBus() {
+    public static NetworkCallback2 getBus() {
         return CacheSession.getClient(true);
     }
 

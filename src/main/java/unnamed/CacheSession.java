@@ -27,7 +27,7 @@ import dzebb.MainMidlet;
  * The data last saved is kept as the snapshot. Uploads and downloads go through the callback in
  * chunks of CHUNK bytes (web service packets 12 and 14).
  */
-public final class CacheSession implements FileService {
+public final class CacheSession implements NetworkCallback2 {
     private static CacheSession instance;
     private byte[] snapshot;
     static final int CHUNK = 16384;
@@ -50,7 +50,7 @@ public final class CacheSession implements FileService {
      * The service, or null when the device has no file API (or none exists yet and create is
      * false).
      */
-    public static FileService getClient(boolean create) {
+    public static NetworkCallback2 getClient(boolean create) {
         if (!available() || (!create && instance == null)) {
             return null;
         }

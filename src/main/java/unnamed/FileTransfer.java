@@ -21,7 +21,7 @@ public final class FileTransfer implements NetworkCallback
     public static void createBatch(HttpRequest client, ScriptVm controller, int callbackId, 
                                    String[] paths, int operation)
     {
-        FileService files = CacheSession.getClient(true);
+        NetworkCallback2 files = CacheSession.getClient(true);
         if (files != null)
         {
             FileTransfer cb = new FileTransfer();
@@ -40,7 +40,7 @@ public final class FileTransfer implements NetworkCallback
     public static void create(HttpRequest client, String path, String url, 
                               ScriptVm controller, int callbackId)
     {
-        FileService files = CacheSession.getClient(true);
+        NetworkCallback2 files = CacheSession.getClient(true);
         if (files != null)
         {
             FileTransfer cb = new FileTransfer();
@@ -58,7 +58,7 @@ public final class FileTransfer implements NetworkCallback
     public static void createWithFlag(HttpRequest client, String url, String path, 
                            ScriptVm controller, int callbackId, boolean useJson)
     {
-        FileService files = CacheSession.getClient(true);
+        NetworkCallback2 files = CacheSession.getClient(true);
         if (files != null)
         {
             FileTransfer cb = new FileTransfer();

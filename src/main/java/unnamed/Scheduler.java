@@ -15,7 +15,7 @@ public final class Scheduler {
                 return;
             }
         }
-        FileService files = CacheSession.getClient(true);
+        NetworkCallback2 files = CacheSession.getClient(true);
         if (files != null) {
             files.onList(upload, IMAGE_TYPES, 0);
         }

@@ -48,7 +48,7 @@ public final class TransferRegistry implements MessageDecoder {
      * picked file goes to the sender (its picked-file slot, onFilePicked).
      */
     public static void begin(ChatSession session) {
-        FileService files = CacheSession.getClient(true);
+        NetworkCallback2 files = CacheSession.getClient(true);
         if (files != null) {
             files.onList(new FileSender(session), null, 1);
         }

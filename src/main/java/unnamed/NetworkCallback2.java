@@ -4,7 +4,7 @@ package unnamed;
  * IncomingFileTransfer waits on the result array after calling onRequest, so implementations must
  * fill result[0] and result[1] and then notify on that array.
  */
-public interface FileService {
+public interface NetworkCallback2 {
     void onRequest(NetworkCallback callback, String name, int size, Object[] result);
 
     void onList(NetworkCallback callback, String[] names, int count);
