@@ -81,7 +81,7 @@ public class Widget {
     public short width;
     public short height;
     /**
-     * When positive, this replaces the skip width passed to layout.
+     * When positive, this replaces the box width passed to layout.
      */
     private short wrapWidth;
     /**
@@ -388,23 +388,23 @@ public class Widget {
     /**
      * Lays out this widget and stores the resulting positions into dimensions
      */
-    public final void layout(int X, int y, int w, int h, int skipWidth, int[] dimensions) {
+    public final void layout(int x, int y, int left, int lineBottom, int boxWidth, int[] dimensions) {
 
         // Speed up by not laying out elements that are not visible
         if (!isEffectivelyVisible()) {
             // An invisible widget takes no space: the incoming position is reported back so the
             // caller continues from it.
-            dimensions[0] = X;
+            dimensions[0] = x;
             dimensions[1] = y;
-            dimensions[2] = h;
+            dimensions[2] = lineBottom;
             return;
         }
         laidOut = false;
-        // A set wrapWidth wins over the skip width passed in by the caller.
-        int realWidth = (wrapWidth > 0) ? wrapWidth : skipWidth;
+        // A set wrapWidth wins over the box width passed in by the caller.
+        int realWidth = (wrapWidth > 0) ? wrapWidth : boxWidth;
         width = (short) realWidth;
-        height = (short) w;
-        placeContent(getFont(), (short) X, y, (short) w, h, (short) realWidth, dimensions);
+        height = (short) left;
+        placeContent(getFont(), (short) x, y, (short) left, lineBottom, (short) realWidth, dimensions);
         // A set clip height overrides the computed bottom
         if (clipHeight > 0) {
             // For example, with y 100 and clipHeight 30, both bottom values become 130, whatever
@@ -420,7 +420,7 @@ public class Widget {
             startY = absoluteY;
             // An absolutely placed widget takes no space in the flow: the outputs go back to the
             // incoming x and y.
-            dimensions[0] = X;
+            dimensions[0] = x;
             dimensions[1] = dimensions[2] = y;
         }
     }
@@ -428,7 +428,7 @@ public class Widget {
     /**
      * Places the content at the given start position
      */
-    public void placeContent(Font font, short startX, int startY, short actualContentWidth, int originY, short actualContentHeight, int[] dimensions) {
+    public void placeContent(Font font, short startX, int startY, short left, int lineBottom, short boxWidth, int[] dimensions) {
         this.startX = startX;
         this.startY = startY;
         dimensions[0] = startX;
@@ -444,11 +444,11 @@ public class Widget {
     /**
      * Does this point fall inside widget x and y ranges?
      */
-    public final boolean containsPoint(int x, int y, int y2) {
+    public final boolean containsPoint(int x, int y, int screenY) {
         // For the scrolled widget the top is shifted up by the scroll offset and clamped at 0. For
-        // example, startY 50 with scrollOffset 80 tests from 0. In absoluteXYMode the y2
+        // example, startY 50 with scrollOffset 80 tests from 0. In absoluteXYMode the screenY
         // coordinate is tested instead of y.
-        return IoUtil.contains(x, absoluteXYMode ? y2 : y, startX, this == container.scrollWidget ? Math.max(0, startY - container.scrollOffset) : startY, getContentHeight(), getContentWidth());
+        return IoUtil.contains(x, absoluteXYMode ? screenY : y, startX, this == container.scrollWidget ? Math.max(0, startY - container.scrollOffset) : startY, getContentHeight(), getContentWidth());
     }
 
     public static void flushShared() {
@@ -493,11 +493,11 @@ public class Widget {
         }
     }
 
-    public final boolean isFocusedAt(int x, int y, int y2) {
-        return isFocusable() && containsPoint(x, y, y2);
+    public final boolean isFocusedAt(int x, int y, int screenY) {
+        return isFocusable() && containsPoint(x, y, screenY);
     }
 
-    public final void paintClipped(Graphics g, int clipOrigX, int clipOrigY, int time, int absoluteOffsetY, boolean fullRepaint) {
+    public final void paintClipped(Graphics g, int clipOrigX, int clipOrigY, int bottom, int baseY, boolean focused) {
         if (!laidOut) {
             return;
         }
@@ -526,7 +526,7 @@ public class Widget {
         // restore below always runs.
         try {
             // In absoluteXYMode the widget's own startY replaces the caller's offset as the base.
-            paintContent(g, clipOrigX + x, clipOrigY + y, time, absoluteXYMode ? startY : absoluteOffsetY, fullRepaint);
+            paintContent(g, clipOrigX + x, clipOrigY + y, bottom, absoluteXYMode ? startY : baseY, focused);
         }
         catch (Throwable t) {
             MainMidlet.log("SIDP: " + t);
@@ -538,7 +538,7 @@ public class Widget {
     /**
      * Paints this element's content.
      */
-    public void paintContent(Graphics g, int X, int y, int phase, int baseY, boolean fullRepaint) {
+    public void paintContent(Graphics g, int x, int y, int bottom, int baseY, boolean focused) {
     }
 
     /**
