@@ -164,8 +164,7 @@ public class Widget {
         if (this instanceof Attributed) {
             return false;
         }
-        boolean result = isVisibleUpChain(visible);
-        return result;
+        return isVisibleUpChain(visible);
     }
 
     /**
@@ -781,7 +780,7 @@ public class Widget {
                     w = new ColorBar(context, in);
                     break;
                 default:
-                    IoUtil.skipBlock(in, (BlockHandler) null);
+                    IoUtil.skipBlock(in, null);
             }
         }
         catch (Exception e) {
@@ -795,11 +794,10 @@ public class Widget {
      * so the reader must handle both cases.
      */
     public void write(OutputStream os) throws IOException {
-        Widget elementView = this;
         String title;
-        if (!StringUtil.isEmpty(title = elementView.getTitle())) {
+        if (!StringUtil.isEmpty(title = getTitle())) {
             IoUtil.writeBlock(os, StringUtil.toBytes(title));
-            IoUtil.writeBlock(os, StringUtil.toBytes(elementView.getValue()));
+            IoUtil.writeBlock(os, StringUtil.toBytes(getValue()));
         }
     }
 
