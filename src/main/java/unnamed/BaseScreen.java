@@ -667,7 +667,7 @@ public class BaseScreen extends ScreenConfig
         {
             return false;
         }
-        return w.startY + w.getWidth2() > scrollY && w.startY < scrollY + viewHeight();
+        return w.startY + w.getVisibleWidth() > scrollY && w.startY < scrollY + viewHeight();
     }
 
     public void scrollTo(int y)
@@ -688,9 +688,9 @@ public class BaseScreen extends ScreenConfig
         {
             scrollTo(w.startY);
         }
-        else if (w.startY + w.getWidth2() > scrollY + viewHeight())
+        else if (w.startY + w.getVisibleWidth() > scrollY + viewHeight())
         {
-            scrollTo(w.startY + w.getWidth2() - viewHeight());
+            scrollTo(w.startY + w.getVisibleWidth() - viewHeight());
         }
     }
 

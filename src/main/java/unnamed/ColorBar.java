@@ -49,10 +49,10 @@ final public class ColorBar extends Widget implements Sized, PacketListener {
         // A negative barColor draws in 0xCCCCCC.
         int color = barColor < 0 ? 0xCCCCCC : barColor;
         g.setColor(color);
-        // Kind 0 draws at half of getWidth2, kind 1 at the top, other kinds at the full getWidth2
+        // Kind 0 draws at half of getVisibleWidth, kind 1 at the top, other kinds at the full getVisibleWidth
         // offset.
-        int where = scrollY + scrollX + ((kind == 0) ? getWidth2() / 2 :
-                              ((kind == 1) ? 0 : (getWidth2())) );
+        int where = scrollY + scrollX + ((kind == 0) ? getVisibleWidth() / 2 :
+                              ((kind == 1) ? 0 : (getVisibleWidth())) );
         int left = borderWidth + startX;
         g.drawLine(left, where, left + width, where);
     }

@@ -461,7 +461,7 @@ public class Widget {
 
         // Code 6 leaves when the focused position plus this widget's width passes maxDim. Code 1
         // leaves when the position is above 0.
-        if (keyCode == 6 && (focusedDim + getWidth2() > maxDim) ||
+        if (keyCode == 6 && (focusedDim + getVisibleWidth() > maxDim) ||
                 keyCode == 1 && focusedDim < 0) {
             return dir;
         }
@@ -478,11 +478,11 @@ public class Widget {
     /**
      * Invisible widgets measure 0.
      */
-    public final int getWidth2() {
+    public final int getVisibleWidth() {
         return isEffectivelyVisible() ? getContentWidth() : 0;
     }
 
-    public final int getHeight2() {
+    public final int getVisibleHeight() {
         return isEffectivelyVisible() ? getContentHeight() : 0;
     }
 
