@@ -47,13 +47,13 @@ public class Widget {
      */
     private static final short UNDEFINED = (short) 0x8000;
     /**
-     * Style flag selecting the second font
+     * Style flag selecting the alternative font
      */
-    protected static final int MR_WRAP = 0x10;
+    protected static final int ALT_FONT_STYLE = 0x10;
     /**
-     * Style flag selecting the first font
+     * Style flag selecting the bold font
      */
-    protected static final int MR_BOLD = 0x80;
+    protected static final int BOLD_STYLE = 0x80;
     /**
      * Containing view
      */
@@ -381,7 +381,7 @@ public class Widget {
      * Retrieves Font based on style flags.
      */
     public final Font getFont() {
-        return ((style & MR_BOLD) != 0) ? Theme.boldFont : ((style & MR_WRAP) != 0) ? Theme.altFont : Theme.defaultFont;
+        return ((style & BOLD_STYLE) != 0) ? Theme.boldFont : ((style & ALT_FONT_STYLE) != 0) ? Theme.altFont : Theme.defaultFont;
     }
 
     /**
