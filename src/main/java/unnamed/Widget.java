@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -457,12 +458,12 @@ public class Widget {
     /**
      * Returns dir if the key moves out of this widget, else -1
      */
-    public final int handleKey(int keyCode, int focusedDim, int maxDim, int dir) {
+    public final int handleKey(int gameAction, int focusedDim, int maxDim, int dir) {
 
-        // Code 6 leaves when the focused position plus this widget's width passes maxDim. Code 1
+        // DOWN leaves when the focused position plus this widget's width passes maxDim. UP
         // leaves when the position is above 0.
-        if (keyCode == 6 && (focusedDim + getVisibleWidth() > maxDim) ||
-                keyCode == 1 && focusedDim < 0) {
+        if (gameAction == Canvas.DOWN && (focusedDim + getVisibleWidth() > maxDim) ||
+                gameAction == Canvas.UP && focusedDim < 0) {
             return dir;
         }
         return -1;
