@@ -245,10 +245,10 @@ public class Widget {
      * Register this element in container's name table
      */
     public final void register() {
-        BaseScreen v = container;
-        String nam = name;
-        if (v != null && !StringUtil.isEmpty(nam)) {
-            v.namedWidgets.put(nam, this);
+        BaseScreen screen = container;
+        String key = name;
+        if (screen != null && !StringUtil.isEmpty(key)) {
+            screen.namedWidgets.put(key, this);
         }
     }
 
@@ -269,10 +269,10 @@ public class Widget {
      * Unregister this element in container's name table
      */
     public final void unregister() {
-        BaseScreen v = container;
-        String nam = name;
-        if (v != null && !StringUtil.isEmpty(nam)) {
-            v.namedWidgets.remove(nam);
+        BaseScreen screen = container;
+        String key = name;
+        if (screen != null && !StringUtil.isEmpty(key)) {
+            screen.namedWidgets.remove(key);
         }
     }
 
@@ -802,61 +802,61 @@ public class Widget {
         }
     }
 
-    public void applyField(byte fieldID, final byte[] store) {
+    public void applyField(byte fieldID, final byte[] data) {
         switch (fieldID) {
             case 80:
-                name = StringUtil.fromBytes(store);
+                name = StringUtil.fromBytes(data);
                 break;
             case 81:
-                style |= store[0];
+                style |= data[0];
                 break;
             case 82:
-                style |= store[0] << 2;
+                style |= data[0] << 2;
                 break;
             case 83:
-                style |= store[0] << 4;
+                style |= data[0] << 4;
                 break;
             case 86:
-                setUrl(StringUtil.fromBytes(store));
+                setUrl(StringUtil.fromBytes(data));
                 break;
             case 87:
-                setSubtext(StringUtil.fromBytes(store));
+                setSubtext(StringUtil.fromBytes(data));
                 break;
             case 88:
-                wrapWidth = (short) IoUtil.bytesToInt(store);
+                wrapWidth = (short) IoUtil.bytesToInt(data);
                 break;
             case 89:
-                clipWidth = (short) IoUtil.bytesToInt(store);
+                clipWidth = (short) IoUtil.bytesToInt(data);
                 break;
             case 90:
-                clipHeight = (short) IoUtil.bytesToInt(store);
+                clipHeight = (short) IoUtil.bytesToInt(data);
                 break;
             case 91:
-                xOffset = (short) IoUtil.bytesToInt(store);
+                xOffset = (short) IoUtil.bytesToInt(data);
                 break;
             case 92:
-                yOffset = (short) IoUtil.bytesToInt(store);
+                yOffset = (short) IoUtil.bytesToInt(data);
                 break;
             case 101:
-                setCaption(StringUtil.fromBytes(store));
+                setCaption(StringUtil.fromBytes(data));
                 break;
             case 103:
-                setMotip(StringUtil.fromBytes(store));
+                setMotip(StringUtil.fromBytes(data));
                 break;
             case 104:
                 // Field 104 carries absolute X and Y together, read from offsets 0 and 2.
-                absoluteX = (short) IoUtil.bytesToIntAt(store, 0);
-                absoluteY = (short) IoUtil.bytesToIntAt(store, 2);
+                absoluteX = (short) IoUtil.bytesToIntAt(data, 0);
+                absoluteY = (short) IoUtil.bytesToIntAt(data, 2);
                 break;
             case 105:
                 // The container is not refreshed while fields are being loaded.
-                setVisibleAndRefresh(store[0] == 1, false);
+                setVisibleAndRefresh(data[0] == 1, false);
                 break;
             case 106:
-                setMode(store[0]);
+                setMode(data[0]);
                 break;
             case 107:
-                absoluteXYMode = (store[0]) == 1;
+                absoluteXYMode = (data[0]) == 1;
         }
     }
 
