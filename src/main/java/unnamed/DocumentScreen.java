@@ -663,7 +663,7 @@ public class DocumentScreen extends BaseScreen {
                     if ((item instanceof ImageItem) && !((ImageItem)item).loaded) {
                         imageItem = (ImageItem)item;
 
-                        queueImageRequest(imageItem.getImageUrl(), imageItem.image, doc, local, imageItem.width2, imageItem.height2);
+                        queueImageRequest(imageItem.getImageUrl(), imageItem.image, doc, local, imageItem.boxWidth, imageItem.boxHeight);
                         queueImageRequest(imageItem.value, imageItem.badge, doc, local, 0, 0);
                     } else if (item instanceof PageSwitcher) {
                         PageSwitcher switcher = (PageSwitcher)item;

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 import dzebb.MainMidlet;
 
 /**
- * Image widget that can show a region of its image, or an empty box of width2 by height2. A child
+ * Image widget that can show a region of its image, or an empty box of boxWidth by boxHeight. A child
  * is placed at posX/posY relative to its parent ImageItem and clipped to it.
  */
 public final class ImageItem extends Widget implements ImageReceiver, Sized, Toggleable, PacketListener
 {
 	public boolean loaded = false, cropped;
 	private int regionX, regionY; //the top-left corner of the image region to show if it is cropped
-	public int width2, height2, maxWidth;
+	public int boxWidth, boxHeight, maxWidth;
 	private boolean forceNewLine = false, wrap = true;
 
 	/** suppresses the borders and the empty-image placeholder */
@@ -44,52 +44,52 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	public String value;
 	public Image image, badge;
 	public byte[] snapshotData;
-	private boolean snapshotFlag = false;
+	private boolean pngImage = false;
 
-	public ImageItem(BaseScreen parent2, String alt, Image i, int style, String linkTarget, boolean cropped, int regionX, int regionY, int width2, int height2)
+	public ImageItem(BaseScreen view, String alt, Image image, int style, String linkTarget, boolean cropped, int regionX, int regionY, int boxWidth, int boxHeight)
 	{
-		super(parent2, style);
+		super(view, style);
 		
-		this.image = i;
+		this.image = image;
 		this.alt = alt;
 		this.cropped = cropped;
 		this.regionX = regionX;
 		this.regionY = regionY;
-		this.width2 = width2;
-		this.height2 = height2;
+		this.boxWidth = boxWidth;
+		this.boxHeight = boxHeight;
 		setUrl(linkTarget);
 	}
 
-	public ImageItem(BaseScreen parent3, Image i)
+	public ImageItem(BaseScreen view, Image image)
 	{
-		this(parent3, null, i, 3, null, false, 0, 0, 0, 0);
+		this(view, null, image, 3, null, false, 0, 0, 0, 0);
 	}
 
-	public ImageItem(BaseScreen parent4, Image i, int layout)
+	public ImageItem(BaseScreen view, Image image, int layout)
 	{
-		this(parent4, null, i, layout, null, false, 0, 0, 0, 0);
+		this(view, null, image, layout, null, false, 0, 0, 0, 0);
 	}
 
 	/**
 	 * Creates an empty box of the given size. The region starts at 0,0 and marks the item cropped.
 	 */
-	public ImageItem(BaseScreen parent5, int width2, int height2)
+	public ImageItem(BaseScreen view, int boxWidth, int boxHeight)
 	{
-		this(parent5, (Image) null);
-		setRegion(0, 0, width2, height2);
+		this(view, (Image) null);
+		setRegion(0, 0, boxWidth, boxHeight);
 	}
 
 	/**
 	 * The image is scaled to maxWidth here. setImage only scales later images when they are wider
 	 * than maxWidth.
 	 */
-	public ImageItem(BaseScreen parent6, Image i, int layout, String linkTarget,
+	public ImageItem(BaseScreen view, Image image, int layout, String linkTarget,
 		int maxWidth)
 	{
-		super(parent6, layout);
+		super(view, layout);
 		
 		this.maxWidth = maxWidth;
-		this.image = IoUtil.scaleImage(i, maxWidth);
+		this.image = IoUtil.scaleImage(image, maxWidth);
 		setUrl(linkTarget);
 	}
 
@@ -103,20 +103,20 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		return tag;
 	}
 
-	public final ImageItem setRegion(int regionX, int regionY, int width2, int height2)
+	public final ImageItem setRegion(int regionX, int regionY, int boxWidth, int boxHeight)
 	{
 		this.regionX = regionX;
 		this.regionY = regionY;
-		this.width2 = width2;
-		this.height2 = height2;
+		this.boxWidth = boxWidth;
+		this.boxHeight = boxHeight;
 		this.cropped = true;
 		
 		return this;
 	}
 
-	public final void setTitle(String url)
+	public final void setTitle(String title)
 	{
-		super.setTitle(url);
+		super.setTitle(title);
 		
 		initSnapshot();
 	}
@@ -139,11 +139,11 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	 * A non-null image clears cropped, so size comes from the image. A null image keeps the
 	 * current cropped state and region size.
 	 */
-	public final void setImage(Image snapshot)
+	public final void setImage(Image newImage)
 	{
-		this.image = snapshot;
+		this.image = newImage;
 		
-		if (snapshot != null)
+		if (newImage != null)
 		{
 			cropped = false;
 			
@@ -195,7 +195,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 
 	public final String getSizeDescription()
 	{
-		return StringUtil.orDefault(src, width2+"x"+height2);
+		return StringUtil.orDefault(src, boxWidth+"x"+boxHeight);
 	}
 
 	private boolean isSnapshot()
@@ -203,24 +203,24 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		return StringUtil.startsWith(getTitle(), "mosnapshot:");
 	}
 
-	private int getContentWidth2()
+	private int getInnerWidth()
 	{
 		Image img = image;
 
-		// When cropped, width2 is the width even while no image is loaded.
-		return cropped ? width2 : img == null ? 0 : img.getWidth();
+		// When cropped, boxWidth is the width even while no image is loaded.
+		return cropped ? boxWidth : img == null ? 0 : img.getWidth();
 	}
 
-	private int getContentHeight2()
+	private int getInnerHeight()
 	{
-		Image i = image;
+		Image img = image;
 
-		return cropped ? height2 : i == null ? 0 : i.getHeight();
+		return cropped ? boxHeight : img == null ? 0 : img.getHeight();
 	}
 
 	private int getOuterWidth()
 	{
-		return getContentWidth2();
+		return getInnerWidth();
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	{
 		Image b = badge;
 		
-		return getContentHeight2() + (b == null ? 0 : b.getHeight());
+		return getInnerHeight() + (b == null ? 0 : b.getHeight());
 	}
 
 	public final String getValue()
@@ -328,18 +328,18 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	public final void placeContent(Font f, short startX, int startY,
 		short leftX, int bottomY, short contentWidth, int[] size)
 	{
-		ImageItem parentc = parent;
+		ImageItem parentItem = parent;
 		
-		if(parentc != null)
+		if(parentItem != null)
 		{
-			this.startX = (short)(parentc.startX + posX);
-			this.startY = (short)(parentc.startY + posY);
+			this.startX = (short)(parentItem.startX + posX);
+			this.startY = (short)(parentItem.startY + posY);
 			
 			size[0] = startX;
 			size[1] = startY;
 			size[2] = bottomY;
 			
-			absoluteXYMode = parentc.absoluteXYMode;
+			absoluteXYMode = parentItem.absoluteXYMode;
 
 			return;
 		}
@@ -393,12 +393,12 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	{
 		boolean result = super.isEffectivelyVisible();
 		
-		ImageItem parent2 = this;
+		ImageItem ancestor = this;
 		
 		// Stops at the first invisible ancestor, or when the chain leads back to this item.
-		while((parent2 = parent2.parent) != null && parent2 != this && result)
+		while((ancestor = ancestor.parent) != null && ancestor != this && result)
 		{
-			result &= parent2.visible;
+			result &= ancestor.visible;
 		}
 		
 		return result;
@@ -477,9 +477,9 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		else if (StringUtil.equalsIgnoreCase("posY", name, true))
 			return posY;
 		else if (StringUtil.equalsIgnoreCase("width", name, true))
-			return getContentWidth2();
+			return getInnerWidth();
 		else if (StringUtil.equalsIgnoreCase("height", name, true))
-			return getContentHeight2();
+			return getInnerHeight();
 		else
 			return super.getIntProperty(name);
 	}
@@ -501,13 +501,13 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		}
 		else if (StringUtil.equalsIgnoreCase("width", name, true))
 		{
-			this.width2 = property;
+			this.boxWidth = property;
 			
 			container.refresh();
 		}
 		else if (StringUtil.equalsIgnoreCase("height", name, true))
 		{
-			this.height2 = property;
+			this.boxHeight = property;
 			
 			container.refresh();
 		}
@@ -515,15 +515,15 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			super.setIntProperty(name, property);
 	}
 	
-	public final void paintContent(Graphics g, int leftX, int topY, int scrollPos, int currentLineBottomY,
+	public final void paintContent(Graphics g, int leftX, int topY, int bottom, int baseY,
 		boolean selected)
 	{
-		ImageItem parentc = parent;
+		ImageItem parentItem = parent;
 		
-		if(parentc != null)
+		if(parentItem != null)
 		{
 			int bufferX = leftX + startX;
-			int bufferY = topY + currentLineBottomY;
+			int bufferY = topY + baseY;
 			int buffWidth = getContentHeight();
 			int buffHeight = getContentWidth();
 
@@ -534,10 +534,10 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			
 			int clipX, clipY, clipW, clipH;
 			
-			clipX = parentc.startX + leftX;
-			clipY = parentc.startY + topY - (startY - currentLineBottomY);
-			clipW = parentc.getContentHeight();
-			clipH = parentc.getContentWidth();
+			clipX = parentItem.startX + leftX;
+			clipY = parentItem.startY + topY - (startY - baseY);
+			clipW = parentItem.getContentHeight();
+			clipH = parentItem.getContentWidth();
 			
 			// Clips drawing to the parent's area. The previous clip is restored below.
 			g.setClip(clipX, clipY, clipW, clipH);
@@ -558,17 +558,17 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 
 		int contentWidth = getOuterWidth();
 		int contentHeight = getOuterHeight();
-		int top2, left2;
+		int top, left;
 
-		top2 = topY + currentLineBottomY - 0 + getBorderPadding();
-		left2 = leftX - 0 + startX + getBorderPadding();
+		top = topY + baseY - 0 + getBorderPadding();
+		left = leftX - 0 + startX + getBorderPadding();
 		
 		byte mlh = minLineHeight;
 		
 		// Centers short content in the minimum line height. With mlh 30 and height 20, the item
 		// moves down 5.
 		if(mlh > 0 && contentHeight < mlh)
-			top2 += (mlh - contentHeight) / 2;
+			top += (mlh - contentHeight) / 2;
 
 		if (image == null)
 		{
@@ -576,14 +576,14 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			{
 				g.setColor(Colors.borderColor);
 				// Empty placeholder: a border with alt centered inside it.
-				g.drawRect(left2, top2, contentWidth - 2, contentHeight - 2);
+				g.drawRect(left, top, contentWidth - 2, contentHeight - 2);
 
 				if (!StringUtil.isEmpty(alt))
 				{
 					g.setColor(13421772);
 					
-					g.drawString(alt, left2 + (contentWidth - g.getFont().stringWidth(alt)) / 2,
-						top2 + Theme.labelOffsetY + (contentHeight - g.getFont().getHeight()) / 2, 0);
+					g.drawString(alt, left + (contentWidth - g.getFont().stringWidth(alt)) / 2,
+						top + Theme.labelOffsetY + (contentHeight - g.getFont().getHeight()) / 2, 0);
 				}
 			}
 		}
@@ -595,54 +595,54 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 			{
 				try
 				{
-					int dx = left2;
-					int dy = top2;
+					int dx = left;
+					int dy = top;
 
-					// An image smaller than the box is centered in it. With width2 100 and image
+					// An image smaller than the box is centered in it. With boxWidth 100 and image
 					// width 60, dx moves right by 20.
-					if (width2 > img.getWidth())
-						dx += (width2 - img.getWidth()) / 2;
-					if (height2 > img.getHeight())
-						dy += (height2 - img.getHeight()) / 2;
+					if (boxWidth > img.getWidth())
+						dx += (boxWidth - img.getWidth()) / 2;
+					if (boxHeight > img.getHeight())
+						dy += (boxHeight - img.getHeight()) / 2;
 
 					// Region width and height are clamped to the part of the image past
 					// regionX/regionY. If drawRegion still rejects the region, the catch draws the
 					// whole image at the same position.
-					g.drawRegion(img, regionX, regionY, Math.min(img.getWidth() - regionX, width2), Math.min(img.getHeight() - regionY, height2), 0, dx, dy, 0);
+					g.drawRegion(img, regionX, regionY, Math.min(img.getWidth() - regionX, boxWidth), Math.min(img.getHeight() - regionY, boxHeight), 0, dx, dy, 0);
 				}
 				catch (Exception e)
 				{	
-					int dx = left2;
-					int dy = top2;
+					int dx = left;
+					int dy = top;
 
-					if (width2 > img.getWidth())
-						dx += (width2 - img.getWidth()) / 2;
-					if (height2 > img.getHeight())
-						dy += (height2 - img.getHeight()) / 2;
+					if (boxWidth > img.getWidth())
+						dx += (boxWidth - img.getWidth()) / 2;
+					if (boxHeight > img.getHeight())
+						dy += (boxHeight - img.getHeight()) / 2;
 					
 					g.drawImage(img, dx, dy, 0);
 				}
 			}
 			else
-				g.drawImage(img, left2, top2, 0);
+				g.drawImage(img, left, top, 0);
 				
 			Image b = badge;
 			
 			// Theme placeholder images are never drawn as a badge.
 			if (b != null && b != Theme.noImage &&  b != Theme.loadingImage && b != Theme.errorImage)
-				g.drawImage(b, left2 + (getContentWidth2() - b.getWidth()) / 2, top2 + getContentHeight2(), 0);
+				g.drawImage(b, left + (getInnerWidth() - b.getWidth()) / 2, top + getInnerHeight(), 0);
 		}
 
 		if (!noBorder && selected && hasUrl())
 		{
 			if (!MainMidlet.noShadows)
-				IoUtil.drawShadow(g, left2 + 1 - 1, top2 + 1 - 1, contentWidth + 2 - 0 + 1, contentHeight + 2 - 0 + 1, -1, -1, Colors.shadowColor);
+				IoUtil.drawShadow(g, left + 1 - 1, top + 1 - 1, contentWidth + 2 - 0 + 1, contentHeight + 2 - 0 + 1, -1, -1, Colors.shadowColor);
 			
 			g.setColor(Colors.selectedColor);
 			
 			// Two selection rectangles, 1 and 2 px further out than the content.
 			for (int i = 1; i <= 2; i++)
-				g.drawRect(left2 - i - 1, top2 - i - 1, contentWidth + i * 2 - 0 + 1, contentHeight + i * 2 - 0 + 1);
+				g.drawRect(left - i - 1, top - i - 1, contentWidth + i * 2 - 0 + 1, contentHeight + i * 2 - 0 + 1);
 		}
 	}
 
@@ -658,37 +658,37 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 	/**
 	 * Copies shown state but not children or tag. The copy shares the parent reference.
 	 */
-	public final Widget createInstance(String request)
+	public final Widget createInstance(String name)
 	{
-		ImageItem sn = new ImageItem(container, null, 0);
+		ImageItem copy = new ImageItem(container, null, 0);
 		
-		sn.alt = alt;
-		sn.wrap = wrap;
-		sn.badge = badge;
-		sn.value = value;
-		sn.image = image;
-		sn.snapshotData = snapshotData;
-		sn.src = src;
-		sn.forceNewLine = forceNewLine;
-		sn.loaded = loaded;
-		sn.snapshotFlag = snapshotFlag;
-		sn.maxWidth = maxWidth;
-		sn.linkTarget = linkTarget;
+		copy.alt = alt;
+		copy.wrap = wrap;
+		copy.badge = badge;
+		copy.value = value;
+		copy.image = image;
+		copy.snapshotData = snapshotData;
+		copy.src = src;
+		copy.forceNewLine = forceNewLine;
+		copy.loaded = loaded;
+		copy.pngImage = pngImage;
+		copy.maxWidth = maxWidth;
+		copy.linkTarget = linkTarget;
 		
-		sn.noBorder = noBorder;
-		sn.parent = parent;
-		sn.posX = posX;
-		sn.posY = posY;
-		sn.height2 = height2;
-		sn.width2 = width2;
-		sn.regionX = regionX;
-		sn.regionY = regionY;
-		sn.cropped = cropped;
-		sn.caption = caption;
-		sn.ignoreLayout = ignoreLayout;
-		sn.minLineHeight = minLineHeight;
+		copy.noBorder = noBorder;
+		copy.parent = parent;
+		copy.posX = posX;
+		copy.posY = posY;
+		copy.boxHeight = boxHeight;
+		copy.boxWidth = boxWidth;
+		copy.regionX = regionX;
+		copy.regionY = regionY;
+		copy.cropped = cropped;
+		copy.caption = caption;
+		copy.ignoreLayout = ignoreLayout;
+		copy.minLineHeight = minLineHeight;
 		
-		return sn;
+		return copy;
 	}
 
 	private void initSnapshot()
@@ -712,16 +712,16 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		}
 	}
 
-	public ImageItem(BaseScreen parent, InputStream is)
+	public ImageItem(BaseScreen view, InputStream is)
 	{
-		this(parent, null, 0);
+		this(view, null, 0);
 		
 		super.removeStyle(Widget.defaultStyle);
 		IoUtil.readProperties(is, this);
 
 		initSnapshot();
 
-		// With no image, width2 and height2 set the size.
+		// With no image, boxWidth and boxHeight set the size.
 		if (image == null)
 			cropped = true;
 	}
@@ -734,10 +734,10 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 				alt = StringUtil.fromBytes(value);
 				break;
 			case 5:
-				width2 = IoUtil.decodeInt(value);
+				boxWidth = IoUtil.decodeInt(value);
 				break;
 			case 6:
-				height2 = IoUtil.decodeInt(value);
+				boxHeight = IoUtil.decodeInt(value);
 				break;
 			case 7:
 				if (value != null)
@@ -746,7 +746,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 					loaded = true;
 
 					if (value != null)
-						snapshotFlag = ImageLoader.isPng(value, 0);
+						pngImage = ImageLoader.isPng(value, 0);
 				}
 				break;
 			case 8:
@@ -807,9 +807,9 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 						IoUtil.readProperties(is, null);
 					else
 					{
-						ImageItem imgi = new ImageItem(container, is);
-						imgi.parent = this;
-						v.addElement(imgi);
+						ImageItem child = new ImageItem(container, is);
+						child.parent = this;
+						v.addElement(child);
 					}
 				}
 				

@@ -174,7 +174,7 @@ public class PostsTest {
         assertEquals(Image.createImage(photo, 0, photo.length).getWidth(), picture.image.getWidth());
         assertEquals("moapp:photo?id=" + p.store.getLong((byte) 0), picture.getUrl());
         int row = ActionItem.computeWidth(BaseScreen.screenWidth, BaseScreen.scale(10), Theme.get(Theme.FONT_SMALL));
-        assertEquals(row * 5000 / 10000 - 6, picture.width2);
+        assertEquals(row * 5000 / 10000 - 6, picture.boxWidth);
         assertEquals("Lake.jpg (" + IoUtil.toKb(photo.length) + " KB)", ((FileRecord) ((Vector) p.store.getObject((byte) 2)).elementAt(0)).title);
         assertEquals("Lake|[post" + p.store.getLong((byte) 0) + "]|" + time + "| |", shown(readBack(p)));
     }
