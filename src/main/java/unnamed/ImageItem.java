@@ -167,7 +167,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 
 		this.src = src;
 
-		setImage((Image) null);
+		setImage(null);
 
 		return this;
 	}
@@ -560,8 +560,8 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		int contentHeight = getOuterHeight();
 		int top, left;
 
-		top = topY + baseY - 0 + getBorderPadding();
-		left = leftX - 0 + startX + getBorderPadding();
+		top = topY + baseY + getBorderPadding();
+		left = leftX + startX + getBorderPadding();
 		
 		byte mlh = minLineHeight;
 		
@@ -636,13 +636,13 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 		if (!noBorder && selected && hasUrl())
 		{
 			if (!MainMidlet.noShadows)
-				IoUtil.drawShadow(g, left + 1 - 1, top + 1 - 1, contentWidth + 2 - 0 + 1, contentHeight + 2 - 0 + 1, -1, -1, Colors.shadowColor);
+				IoUtil.drawShadow(g, left, top, contentWidth + 3, contentHeight + 3, -1, -1, Colors.shadowColor);
 			
 			g.setColor(Colors.selectedColor);
 			
 			// Two selection rectangles, 1 and 2 px further out than the content.
 			for (int i = 1; i <= 2; i++)
-				g.drawRect(left - i - 1, top - i - 1, contentWidth + i * 2 - 0 + 1, contentHeight + i * 2 - 0 + 1);
+				g.drawRect(left - i - 1, top - i - 1, contentWidth + i * 2 + 1, contentHeight + i * 2 + 1);
 		}
 	}
 
@@ -745,8 +745,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 					image = ImageLoader.loadImage(value, 0, value.length);
 					loaded = true;
 
-					if (value != null)
-						pngImage = ImageLoader.isPng(value, 0);
+					pngImage = ImageLoader.isPng(value, 0);
 				}
 				break;
 			case 8:
@@ -801,9 +800,7 @@ public final class ImageItem extends Widget implements ImageReceiver, Sized, Tog
 				
 				for(int i = 0; i < count; i++)
 				{
-					int linkedField;
-					
-					if((linkedField = is.read()) != 5)
+					if(is.read() != 5)
 						IoUtil.readProperties(is, null);
 					else
 					{
