@@ -31,9 +31,9 @@ public final class TextItem2 extends Widget implements PacketListener {
     private boolean overflowed;
 
     private TextItem2(BaseScreen container, String text, int maxWidth, int maxHeight,
-                      int marginX, int fontColor, int selectedFontColor, int backgroundColor,
-                      String url, boolean update) {
-        super(container, marginX, update);
+                      int style, int fontColor, int selectedFontColor, int backgroundColor,
+                      String url, boolean addDefaultStyle) {
+        super(container, style, addDefaultStyle);
         this.fontColor = -1;
         this.selectedFontColor = -1;
         this.backgroundColor = -1;
@@ -48,25 +48,25 @@ public final class TextItem2 extends Widget implements PacketListener {
     }
 
     public TextItem2(BaseScreen container, String text, int maxWidth, int maxHeight,
-                     int marginX, int fontColor, int backgroundColor, String url, boolean update) {
-        this(container, text, maxWidth, maxHeight, marginX, fontColor, -1, backgroundColor, url, update);
+                     int style, int fontColor, int backgroundColor, String url, boolean addDefaultStyle) {
+        this(container, text, maxWidth, maxHeight, style, fontColor, -1, backgroundColor, url, addDefaultStyle);
     }
 
     private TextItem2(BaseScreen container, String text, int maxWidth, int maxHeight,
-                      int marginX, int fontColor, int backgroundColor, String url) {
-        this(container, text, maxWidth, maxHeight, marginX, fontColor, backgroundColor, url, true);
+                      int style, int fontColor, int backgroundColor, String url) {
+        this(container, text, maxWidth, maxHeight, style, fontColor, backgroundColor, url, true);
     }
 
-    public TextItem2(BaseScreen container, String text, int marginX, int fontColor, int backgroundColor, String url) {
-        this(container, text, -1, -1, marginX, fontColor, backgroundColor, url);
+    public TextItem2(BaseScreen container, String text, int style, int fontColor, int backgroundColor, String url) {
+        this(container, text, -1, -1, style, fontColor, backgroundColor, url);
     }
 
-    public TextItem2(BaseScreen container, String text, int marginX, int fontColor, int backgroundColor) {
-        this(container, text, marginX, fontColor, backgroundColor, null);
+    public TextItem2(BaseScreen container, String text, int style, int fontColor, int backgroundColor) {
+        this(container, text, style, fontColor, backgroundColor, null);
     }
 
-    public TextItem2(BaseScreen container, String text, int marginX) {
-        this(container, text, marginX, -1, -1);
+    public TextItem2(BaseScreen container, String text, int style) {
+        this(container, text, style, -1, -1);
     }
 
     public TextItem2(BaseScreen container, String text) {
@@ -74,7 +74,7 @@ public final class TextItem2 extends Widget implements PacketListener {
     }
 
     public TextItem2(BaseScreen container, String text, int maxWidth, int maxHeight) {
-        // Default horizontal margin is 3; -1 colors mean theme colors when painting.
+        // Default style is 3; -1 colors mean theme colors when painting.
         this(container, text, maxWidth, maxHeight, 3, -1, -1, null);
     }
 
@@ -124,8 +124,8 @@ public final class TextItem2 extends Widget implements PacketListener {
         return ((LayoutBox) (lines.firstElement())).size;
     }
 
-    public void placeContent(Font font, short indentation, int top, short left, int lineBottom, short boxWidth, int[] sizeCb) {
-        layoutInBox(font, indentation, top, left, lineBottom, boxWidth, sizeCb, -1, -1);
+    public void placeContent(Font font, short indentation, int top, short left, int lineBottom, short boxWidth, int[] size) {
+        layoutInBox(font, indentation, top, left, lineBottom, boxWidth, size, -1, -1);
     }
 
     /**
@@ -137,12 +137,12 @@ public final class TextItem2 extends Widget implements PacketListener {
      * @param left x of the following lines
      * @param lineBottom bottom of the current line
      * @param boxWidth width of the box
-     * @param sizeCb callback array
+     * @param size receives the next x, the line top and the line bottom
      * @param firstLineWidth width of the first line, or negative to derive it
      * @param maxLines line limit passed to the wrapper
      */
     public synchronized void layoutInBox(Font font, short indentation, int top, short left, int lineBottom,
-                                         short boxWidth, int[] sizeCb, int firstLineWidth, int maxLines) {
+                                         short boxWidth, int[] size, int firstLineWidth, int maxLines) {
         // Cached lines are reused unless the start x changed, or a leading break was dropped and
         // the following-line x moved.
         if ((indentation != startX) || (overflowed && left != startX)) {
@@ -155,10 +155,10 @@ public final class TextItem2 extends Widget implements PacketListener {
         int fontHeight = font.getHeight() + marginY;
         laidOut = false;
         this.startX = indentation;
-        sizeCb[0] = indentation;
+        size[0] = indentation;
         this.startY = top;
-        sizeCb[1] = top;
-        sizeCb[2] = lineBottom;
+        size[1] = top;
+        size[2] = lineBottom;
         textWidth = StringUtil.isEmpty(text) ? 0 : font.stringWidth(text);
 
         // start on a new line when past the current one or out of room
@@ -198,17 +198,17 @@ public final class TextItem2 extends Widget implements PacketListener {
             }
             if (!absoluteXPos) {
                 for (int i = 0; i < lines.size(); ++i) {
-                    LayoutBox li = (LayoutBox) lines.elementAt(i);
-                    int liStartX = (i == 0) ? this.startX : this.height;
+                    LayoutBox box = (LayoutBox) lines.elementAt(i);
+                    int lineX = (i == 0) ? this.startX : this.height;
                     // Bit 8 puts each following line at left + width - size: left 10, width 200,
                     // size 80 gives 130.
                     if ((style & 8) != 0) {
-                        liStartX = ((i == 0) ? left : (short) 0) + this.height + this.width - li.size - ((i == 0) ? this.startX : (short) 0);
+                        lineX = ((i == 0) ? left : (short) 0) + this.height + this.width - box.size - ((i == 0) ? this.startX : (short) 0);
                     } else if ((style & 4) != 0) { // center
                         // Left 10, width 200, size 80 gives 70.
-                        liStartX = this.height + (this.width - li.size) / 2;
+                        lineX = this.height + (this.width - box.size) / 2;
                     }
-                    li.offset = (short) liStartX;
+                    box.offset = (short) lineX;
                 }
             }
             // Extra height is added when lineBottom lies more than one pitch below startY: 3 lines
@@ -219,8 +219,8 @@ public final class TextItem2 extends Widget implements PacketListener {
         // Applied on every call, including when cached lines are reused.
         if (lines != null && absoluteXPos) {
             for (int i = 0; i < lines.size(); ++i) {
-                LayoutBox lb = (LayoutBox) lines.elementAt(i);
-                lb.offset = absoluteX;
+                LayoutBox box = (LayoutBox) lines.elementAt(i);
+                box.offset = absoluteX;
             }
         }
 
@@ -229,22 +229,22 @@ public final class TextItem2 extends Widget implements PacketListener {
             this.startX = left;
         }
         int lineCount = getLineCount();
-        // sizeCb[2] is never less than lineBottom.
-        sizeCb[2] = Math.max(lineBottom, startY + textHeight);
+        // size[2] is never less than lineBottom.
+        size[2] = Math.max(lineBottom, startY + textHeight);
         short lastWidth = 0;
         if (lines != null && !lines.isEmpty()) {
             lastWidth = ((LayoutBox) lines.lastElement()).size;
         }
         // Bit 2 sends the next item to the left x below the text.
         if ((style & 2) != 0) {
-            sizeCb[1] = sizeCb[2];
-            sizeCb[0] = left;
+            size[1] = size[2];
+            size[0] = left;
         } else if (lineCount > 0) {
             // Y of the last line, counting the extra height: 3 lines of 12 with 8 extra give
             // startY + 8 + 24.
-            sizeCb[1] = startY + ((lineCount > 1) ? (textHeight - fontHeight * lineCount) : 0) + fontHeight * (lineCount - 1);
+            size[1] = startY + ((lineCount > 1) ? (textHeight - fontHeight * lineCount) : 0) + fontHeight * (lineCount - 1);
             // X where the last line ends; only a single line starts from the start x.
-            sizeCb[0] = (short) ((lineCount == 1 ? this.startX : left) + lastWidth);
+            size[0] = (short) ((lineCount == 1 ? this.startX : left) + lastWidth);
         }
 
         if (!lines.isEmpty()) {
@@ -302,9 +302,9 @@ public final class TextItem2 extends Widget implements PacketListener {
         }
     }
 
-    public void paintContent(Graphics g, int leftMargin, int top, int bottom, int topShift, boolean focused) {
+    public void paintContent(Graphics g, int leftMargin, int top, int bottom, int baseY, boolean focused) {
         int lineCount = getLineCount();
-        int startY2 = top + topShift;
+        int textTop = top + baseY;
         // Negative colors mean the theme's default colors.
         int color = fontColor < 0 ? Colors.DEFAULT_TEXT : fontColor;
         if (focused) {
@@ -338,15 +338,15 @@ public final class TextItem2 extends Widget implements PacketListener {
             return;
         }
         for (int i = 0; i < lineCount; ++i) {
-            int startY3 = startY2 + i * fontHeight;
+            int lineY = textTop + i * fontHeight;
             if (i > 0) {
-                startY3 += delta;
+                lineY += delta;
             }
             // skip lines above the clip, stop below it
-            if (startY3 < -fontHeight) {
+            if (lineY < -fontHeight) {
                 continue;
             }
-            if (startY3 >= bottom) {
+            if (lineY >= bottom) {
                 return;
             }
             LayoutBox line = (LayoutBox) lines.elementAt(i);
@@ -356,20 +356,20 @@ public final class TextItem2 extends Widget implements PacketListener {
             // line is not filled twice.
             if (!focused && fillColor >= 0 && (style & 32) != 0) { // fill the line background
                 g.setColor(fillColor);
-                g.fillRect(m_leftMargin + line.offset, startY3, width - m_leftMargin, fontHeight);
+                g.fillRect(m_leftMargin + line.offset, lineY, width - m_leftMargin, fontHeight);
                 fillColor = -1;
             }
             g.setColor(color);
             if (singleLine && (textWidth > width - m_leftMargin)) {
                 // the single line is wider than the room left
-                StringUtil.drawSegment(text, 0, text.length(), width, g, m_leftMargin + line.offset, startY3, style);
+                StringUtil.drawSegment(text, 0, text.length(), width, g, m_leftMargin + line.offset, lineY, style);
             } else {
-                line.draw(g, text, m_leftMargin, startY3, color, fillColor, highlightFg, highlightBg, style);
+                line.draw(g, text, m_leftMargin, lineY, color, fillColor, highlightFg, highlightBg, style);
             }
         }
     }
 
-    public Widget createInstance(String type) {
+    public Widget createInstance(String name) {
         // lines stays null, so the copy wraps on its first layout.
         TextItem2 result = new TextItem2(container, (String) null, 0);
         result.backgroundColor = this.backgroundColor;
