@@ -169,7 +169,7 @@ public final class TextItem2 extends Widget implements PacketListener {
 
         // -32768 marks an unset absolute x.
         boolean absoluteXPos = (absoluteX != -32768);
-        int maxLineWidth = boxWidth - 0;
+        int maxLineWidth = boxWidth;
 
         if (lines == null) {
             textHeight = 0;
@@ -351,27 +351,26 @@ public final class TextItem2 extends Widget implements PacketListener {
             }
             LayoutBox line = (LayoutBox) lines.elementAt(i);
             int fillColor = bgColor;
-            int m_leftMargin = leftMargin + 0;
             // Bit 32, set by tag 3, fills behind unfocused lines; fillColor then becomes -1 so the
             // line is not filled twice.
             if (!focused && fillColor >= 0 && (style & 32) != 0) { // fill the line background
                 g.setColor(fillColor);
-                g.fillRect(m_leftMargin + line.offset, lineY, width - m_leftMargin, fontHeight);
+                g.fillRect(leftMargin + line.offset, lineY, width - leftMargin, fontHeight);
                 fillColor = -1;
             }
             g.setColor(color);
-            if (singleLine && (textWidth > width - m_leftMargin)) {
+            if (singleLine && (textWidth > width - leftMargin)) {
                 // the single line is wider than the room left
-                StringUtil.drawSegment(text, 0, text.length(), width, g, m_leftMargin + line.offset, lineY, style);
+                StringUtil.drawSegment(text, 0, text.length(), width, g, leftMargin + line.offset, lineY, style);
             } else {
-                line.draw(g, text, m_leftMargin, lineY, color, fillColor, highlightFg, highlightBg, style);
+                line.draw(g, text, leftMargin, lineY, color, fillColor, highlightFg, highlightBg, style);
             }
         }
     }
 
     public Widget createInstance(String name) {
         // lines stays null, so the copy wraps on its first layout.
-        TextItem2 result = new TextItem2(container, (String) null, 0);
+        TextItem2 result = new TextItem2(container, null, 0);
         result.backgroundColor = this.backgroundColor;
         result.confirmMessage = this.confirmMessage;
         result.maxHeight = this.maxHeight;
@@ -411,7 +410,7 @@ public final class TextItem2 extends Widget implements PacketListener {
     }
 
     public TextItem2(BaseScreen screen, InputStream in) {
-        this(screen, (String) null, 0);
+        this(screen, null, 0);
         // The default style is dropped before the stream's fields are applied.
         super.removeStyle(defaultStyle);
         IoUtil.readInto(in, this);
