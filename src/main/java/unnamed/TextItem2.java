@@ -167,8 +167,7 @@ public final class TextItem2 extends Widget implements PacketListener {
             this.startX = left;
         }
 
-        // -32768 marks an unset absolute x.
-        boolean absoluteXPos = (absoluteX != -32768);
+        boolean absoluteXPos = (absoluteX != UNDEFINED);
         int maxLineWidth = boxWidth;
 
         if (lines == null) {
@@ -386,14 +385,14 @@ public final class TextItem2 extends Widget implements PacketListener {
     }
 
     /**
-     * Every bit is set or cleared on each call: 9 adds 128 and bold, and clears 256, 512 and
+     * Every bit is set or cleared on each call: 9 adds BOLD_STYLE and bold, and clears 256, 512 and
      * single line.
      */
     public void applyStyles(int value) {
         if ((value & 1) != 0) {
-            addStyle(128);
+            addStyle(BOLD_STYLE);
         } else {
-            removeStyle(128);
+            removeStyle(BOLD_STYLE);
         }
         if ((value & 2) != 0) {
             addStyle(256);

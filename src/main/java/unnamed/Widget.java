@@ -46,7 +46,7 @@ public class Widget {
     /**
      * Marker for an unset position or offset
      */
-    private static final short UNDEFINED = (short) 0x8000;
+    protected static final short UNDEFINED = (short) 0x8000;
     /**
      * Style flag selecting the alternative font
      */
