@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import dzebb.MainMidlet;
 
@@ -98,9 +99,9 @@ public final class EditField extends Widget implements ValueListener, PacketList
 
     public final void setValue(String value) {
         value = StringUtil.truncate(StringUtil.nonNull(value), maxLength);
-        // Flag 65536 masks the text: primaryBox shows stars, while displayText keeps the real
+        // The PASSWORD flag masks the text: primaryBox shows stars, while displayText keeps the real
         // characters; both are cut to maxLength.
-        String text = (flags & 65536) != 0 // 密码
+        String text = (flags & TextField.PASSWORD) != 0 // 密码
                 ? StringUtil.repeat('*', value.length()) : value;
         primaryBox.setText(text);
         displayText = (value.length() > maxLength) ? value.substring(0, maxLength) : value;
@@ -167,7 +168,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
     }
 
     private boolean isUneditable() {
-        return (flags & 131072) != 0;
+        return (flags & TextField.UNEDITABLE) != 0;
     }
 
     public final boolean isEditable() {
