@@ -71,8 +71,8 @@ public final class EditField extends Widget implements ValueListener, PacketList
         maxLength = (newLength <= 0) ? 4096 : newLength;
     }
 
-    private void setLabelText(String caption) {
-        this.label = StringUtil.nonNull(caption);
+    private void setLabelText(String text) {
+        this.label = StringUtil.nonNull(text);
     }
 
     public final void setLabel(String label) {
@@ -117,45 +117,45 @@ public final class EditField extends Widget implements ValueListener, PacketList
         return getValue();
     }
 
-    public final void placeContent(Font font, short x, int y, short left, int clipHeight, short width, int[] fc) {
+    public final void placeContent(Font font, short x, int y, short left, int lineBottom, short width, int[] size) {
         startX = x;
-        fc[0] = x;
+        size[0] = x;
         startY = y;
-        fc[1] = y;
-        fc[2] = y;
-        // The hint is laid out from the same origin as the text, so fc is restored between the two
+        size[1] = y;
+        size[2] = y;
+        // The hint is laid out from the same origin as the text, so size is restored between the two
         // passes.
-        final int savedX = fc[0];
-        final int savedY = fc[1];
-        final int savedBottom = fc[2];
+        final int savedX = size[0];
+        final int savedY = size[1];
+        final int savedBottom = size[2];
         final int indent = 10 + (inline ? labelWidth(font) : 0);
 
         hintBox.style = style;
-        hintBox.placeContent(font, (short) (x + indent), 0, (short) (left + indent), clipHeight,
-                (short) (width - indent - 8), fc);
-        fc[0] = savedX;
-        fc[1] = savedY;
-        fc[2] = savedBottom;
+        hintBox.placeContent(font, (short) (x + indent), 0, (short) (left + indent), lineBottom,
+                (short) (width - indent - 8), size);
+        size[0] = savedX;
+        size[1] = savedY;
+        size[2] = savedBottom;
 
         primaryBox.style = style;
-        primaryBox.placeContent(font, (short) (x + indent), 0, (short) (left + indent), clipHeight,
-                (short) (width - indent - 8), fc);
+        primaryBox.placeContent(font, (short) (x + indent), 0, (short) (left + indent), lineBottom,
+                (short) (width - indent - 8), size);
         // Example: font height 16, two lines and a stacked label give 6 + 32 + 16 = 54.
         contentHeight = 6 + measureHeight()
                 + (// 上下排列时加上标签的高度
                         (!inline && !StringUtil.isEmpty(label)) ? font
                                 .getHeight() : 0);
         contentWidth = width;
-        fc[1] = fc[2] = startY + contentHeight;
-        fc[0] = left;
+        size[1] = size[2] = startY + contentHeight;
+        size[0] = left;
     }
 
     private int measureHeight() {
         final Vector lines = primaryBox.lines;
         // At least rows lines are counted. Before layout, when lines is null, one line height is
         // used.
-        final int countNonEmpty = (lines == null) ? 0 : Math.max(this.rows, lines.size());
-        return (0 == countNonEmpty) ? getFont().getHeight() : countNonEmpty * getFont().getHeight();
+        final int lineCount = (lines == null) ? 0 : Math.max(this.rows, lines.size());
+        return (0 == lineCount) ? getFont().getHeight() : lineCount * getFont().getHeight();
     }
 
     /** The widget convention: getContentWidth is the vertical extent, getContentHeight the horizontal. */
@@ -189,10 +189,10 @@ public final class EditField extends Widget implements ValueListener, PacketList
     }
 
     public final void paintContent(Graphics g, int xOffset, int yOffset,
-                                   int clipRight, int rowOffset, boolean focused) {
+                                   int bottom, int baseY, boolean focused) {
         final short fullWidth = this.width;
         int x = xOffset + startX;
-        int y = yOffset + rowOffset;
+        int y = yOffset + baseY;
         
         // 背景
         if (gradientStart >= 0 && gradientEnd >= 0) {
@@ -210,36 +210,36 @@ public final class EditField extends Widget implements ValueListener, PacketList
         y += 3;
         int width = fullWidth - 8;
 
-        final int h1 = measureHeight();
+        final int boxHeight = measureHeight();
         final int labelHeight = g.getFont().getHeight();
 
         if (!StringUtil.isEmpty(label)) {
             final int labelColor = this.labelColor < 0 ? Colors.defaultLabel : this.labelColor;
 
-            final int wd0 = labelWidth(g.getFont());
+            final int labelSpace = labelWidth(g.getFont());
             if (inline) {
                 g.setColor(labelColor);
                 g.drawString(label, x, y + Theme.textOffset, 0);
-                x += wd0 + 2;
-                width -= wd0 + 2;
+                x += labelSpace + 2;
+                width -= labelSpace + 2;
             } else {
                 int posX = x;
                 // Style bit 8 right-aligns the stacked label.
                 if ((style & 8) != 0) {
-                    posX = x + width - wd0;
+                    posX = x + width - labelSpace;
                 }
-                LayoutBox.drawText(g, label, 0, label.length(), wd0, posX, y, labelColor, -1, -1, -1, style);
+                LayoutBox.drawText(g, label, 0, label.length(), labelSpace, posX, y, labelColor, -1, -1, -1, style);
 				y += labelHeight;
             }
         }
 
         if (focused) {
-            IoUtil.drawBox(g, x, y, width, h1, Colors.focusTopLeft,
+            IoUtil.drawBox(g, x, y, width, boxHeight, Colors.focusTopLeft,
                     Colors.focusBottomRight,
                     Colors.focusFill, // 背景颜色
                     (Colors.focusTopLeft < 0 ? Colors.focusFill : Colors.focusTopLeft));
         } else {
-            IoUtil.drawBox(g, x, y, width, h1, this.textColor < 0 ? this.isUneditable() ? Colors.uneditableFill : 16777215 : this.textColor, 13421772, Colors.borderColor, 16777215);
+            IoUtil.drawBox(g, x, y, width, boxHeight, this.textColor < 0 ? this.isUneditable() ? Colors.uneditableFill : 16777215 : this.textColor, 13421772, Colors.borderColor, 16777215);
         }
         
         // Records the on-screen input box for the profiler, shifted right by the side panel width
@@ -252,19 +252,19 @@ public final class EditField extends Widget implements ValueListener, PacketList
 			bounds[1] = y;
 			
 			bounds[2] = width;
-			bounds[3] = h1;
+			bounds[3] = boxHeight;
 		}
         
         // The hint is painted only when there is no value.
         if (!StringUtil.isEmpty(displayText)) {
-            primaryBox.paintClipped(g, xOffset, y, clipRight, 0, focused);
+            primaryBox.paintClipped(g, xOffset, y, bottom, 0, focused);
             return;
         }
-        final String str0 = this.hint;
-        if (!StringUtil.isEmpty(str0)) {
+        final String hintText = this.hint;
+        if (!StringUtil.isEmpty(hintText)) {
             g.setFont(Theme.smallFont);
             g.setColor(13421772); // 文字显示颜色
-            g.drawString(str0, xOffset + hintBox.startX, 
+            g.drawString(hintText, xOffset + hintBox.startX, 
                     y + Theme.textOffset, 0);
         }
     }
@@ -299,7 +299,7 @@ public final class EditField extends Widget implements ValueListener, PacketList
         container.closeWidget(this);
     }
     
-    public final Widget createInstance(String id) {
+    public final Widget createInstance(String name) {
         // The copy shares the container and takes every configured field.
         EditField copy = new EditField(this.container, null, null, null, 0, 0, false, 0);
         copy.styleFlags = this.styleFlags;
