@@ -55,39 +55,39 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 
 	/**
 	 * subItemOffset is 4 of padding, the box width, then 2 and 2 of gap. A 12-pixel box puts the
-	 * text 20 pixels right of availWidth.
+	 * text 20 pixels right of startX.
 	 */
-	public final void placeContent(Font baseFont, short availWidth, int startY, short maxWidth,
-			int maxHeight, short clientWidth, int[] outputs) {
-		this.startX = availWidth;
-		outputs[0] = availWidth;
+	public final void placeContent(Font baseFont, short startX, int startY, short left,
+			int lineBottom, short boxWidth, int[] size) {
+		this.startX = startX;
+		size[0] = startX;
 		this.startY = startY;
-		outputs[1] = startY;
-		outputs[2] = startY;
+		size[1] = startY;
+		size[2] = startY;
 		int subItemOffset = 4 + checkedImage.getWidth() + 2 + 2;
 		// Wrap to the next line when the box does not fit.
-		if (this.startX + 4 + checkedImage.getWidth() > clientWidth) {
-			this.startX = maxWidth;
-			this.startY = maxHeight;
+		if (this.startX + 4 + checkedImage.getWidth() > boxWidth) {
+			this.startX = left;
+			this.startY = lineBottom;
 		}
 		this.valueField.style = this.style | 512;
-		this.valueField.placeContent(baseFont, (short) (availWidth + subItemOffset),
-				startY, maxWidth, maxHeight, clientWidth, outputs);
+		this.valueField.placeContent(baseFont, (short) (startX + subItemOffset),
+				startY, left, lineBottom, boxWidth, size);
 		this.startY = this.valueField.startY;
 		Vector lines = this.valueField.lines;
 		if (!(lines == null || lines.isEmpty())) {
-			LayoutBox firstElement = (LayoutBox) lines.firstElement();
+			LayoutBox firstLine = (LayoutBox) lines.firstElement();
 			// With style bit 8 the box follows the end of the first text line. With bit 4 it sits
 			// subItemOffset before that line.
 			if ((this.style & 8) != 0) {
-				this.startX = (short) (firstElement.x + firstElement.width);
+				this.startX = (short) (firstLine.x + firstLine.width);
 			} else if ((this.style & 4) != 0) {
-				this.startX = (short) (firstElement.x - subItemOffset);
+				this.startX = (short) (firstLine.x - subItemOffset);
 			}
 		}
 		// Adds 2 pixels plus any excess of box height over font height. A 16-pixel box with a
 		// 12-pixel font adds 6.
-		outputs[2] = (outputs[2] + 2)
+		size[2] = (size[2] + 2)
 				+ (Math.max(checkedImage.getHeight(), baseFont.getHeight()) - baseFont.getHeight());
 	}
 
@@ -95,19 +95,19 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 		return true;
 	}
 
-	public final void paintContent(Graphics gfx, int x, int y, int width, int height,
+	public final void paintContent(Graphics gfx, int x, int y, int bottom, int baseY,
 			boolean selected) {
-		int cursorY = (y + height);
+		int imageY = (y + baseY);
 		Image image = this.checked ? checkedImage
 				: uncheckedImage;
 		int imageX = (x + 4) + this.startX;
-		gfx.drawImage(image, imageX, cursorY, 0);
+		gfx.drawImage(image, imageX, imageY, 0);
 		if (selected) {
 			gfx.setColor(Colors.focusBorder);
-			gfx.drawRect(imageX - 1, cursorY - 1, image.getWidth() + 1,
+			gfx.drawRect(imageX - 1, imageY - 1, image.getWidth() + 1,
 					image.getHeight() + 1);
 		}
-		this.valueField.paintClipped(gfx, x, y, width, height, selected);
+		this.valueField.paintClipped(gfx, x, y, bottom, baseY, selected);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 	/**
 	 * The copy takes the checked state and value but not the text or colours.
 	 */
-	public final Widget createInstance(String type) {
+	public final Widget createInstance(String name) {
 		CheckBoxItem checkBoxItem = new CheckBoxItem(
 				this.container, null, 0, false, -1, -1);
 		checkBoxItem.checked = this.checked;
@@ -201,8 +201,8 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 		IoUtil.readFields(input, this);
 	}
 
-	public final void applyField(byte flag, byte[] data) {
-		switch (flag) {
+	public final void applyField(byte tag, byte[] data) {
+		switch (tag) {
 		case (byte) 1:
 			setTitle(StringUtil.decode(data));
 			return;
@@ -223,7 +223,7 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 			setBackgroundColor(IoUtil.toInt(data));
 			return;
 		default:
-			super.applyField(flag, data);
+			super.applyField(tag, data);
 			return;
 		}
 	}
