@@ -203,17 +203,17 @@ public final class CheckBoxItem extends Widget implements PacketListener {
 
 	public final void applyField(byte tag, byte[] data) {
 		switch (tag) {
-		case (byte) 1:
+		case 1:
 			setTitle(StringUtil.decode(data));
 			return;
-		case (byte) 2:
+		case 2:
 			setText(StringUtil.decode(data));
 			return;
-		case (byte) 3:
+		case 3:
 			// Null data reads as unchecked. Only a first byte of 1 checks the box.
-			this.checked = data != null && data[0] == (byte) 1;
+			this.checked = data != null && data[0] == 1;
 			return;
-		case (byte) 4:
+		case 4:
 			this.value = StringUtil.decode(data);
 			return;
 		case 85:
