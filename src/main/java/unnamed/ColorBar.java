@@ -10,19 +10,19 @@ final public class ColorBar extends Widget implements Sized, PacketListener {
     public long timestamp;
     private int barColor;
 
-    public ColorBar(BaseScreen root, int kind) {
-        super(root, 3);
+    public ColorBar(BaseScreen screen, int kind) {
+        super(screen, 3);
         this.barColor = -1;
         this.kind = kind;
     }
 
-    public void placeContent(Font font, short top, int width_, short charsSkipped, int sizeCb0, short maxHeight, int[] sizeCb) {
+    public void placeContent(Font font, short startX, int startY, short left, int lineBottom, short boxWidth, int[] size) {
         // The second argument becomes startX and the third startY.
-        this.startX = top;
-        this.startY = width_;
-        sizeCb[0] = charsSkipped;
+        this.startX = startX;
+        this.startY = startY;
+        size[0] = left;
         // The next y is startY plus the bar thickness: a kind 0 bar at y 40 ends at 45.
-        sizeCb[2] = sizeCb[1] = this.startY + getContentWidth();
+        size[2] = size[1] = this.startY + getContentWidth();
     }
 
     public int getContentWidth() {
@@ -34,15 +34,15 @@ final public class ColorBar extends Widget implements Sized, PacketListener {
         return width;
     }
 
-    public void setTag(long ts) {
-        this.timestamp = ts;
+    public void setTag(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public void paintContent(Graphics g, int borderWidth, int scrollY, int bottom, int scrollX, boolean focused) {
+    public void paintContent(Graphics g, int x, int y, int bottom, int baseY, boolean focused) {
         // Kinds 4 and 5 keep their space but draw nothing.
         if (kind == 4 || kind == 5)
             return;
@@ -51,10 +51,10 @@ final public class ColorBar extends Widget implements Sized, PacketListener {
         g.setColor(color);
         // Kind 0 draws at half of getVisibleWidth, kind 1 at the top, other kinds at the full getVisibleWidth
         // offset.
-        int where = scrollY + scrollX + ((kind == 0) ? getVisibleWidth() / 2 :
+        int lineY = y + baseY + ((kind == 0) ? getVisibleWidth() / 2 :
                               ((kind == 1) ? 0 : (getVisibleWidth())) );
-        int left = borderWidth + startX;
-        g.drawLine(left, where, left + width, where);
+        int left = x + startX;
+        g.drawLine(left, lineY, left + width, lineY);
     }
 
     public Widget createInstance(String name) {
