@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -202,9 +203,9 @@ public final class PageSwitcher extends Widget implements PacketListener {
       ScreenConfig.current.refresh();
    }
 
-   public final boolean handleNavigation(int key) {
+   public final boolean handleNavigation(int gameAction) {
       // With a session, left/right only move the highlight and fire confirms it.
-      if(MainMidlet.instance.session != null && key == 8) {
+      if(MainMidlet.instance.session != null && gameAction == Canvas.FIRE) {
          if(this.pendingIndex >= 0) {
             // Confirming the page already shown just clears the highlight.
             if(this.pendingIndex != this.currentIndex) {
@@ -219,9 +220,9 @@ public final class PageSwitcher extends Widget implements PacketListener {
          }
       } else {
          byte step;
-         if(key == 2) {
+         if(gameAction == Canvas.LEFT) {
             step = -1;
-         } else if(key == 5) {
+         } else if(gameAction == Canvas.RIGHT) {
             step = 1;
          } else {
             step = 0;
