@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -919,13 +920,13 @@ public class DocumentScreen extends BaseScreen {
     }
 
     /**
-     * With a page switcher and no active screen, LEFT (2) and RIGHT (5) first try to move focus.
+     * With a page switcher and no active screen, LEFT and RIGHT first try to move focus.
      * They switch pages only when focus stayed put, and are consumed either way.
      */
     public final boolean onKey(int key) {
         int gameAction = toGameAction(key);
         if (controller.pageSwitcher != null) {
-            if ((MainMidlet.activeScreen == null) && ((gameAction == 2) || (gameAction == 5))) {
+            if ((MainMidlet.activeScreen == null) && ((gameAction == Canvas.LEFT) || (gameAction == Canvas.RIGHT))) {
                 int savedFocus = focusIndex;
                 super.onKey(key);
                 if (focusIndex == savedFocus) {
