@@ -32,9 +32,8 @@ public final class PageSwitcher extends Widget implements PacketListener {
    }
 
    public final Page getCurrentPage() {
-      Page page;
       // An empty list or an out-of-range index both yield emptyPage.
-      return this.currentIndex >= 0 && this.currentIndex < this.pages.size()?(page = (Page)this.pages.elementAt(this.currentIndex)):(page = emptyPage);
+      return this.currentIndex >= 0 && this.currentIndex < this.pages.size()?(Page)this.pages.elementAt(this.currentIndex):emptyPage;
    }
 
    private void selectPage(int index) {
@@ -88,7 +87,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
 
    public final boolean handlePointer(int x, int y, boolean select) {
       // A null Graphics makes paintStrip only hit-test and return the page index under the point.
-      int hit = this.paintStrip((Graphics)null, x, y);
+      int hit = this.paintStrip(null, x, y);
       if(hit >= 0) {
          if(select) {
             this.selectPage(hit);
@@ -97,7 +96,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
          return true;
       } else {
          // A point outside the strip still counts as handled when it falls in this rectangle.
-         return BufferPool.isInside(x, y, 0, PlayerState.originX - KeyMapper.getSoftKeyHeight(), PlayerState.originY, KeyMapper.getSoftKeyHeight())?true:false;
+         return BufferPool.isInside(x, y, 0, PlayerState.originX - KeyMapper.getSoftKeyHeight(), PlayerState.originY, KeyMapper.getSoftKeyHeight());
       }
    }
 
@@ -171,8 +170,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
          }
 
          for(int i = 0; i < count; ++i) {
-            Page item;
-            Image image = (item = (Page)items.elementAt(i)).getImage(i == current);
+            Image image = ((Page)items.elementAt(i)).getImage(i == current);
             int cellX = i * cellWidth;
             if(BufferPool.isInside(x, y, cellX, stripY, cellWidth, stripHeight)) {
                hit = i;
@@ -290,8 +288,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
    private void relinkPages() {
       int i;
       for(i = 0; i < this.pages.size(); ++i) {
-         Page page;
-         (page = (Page)this.pages.elementAt(i)).setLinked(false);
+         ((Page)this.pages.elementAt(i)).setLinked(false);
       }
 
       for(i = 0; i < this.pages.size(); ++i) {
