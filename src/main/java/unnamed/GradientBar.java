@@ -10,34 +10,34 @@ import javax.microedition.lcdui.Image;
  * keyed by colours, height and shading.
  */
 public final class GradientBar {
-	private int startColor, endColor, width;
+	private int startColor, endColor, height;
 	private boolean shaded;
 	private int[] colors;
 
 	private static Vector cache = new Vector();
 
-	private GradientBar(int startColor, int endColor, int width,
+	private GradientBar(int startColor, int endColor, int height,
                         boolean shaded, int[] colors) {
 		this.startColor = startColor;
 		this.endColor = endColor;
-		this.width = width;
+		this.height = height;
 		this.shaded = shaded;
 		this.colors = colors;
 	}
 
-	private boolean matches(int startColor, int endColor, int width,
+	private boolean matches(int startColor, int endColor, int height,
                             boolean shaded) {
 		if (startColor == this.startColor && endColor == this.endColor
-				&& width == this.width && shaded == this.shaded) {
+				&& height == this.height && shaded == this.shaded) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void drawGradient(Graphics g, int x, int y, int width,
-                                    int height, int endColor) {
+                                    int height, int color) {
 		// Single colour with shading on, so the upper half is still lightened.
-		drawGradient(g, x, y, width, height, endColor, endColor, true);
+		drawGradient(g, x, y, width, height, color, color, true);
 	}
 
 	public static void drawGradient(Graphics g, int x, int y, int width,
@@ -45,11 +45,10 @@ public final class GradientBar {
 		GradientBar bar = null;
 		synchronized (cache) {
 			for (int i = 0; i < cache.size(); i++) {
-				GradientBar temp = (GradientBar) cache.elementAt(i);
-				// The cached width field holds the height; the drawn x width is not part of the
-				// key.
-				if (temp.matches(startColor, endColor, height, shaded)) {
-					bar = temp;
+				GradientBar entry = (GradientBar) cache.elementAt(i);
+				// The drawn x width is not part of the key.
+				if (entry.matches(startColor, endColor, height, shaded)) {
+					bar = entry;
 					break;
 				}
 			}
