@@ -75,7 +75,7 @@ public final class GradientBar {
 		int gradient[] = null;
 		// A non-positive length gives Theme.blankImage, or an empty array when asImage is false.
 		if (length <= 0) {
-			return asImage ? (Object) Theme.blankImage : new int[0];
+			return asImage ? Theme.blankImage : new int[0];
 		}
 
 		gradient = new int[length];
@@ -132,8 +132,7 @@ public final class GradientBar {
 				width = 1;
 				height = length;
 			}
-			Image image = null;
-			return (image = Image.createRGBImage(pixels, width, height, false));
+			return Image.createRGBImage(pixels, width, height, false);
 		}
 
 		return gradient;

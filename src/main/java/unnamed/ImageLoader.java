@@ -32,14 +32,12 @@ public final class ImageLoader {
 			image = decoder.decode(new ByteArrayInputStream(data, offset,
 					length), -1);
 		} catch (Throwable err) {
-			Throwable ex = err;
 			// An OutOfMemoryError triggers a collection, and then the error is swallowed like any
 			// other failure.
 			if (err instanceof OutOfMemoryError) {
 				System.gc();
 			}
-			MainMidlet.log(new StringBuffer().append("ICCI: ").append(ex)
-					.toString());
+			MainMidlet.log("ICCI: " + err);
 
 		}
 		// A decoder that returns null without throwing also gets the broken image.
@@ -83,12 +81,10 @@ public final class ImageLoader {
 			return Image.createImage(data, offset, length);
 		} catch (Throwable err) {
 			try {
-				MainMidlet.log(new StringBuffer().append("CIFJ1: ").append(
-						err).toString());
+				MainMidlet.log("CIFJ1: " + err);
 				return decodeImage(data, offset, length, options);
 			} catch (Throwable err2) {
-				MainMidlet.log(new StringBuffer().append("CIFJ2: ").append(
-						err2).toString());
+				MainMidlet.log("CIFJ2: " + err2);
 			}
 			return Theme.brokenImage;
 		}
