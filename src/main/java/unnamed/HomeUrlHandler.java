@@ -44,16 +44,16 @@ implements Identifiable {
             MainMidlet.settings.initialize();
             return;
         }
-        final BaseScreen app = BaseScreen.player.currentScreen;
+        final BaseScreen current = BaseScreen.player.currentScreen;
         if (MainMenu.getInstance().getState().isLocked()) {
             return;
         }
         // A DocumentScreen is reset even when it is still loading and the method then returns.
-        if (app instanceof DocumentScreen) {
-            ((DocumentScreen)app).reset();
+        if (current instanceof DocumentScreen) {
+            ((DocumentScreen)current).reset();
         }
-        if (app instanceof DocumentScreen) {
-            if (((DocumentScreen)app).controller.loading) {
+        if (current instanceof DocumentScreen) {
+            if (((DocumentScreen)current).controller.loading) {
                 return;
             }
         }
@@ -81,68 +81,68 @@ implements Identifiable {
      * Returns true once a known command matches, even when it does nothing. Returns false for
      * other schemes, an empty command or an unknown command.
      */
-    public final boolean handleUrl(String s) {
+    public final boolean handleUrl(String url) {
         // The rest after the two-character "_:" prefix is opened as a request.
-        if (StringUtil.startsWith(s, "_:")) {
-            HttpRequest.open(s.substring(2), true);
+        if (StringUtil.startsWith(url, "_:")) {
+            HttpRequest.open(url.substring(2), true);
             return true;
         }
-        if (StringUtil.startsWith(s, "mohomepage:")) {
-            if (StringUtil.isEmpty(s = s.substring("mohomepage:".length()))) {
+        if (StringUtil.startsWith(url, "mohomepage:")) {
+            if (StringUtil.isEmpty(url = url.substring("mohomepage:".length()))) {
                 return false;
             }
-            if (StringUtil.startsWith(s, "GoHome")) {
+            if (StringUtil.startsWith(url, "GoHome")) {
                 MainMidlet.goHome();
                 // The refresh happens only if something follows "GoHome?". "GoHome?x" has length
                 // 8, which is greater than 7.
-                if (s.length() > "GoHome?".length()) {
+                if (url.length() > "GoHome?".length()) {
                     MainMenu.getInstance().refreshAll();
                 }
                 return true;
             }
-            if (StringUtil.startsWith(s, "Refresh")) {
-                boolean equals = false;
+            if (StringUtil.startsWith(url, "Refresh")) {
+                boolean force = false;
                 // Parameters are tab-separated. Force applies only when "force" is exactly "1", so
                 // "Refresh?force=1" forces and "Refresh" alone does not.
-                if (s.length() > "Refresh?".length()) {
-                    final Hashtable hashtable;
-                    StringUtil.parseParams(s.substring("Refresh?".length()), hashtable = new Hashtable(), "\t");
-                    equals = "1".equals(hashtable.get("force"));
+                if (url.length() > "Refresh?".length()) {
+                    final Hashtable params;
+                    StringUtil.parseParams(url.substring("Refresh?".length()), params = new Hashtable(), "\t");
+                    force = "1".equals(params.get("force"));
                 }
-                MainMenu.getInstance().reloadContent(equals);
+                MainMenu.getInstance().reloadContent(force);
                 return true;
             }
-            if (StringUtil.startsWith(s, "DoLogin")) {
-                final Hashtable hashtable2;
-                StringUtil.parseParams(s.substring(Math.min(s.length(), "DoLogin?".length())), hashtable2 = new Hashtable(), "\t");
+            if (StringUtil.startsWith(url, "DoLogin")) {
+                final Hashtable params;
+                StringUtil.parseParams(url.substring(Math.min(url.length(), "DoLogin?".length())), params = new Hashtable(), "\t");
                 // The username is lowercased before use. A missing username becomes an empty
                 // string through nonNull.
-                final String lowerCase = StringUtil.nonNull((String)hashtable2.get("username")).toLowerCase();
-                final String s2 = (String)hashtable2.get("password");
-                final boolean b = "1".equals(StringUtil.nonNull((String)hashtable2.get("noAutoLogin")));
+                final String username = StringUtil.nonNull((String)params.get("username")).toLowerCase();
+                final String password = (String)params.get("password");
+                final boolean noAutoLogin = "1".equals(StringUtil.nonNull((String)params.get("noAutoLogin")));
                 // The noAutoLogin setting is stored before the credential check, so it is saved
                 // even when the login is skipped.
-                MainMidlet.settings.noAutoLogin = b;
-                if (StringUtil.isEmpty(lowerCase) || StringUtil.isEmpty(s2)) {
+                MainMidlet.settings.noAutoLogin = noAutoLogin;
+                if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)) {
                     return true;
                 }
                 // The login runs on its own thread, so the URL handler returns at once.
-                new UserSwitchThread(this, b, lowerCase, s2).start();
+                new UserSwitchThread(this, noAutoLogin, username, password).start();
                 return true;
             }
-            if (StringUtil.startsWith(s, "ShowGeneralSettings")) {
+            if (StringUtil.startsWith(url, "ShowGeneralSettings")) {
                 showGeneralSettings();
                 return true;
             }
-            if (StringUtil.startsWith(s, "ShowLocalSettings")) {
+            if (StringUtil.startsWith(url, "ShowLocalSettings")) {
                 showLocalSettings();
                 return true;
             }
-            if (StringUtil.startsWith(s, "About")) {
+            if (StringUtil.startsWith(url, "About")) {
                 showAbout();
                 return true;
             }
-            if (StringUtil.startsWith(s, "DoLogout")) {
+            if (StringUtil.startsWith(url, "DoLogout")) {
                 MainMidlet.settings.logout();
                 MainMidlet.goHome();
                 return true;
@@ -183,14 +183,14 @@ implements Identifiable {
      * giving a flat white background. The item is returned for further changes.
      */
     private static ActionItem createSettingItem(final BaseScreen baseScreen, final String label, final String url) {
-        final ActionItem setChoice;
-        (setChoice = new ActionItem(baseScreen)).setLabel(label);
-        setChoice.setFlags(2);
-        setChoice.setAction(url);
-        setChoice.setStyle("bgGradientStart", "FFFFFF");
-        setChoice.setStyle("bgGradientEnd", "FFFFFF");
-        baseScreen.add(setChoice);
-        return setChoice;
+        final ActionItem item;
+        (item = new ActionItem(baseScreen)).setLabel(label);
+        item.setFlags(2);
+        item.setAction(url);
+        item.setStyle("bgGradientStart", "FFFFFF");
+        item.setStyle("bgGradientEnd", "FFFFFF");
+        baseScreen.add(item);
+        return item;
     }
 
     /**
