@@ -225,8 +225,8 @@ implements Identifiable {
         // 10, and a logo taller than that gives a negative value.
         baseScreen.add(new ImageItem(baseScreen, 1, BaseScreen.screenHeight / 8 - logo.getHeight()));
         baseScreen.add(new ImageItem(baseScreen, logo, 4));
-        baseScreen.add(new TextItem2(baseScreen, String.valueOf(Strings.translate("Version ")) + Strings.version, 263));
-        baseScreen.add(new TextItem2(baseScreen, String.valueOf(Strings.translate("Build ")) + Strings.build, 263));
+        baseScreen.add(new TextItem2(baseScreen, Strings.translate("Version ") + Strings.version, 263));
+        baseScreen.add(new TextItem2(baseScreen, Strings.translate("Build ") + Strings.build, 263));
         baseScreen.layout();
         baseScreen.onBack();
         baseScreen.setFocusIndex(-1);
