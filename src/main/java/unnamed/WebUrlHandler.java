@@ -37,22 +37,22 @@ public final class WebUrlHandler implements Identifiable
     }
     
     /**
-     * Any previous request passed as o is released before a new one is opened for s.
+     * Any previous request passed as previous is released before a new one is opened for url.
      */
-    public static Object createBrowser( final Object o, final String s, final boolean uiMode ) {
-        if ( o instanceof HttpRequest ) {
-            HttpRequest.release( ( HttpRequest )o );
+    public static Object createBrowser( final Object previous, final String url, final boolean uiMode ) {
+        if ( previous instanceof HttpRequest ) {
+            HttpRequest.release( ( HttpRequest )previous );
         }
-        final HttpRequest instanceForUrl;
-        ( instanceForUrl = HttpRequest.create( uiMode ) ).open( null, s, 0, null );
-        return instanceForUrl;
+        final HttpRequest request;
+        ( request = HttpRequest.create( uiMode ) ).open( null, url, 0, null );
+        return request;
     }
     
-    public static void closeBrowser( final Object o ) {
-        if ( o == null ) {
+    public static void closeBrowser( final Object request ) {
+        if ( request == null ) {
             return;
         }
-        HttpRequest.release( ( HttpRequest )o );
+        HttpRequest.release( ( HttpRequest )request );
     }
     
     /**
@@ -62,35 +62,34 @@ public final class WebUrlHandler implements Identifiable
         if ( httpRequest == null ) {
             return;
         }
-        final Object s;
-        if ( ( s = this.urlsByHandle.remove( httpRequest ) ) != null ) {
-            this.handlesByUrl.remove( s );
+        final Object url;
+        if ( ( url = this.urlsByHandle.remove( httpRequest ) ) != null ) {
+            this.handlesByUrl.remove( url );
         }
     }
     
-    public final boolean handleUrl( final String s ) {
-        if ( StringUtil.startsWith( s, "http:" ) || StringUtil.startsWith( s, "https:" ) ) {
+    public final boolean handleUrl( final String url ) {
+        if ( StringUtil.startsWith( url, "http:" ) || StringUtil.startsWith( url, "https:" ) ) {
             MailService.getInstance();
-            HttpRequest.openUrl( s, true );
+            HttpRequest.openUrl( url, true );
             return true;
         }
-        if ( StringUtil.startsWith( s, "moapp:" ) ) {
-            // a new request replaces the one still open for the same url
+        if ( StringUtil.startsWith( url, "moapp:" ) ) {
             final HttpRequest httpRequest;
             // A new moapp request replaces and closes the one still open for the same url.
-            if ( ( httpRequest = ( HttpRequest )this.handlesByUrl.remove( s ) ) != null ) {
+            if ( ( httpRequest = ( HttpRequest )this.handlesByUrl.remove( url ) ) != null ) {
                 httpRequest.close( false );
             }
-            final HttpRequest instance = HttpRequest.create( true );
-            this.handlesByUrl.put( s, instance );
-            this.urlsByHandle.put( instance, s );
+            final HttpRequest request = HttpRequest.create( true );
+            this.handlesByUrl.put( url, request );
+            this.urlsByHandle.put( request, url );
             // The target gets the url without its prefix, e.g. "moapp:abc" gives "abc".
-            final String substring = s.substring( "moapp:".length() );
-            instance.document.setUrl( substring );
-            instance.start();
+            final String target = url.substring( "moapp:".length() );
+            request.document.setUrl( target );
+            request.start();
             return true;
         }
-        if ( StringUtil.startsWith( s, "moweb:" ) ) {
+        if ( StringUtil.startsWith( url, "moweb:" ) ) {
             // moweb urls are accepted and otherwise ignored.
             return true;
         }
