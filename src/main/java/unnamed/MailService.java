@@ -68,14 +68,14 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
     public final void markContactsSeen()
     {
         PersistentCache.getInstance().load();
-        Vector vector = PersistentCache.getInstance().entries;
-        synchronized (vector)
+        Vector entries = PersistentCache.getInstance().entries;
+        synchronized (entries)
         {
-            for (int i = 0; i < vector.size(); i++)
+            for (int i = 0; i < entries.size(); i++)
             {
                 // Stamps every cached key with the current time in whole seconds, while holding
                 // the vector's lock.
-                HttpRequest.lastSeen.put(((KeyValuePair)vector.elementAt(i)).key, new Integer((int) (System.currentTimeMillis() / 1000L)));
+                HttpRequest.lastSeen.put(((KeyValuePair)entries.elementAt(i)).key, new Integer((int) (System.currentTimeMillis() / 1000L)));
             }
         }
     }
@@ -130,11 +130,11 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
      * startTime is taken before encoding, so the reported time includes it. The timing record goes
      * out on id 42, only when all four conditions hold.
      */
-    public static void sendPacketWithLog(String url, byte type, Vector fields, String tag, int id, Object b, boolean logTiming)
+    public static void sendPacketWithLog(String url, byte type, Vector fields, String tag, int id, Object tracker, boolean logTiming)
     {
         long startTime = System.currentTimeMillis();
         Packet packet = new RecordSetCodec().encode(type, fields);
-        MainMidlet.session.sendRequest(tag, RecordSetCodec.tagBase, id, packet, b);
+        MainMidlet.session.sendRequest(tag, RecordSetCodec.tagBase, id, packet, tracker);
         if (logTiming && !perfMonDisabled && type != 3 && MainMidlet.app.logLevel != 0)
         {
             Vector timingFields = new Vector();
@@ -225,7 +225,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
     }
 
     /**
-     * Packets that fail IoUtil.equal against the session identity are ignored.
+     * Packets that IoUtil.isForConnection does not match to the current connection are ignored.
      */
     public final void handle(String tag, Packet packet, int flags)
     {
@@ -318,12 +318,12 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
                     }
                     return;
                 case 15:
-                    ResultHandler2 handler2;
-                    if ((handler2 = (ResultHandler2)MainMidlet.session.takePendingObject(tag)) != null)
+                    ResultHandler2 resultHandler;
+                    if ((resultHandler = (ResultHandler2)MainMidlet.session.takePendingObject(tag)) != null)
                     {
                         // Element 0 is read but not used. The message is element 1.
                         values.elementAt(0);
-                        handler2.onResponse((String)values.elementAt(1));
+                        resultHandler.onResponse((String)values.elementAt(1));
                     }
                     return;
                 // Chat types go to ChatService whether or not a handler was registered.
