@@ -122,7 +122,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
         catch (Exception e)
         {
             // Failures are logged only. The caller is not told.
-            MainMidlet.log(new StringBuffer().append("WC.SVH: ").append(e).toString());
+            MainMidlet.log("WC.SVH: " + e);
         }
     }
 
@@ -159,11 +159,11 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             }
             // "mailto:a" becomes "moapp:moemail:MailTo?a". "moemail:X" below becomes
             // "moapp:moemail:X".
-            return WebUrlHandler.getInstance().handleUrl(new StringBuffer().append("moapp:moemail:MailTo?").append(address).toString());
+            return WebUrlHandler.getInstance().handleUrl("moapp:moemail:MailTo?" + address);
         }
         if (StringUtil.startsWith(url, "moemail:"))
         {
-            return WebUrlHandler.getInstance().handleUrl(new StringBuffer().append("moapp:").append(url).toString());
+            return WebUrlHandler.getInstance().handleUrl("moapp:" + url);
         }
         return false;
     }
@@ -203,8 +203,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
             while (keys.hasMoreElements())
             {
                 Object key = keys.nextElement();
-                Object handler;
-                if ((handler = handlers.get(key)) == request)
+                if (handlers.get(key) == request)
                 {
                     handlers.remove(key);
                 }
@@ -338,7 +337,7 @@ public final class MailService implements Identifiable, MessageDecoder, SessionL
         catch (Exception e)
         {
             // Cast or index errors from malformed values end up here and are only logged.
-            MainMidlet.log(new StringBuffer().append("PW: ").append(e).toString());
+            MainMidlet.log("PW: " + e);
         }
     }
 
