@@ -15,11 +15,11 @@ public final class RecordSetCodec extends Packet {
 
     public final Packet readFrom(InputStream in) throws IOException {
         int msgType = in.read();
-        byte thisCode = (byte) msgType;
-        kind = thisCode;
-        MainMidlet.log("WP.RFS: " + thisCode);
+        byte type = (byte) msgType;
+        kind = type;
+        MainMidlet.log("WP.RFS: " + type);
         values = new Vector();
-        switch (thisCode) {
+        switch (type) {
             case 10:
                 values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
                 values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
@@ -47,13 +47,13 @@ public final class RecordSetCodec extends Packet {
                 boolean showImages = true;
                 // pending entries are stored as triples: id, cache name, show-images flag
                 synchronized (pendingValues) {
-                    int plusIdx = -1;
-                    if ((plusIdx = pendingValues.indexOf(contentId)) >= 0) {
-                        onMissingUrl = (String) pendingValues.elementAt(plusIdx + 1);
-                        showImages = ((Boolean) pendingValues.elementAt(plusIdx + 2)).booleanValue();
-                        pendingValues.removeElementAt(plusIdx);
-                        pendingValues.removeElementAt(plusIdx);
-                        pendingValues.removeElementAt(plusIdx);
+                    int index = -1;
+                    if ((index = pendingValues.indexOf(contentId)) >= 0) {
+                        onMissingUrl = (String) pendingValues.elementAt(index + 1);
+                        showImages = ((Boolean) pendingValues.elementAt(index + 2)).booleanValue();
+                        pendingValues.removeElementAt(index);
+                        pendingValues.removeElementAt(index);
+                        pendingValues.removeElementAt(index);
                     }
                 }
                 ByteCache cacheWriter = null;
@@ -64,24 +64,24 @@ public final class RecordSetCodec extends Packet {
                         cacheWriter.setLimit(0);
                     }
                 }
-                Hashtable vals = new Hashtable();
-                values.addElement(vals);
+                Hashtable images = new Hashtable();
+                values.addElement(images);
                 MainMidlet.trackBytes(in.available());
-                int cnt = IoUtil.readCount(in);
+                int count = IoUtil.readCount(in);
                 InputStream body = IoUtil.readSubStream(in);
-                long tt = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if (MainMidlet.offline) {
                     CacheSession.reset();
                 }
                 // the cache writer is released even when the images end early
                 try {
-                    for (int i = 0; i < cnt; i++) {
-                        String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
-                        byte[] imgdata = IoUtil.readBytes(body);
+                    for (int i = 0; i < count; i++) {
+                        String imageUrl = StringUtil.toStr(IoUtil.readChunk(body));
+                        byte[] imageData = IoUtil.readBytes(body);
                         try {
                             if (!MainMidlet.offline && cacheWriter != null) {
                                 // move on to the next cache slot until the image fits
-                                while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
+                                while (slot < ByteCache.maxSize() && cacheWriter.size() < imageData.length) {
                                     if (MainMidlet.session == null) {
                                         cacheWriter.reset();
                                         cacheWriter.setLimit(slot);
@@ -90,10 +90,10 @@ public final class RecordSetCodec extends Packet {
                                     cacheWriter.release();
                                     cacheWriter.setLimit(++slot);
                                 }
-                                cacheWriter.put(imgfrom, imgdata);
+                                cacheWriter.put(imageUrl, imageData);
                             }
-                            vals.put(imgfrom, showImages ?
-                                    DocumentScreen.loadImage(imgfrom, imgdata, MainMidlet.session != null || cacheWriter == null) : null);
+                            images.put(imageUrl, showImages ?
+                                    DocumentScreen.loadImage(imageUrl, imageData, MainMidlet.session != null || cacheWriter == null) : null);
                         } catch (OutOfMemoryError oome) {
                             System.gc();
                             MainMidlet.log("OI: " + oome);
@@ -104,7 +104,7 @@ public final class RecordSetCodec extends Packet {
                         cacheWriter.release();
                     }
                 }
-                MainMidlet.log("IC: " + (System.currentTimeMillis() - tt));
+                MainMidlet.log("IC: " + (System.currentTimeMillis() - startTime));
                 return this;
 
             case 15:
@@ -150,12 +150,12 @@ public final class RecordSetCodec extends Packet {
         switch (kind) {
             case 1:
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.firstElement()));
-                String des = (String) ((String) fields.elementAt(1));
+                String form = (String) ((String) fields.elementAt(1));
                 // number of tagged entries that follow
-                out.write((StringUtil.isEmpty(des) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
-                if (!StringUtil.isEmpty(des)) {
+                out.write((StringUtil.isEmpty(form) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
+                if (!StringUtil.isEmpty(form)) {
                     out.write(1);
-                    IoUtil.writeBytes(out, StringUtil.toBytes(des));
+                    IoUtil.writeBytes(out, StringUtil.toBytes(form));
                 }
                 out.write(2);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) Math.min(MainMidlet.app.maxSize, (4 * BaseScreen.getWidth()) / 5)));
