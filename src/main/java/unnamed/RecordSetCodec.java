@@ -150,7 +150,7 @@ public final class RecordSetCodec extends Packet {
         switch (kind) {
             case 1:
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.firstElement()));
-                String form = (String) ((String) fields.elementAt(1));
+                String form = (String) fields.elementAt(1);
                 // number of tagged entries that follow
                 out.write((StringUtil.isEmpty(form) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
                 if (!StringUtil.isEmpty(form)) {
@@ -162,9 +162,9 @@ public final class RecordSetCodec extends Packet {
                 out.write(3);
                 IoUtil.writeBytes(out, new byte[]{MailService.versionBytes[MailService.imageQuality]});
                 out.write(4);
-                IoUtil.writeBytes(out, new byte[]{((Byte) ((Byte) fields.elementAt(2))).byteValue()});
+                IoUtil.writeBytes(out, new byte[]{((Byte) fields.elementAt(2)).byteValue()});
                 out.write(8);
-                IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) ((Short) fields.elementAt(3))).shortValue()));
+                IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) fields.elementAt(3)).shortValue()));
                 if (MainMidlet.app.sendExtra) {
                     out.write(9);
                     IoUtil.writeBytes(out, StringUtil.toBytes(MainMidlet.app.extraValue));
@@ -172,20 +172,20 @@ public final class RecordSetCodec extends Packet {
                 out.write(10);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.getHeight()));
                 out.write(11);
-                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(4));
+                IoUtil.writeBytes(out, (byte[]) fields.elementAt(4));
                 out.write(12);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenWidth));
                 out.write(13);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenHeight));
                 out.write(14);
-                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(5));
+                IoUtil.writeBytes(out, (byte[]) fields.elementAt(5));
                 return;
 
             case 5:
-                if (((Short) ((Short) fields.elementAt(2))).shortValue() == 0) {
+                if (((Short) fields.elementAt(2)).shortValue() == 0) {
                     IoUtil.writeCount(out, MainMidlet.session == null ? MainMidlet.app.maxSize : 0);
                 } else {
-                    IoUtil.writeCount(out, ((Short) ((Short) fields.elementAt(2))).shortValue());
+                    IoUtil.writeCount(out, ((Short) fields.elementAt(2)).shortValue());
                 }
                 out.write(MailService.versionBytes[MailService.imageQuality]);
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
@@ -194,14 +194,14 @@ public final class RecordSetCodec extends Packet {
 
             case 15:
             case 2:
-                ((DocumentScreen) ((DocumentScreen) fields.elementAt(0))).writeSubmit(out);
+                ((DocumentScreen) fields.elementAt(0)).writeSubmit(out);
                 return;
 
             case 9:
                 IoUtil.writeCount(out, (4 * BaseScreen.getWidth()) / 5);
                 out.write(MailService.versionBytes[MailService.imageQuality]);
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                out.write(((Byte) fields.elementAt(1)).byteValue());
                 IoUtil.writeCount(out, fields.size() - 2);
                 int i = 2;
                 while (true) {
@@ -220,38 +220,38 @@ public final class RecordSetCodec extends Packet {
                 return;
 
             case 50:
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                out.write(((Byte) fields.elementAt(1)).byteValue());
                 return;
 
             case 10:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 11:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeBlock(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeBlock(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 12:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(2)));
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(3)).intValue());
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(4)).intValue());
-                IoUtil.writeBlock(out, (byte[]) (byte[]) fields.elementAt(5));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(2)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(3)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(4)).intValue());
+                IoUtil.writeBlock(out, (byte[]) fields.elementAt(5));
                 return;
 
             case 13:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 14:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(1)).intValue());
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(2)).intValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(1)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(2)).intValue());
                 return;
         }
     }
