@@ -14,8 +14,7 @@ public final class RecordSetCodec extends Packet {
     public static Vector pendingValues = new Vector();
 
     public final Packet readFrom(InputStream in) throws IOException {
-        int msgType = in.read();
-        byte type = (byte) msgType;
+        byte type = (byte) in.read();
         kind = type;
         MainMidlet.log("WP.RFS: " + type);
         values = new Vector();
@@ -203,17 +202,13 @@ public final class RecordSetCodec extends Packet {
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
                 out.write(((Byte) fields.elementAt(1)).byteValue());
                 IoUtil.writeCount(out, fields.size() - 2);
-                int i = 2;
-                while (true) {
-                    if (i >= fields.size()) {
-                        for (int i2 = 2; i2 < fields.size(); i2++) {
-                            IoUtil.writeInt(out, ((NamedRef) fields.elementAt(i2)).code);
-                        }
-                        return;
-                    }
+                for (int i = 2; i < fields.size(); i++) {
                     IoUtil.writeBytes(out, StringUtil.toBytes(((NamedRef) fields.elementAt(i)).label));
-                    i++;
                 }
+                for (int i = 2; i < fields.size(); i++) {
+                    IoUtil.writeInt(out, ((NamedRef) fields.elementAt(i)).code);
+                }
+                return;
 
             case 3:
                 IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.firstElement()));
