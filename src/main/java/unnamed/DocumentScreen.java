@@ -351,13 +351,13 @@ public class DocumentScreen extends BaseScreen {
                 reloadPending = false;
             }
 
-            startStreamThread();
+            startScriptThread();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    private void startStreamThread() {
+    private void startScriptThread() {
         ScriptVm vm;
         if ((vm = this.scriptVm) != null) {
             Thread thread = new Thread(vm);
@@ -606,9 +606,9 @@ public class DocumentScreen extends BaseScreen {
     /**
      * Busy is lowered while images are applied and raised again afterwards.
      */
-    public final void applyImages(Hashtable left, Hashtable right) {
+    public final void applyImages(Hashtable primary, Hashtable secondary) {
         setBusy(false);
-        resolveImages(this, left, right, this.items);
+        resolveImages(this, primary, secondary, this.items);
         setBusy(true);
     }
 
@@ -668,8 +668,8 @@ public class DocumentScreen extends BaseScreen {
                         queueImageRequest(imageItem.value, imageItem.badge, doc, local, 0, 0);
                     } else if (item instanceof PageSwitcher) {
                         PageSwitcher switcher = (PageSwitcher)item;
-                        for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                            Page slot = (Page)switcher.pages.elementAt(i2);
+                        for (int k = 0; k < switcher.pages.size(); k++) {
+                            Page slot = (Page)switcher.pages.elementAt(k);
                             queueImageRequest(slot.urlA, slot.images[0], doc, local, 0, 0);
                             queueImageRequest(slot.urlB, slot.images[1], doc, local, 0, 0);
                             queueImageRequest(slot.urlC, slot.images[2], doc, local, 0, 0);
@@ -787,8 +787,8 @@ public class DocumentScreen extends BaseScreen {
                     addMissingImage(keys, imageItem.value, imageItem.badge);
                 } else if (item instanceof PageSwitcher) {
                     PageSwitcher switcher = (PageSwitcher)item;
-                    for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                        Page slot = (Page)switcher.pages.elementAt(i2);
+                    for (int k = 0; k < switcher.pages.size(); k++) {
+                        Page slot = (Page)switcher.pages.elementAt(k);
                         addMissingImage(keys, slot.urlA, slot.images[0]);
                         addMissingImage(keys, slot.urlB, slot.images[1]);
                         addMissingImage(keys, slot.urlC, slot.images[2]);
