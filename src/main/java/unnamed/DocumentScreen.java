@@ -101,11 +101,11 @@ public class DocumentScreen extends BaseScreen {
                 Widget item = (Widget)items.elementAt(i);
                 if (item instanceof ImageItem) {
                     ImageItem imageItem = (ImageItem)item;
-                    imageItem.setImage((Image)null);
+                    imageItem.setImage(null);
                     ImageCache.release(imageItem.getImageUrl());
                 } else if (item instanceof ActionItem) {
                     ActionItem actionItem = (ActionItem)item;
-                    actionItem.setIconImage((Image)null);
+                    actionItem.setIconImage(null);
                     ImageCache.release(actionItem.getImageUrl());
                     releaseImages(actionItem.children);
                 }
@@ -286,8 +286,7 @@ public class DocumentScreen extends BaseScreen {
             // The VM is built from the marquee's data here but is started only in loadBytes, after
             // layout.
             if (marquee != null) {
-                byte[] marqueeData = marquee.data;
-                ByteArrayInputStream bais = new ByteArrayInputStream(marqueeData);
+                ByteArrayInputStream bais = new ByteArrayInputStream(marquee.data);
 
                 this.scriptVm = new ScriptVm(this, bais);
 
@@ -335,12 +334,12 @@ public class DocumentScreen extends BaseScreen {
                 }
             }
 
-            // 0x23 is '#'. A fragment in the base URL scrolls to its anchor.
-            if (StringUtil.normalize(getBaseUrl()).indexOf(0x23) >= 0) {
+            // A fragment in the base URL scrolls to its anchor.
+            if (StringUtil.normalize(getBaseUrl()).indexOf('#') >= 0) {
                 scrollToAnchor(getBaseUrl());
             }
 
-            MainMidlet.log(String.valueOf(System.currentTimeMillis() - ts) + "ms. " + String.valueOf(items.size()) + " : " + getBaseUrl());
+            MainMidlet.log((System.currentTimeMillis() - ts) + "ms. " + items.size() + " : " + getBaseUrl());
 
             controller.storeResponse(this, data);
             refreshScreen(true, false);
