@@ -11,43 +11,43 @@ public final class ScanHeaderReader
     private final PngDecoder reader;
     public int       headerLength;
     public int componentCount;
-    public BoundsInfo[] components;
+    public ScanComponent[] components;
     
     public ScanHeaderReader( final PngDecoder reader ) {
         this.reader = reader;
     }
     
     public final int readScanHeader( final InputStream inputStream ) {
-        int n = 0;
+        int bytesRead = 0;
         this.headerLength = PngDecoder.readWord( this.reader, inputStream );
         // The count includes the length word itself; two components give 2 + 1 + 4 + 3 = 10.
-        n += 2;
+        bytesRead += 2;
         this.componentCount = PngDecoder.readByte( this.reader, inputStream );
-        ++n;
-        this.components = new BoundsInfo[this.componentCount];
-        int n2 = 0;
-        while ( n2 < this.componentCount ) {
-            this.components[n2] = new BoundsInfo( this.reader );
-            if ( n > this.headerLength ) {
+        ++bytesRead;
+        this.components = new ScanComponent[this.componentCount];
+        int i = 0;
+        while ( i < this.componentCount ) {
+            this.components[i] = new ScanComponent( this.reader );
+            if ( bytesRead > this.headerLength ) {
                 PngDecoder.reportError( this.reader, "ERROR: scan header format error" );
             }
-            this.components[n2].rowCount = PngDecoder.readByte( this.reader, inputStream );
-            ++n;
+            this.components[i].componentId = PngDecoder.readByte( this.reader, inputStream );
+            ++bytesRead;
             final int b = PngDecoder.readByte( this.reader, inputStream );
-            ++n;
-            // High nibble to colCount, low nibble to cellSize; 0x21 gives 2 and 1.
-            this.components[n2].colCount = b >> 4;
-            this.components[n2].cellSize = ( b & 0xF );
-            ++n2;
+            ++bytesRead;
+            // High nibble to dcTableId, low nibble to acTableId; 0x21 gives 2 and 1.
+            this.components[i].dcTableId = b >> 4;
+            this.components[i].acTableId = ( b & 0xF );
+            ++i;
         }
         // skip the remaining three header bytes
         PngDecoder.readByte( this.reader, inputStream );
-        ++n;
+        ++bytesRead;
         PngDecoder.readByte( this.reader, inputStream );
-        ++n;
+        ++bytesRead;
         PngDecoder.readByte( this.reader, inputStream );
-        ++n;
-        if ( n != this.headerLength ) {
+        ++bytesRead;
+        if ( bytesRead != this.headerLength ) {
             PngDecoder.reportError( this.reader, "ERROR: scan header format error [count!=Ns]" );
         }
         return 1;
