@@ -178,7 +178,7 @@ public class DocumentScreen extends BaseScreen {
      */
     public final synchronized void loadStream(InputStream stream, boolean addToHistory) {
         try {
-            MarqueeWidget marquee = null;
+            ScriptWidget script = null;
 
             this.reset();
             parseStream(stream);
@@ -202,7 +202,7 @@ public class DocumentScreen extends BaseScreen {
                 if (current == null) continue;
 
                 // A PageSwitcher ends the read: any bytes after it are left unread, and the
-                // ImageButtonWidget and MarqueeWidget checks below are skipped for it.
+                // ImageButtonWidget and ScriptWidget checks below are skipped for it.
                 if (current instanceof PageSwitcher) {
                     this.addItem(current);
                     break;
@@ -274,19 +274,19 @@ public class DocumentScreen extends BaseScreen {
                 }
 
                 // ImageButtonWidgets start unselected and go on the deferred list. If several
-                // MarqueeWidgets appear, only the last one feeds the script VM.
+                // ScriptWidgets appear, only the last one feeds the script VM.
                 if (current instanceof ImageButtonWidget) {
                     ((ImageButtonWidget)current).setSelected(false);
                     deferred.addElement(current);
-                } else if (current instanceof MarqueeWidget) {
-                    marquee = (MarqueeWidget)current;
+                } else if (current instanceof ScriptWidget) {
+                    script = (ScriptWidget)current;
                 }
             }
 
-            // The VM is built from the marquee's data here but is started only in loadBytes, after
+            // The VM is built from the script's data here but is started only in loadBytes, after
             // layout.
-            if (marquee != null) {
-                ByteArrayInputStream bais = new ByteArrayInputStream(marquee.data);
+            if (script != null) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(script.data);
 
                 this.scriptVm = new ScriptVm(this, bais);
 
