@@ -22,7 +22,7 @@ public final class AttributedText extends Widget implements Attributed, PacketLi
         }
     }
 
-    public Widget createInstance(String type) {
+    public Widget createInstance(String name) {
         AttributedText result = new AttributedText(container);
         // Only value is carried over; the copy does not get the title.
         result.value = this.value;

@@ -107,17 +107,17 @@ public class Widget {
      * The object this widget belongs to (a feed post, an ActionItem row), told of image changes.
      */
     public Object owner;
-    public Widget(BaseScreen view, int type) {
-        this(view, type, true);
+    public Widget(BaseScreen view, int initialStyle) {
+        this(view, initialStyle, true);
     }
 
     /**
      * With addDefaultStyle false the style is kept exactly as given, without the right-alignment
      * bit for right-to-left languages.
      */
-    public Widget(BaseScreen view, int type, boolean addDefaultStyle) {
+    public Widget(BaseScreen view, int initialStyle, boolean addDefaultStyle) {
         container = view;
-        style = type;
+        style = initialStyle;
         if (addDefaultStyle) {
             style |= defaultStyle;
         }
@@ -190,13 +190,13 @@ public class Widget {
         return true;
     }
 
-    final public Widget addStyle(int element) {
-        style |= element;
+    final public Widget addStyle(int flags) {
+        style |= flags;
         return this;
     }
 
-    final public Widget removeStyle(int element) {
-        style &= ~element;
+    final public Widget removeStyle(int flags) {
+        style &= ~flags;
         return this;
     }
 
