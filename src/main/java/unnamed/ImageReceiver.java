@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Receives a delivered image as raw bytes, a decoded Image and a name.
  */
-public abstract interface ImageReceiver
+public interface ImageReceiver
 {
-  public abstract void accept(byte[] data, Image image, String name);
+  public void accept(byte[] data, Image image, String name);
 
-  public abstract boolean isReady();
+  public boolean isReady();
 }
