@@ -19,7 +19,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
     * Returned by getCurrentPage when the index is out of range, so callers never get null;
     * handleKey checks for it by identity.
     */
-   private static final Page emptyPage = new Page((PageSwitcher)null);
+   private static final Page emptyPage = new Page(null);
    public int currentIndex = 0;
    public Vector pages = new Vector();
    /**
@@ -203,7 +203,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
 
    public final boolean handleNavigation(int gameAction) {
       // With a session, left/right only move the highlight and fire confirms it.
-      if(MainMidlet.instance.session != null && gameAction == Canvas.FIRE) {
+      if(MainMidlet.session != null && gameAction == Canvas.FIRE) {
          if(this.pendingIndex >= 0) {
             // Confirming the page already shown just clears the highlight.
             if(this.pendingIndex != this.currentIndex) {
@@ -243,17 +243,17 @@ public final class PageSwitcher extends Widget implements PacketListener {
             // Without a session the index wraps; with one it clamps. With 3 pages, stepping back
             // from 0 gives 2 or 0.
             if(next < 0) {
-               target = MainMidlet.instance.session == null?this.pages.size() - 1:0;
+               target = MainMidlet.session == null?this.pages.size() - 1:0;
             } else {
                target = next;
                if(next >= this.pages.size()) {
-                  target = MainMidlet.instance.session == null?0:this.pages.size() - 1;
+                  target = MainMidlet.session == null?0:this.pages.size() - 1;
                }
             }
 
             Page page;
             if((page = (Page)this.pages.elementAt(target)) != null) {
-               if(MainMidlet.instance.session != null) {
+               if(MainMidlet.session != null) {
                   this.pendingIndex = target;
                   ScreenConfig.current.refresh();
                } else {
@@ -322,7 +322,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
                this.pages.addElement(new Page(this, stream));
             }
          } catch (Exception e) {
-            MainMidlet.instance.log("FS.RTF: " + e);
+            MainMidlet.log("FS.RTF: " + e);
          }
       default:
       }
