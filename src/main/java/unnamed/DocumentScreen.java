@@ -40,7 +40,7 @@ public class DocumentScreen extends BaseScreen {
     public String submitHash;
     public String submitUrl;
     public String submitMethod;
-    public Widget currentRequest;
+    public Widget submitItem;
 
     private static final String loadingText = Strings.get("Loading");
 
@@ -407,7 +407,7 @@ public class DocumentScreen extends BaseScreen {
 
     /**
      * Local handling wins. An enabled Toggleable records the submit target, with the URL
-     * defaulting to the base URL and the method to GET. A submit goes out whenever a request item,
+     * defaulting to the base URL and the method to GET. A submit goes out whenever a submit item,
      * a URL and a method are all set.
      */
     public boolean handleRequest(Widget item) {
@@ -420,10 +420,10 @@ public class DocumentScreen extends BaseScreen {
             this.submitAction = item.getCaption();
             this.submitMethod = StringUtil.orDefault(((Toggleable)item).getLabel(), "GET");
             this.submitHash = StringUtil.normalize(item.getSubtext());
-            this.currentRequest = item;
+            this.submitItem = item;
         }
 
-        if ((currentRequest != null) && (StringUtil.isEmpty(submitUrl) == false) && (StringUtil.isEmpty(submitMethod) == false)) {
+        if ((submitItem != null) && (StringUtil.isEmpty(submitUrl) == false) && (StringUtil.isEmpty(submitMethod) == false)) {
             MainMidlet.log(submitUrl + " " + submitMethod);
             controller.submit(this);
             return true;
@@ -811,7 +811,7 @@ public class DocumentScreen extends BaseScreen {
      */
     private boolean isSubmitTarget(Widget item) {
         if ((StringUtil.normalize(item.getSubtext()).indexOf(this.submitHash) < 0) ||
-            ((item != currentRequest) && (item instanceof Toggleable))) {
+            ((item != submitItem) && (item instanceof Toggleable))) {
             return false;
         }
         return true;
@@ -892,7 +892,7 @@ public class DocumentScreen extends BaseScreen {
                 binaryData = null;
                 binaryName = null;
             }
-            currentRequest = null;
+            submitItem = null;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
