@@ -173,17 +173,17 @@ public class DocumentScreen extends BaseScreen {
 
     /**
      * Replaces the content from a stream: reset, parse the header, and return at once when
-     * addToHistory is false, so only the header is read. Otherwise widgets are read until the
+     * readWidgets is false, so only the header is read. Otherwise widgets are read until the
      * stream runs dry or loading is cleared.
      */
-    public final synchronized void loadStream(InputStream stream, boolean addToHistory) {
+    public final synchronized void loadStream(InputStream stream, boolean readWidgets) {
         try {
             ScriptWidget script = null;
 
             this.reset();
             parseStream(stream);
 
-            if (!addToHistory) return;
+            if (!readWidgets) return;
 
             if ((MainMidlet.activeScreen == null) && (flags & 0x4000) != 0) {
                 MainMidlet.ensureScreen();
@@ -301,7 +301,7 @@ public class DocumentScreen extends BaseScreen {
      * Loads a response body. Empty or null data is ignored and leaves the current content
      * untouched.
      */
-    public final synchronized void loadBytes(byte[] data, boolean addToHistory) {
+    public final synchronized void loadBytes(byte[] data, boolean readWidgets) {
         try {
             if ((data == null) || (data.length == 0)) return;
 
@@ -313,7 +313,7 @@ public class DocumentScreen extends BaseScreen {
 
             this.setBusy(false);
             
-            loadStream(input, addToHistory);
+            loadStream(input, readWidgets);
 
             input.close();
 
@@ -346,7 +346,7 @@ public class DocumentScreen extends BaseScreen {
             super.relayout();
 
             // The pending reload is cleared only by a full load, not by a header-only one.
-            if (addToHistory) {
+            if (readWidgets) {
                 reloadPending = false;
             }
 
