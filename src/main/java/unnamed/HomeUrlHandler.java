@@ -213,12 +213,9 @@ implements Identifiable {
         baseScreen.onBack();
     }
 
-    /**
-     * 16777215 is 0xFFFFFF.
-     */
     private static void showAbout() {
         final BaseScreen baseScreen;
-        (baseScreen = new BaseScreen(Strings.translate("About"), null, false)).defaultStyle = 16777215;
+        (baseScreen = new BaseScreen(Strings.translate("About"), null, false)).defaultStyle = 0xFFFFFF;
         final Image logo = Theme.getImage(Theme.LOGO);
         baseScreen.add(new TextItem2(baseScreen, Strings.appName, 263));
         // The spacer height is screenHeight / 8 minus the logo height. For example, 320 / 8 - 30 =
