@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -39,7 +40,7 @@ public class DocumentScreen extends BaseScreen {
     public String submitHash;
     public String submitUrl;
     public String submitMethod;
-    public Widget currentRequest;
+    public Widget submitItem;
 
     private static final String loadingText = Strings.get("Loading");
 
@@ -100,11 +101,11 @@ public class DocumentScreen extends BaseScreen {
                 Widget item = (Widget)items.elementAt(i);
                 if (item instanceof ImageItem) {
                     ImageItem imageItem = (ImageItem)item;
-                    imageItem.setImage((Image)null);
+                    imageItem.setImage(null);
                     ImageCache.release(imageItem.getImageUrl());
                 } else if (item instanceof ActionItem) {
                     ActionItem actionItem = (ActionItem)item;
-                    actionItem.setIconImage((Image)null);
+                    actionItem.setIconImage(null);
                     ImageCache.release(actionItem.getImageUrl());
                     releaseImages(actionItem.children);
                 }
@@ -172,17 +173,17 @@ public class DocumentScreen extends BaseScreen {
 
     /**
      * Replaces the content from a stream: reset, parse the header, and return at once when
-     * addToHistory is false, so only the header is read. Otherwise widgets are read until the
+     * readWidgets is false, so only the header is read. Otherwise widgets are read until the
      * stream runs dry or loading is cleared.
      */
-    public final synchronized void loadStream(InputStream stream, boolean addToHistory) {
+    public final synchronized void loadStream(InputStream stream, boolean readWidgets) {
         try {
-            MarqueeWidget marquee = null;
+            ScriptWidget script = null;
 
             this.reset();
             parseStream(stream);
 
-            if (!addToHistory) return;
+            if (!readWidgets) return;
 
             if ((MainMidlet.activeScreen == null) && (flags & 0x4000) != 0) {
                 MainMidlet.ensureScreen();
@@ -201,7 +202,7 @@ public class DocumentScreen extends BaseScreen {
                 if (current == null) continue;
 
                 // A PageSwitcher ends the read: any bytes after it are left unread, and the
-                // ImageButtonWidget and MarqueeWidget checks below are skipped for it.
+                // ImageButtonWidget and ScriptWidget checks below are skipped for it.
                 if (current instanceof PageSwitcher) {
                     this.addItem(current);
                     break;
@@ -273,20 +274,19 @@ public class DocumentScreen extends BaseScreen {
                 }
 
                 // ImageButtonWidgets start unselected and go on the deferred list. If several
-                // MarqueeWidgets appear, only the last one feeds the script VM.
+                // ScriptWidgets appear, only the last one feeds the script VM.
                 if (current instanceof ImageButtonWidget) {
                     ((ImageButtonWidget)current).setSelected(false);
                     deferred.addElement(current);
-                } else if (current instanceof MarqueeWidget) {
-                    marquee = (MarqueeWidget)current;
+                } else if (current instanceof ScriptWidget) {
+                    script = (ScriptWidget)current;
                 }
             }
 
-            // The VM is built from the marquee's data here but is started only in loadBytes, after
+            // The VM is built from the script's data here but is started only in loadBytes, after
             // layout.
-            if (marquee != null) {
-                byte[] marqueeData = marquee.data;
-                ByteArrayInputStream bais = new ByteArrayInputStream(marqueeData);
+            if (script != null) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(script.data);
 
                 this.scriptVm = new ScriptVm(this, bais);
 
@@ -301,7 +301,7 @@ public class DocumentScreen extends BaseScreen {
      * Loads a response body. Empty or null data is ignored and leaves the current content
      * untouched.
      */
-    public final synchronized void loadBytes(byte[] data, boolean addToHistory) {
+    public final synchronized void loadBytes(byte[] data, boolean readWidgets) {
         try {
             if ((data == null) || (data.length == 0)) return;
 
@@ -313,7 +313,7 @@ public class DocumentScreen extends BaseScreen {
 
             this.setBusy(false);
             
-            loadStream(input, addToHistory);
+            loadStream(input, readWidgets);
 
             input.close();
 
@@ -334,29 +334,29 @@ public class DocumentScreen extends BaseScreen {
                 }
             }
 
-            // 0x23 is '#'. A fragment in the base URL scrolls to its anchor.
-            if (StringUtil.normalize(getBaseUrl()).indexOf(0x23) >= 0) {
+            // A fragment in the base URL scrolls to its anchor.
+            if (StringUtil.normalize(getBaseUrl()).indexOf('#') >= 0) {
                 scrollToAnchor(getBaseUrl());
             }
 
-            MainMidlet.log(String.valueOf(System.currentTimeMillis() - ts) + "ms. " + String.valueOf(items.size()) + " : " + getBaseUrl());
+            MainMidlet.log((System.currentTimeMillis() - ts) + "ms. " + items.size() + " : " + getBaseUrl());
 
             controller.storeResponse(this, data);
             refreshScreen(true, false);
             super.relayout();
 
             // The pending reload is cleared only by a full load, not by a header-only one.
-            if (addToHistory) {
+            if (readWidgets) {
                 reloadPending = false;
             }
 
-            startStreamThread();
+            startScriptThread();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    private void startStreamThread() {
+    private void startScriptThread() {
         ScriptVm vm;
         if ((vm = this.scriptVm) != null) {
             Thread thread = new Thread(vm);
@@ -407,7 +407,7 @@ public class DocumentScreen extends BaseScreen {
 
     /**
      * Local handling wins. An enabled Toggleable records the submit target, with the URL
-     * defaulting to the base URL and the method to GET. A submit goes out whenever a request item,
+     * defaulting to the base URL and the method to GET. A submit goes out whenever a submit item,
      * a URL and a method are all set.
      */
     public boolean handleRequest(Widget item) {
@@ -420,10 +420,10 @@ public class DocumentScreen extends BaseScreen {
             this.submitAction = item.getCaption();
             this.submitMethod = StringUtil.orDefault(((Toggleable)item).getLabel(), "GET");
             this.submitHash = StringUtil.normalize(item.getSubtext());
-            this.currentRequest = item;
+            this.submitItem = item;
         }
 
-        if ((currentRequest != null) && (StringUtil.isEmpty(submitUrl) == false) && (StringUtil.isEmpty(submitMethod) == false)) {
+        if ((submitItem != null) && (StringUtil.isEmpty(submitUrl) == false) && (StringUtil.isEmpty(submitMethod) == false)) {
             MainMidlet.log(submitUrl + " " + submitMethod);
             controller.submit(this);
             return true;
@@ -605,9 +605,9 @@ public class DocumentScreen extends BaseScreen {
     /**
      * Busy is lowered while images are applied and raised again afterwards.
      */
-    public final void applyImages(Hashtable left, Hashtable right) {
+    public final void applyImages(Hashtable primary, Hashtable secondary) {
         setBusy(false);
-        resolveImages(this, left, right, this.items);
+        resolveImages(this, primary, secondary, this.items);
         setBusy(true);
     }
 
@@ -663,12 +663,12 @@ public class DocumentScreen extends BaseScreen {
                     if ((item instanceof ImageItem) && !((ImageItem)item).loaded) {
                         imageItem = (ImageItem)item;
 
-                        queueImageRequest(imageItem.getImageUrl(), imageItem.image, doc, local, imageItem.width2, imageItem.height2);
+                        queueImageRequest(imageItem.getImageUrl(), imageItem.image, doc, local, imageItem.boxWidth, imageItem.boxHeight);
                         queueImageRequest(imageItem.value, imageItem.badge, doc, local, 0, 0);
                     } else if (item instanceof PageSwitcher) {
                         PageSwitcher switcher = (PageSwitcher)item;
-                        for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                            Page slot = (Page)switcher.pages.elementAt(i2);
+                        for (int k = 0; k < switcher.pages.size(); k++) {
+                            Page slot = (Page)switcher.pages.elementAt(k);
                             queueImageRequest(slot.urlA, slot.images[0], doc, local, 0, 0);
                             queueImageRequest(slot.urlB, slot.images[1], doc, local, 0, 0);
                             queueImageRequest(slot.urlC, slot.images[2], doc, local, 0, 0);
@@ -786,8 +786,8 @@ public class DocumentScreen extends BaseScreen {
                     addMissingImage(keys, imageItem.value, imageItem.badge);
                 } else if (item instanceof PageSwitcher) {
                     PageSwitcher switcher = (PageSwitcher)item;
-                    for (int i2 = 0; i2 < switcher.pages.size(); i2++) {
-                        Page slot = (Page)switcher.pages.elementAt(i2);
+                    for (int k = 0; k < switcher.pages.size(); k++) {
+                        Page slot = (Page)switcher.pages.elementAt(k);
                         addMissingImage(keys, slot.urlA, slot.images[0]);
                         addMissingImage(keys, slot.urlB, slot.images[1]);
                         addMissingImage(keys, slot.urlC, slot.images[2]);
@@ -811,7 +811,7 @@ public class DocumentScreen extends BaseScreen {
      */
     private boolean isSubmitTarget(Widget item) {
         if ((StringUtil.normalize(item.getSubtext()).indexOf(this.submitHash) < 0) ||
-            ((item != currentRequest) && (item instanceof Toggleable))) {
+            ((item != submitItem) && (item instanceof Toggleable))) {
             return false;
         }
         return true;
@@ -892,7 +892,7 @@ public class DocumentScreen extends BaseScreen {
                 binaryData = null;
                 binaryName = null;
             }
-            currentRequest = null;
+            submitItem = null;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -919,13 +919,13 @@ public class DocumentScreen extends BaseScreen {
     }
 
     /**
-     * With a page switcher and no active screen, LEFT (2) and RIGHT (5) first try to move focus.
+     * With a page switcher and no active screen, LEFT and RIGHT first try to move focus.
      * They switch pages only when focus stayed put, and are consumed either way.
      */
     public final boolean onKey(int key) {
         int gameAction = toGameAction(key);
         if (controller.pageSwitcher != null) {
-            if ((MainMidlet.activeScreen == null) && ((gameAction == 2) || (gameAction == 5))) {
+            if ((MainMidlet.activeScreen == null) && ((gameAction == Canvas.LEFT) || (gameAction == Canvas.RIGHT))) {
                 int savedFocus = focusIndex;
                 super.onKey(key);
                 if (focusIndex == savedFocus) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
     * Returned by getCurrentPage when the index is out of range, so callers never get null;
     * handleKey checks for it by identity.
     */
-   private static final Page emptyPage = new Page((PageSwitcher)null);
+   private static final Page emptyPage = new Page(null);
    public int currentIndex = 0;
    public Vector pages = new Vector();
    /**
@@ -31,9 +32,8 @@ public final class PageSwitcher extends Widget implements PacketListener {
    }
 
    public final Page getCurrentPage() {
-      Page page;
       // An empty list or an out-of-range index both yield emptyPage.
-      return this.currentIndex >= 0 && this.currentIndex < this.pages.size()?(page = (Page)this.pages.elementAt(this.currentIndex)):(page = emptyPage);
+      return this.currentIndex >= 0 && this.currentIndex < this.pages.size()?(Page)this.pages.elementAt(this.currentIndex):emptyPage;
    }
 
    private void selectPage(int index) {
@@ -87,7 +87,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
 
    public final boolean handlePointer(int x, int y, boolean select) {
       // A null Graphics makes paintStrip only hit-test and return the page index under the point.
-      int hit = this.paintStrip((Graphics)null, x, y);
+      int hit = this.paintStrip(null, x, y);
       if(hit >= 0) {
          if(select) {
             this.selectPage(hit);
@@ -96,7 +96,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
          return true;
       } else {
          // A point outside the strip still counts as handled when it falls in this rectangle.
-         return BufferPool.isInside(x, y, 0, PlayerState.originX - KeyMapper.getSoftKeyHeight(), PlayerState.originY, KeyMapper.getSoftKeyHeight())?true:false;
+         return BufferPool.isInside(x, y, 0, PlayerState.originX - KeyMapper.getSoftKeyHeight(), PlayerState.originY, KeyMapper.getSoftKeyHeight());
       }
    }
 
@@ -170,8 +170,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
          }
 
          for(int i = 0; i < count; ++i) {
-            Page item;
-            Image image = (item = (Page)items.elementAt(i)).getImage(i == current);
+            Image image = ((Page)items.elementAt(i)).getImage(i == current);
             int cellX = i * cellWidth;
             if(BufferPool.isInside(x, y, cellX, stripY, cellWidth, stripHeight)) {
                hit = i;
@@ -202,9 +201,9 @@ public final class PageSwitcher extends Widget implements PacketListener {
       ScreenConfig.current.refresh();
    }
 
-   public final boolean handleNavigation(int key) {
+   public final boolean handleNavigation(int gameAction) {
       // With a session, left/right only move the highlight and fire confirms it.
-      if(MainMidlet.instance.session != null && key == 8) {
+      if(MainMidlet.session != null && gameAction == Canvas.FIRE) {
          if(this.pendingIndex >= 0) {
             // Confirming the page already shown just clears the highlight.
             if(this.pendingIndex != this.currentIndex) {
@@ -219,9 +218,9 @@ public final class PageSwitcher extends Widget implements PacketListener {
          }
       } else {
          byte step;
-         if(key == 2) {
+         if(gameAction == Canvas.LEFT) {
             step = -1;
-         } else if(key == 5) {
+         } else if(gameAction == Canvas.RIGHT) {
             step = 1;
          } else {
             step = 0;
@@ -244,17 +243,17 @@ public final class PageSwitcher extends Widget implements PacketListener {
             // Without a session the index wraps; with one it clamps. With 3 pages, stepping back
             // from 0 gives 2 or 0.
             if(next < 0) {
-               target = MainMidlet.instance.session == null?this.pages.size() - 1:0;
+               target = MainMidlet.session == null?this.pages.size() - 1:0;
             } else {
                target = next;
                if(next >= this.pages.size()) {
-                  target = MainMidlet.instance.session == null?0:this.pages.size() - 1;
+                  target = MainMidlet.session == null?0:this.pages.size() - 1;
                }
             }
 
             Page page;
             if((page = (Page)this.pages.elementAt(target)) != null) {
-               if(MainMidlet.instance.session != null) {
+               if(MainMidlet.session != null) {
                   this.pendingIndex = target;
                   ScreenConfig.current.refresh();
                } else {
@@ -289,8 +288,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
    private void relinkPages() {
       int i;
       for(i = 0; i < this.pages.size(); ++i) {
-         Page page;
-         (page = (Page)this.pages.elementAt(i)).setLinked(false);
+         ((Page)this.pages.elementAt(i)).setLinked(false);
       }
 
       for(i = 0; i < this.pages.size(); ++i) {
@@ -324,7 +322,7 @@ public final class PageSwitcher extends Widget implements PacketListener {
                this.pages.addElement(new Page(this, stream));
             }
          } catch (Exception e) {
-            MainMidlet.instance.log("FS.RTF: " + e);
+            MainMidlet.log("FS.RTF: " + e);
          }
       default:
       }

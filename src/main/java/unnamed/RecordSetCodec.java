@@ -14,12 +14,11 @@ public final class RecordSetCodec extends Packet {
     public static Vector pendingValues = new Vector();
 
     public final Packet readFrom(InputStream in) throws IOException {
-        int msgType = in.read();
-        byte thisCode = (byte) msgType;
-        kind = thisCode;
-        MainMidlet.log("WP.RFS: " + thisCode);
+        byte type = (byte) in.read();
+        kind = type;
+        MainMidlet.log("WP.RFS: " + type);
         values = new Vector();
-        switch (thisCode) {
+        switch (type) {
             case 10:
                 values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
                 values.addElement(StringUtil.toStr(IoUtil.readChunk(in)));
@@ -47,13 +46,13 @@ public final class RecordSetCodec extends Packet {
                 boolean showImages = true;
                 // pending entries are stored as triples: id, cache name, show-images flag
                 synchronized (pendingValues) {
-                    int plusIdx = -1;
-                    if ((plusIdx = pendingValues.indexOf(contentId)) >= 0) {
-                        onMissingUrl = (String) pendingValues.elementAt(plusIdx + 1);
-                        showImages = ((Boolean) pendingValues.elementAt(plusIdx + 2)).booleanValue();
-                        pendingValues.removeElementAt(plusIdx);
-                        pendingValues.removeElementAt(plusIdx);
-                        pendingValues.removeElementAt(plusIdx);
+                    int index = -1;
+                    if ((index = pendingValues.indexOf(contentId)) >= 0) {
+                        onMissingUrl = (String) pendingValues.elementAt(index + 1);
+                        showImages = ((Boolean) pendingValues.elementAt(index + 2)).booleanValue();
+                        pendingValues.removeElementAt(index);
+                        pendingValues.removeElementAt(index);
+                        pendingValues.removeElementAt(index);
                     }
                 }
                 ByteCache cacheWriter = null;
@@ -64,24 +63,24 @@ public final class RecordSetCodec extends Packet {
                         cacheWriter.setLimit(0);
                     }
                 }
-                Hashtable vals = new Hashtable();
-                values.addElement(vals);
+                Hashtable images = new Hashtable();
+                values.addElement(images);
                 MainMidlet.trackBytes(in.available());
-                int cnt = IoUtil.readCount(in);
+                int count = IoUtil.readCount(in);
                 InputStream body = IoUtil.readSubStream(in);
-                long tt = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 if (MainMidlet.offline) {
                     CacheSession.reset();
                 }
                 // the cache writer is released even when the images end early
                 try {
-                    for (int i = 0; i < cnt; i++) {
-                        String imgfrom = StringUtil.toStr(IoUtil.readChunk(body));
-                        byte[] imgdata = IoUtil.readBytes(body);
+                    for (int i = 0; i < count; i++) {
+                        String imageUrl = StringUtil.toStr(IoUtil.readChunk(body));
+                        byte[] imageData = IoUtil.readBytes(body);
                         try {
                             if (!MainMidlet.offline && cacheWriter != null) {
                                 // move on to the next cache slot until the image fits
-                                while (slot < ByteCache.maxSize() && cacheWriter.size() < imgdata.length) {
+                                while (slot < ByteCache.maxSize() && cacheWriter.size() < imageData.length) {
                                     if (MainMidlet.session == null) {
                                         cacheWriter.reset();
                                         cacheWriter.setLimit(slot);
@@ -90,10 +89,10 @@ public final class RecordSetCodec extends Packet {
                                     cacheWriter.release();
                                     cacheWriter.setLimit(++slot);
                                 }
-                                cacheWriter.put(imgfrom, imgdata);
+                                cacheWriter.put(imageUrl, imageData);
                             }
-                            vals.put(imgfrom, showImages ?
-                                    DocumentScreen.loadImage(imgfrom, imgdata, MainMidlet.session != null || cacheWriter == null) : null);
+                            images.put(imageUrl, showImages ?
+                                    DocumentScreen.loadImage(imageUrl, imageData, MainMidlet.session != null || cacheWriter == null) : null);
                         } catch (OutOfMemoryError oome) {
                             System.gc();
                             MainMidlet.log("OI: " + oome);
@@ -104,7 +103,7 @@ public final class RecordSetCodec extends Packet {
                         cacheWriter.release();
                     }
                 }
-                MainMidlet.log("IC: " + (System.currentTimeMillis() - tt));
+                MainMidlet.log("IC: " + (System.currentTimeMillis() - startTime));
                 return this;
 
             case 15:
@@ -150,21 +149,21 @@ public final class RecordSetCodec extends Packet {
         switch (kind) {
             case 1:
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.firstElement()));
-                String des = (String) ((String) fields.elementAt(1));
+                String form = (String) fields.elementAt(1);
                 // number of tagged entries that follow
-                out.write((StringUtil.isEmpty(des) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
-                if (!StringUtil.isEmpty(des)) {
+                out.write((StringUtil.isEmpty(form) ? 0 : 1) + (MainMidlet.app.sendExtra ? 1 : 0) + 9);
+                if (!StringUtil.isEmpty(form)) {
                     out.write(1);
-                    IoUtil.writeBytes(out, StringUtil.toBytes(des));
+                    IoUtil.writeBytes(out, StringUtil.toBytes(form));
                 }
                 out.write(2);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) Math.min(MainMidlet.app.maxSize, (4 * BaseScreen.getWidth()) / 5)));
                 out.write(3);
                 IoUtil.writeBytes(out, new byte[]{MailService.versionBytes[MailService.imageQuality]});
                 out.write(4);
-                IoUtil.writeBytes(out, new byte[]{((Byte) ((Byte) fields.elementAt(2))).byteValue()});
+                IoUtil.writeBytes(out, new byte[]{((Byte) fields.elementAt(2)).byteValue()});
                 out.write(8);
-                IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) ((Short) fields.elementAt(3))).shortValue()));
+                IoUtil.writeBytes(out, IoUtil.shortToBytes(((Short) fields.elementAt(3)).shortValue()));
                 if (MainMidlet.app.sendExtra) {
                     out.write(9);
                     IoUtil.writeBytes(out, StringUtil.toBytes(MainMidlet.app.extraValue));
@@ -172,20 +171,20 @@ public final class RecordSetCodec extends Packet {
                 out.write(10);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.getHeight()));
                 out.write(11);
-                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(4));
+                IoUtil.writeBytes(out, (byte[]) fields.elementAt(4));
                 out.write(12);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenWidth));
                 out.write(13);
                 IoUtil.writeBytes(out, IoUtil.shortToBytes((short) BaseScreen.screenHeight));
                 out.write(14);
-                IoUtil.writeBytes(out, (byte[]) (byte[]) fields.elementAt(5));
+                IoUtil.writeBytes(out, (byte[]) fields.elementAt(5));
                 return;
 
             case 5:
-                if (((Short) ((Short) fields.elementAt(2))).shortValue() == 0) {
+                if (((Short) fields.elementAt(2)).shortValue() == 0) {
                     IoUtil.writeCount(out, MainMidlet.session == null ? MainMidlet.app.maxSize : 0);
                 } else {
-                    IoUtil.writeCount(out, ((Short) ((Short) fields.elementAt(2))).shortValue());
+                    IoUtil.writeCount(out, ((Short) fields.elementAt(2)).shortValue());
                 }
                 out.write(MailService.versionBytes[MailService.imageQuality]);
                 IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
@@ -194,64 +193,60 @@ public final class RecordSetCodec extends Packet {
 
             case 15:
             case 2:
-                ((DocumentScreen) ((DocumentScreen) fields.elementAt(0))).writeSubmit(out);
+                ((DocumentScreen) fields.elementAt(0)).writeSubmit(out);
                 return;
 
             case 9:
                 IoUtil.writeCount(out, (4 * BaseScreen.getWidth()) / 5);
                 out.write(MailService.versionBytes[MailService.imageQuality]);
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                out.write(((Byte) fields.elementAt(1)).byteValue());
                 IoUtil.writeCount(out, fields.size() - 2);
-                int i = 2;
-                while (true) {
-                    if (i >= fields.size()) {
-                        for (int i2 = 2; i2 < fields.size(); i2++) {
-                            IoUtil.writeInt(out, ((NamedRef) fields.elementAt(i2)).code);
-                        }
-                        return;
-                    }
+                for (int i = 2; i < fields.size(); i++) {
                     IoUtil.writeBytes(out, StringUtil.toBytes(((NamedRef) fields.elementAt(i)).label));
-                    i++;
                 }
+                for (int i = 2; i < fields.size(); i++) {
+                    IoUtil.writeInt(out, ((NamedRef) fields.elementAt(i)).code);
+                }
+                return;
 
             case 3:
                 IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.firstElement()));
                 return;
 
             case 50:
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                out.write(((Byte) ((Byte) fields.elementAt(1))).byteValue());
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                out.write(((Byte) fields.elementAt(1)).byteValue());
                 return;
 
             case 10:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 11:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeBlock(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeBlock(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 12:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(2)));
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(3)).intValue());
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(4)).intValue());
-                IoUtil.writeBlock(out, (byte[]) (byte[]) fields.elementAt(5));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(2)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(3)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(4)).intValue());
+                IoUtil.writeBlock(out, (byte[]) fields.elementAt(5));
                 return;
 
             case 13:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeChunk(out, StringUtil.toBytes((String) (String) fields.elementAt(1)));
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeChunk(out, StringUtil.toBytes((String) fields.elementAt(1)));
                 return;
 
             case 14:
-                IoUtil.writeBytes(out, StringUtil.toBytes((String) (String) fields.elementAt(0)));
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(1)).intValue());
-                IoUtil.writeInt(out, ((Integer) (Integer) fields.elementAt(2)).intValue());
+                IoUtil.writeBytes(out, StringUtil.toBytes((String) fields.elementAt(0)));
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(1)).intValue());
+                IoUtil.writeInt(out, ((Integer) fields.elementAt(2)).intValue());
                 return;
         }
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -45,15 +46,15 @@ public class Widget {
     /**
      * Marker for an unset position or offset
      */
-    private static final short UNDEFINED = (short) 0x8000;
+    protected static final short UNDEFINED = (short) 0x8000;
     /**
-     * Style flag selecting the second font
+     * Style flag selecting the alternative font
      */
-    protected static final int MR_WRAP = 0x10;
+    protected static final int ALT_FONT_STYLE = 0x10;
     /**
-     * Style flag selecting the first font
+     * Style flag selecting the bold font
      */
-    protected static final int MR_BOLD = 0x80;
+    protected static final int BOLD_STYLE = 0x80;
     /**
      * Containing view
      */
@@ -81,7 +82,7 @@ public class Widget {
     public short width;
     public short height;
     /**
-     * When positive, this replaces the skip width passed to layout.
+     * When positive, this replaces the box width passed to layout.
      */
     private short wrapWidth;
     /**
@@ -106,17 +107,17 @@ public class Widget {
      * The object this widget belongs to (a feed post, an ActionItem row), told of image changes.
      */
     public Object owner;
-    public Widget(BaseScreen view, int type) {
-        this(view, type, true);
+    public Widget(BaseScreen view, int initialStyle) {
+        this(view, initialStyle, true);
     }
 
     /**
      * With addDefaultStyle false the style is kept exactly as given, without the right-alignment
      * bit for right-to-left languages.
      */
-    public Widget(BaseScreen view, int type, boolean addDefaultStyle) {
+    public Widget(BaseScreen view, int initialStyle, boolean addDefaultStyle) {
         container = view;
-        style = type;
+        style = initialStyle;
         if (addDefaultStyle) {
             style |= defaultStyle;
         }
@@ -164,8 +165,7 @@ public class Widget {
         if (this instanceof Attributed) {
             return false;
         }
-        boolean result = isVisibleUpChain(visible);
-        return result;
+        return isVisibleUpChain(visible);
     }
 
     /**
@@ -190,13 +190,13 @@ public class Widget {
         return true;
     }
 
-    final public Widget addStyle(int element) {
-        style |= element;
+    final public Widget addStyle(int flags) {
+        style |= flags;
         return this;
     }
 
-    final public Widget removeStyle(int element) {
-        style &= ~element;
+    final public Widget removeStyle(int flags) {
+        style &= ~flags;
         return this;
     }
 
@@ -245,10 +245,10 @@ public class Widget {
      * Register this element in container's name table
      */
     public final void register() {
-        BaseScreen v = container;
-        String nam = name;
-        if (v != null && !StringUtil.isEmpty(nam)) {
-            v.namedWidgets.put(nam, this);
+        BaseScreen screen = container;
+        String key = name;
+        if (screen != null && !StringUtil.isEmpty(key)) {
+            screen.namedWidgets.put(key, this);
         }
     }
 
@@ -269,10 +269,10 @@ public class Widget {
      * Unregister this element in container's name table
      */
     public final void unregister() {
-        BaseScreen v = container;
-        String nam = name;
-        if (v != null && !StringUtil.isEmpty(nam)) {
-            v.namedWidgets.remove(nam);
+        BaseScreen screen = container;
+        String key = name;
+        if (screen != null && !StringUtil.isEmpty(key)) {
+            screen.namedWidgets.remove(key);
         }
     }
 
@@ -382,29 +382,29 @@ public class Widget {
      * Retrieves Font based on style flags.
      */
     public final Font getFont() {
-        return ((style & MR_BOLD) != 0) ? Theme.boldFont : ((style & MR_WRAP) != 0) ? Theme.altFont : Theme.defaultFont;
+        return ((style & BOLD_STYLE) != 0) ? Theme.boldFont : ((style & ALT_FONT_STYLE) != 0) ? Theme.altFont : Theme.defaultFont;
     }
 
     /**
      * Lays out this widget and stores the resulting positions into dimensions
      */
-    public final void layout(int X, int y, int w, int h, int skipWidth, int[] dimensions) {
+    public final void layout(int x, int y, int left, int lineBottom, int boxWidth, int[] dimensions) {
 
         // Speed up by not laying out elements that are not visible
         if (!isEffectivelyVisible()) {
             // An invisible widget takes no space: the incoming position is reported back so the
             // caller continues from it.
-            dimensions[0] = X;
+            dimensions[0] = x;
             dimensions[1] = y;
-            dimensions[2] = h;
+            dimensions[2] = lineBottom;
             return;
         }
         laidOut = false;
-        // A set wrapWidth wins over the skip width passed in by the caller.
-        int realWidth = (wrapWidth > 0) ? wrapWidth : skipWidth;
+        // A set wrapWidth wins over the box width passed in by the caller.
+        int realWidth = (wrapWidth > 0) ? wrapWidth : boxWidth;
         width = (short) realWidth;
-        height = (short) w;
-        placeContent(getFont(), (short) X, y, (short) w, h, (short) realWidth, dimensions);
+        height = (short) left;
+        placeContent(getFont(), (short) x, y, (short) left, lineBottom, (short) realWidth, dimensions);
         // A set clip height overrides the computed bottom
         if (clipHeight > 0) {
             // For example, with y 100 and clipHeight 30, both bottom values become 130, whatever
@@ -420,7 +420,7 @@ public class Widget {
             startY = absoluteY;
             // An absolutely placed widget takes no space in the flow: the outputs go back to the
             // incoming x and y.
-            dimensions[0] = X;
+            dimensions[0] = x;
             dimensions[1] = dimensions[2] = y;
         }
     }
@@ -428,7 +428,7 @@ public class Widget {
     /**
      * Places the content at the given start position
      */
-    public void placeContent(Font font, short startX, int startY, short actualContentWidth, int originY, short actualContentHeight, int[] dimensions) {
+    public void placeContent(Font font, short startX, int startY, short left, int lineBottom, short boxWidth, int[] dimensions) {
         this.startX = startX;
         this.startY = startY;
         dimensions[0] = startX;
@@ -444,11 +444,11 @@ public class Widget {
     /**
      * Does this point fall inside widget x and y ranges?
      */
-    public final boolean containsPoint(int x, int y, int y2) {
+    public final boolean containsPoint(int x, int y, int screenY) {
         // For the scrolled widget the top is shifted up by the scroll offset and clamped at 0. For
-        // example, startY 50 with scrollOffset 80 tests from 0. In absoluteXYMode the y2
+        // example, startY 50 with scrollOffset 80 tests from 0. In absoluteXYMode the screenY
         // coordinate is tested instead of y.
-        return IoUtil.contains(x, absoluteXYMode ? y2 : y, startX, this == container.scrollWidget ? Math.max(0, startY - container.scrollOffset) : startY, getContentHeight(), getContentWidth());
+        return IoUtil.contains(x, absoluteXYMode ? screenY : y, startX, this == container.scrollWidget ? Math.max(0, startY - container.scrollOffset) : startY, getContentHeight(), getContentWidth());
     }
 
     public static void flushShared() {
@@ -458,12 +458,12 @@ public class Widget {
     /**
      * Returns dir if the key moves out of this widget, else -1
      */
-    public final int handleKey(int keyCode, int focusedDim, int maxDim, int dir) {
+    public final int handleKey(int gameAction, int focusedDim, int maxDim, int dir) {
 
-        // Code 6 leaves when the focused position plus this widget's width passes maxDim. Code 1
+        // DOWN leaves when the focused position plus this widget's width passes maxDim. UP
         // leaves when the position is above 0.
-        if (keyCode == 6 && (focusedDim + getWidth2() > maxDim) ||
-                keyCode == 1 && focusedDim < 0) {
+        if (gameAction == Canvas.DOWN && (focusedDim + getVisibleWidth() > maxDim) ||
+                gameAction == Canvas.UP && focusedDim < 0) {
             return dir;
         }
         return -1;
@@ -479,11 +479,11 @@ public class Widget {
     /**
      * Invisible widgets measure 0.
      */
-    public final int getWidth2() {
+    public final int getVisibleWidth() {
         return isEffectivelyVisible() ? getContentWidth() : 0;
     }
 
-    public final int getHeight2() {
+    public final int getVisibleHeight() {
         return isEffectivelyVisible() ? getContentHeight() : 0;
     }
 
@@ -493,11 +493,11 @@ public class Widget {
         }
     }
 
-    public final boolean isFocusedAt(int x, int y, int y2) {
-        return isFocusable() && containsPoint(x, y, y2);
+    public final boolean isFocusedAt(int x, int y, int screenY) {
+        return isFocusable() && containsPoint(x, y, screenY);
     }
 
-    public final void paintClipped(Graphics g, int clipOrigX, int clipOrigY, int time, int absoluteOffsetY, boolean fullRepaint) {
+    public final void paintClipped(Graphics g, int clipOrigX, int clipOrigY, int bottom, int baseY, boolean focused) {
         if (!laidOut) {
             return;
         }
@@ -526,7 +526,7 @@ public class Widget {
         // restore below always runs.
         try {
             // In absoluteXYMode the widget's own startY replaces the caller's offset as the base.
-            paintContent(g, clipOrigX + x, clipOrigY + y, time, absoluteXYMode ? startY : absoluteOffsetY, fullRepaint);
+            paintContent(g, clipOrigX + x, clipOrigY + y, bottom, absoluteXYMode ? startY : baseY, focused);
         }
         catch (Throwable t) {
             MainMidlet.log("SIDP: " + t);
@@ -538,7 +538,7 @@ public class Widget {
     /**
      * Paints this element's content.
      */
-    public void paintContent(Graphics g, int X, int y, int phase, int baseY, boolean fullRepaint) {
+    public void paintContent(Graphics g, int x, int y, int bottom, int baseY, boolean focused) {
     }
 
     /**
@@ -751,7 +751,7 @@ public class Widget {
                     w = new TextItem2(context, in);
                     break;
                 case 7:
-                    w = new MarqueeWidget(context, in);
+                    w = new ScriptWidget(context, in);
                     break;
                 case 8:
                     w = new ActionList(context, in);
@@ -781,7 +781,7 @@ public class Widget {
                     w = new ColorBar(context, in);
                     break;
                 default:
-                    IoUtil.skipBlock(in, (BlockHandler) null);
+                    IoUtil.skipBlock(in, null);
             }
         }
         catch (Exception e) {
@@ -795,69 +795,68 @@ public class Widget {
      * so the reader must handle both cases.
      */
     public void write(OutputStream os) throws IOException {
-        Widget elementView = this;
         String title;
-        if (!StringUtil.isEmpty(title = elementView.getTitle())) {
+        if (!StringUtil.isEmpty(title = getTitle())) {
             IoUtil.writeBlock(os, StringUtil.toBytes(title));
-            IoUtil.writeBlock(os, StringUtil.toBytes(elementView.getValue()));
+            IoUtil.writeBlock(os, StringUtil.toBytes(getValue()));
         }
     }
 
-    public void applyField(byte fieldID, final byte[] store) {
+    public void applyField(byte fieldID, final byte[] data) {
         switch (fieldID) {
             case 80:
-                name = StringUtil.fromBytes(store);
+                name = StringUtil.fromBytes(data);
                 break;
             case 81:
-                style |= store[0];
+                style |= data[0];
                 break;
             case 82:
-                style |= store[0] << 2;
+                style |= data[0] << 2;
                 break;
             case 83:
-                style |= store[0] << 4;
+                style |= data[0] << 4;
                 break;
             case 86:
-                setUrl(StringUtil.fromBytes(store));
+                setUrl(StringUtil.fromBytes(data));
                 break;
             case 87:
-                setSubtext(StringUtil.fromBytes(store));
+                setSubtext(StringUtil.fromBytes(data));
                 break;
             case 88:
-                wrapWidth = (short) IoUtil.bytesToInt(store);
+                wrapWidth = (short) IoUtil.bytesToInt(data);
                 break;
             case 89:
-                clipWidth = (short) IoUtil.bytesToInt(store);
+                clipWidth = (short) IoUtil.bytesToInt(data);
                 break;
             case 90:
-                clipHeight = (short) IoUtil.bytesToInt(store);
+                clipHeight = (short) IoUtil.bytesToInt(data);
                 break;
             case 91:
-                xOffset = (short) IoUtil.bytesToInt(store);
+                xOffset = (short) IoUtil.bytesToInt(data);
                 break;
             case 92:
-                yOffset = (short) IoUtil.bytesToInt(store);
+                yOffset = (short) IoUtil.bytesToInt(data);
                 break;
             case 101:
-                setCaption(StringUtil.fromBytes(store));
+                setCaption(StringUtil.fromBytes(data));
                 break;
             case 103:
-                setMotip(StringUtil.fromBytes(store));
+                setMotip(StringUtil.fromBytes(data));
                 break;
             case 104:
                 // Field 104 carries absolute X and Y together, read from offsets 0 and 2.
-                absoluteX = (short) IoUtil.bytesToIntAt(store, 0);
-                absoluteY = (short) IoUtil.bytesToIntAt(store, 2);
+                absoluteX = (short) IoUtil.bytesToIntAt(data, 0);
+                absoluteY = (short) IoUtil.bytesToIntAt(data, 2);
                 break;
             case 105:
                 // The container is not refreshed while fields are being loaded.
-                setVisibleAndRefresh(store[0] == 1, false);
+                setVisibleAndRefresh(data[0] == 1, false);
                 break;
             case 106:
-                setMode(store[0]);
+                setMode(data[0]);
                 break;
             case 107:
-                absoluteXYMode = (store[0]) == 1;
+                absoluteXYMode = (data[0]) == 1;
         }
     }
 
