@@ -130,7 +130,7 @@ public final class PageBuilder {
         IoUtil.writeBytes(body, f1.toByteArray());
     }
 
-    /** The script bytes over fields 1 to 20 (ScriptWidget joins them in order). */
+    /** The script bytes over fields 1 to 20 (MarqueeWidget joins them in order). */
     private static byte[] script(byte[] data) throws IOException {
         int n = Math.max(1, (data.length + 199) / 200);
         if (n > 20) {

@@ -178,7 +178,7 @@ public class DocumentScreen extends BaseScreen {
      */
     public final synchronized void loadStream(InputStream stream, boolean readWidgets) {
         try {
-            ScriptWidget script = null;
+            MarqueeWidget script = null;
 
             this.reset();
             parseStream(stream);
@@ -202,7 +202,7 @@ public class DocumentScreen extends BaseScreen {
                 if (current == null) continue;
 
                 // A PageSwitcher ends the read: any bytes after it are left unread, and the
-                // ImageButtonWidget and ScriptWidget checks below are skipped for it.
+                // ImageButtonWidget and MarqueeWidget checks below are skipped for it.
                 if (current instanceof PageSwitcher) {
                     this.addItem(current);
                     break;
@@ -278,8 +278,8 @@ public class DocumentScreen extends BaseScreen {
                 if (current instanceof ImageButtonWidget) {
                     ((ImageButtonWidget)current).setSelected(false);
                     deferred.addElement(current);
-                } else if (current instanceof ScriptWidget) {
-                    script = (ScriptWidget)current;
+                } else if (current instanceof MarqueeWidget) {
+                    script = (MarqueeWidget)current;
                 }
             }
 

@@ -11,7 +11,7 @@ public final class ScanHeaderReader
     private final PngDecoder reader;
     public int       headerLength;
     public int componentCount;
-    public ScanComponent[] components;
+    public BoundsInfo[] components;
     
     public ScanHeaderReader( final PngDecoder reader ) {
         this.reader = reader;
@@ -24,10 +24,10 @@ public final class ScanHeaderReader
         bytesRead += 2;
         this.componentCount = PngDecoder.readByte( this.reader, inputStream );
         ++bytesRead;
-        this.components = new ScanComponent[this.componentCount];
+        this.components = new BoundsInfo[this.componentCount];
         int i = 0;
         while ( i < this.componentCount ) {
-            this.components[i] = new ScanComponent( this.reader );
+            this.components[i] = new BoundsInfo( this.reader );
             if ( bytesRead > this.headerLength ) {
                 PngDecoder.reportError( this.reader, "ERROR: scan header format error" );
             }

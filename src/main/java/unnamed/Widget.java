@@ -751,7 +751,7 @@ public class Widget {
                     w = new TextItem2(context, in);
                     break;
                 case 7:
-                    w = new ScriptWidget(context, in);
+                    w = new MarqueeWidget(context, in);
                     break;
                 case 8:
                     w = new ActionList(context, in);

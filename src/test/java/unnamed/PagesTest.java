@@ -300,7 +300,7 @@ public class PagesTest {
         b.write(new byte[] {21, 1, 9});
         DocumentScreen s = new HttpRequest().document;
         s.loadBytes(b.toByteArray(), true);
-        byte[] data = ((ScriptWidget) item(s, 0)).data;
+        byte[] data = ((MarqueeWidget) item(s, 0)).data;
         assertEquals(24, data.length);
         assertEquals(1, data[3]);
         assertEquals(1, data[17]);

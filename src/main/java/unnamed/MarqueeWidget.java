@@ -4,15 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-final public class ScriptWidget extends Widget implements Attributed, PacketListener {
+final public class MarqueeWidget extends Widget implements Attributed, PacketListener {
     public byte[] data;
     private ByteArrayOutputStream buffer;
 
-    private ScriptWidget(BaseScreen screen) {
+    private MarqueeWidget(BaseScreen screen) {
         super(screen, 0);
     }
     
-    public ScriptWidget(BaseScreen screen, InputStream in) throws IOException {
+    public MarqueeWidget(BaseScreen screen, InputStream in) throws IOException {
         this(screen);
 
         super.removeStyle(defaultStyle);
