@@ -275,7 +275,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 int id = ids[i];
                 byte[] data;
                 if ((data = os.getRecord(id)) != null) {
-                    MainMidlet.log(new StringBuffer().append("C.SPD ").append(id).toString());
+                    MainMidlet.log("C.SPD " + id);
                     handlePacket(data, 0);
                 }
             }
@@ -349,11 +349,11 @@ public final class ChatSession2 implements Connectable, Runnable {
                         byte[] msgBuf = new byte[32];
                         IoUtil.readFully(is, msgBuf);
                         serverMessage = StringUtil.decode(msgBuf);
-                        MainMidlet.log(new StringBuffer().append("C.DA.C: ").append(serverMessage).toString());
+                        MainMidlet.log("C.DA.C: " + serverMessage);
                     }
                     if (is.available() > 0) {
                         lastMessage = StringUtil.decode(IoUtil.readRemaining(is));
-                        MainMidlet.log(new StringBuffer().append("DA.LEMF: ").append(lastMessage).toString());
+                        MainMidlet.log("DA.LEMF: " + lastMessage);
                     }
                     if ((listener.flags & 0x02) != 0 || respType == 4) {
                         result = 6;
@@ -407,7 +407,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 try {
                     reader.close();
                 } catch (Exception e) {
-                    MainMidlet.log(new StringBuffer().append("C.CC1: ").append(e).toString());
+                    MainMidlet.log("C.CC1: " + e);
                 }
                 reader = null;
             }
@@ -416,7 +416,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 try {
                     writer.close();
                 } catch (Exception e) {
-                    MainMidlet.log(new StringBuffer().append("C.CC2: ").append(e).toString());
+                    MainMidlet.log("C.CC2: " + e);
                 }
                 writer = null;
             }
@@ -425,13 +425,13 @@ public final class ChatSession2 implements Connectable, Runnable {
                     try {
                         ((SocketConnection) connection).setSocketOption(SocketConnection.LINGER, 0);
                     } catch (Exception e) {
-                        MainMidlet.log(new StringBuffer().append("C.CC3: ").append(e).toString());
+                        MainMidlet.log("C.CC3: " + e);
                     }
                 }
                 try {
                     connection.close();
                 } catch (Exception e) {
-                    MainMidlet.log(new StringBuffer().append("C.CC4: ").append(e).toString());
+                    MainMidlet.log("C.CC4: " + e);
                 }
                 connection = null;
             }
@@ -439,7 +439,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             reader = null;
             writer = null;
             connection = null;
-            MainMidlet.log(new StringBuffer().append("C.CC: ").append(e).toString());
+            MainMidlet.log("C.CC: " + e);
         }
     }
 
@@ -480,7 +480,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                     connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
                 }
             } catch (Exception e) {
-                MainMidlet.log(new StringBuffer().append("C.C1: ").append(e).toString());
+                MainMidlet.log("C.C1: " + e);
                 throw e;
             }
             if (connection == null) {
@@ -556,7 +556,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 sendQueued(outQueue);
                 continue;
             } catch (IOException e) {
-                MainMidlet.log(new StringBuffer().append("rt: ").append(e).toString(), true);
+                MainMidlet.log("rt: " + e, true);
                 return;
             }
         }
@@ -573,8 +573,8 @@ public final class ChatSession2 implements Connectable, Runnable {
         int retryCount = 0;
         while (running) {
             retryCount++;
-            MainMidlet.log(new StringBuffer().append("C.L: ").append(retryCount).toString());
-            StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Connecting")).append("...").toString());
+            MainMidlet.log("C.L: " + retryCount);
+            StatusPanel.setStatus(Strings.lookup("Connecting") + "...");
             if ((loginResult = loginOnce()) == 0) {
                 StatusPanel.clear();
                 break;
@@ -588,14 +588,14 @@ public final class ChatSession2 implements Connectable, Runnable {
                 return;
             }
             if (loginResult == 3) {
-                StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Permission error.")).append(" ").append(Strings.lookup("Please restart.")).toString());
+                StatusPanel.setStatus(Strings.lookup("Permission error.") + " " + Strings.lookup("Please restart."));
                 listener.onLoginFailed();
                 MainMidlet.resetSession();
                 thread = null;
                 return;
             }
             if (loginResult == 1) {
-                StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
+                StatusPanel.setStatus(Strings.lookup("Network error.") + (retryCount < MAX_RETRY ? "" : " " + Strings.lookup("Please restart.")));
                 // once a login: a page that Retry loaded stays in front
                 if (retryCount == 1 && NetworkErrorScreen.showIfConfigured()) {
                     StatusPanel.refresh();
@@ -649,7 +649,7 @@ public final class ChatSession2 implements Connectable, Runnable {
             // and later reconnect attempts.
             retryCount = 1;
             while (running) {
-                MainMidlet.log(new StringBuffer().append("C.RL: ").append(retryCount).toString());
+                MainMidlet.log("C.RL: " + retryCount);
                 retryCount++;
                 try {
                     Thread.sleep(RECONNECT_DELAY_MS);
@@ -659,7 +659,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                     break;
                 }
                 if (retryCount % 3 == 0) {
-                    StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Connecting")).append("...").toString());
+                    StatusPanel.setStatus(Strings.lookup("Connecting") + "...");
                 }
                 if ((loginResult = reconnectOnce()) == 0) {
                     StatusPanel.clear();
@@ -674,14 +674,14 @@ public final class ChatSession2 implements Connectable, Runnable {
                     return;
                 }
                 if (loginResult == 3) {
-                    StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Permission error.")).append(" ").append(Strings.lookup("Please restart.")).toString());
+                    StatusPanel.setStatus(Strings.lookup("Permission error.") + " " + Strings.lookup("Please restart."));
                     listener.onLoginFailed();
                     MainMidlet.resetSession();
                     thread = null;
                     return;
                 }
                 if (loginResult == 1) {
-                    StatusPanel.setStatus(new StringBuffer().append(Strings.lookup("Network error.")).append(retryCount < MAX_RETRY ? "" : new StringBuffer().append(" ").append(Strings.lookup("Please restart.")).toString()).toString());
+                    StatusPanel.setStatus(Strings.lookup("Network error.") + (retryCount < MAX_RETRY ? "" : " " + Strings.lookup("Please restart.")));
                 }
             }
         }
@@ -695,9 +695,9 @@ public final class ChatSession2 implements Connectable, Runnable {
             if (writer == null) {
                 writer = new PacketWriter(((StreamConnection) connection).openOutputStream(), connection);
             }
-            MainMidlet.log(new StringBuffer().append("<<- ").append(data.length).toString());
+            MainMidlet.log("<<- " + data.length);
             writer.write(data);
-            MainMidlet.log(new StringBuffer().append("<<o ").append(data.length).toString());
+            MainMidlet.log("<<o " + data.length);
         }
     }
 
@@ -760,7 +760,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 case 2:
                     MainMidlet.settings.token = "";
                     ConfigStore.putAndSave("DEFAULT_USER", "");
-                    ConfigStore.putAndSave(new StringBuffer().append("PASSWORDMD5_").append(username).toString(), "");
+                    ConfigStore.putAndSave("PASSWORDMD5_" + username, "");
                     username = null;
                     password = null;
                     MainMidlet.settings.username = null;
@@ -786,10 +786,10 @@ public final class ChatSession2 implements Connectable, Runnable {
             }
         } catch (SecurityException e) {
             state = STATE_DISCONNECTED;
-            MainMidlet.logError(new StringBuffer().append("C.L1: ").append(e).toString());
+            MainMidlet.logError("C.L1: " + e);
             return 3;
         } catch (Exception e) {
-            MainMidlet.logError(new StringBuffer().append("C.L2: ").append(e).toString());
+            MainMidlet.logError("C.L2: " + e);
             MainMidlet.resetSession();
             return 1;
         }
@@ -801,21 +801,21 @@ public final class ChatSession2 implements Connectable, Runnable {
         String pwdVal;
         // When hidePassword is set, an empty value is saved under the key instead of the password.
         if (MainMidlet.settings.hidePassword) {
-            pwdKey = new StringBuffer().append("PASSWORDMD5_").append(username).toString();
+            pwdKey = "PASSWORDMD5_" + username;
             pwdVal = "";
         } else {
-            pwdKey = new StringBuffer().append("PASSWORDMD5_").append(username).toString();
+            pwdKey = "PASSWORDMD5_" + username;
             pwdVal = password;
         }
         ConfigStore.putAndSave(pwdKey, pwdVal);
-        ConfigStore.getValue(new StringBuffer().append("VERIFIED_MOBILE_").append(username).toString());
+        ConfigStore.getValue("VERIFIED_MOBILE_" + username);
         if (!MainMidlet.settings.atHome) {
             MainMenu.getInstance().showHome();
         }
         try {
             replayStoredPackets();
         } catch (Exception e) {
-            MainMidlet.log(new StringBuffer().append("C.L.SPD: ").append(e).toString());
+            MainMidlet.log("C.L.SPD: " + e);
         }
         listener.onLoggedIn();
         return 0;
@@ -845,7 +845,7 @@ public final class ChatSession2 implements Connectable, Runnable {
                 case 2:
                     MainMidlet.settings.token = "";
                     ConfigStore.putAndSave("DEFAULT_USER", "");
-                    ConfigStore.putAndSave(new StringBuffer().append("PASSWORDMD5_").append(username).toString(), "");
+                    ConfigStore.putAndSave("PASSWORDMD5_" + username, "");
                     state = STATE_DISCONNECTED;
                     MainMidlet.log("C.RL.R1");
                     return 2;
@@ -867,16 +867,16 @@ public final class ChatSession2 implements Connectable, Runnable {
             }
         } catch (SecurityException e) {
             state = STATE_DISCONNECTED;
-            MainMidlet.logError(new StringBuffer().append("C.RL1: ").append(e).toString());
+            MainMidlet.logError("C.RL1: " + e);
             return 3;
         } catch (Exception e) {
-            MainMidlet.logError(new StringBuffer().append("C.RL2: ").append(e).toString());
+            MainMidlet.logError("C.RL2: " + e);
             return 1;
         }
         try {
             replayStoredPackets();
         } catch (Exception e) {
-            MainMidlet.log(new StringBuffer().append("C.RL.SPD: ").append(e).toString());
+            MainMidlet.log("C.RL.SPD: " + e);
         }
         return 0;
     }

@@ -43,14 +43,14 @@ public final class FileEntry implements Orderable
         }
         if (s.charAt(0) == '/')
         {
-            return new StringBuffer().append("file://").append(s).toString();
+            return "file://" + s;
         }
-        return new StringBuffer().append("file:///").append(s).toString();
+        return "file:///" + s;
     }
 
     public final String getFullPath()
     {
-        return new StringBuffer().append(this.prefix).append(this.name).toString();
+        return this.prefix + this.name;
     }
 
     public final boolean isRoot()

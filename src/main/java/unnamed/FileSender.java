@@ -108,8 +108,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			try {
 				InvocationBridge.invoke(this.filePath);
 			} catch (Exception e) {
-				MainMidlet.log(new StringBuffer().append("FTSO: ").append(
-						this.filePath).append(" ").append(e).toString());
+				MainMidlet.log("FTSO: " + this.filePath + " " + e);
 			}
 		} else if (cmd == stopCommand) {
 			TransferRegistry.getInstance();
@@ -184,9 +183,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				this.commands.addElement(openCommand);
 				this.commands.addElement(backCommand);
 			}
-			this.fileItem.setLabel(new StringBuffer().append(
-					LocalizedText.get("Unfinished sending")).append(": ").append(this.fileName).append(" (").append(IoUtil.toKb(
-					this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
+			this.fileItem.setLabel(LocalizedText.get("Unfinished sending") + ": " + this.fileName + " (" + IoUtil.toKb(this.fileSize) + " " + LocalizedText.get("KB") + ")");
 			this.actionList.setActive(true);
 			this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 			this.chat.getConversation().screen.addItem(this.fileItem);
@@ -218,8 +215,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	public final void sendFile(FileEntry fileEntry) {
 		// With a path /a/b.jpg, size 2048 and timestamp 17 this gives "/a/b.jpg|2048|17", the form
 		// parseHeader splits.
-		this.transferId = new StringBuffer().append(fileEntry.getFullPath()).append("|").append(
-				fileEntry.size).append("|").append(fileEntry.timestamp).toString();
+		this.transferId = fileEntry.getFullPath() + "|" + fileEntry.size + "|" + fileEntry.timestamp;
 		this.filePath = fileEntry.getFullPath();
 		this.fileName = fileEntry.name;
 		this.fileSize = fileEntry.size;
@@ -229,9 +225,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			this.commands.addElement(openCommand);
 			this.commands.addElement(backCommand);
 		}
-		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
-				this.fileName).append(" (").append(IoUtil.toKb(
-				this.fileSize)).append(" ").append(LocalizedText.get("KB")).append(")").toString());
+		this.fileItem.setLabel(LocalizedText.get(TITLE) + ": " + this.fileName + " (" + IoUtil.toKb(this.fileSize) + " " + LocalizedText.get("KB") + ")");
 		this.fileItem.setStatus(LocalizedText.get("Waiting for response"));
 		this.fileItem.setTimestamp(TimeUtil.format(System.currentTimeMillis()));
 		if (fileEntry.iconImage != null) {
@@ -306,8 +300,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	private void failWith(int code, String reason) {
 		resetCommands();
 		this.fileItem.statusIcon = Theme.image(Theme.failedId);
-		finish(new StringBuffer().append(LocalizedText.get("Sending failed")).append(". (").append(
-				StringUtil.isEmpty(reason) ? new StringBuffer().append("").append(code).toString() : reason).append(")").toString(), true, true);
+		finish(LocalizedText.get("Sending failed") + ". (" + (StringUtil.isEmpty(reason) ? "" + code : reason) + ")", true, true);
 	}
 
 	/**
@@ -315,9 +308,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	public static void updateProgress(
 			ProgressGauge gauge, String title, int bytesTransferred, int totalSize) {
-		gauge.setLabel(new StringBuffer().append(title).append(" ").append(IoUtil.toKb(
-				bytesTransferred)).append("KB/").append(IoUtil.toKb(
-				totalSize)).append("KB").toString());
+		gauge.setLabel(title + " " + IoUtil.toKb(bytesTransferred) + "KB/" + IoUtil.toKb(totalSize) + "KB");
 	}
 
 	/**
@@ -326,8 +317,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 	 */
 	public final void run() {
 		this.running = true;
-		this.fileItem.setLabel(new StringBuffer().append(LocalizedText.get(TITLE)).append(": ").append(
-				this.fileName).toString());
+		this.fileItem.setLabel(LocalizedText.get(TITLE) + ": " + this.fileName);
 		synchronized (this.commands) {
 			this.commands.removeAllElements();
 			this.commands.addElement(stopCommand);
@@ -339,16 +329,12 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 			// Any failure here is reported as the file no longer existing.
 			openConn = Connector.open(this.filePath, Connector.READ);
 		} catch (Exception e) {
-			MainMidlet.log(new StringBuffer().append("FTSR1: ").append(
-					this.filePath).append(" ").append(this.peerId).append(
-					" ").append(e).toString());
+			MainMidlet.log("FTSR1: " + this.filePath + " " + this.peerId + " " + e);
 			failWith(-2, LocalizedText.get("File no longer exists"));
 			return;
 		}
 		if (!(openConn instanceof StreamConnection)) {
-			MainMidlet.log(new StringBuffer().append("FTSR2: ").append(
-					this.filePath).append(" ").append(this.peerId).append(
-					" ").append(openConn).toString());
+			MainMidlet.log("FTSR2: " + this.filePath + " " + this.peerId + " " + openConn);
 			failWith(-3, null);
 			try {
 				if (openConn != null) {
@@ -363,9 +349,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		try {
 			fileInput = ((StreamConnection) openConn).openDataInputStream();
 		} catch (Exception e) {
-			MainMidlet.log(new StringBuffer().append("FTSR3: ").append(
-					this.filePath).append(" ").append(this.peerId).append(
-					" ").append(e).toString());
+			MainMidlet.log("FTSR3: " + this.filePath + " " + this.peerId + " " + e);
 			failWith(-4, null);
 			try {
 				if (fileInput != null) {
@@ -443,8 +427,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		// Repaint is held off while header, gauge and file item change together, so no
 		// half-updated state is drawn.
 		this.chat.getConversation().screen.setRepaintEnabled(false);
-		this.fileItem.setLabel(new StringBuffer().append(
-				LocalizedText.get(TITLE)).append(": ").append(this.fileName).toString());
+		this.fileItem.setLabel(LocalizedText.get(TITLE) + ": " + this.fileName);
 		sendStatusMessage();
 		updateProgress(this.progressGauge, LocalizedText
 				.get("Sending"), 0, this.fileSize);
@@ -477,9 +460,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				}
 				fileInput.readFully(buffer);
 			} catch (Exception e) {
-				MainMidlet.log(new StringBuffer().append("FTSR4: ").append(
-						this.filePath).append(" ").append(this.peerId).append(
-						" ").append(e).toString());
+				MainMidlet.log("FTSR4: " + this.filePath + " " + this.peerId + " " + e);
 				failWith(-12, null);
 				break;
 			}
@@ -516,8 +497,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 				this.running = false;
 				break;
 			default:
-				MainMidlet.log(new StringBuffer().append("FTSR5: ").append(
-						this.resultCode).toString());
+				MainMidlet.log("FTSR5: " + this.resultCode);
 				failWith(-10, null);
 				this.running = false;
 				break;
@@ -544,8 +524,7 @@ public final class FileSender implements Task, NetworkCallback, Runnable,
 		// where the loop stopped.
 		if (offset == this.fileSize) {
 			this.fileItem.statusIcon = Theme.image(Theme.completedId);
-			finish(new StringBuffer().append(
-					LocalizedText.get("Sending completed")).append(".").toString(), true, true);
+			finish(LocalizedText.get("Sending completed") + ".", true, true);
 			TransferRegistry.getInstance().active.remove(
 					StringUtil.nonNull(this.peerId));
 		}

@@ -293,7 +293,7 @@ public final class FriendList implements Identifiable {
          String url;
          if (target instanceof ChatSession) {
             ChatSession session = (ChatSession)target;
-            url = new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(session.getId()).toString();
+            url = "mochat:ViewFriendHomepage?userId=" + session.getId();
             VarStore vars = session.vars;
             WebUrlHandler.getInstance();
             vars.setObject((byte)2, WebUrlHandler.createBrowser(session.vars.getObject((byte)2), url, true));
@@ -702,9 +702,9 @@ public final class FriendList implements Identifiable {
             }
          }
 
-         PersistentStore.writeStore(new StringBuffer().append("FLS_").append(MainMidlet.core.settings.userId).toString(), IoUtil.toByteArray(stream));
+         PersistentStore.writeStore("FLS_" + MainMidlet.core.settings.userId, IoUtil.toByteArray(stream));
       } catch (Exception e) {
-         MainMidlet.core.log(new StringBuffer().append("CI.OE: ").append(e).toString());
+         MainMidlet.core.log("CI.OE: " + e);
          return;
       }
    }
@@ -716,7 +716,7 @@ public final class FriendList implements Identifiable {
     */
    private static void loadSessions() {
       try {
-         ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore(new StringBuffer().append("FLS_").append(MainMidlet.core.settings.userId).toString()));
+         ByteArrayInputStream stream = new ByteArrayInputStream(PersistentStore.readStore("FLS_" + MainMidlet.core.settings.userId));
          int total = IoUtil.readInt(stream);
          Client.getInstance().setRefreshEnabled(false);
 
@@ -730,7 +730,7 @@ public final class FriendList implements Identifiable {
 
          Client.getInstance().setRefreshEnabled(true);
       } catch (Exception e) {
-         MainMidlet.core.log(new StringBuffer().append("CI.BFS: ").append(e).toString());
+         MainMidlet.core.log("CI.BFS: " + e);
          Client.getInstance().setRefreshEnabled(true);
       }
 

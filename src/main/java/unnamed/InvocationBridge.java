@@ -33,7 +33,7 @@ public final class InvocationBridge
             }
             catch (Throwable e)
             {
-                MainMidlet.log(new StringBuffer().append("CH.GI: ").append(e).toString());
+                MainMidlet.log("CH.GI: " + e);
                 service = null;
             }
         }

@@ -44,7 +44,7 @@ public final class LoginForm extends BaseScreen implements Runnable
         {
             // Pads the domain label with one space per character width of the label column, plus
             // two. For example, width 60 with a 6-pixel space gives 12 spaces.
-            addLabel(new StringBuffer().append(StringUtil.repeat(' ', 2 + labelWidth / font.charWidth(' '))).append(app.domainSuffix).toString());
+            addLabel(StringUtil.repeat(' ', 2 + labelWidth / font.charWidth(' ')) + app.domainSuffix);
         }
         addItem(passwordField);
         addSeparator();

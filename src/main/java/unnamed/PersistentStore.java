@@ -352,7 +352,7 @@ public class PersistentStore
         }
         catch (Throwable e)
         {
-            PersistentStore.logError(e, "getRecord", new StringBuffer().append("id=").append(recordId).append(", ").append(this.storeName).toString());
+            PersistentStore.logError(e, "getRecord", "id=" + recordId + ", " + this.storeName);
             // an error gives null, not the unfilled buffer
             data = null;
             // release then ensureOpen leaves the count unchanged; the finally block does the one

@@ -51,7 +51,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
   public static void updateResolutionLabel() {
     final int[] size;
     // The label is empty when either value is negative, which is the case for entry 0.
-    resolutionLabel = ((((size = loadResolution())[0] < 0 || size[1] < 0) ? "" : new StringBuffer().append(size[0]).append("x").append(size[1]).toString()));
+    resolutionLabel = ((((size = loadResolution())[0] < 0 || size[1] < 0) ? "" : size[0] + "x" + size[1]));
   }
 
   /**
@@ -62,18 +62,18 @@ public final class PhotoCapture implements CaptureService, CommandListener {
     if (width <= 0 || height <= 0) {
       return ImageUrls.baseUrl;
     }
-    return new StringBuffer().append(ImageUrls.baseUrl).append("&width=").append(width).append("&height=").append(height).toString();
+    return ImageUrls.baseUrl + "&width=" + width + "&height=" + height;
   }
 
   public static Player createPlayer(final String params) {
     Player player;
     try {
-      player = Manager.createPlayer(new StringBuffer().append("capture://image").append(StringUtil.isEmpty(params) ? "" : new StringBuffer().append("?").append(params).toString()).toString());
+      player = Manager.createPlayer("capture://image" + (StringUtil.isEmpty(params) ? "" : "?" + params));
     }
     catch (Exception ex) {
       // fall back to the video capture locator
       try {
-        player = Manager.createPlayer(new StringBuffer().append("capture://video").append(StringUtil.isEmpty(params) ? "" : new StringBuffer().append("?").append(params).toString()).toString());
+        player = Manager.createPlayer("capture://video" + (StringUtil.isEmpty(params) ? "" : "?" + params));
       }
       catch (Exception ex2) {
         player = null;
@@ -101,7 +101,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
           // Only camera photos are saved, and only when BusRegistry is available; the file is
           // named by timestamp plus ".jpg".
           if (MainMidlet.imageSource == null && BusRegistry.isAvailable()) {
-              BusRegistry.getInstance().save(this.photoData, new StringBuffer().append(IoUtil.timestampName()).append(".jpg").toString());
+              BusRegistry.getInstance().save(this.photoData, IoUtil.timestampName() + ".jpg");
           }
           // The field is cleared before the callback runs; the local copy keeps its text for the
           // call.
@@ -155,7 +155,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       this.videoControl = null;
       this.player = null;
     }
-    BaseScreen.player.currentScreen.showProgress(new StringBuffer().append(Lang.get("Processing")).append("...").toString());
+    BaseScreen.player.currentScreen.showProgress(Lang.get("Processing") + "...");
     this.photoData = photoData;
     // Null or empty bytes hide the progress, show an error and build no preview.
     if (this.photoData == null || this.photoData.length == 0) {
@@ -250,7 +250,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
         this.videoControl.setDisplayFullScreen(true);
       }
       catch (Throwable t) {
-        MainMidlet.log(new StringBuffer().append("CMI.s1: ").append(t).toString());
+        MainMidlet.log("CMI.s1: " + t);
       }
       // centre the viewfinder when it is smaller than the canvas
       try {
@@ -268,7 +268,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
         }
       }
       catch (Throwable t2) {
-        MainMidlet.log(new StringBuffer().append("CMI.s2: ").append(t2).toString());
+        MainMidlet.log("CMI.s2: " + t2);
       }
       // The player starts before the canvas is shown and the video made visible.
       this.player.start();
@@ -277,7 +277,7 @@ public final class PhotoCapture implements CaptureService, CommandListener {
       return true;
     }
     catch (Exception ex) {
-      MainMidlet.log(new StringBuffer().append("VideoCapture not supported: ").append(ex).toString());
+      MainMidlet.log("VideoCapture not supported: " + ex);
       try {
         // a player that was created is let go, so the camera is free for the next try
         if (this.player != null) {

@@ -27,7 +27,7 @@ public final class PlatformRequestListener implements CommandListener
             try
             {
                 boolean result = MainMidlet.midlet.platformRequest(UrlBuilder.resolve(this.url));
-                MainMidlet.log(new StringBuffer().append("M.PR: ").append(this.url).append(" ").append(result).toString());
+                MainMidlet.log("M.PR: " + this.url + " " + result);
                 // In MIDP, platformRequest returning true means the MIDlet must exit before the
                 // request can be served.
                 if (result)
@@ -38,11 +38,11 @@ public final class PlatformRequestListener implements CommandListener
                 {
                     MainMidlet.midlet.pauseApp();
                 }
-                MainMidlet.log(new StringBuffer().append("M.PR1: ").append(MainMidlet.getState()).toString());
+                MainMidlet.log("M.PR1: " + MainMidlet.getState());
             }
             catch (Exception e)
             {
-                MainMidlet.log(new StringBuffer().append("M._PR: ").append(e).append(" ").append(this.url).toString());
+                MainMidlet.log("M._PR: " + e + " " + this.url);
                 // Any exception is reported to the user as an unsupported function.
                 BaseScreen.player.currentScreen.showMessage(Strings.get("Your device does not support this function."), 1);
             }

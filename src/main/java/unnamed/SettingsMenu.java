@@ -105,7 +105,7 @@ public final class SettingsMenu extends BaseScreen implements Identifiable
 			for(char a = 'a'; a <= 'z'; a++)
 				for(char b = 'a'; b <= 'z'; b++)
 				{
-					String code = new StringBuffer().append(a).append(b).toString();
+					String code = "" + a + b;
 					if(SettingsMenu.class.getResourceAsStream("/lang_" + code + ".txt") != null)
 						found.addElement(code);
 				}

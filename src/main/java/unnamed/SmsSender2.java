@@ -97,7 +97,7 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
                         messageText = text;
                         new Thread(this).start();
                     } else {
-                        new TextInputScreen(new StringBuffer().append(LocalizedText.localize("Send SMS to")).append(" ").append(number).toString(), text, 1000, TextField.ANY,
+                        new TextInputScreen(LocalizedText.localize("Send SMS to") + " " + number, text, 1000, TextField.ANY,
                                 new String[]{number, userId}).setCallback(this);
                     }
                 }
@@ -134,14 +134,13 @@ public final class SmsSender2 implements Identifiable, ValueListener, Runnable {
 
     public final void run() {
         boolean success = false;
-        BaseScreen.player.currentScreen.setStatus(new StringBuffer().append(LocalizedText.localize("Sending SMS to")).append(" ").append(recipient).toString());
+        BaseScreen.player.currentScreen.setStatus(LocalizedText.localize("Sending SMS to") + " " + recipient);
         SmsService service = SmsRegistry.getService();
         if (service != null) {
             success = service.send(recipient, messageText);
         }
         BaseScreen.player.currentScreen.clearStatus();
-        BaseScreen.player.currentScreen.showStatus(new StringBuffer().append(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(recipient)
-                .append(".").toString());
+        BaseScreen.player.currentScreen.showStatus(LocalizedText.localize(success ? "SMS sent to" : "Could not send SMS to") + " " + recipient + ".");
         if (notifyWhenDone) {
             Vector payload = new Vector();
             payload.addElement(recipient);

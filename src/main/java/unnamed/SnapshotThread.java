@@ -22,7 +22,7 @@ public final class SnapshotThread extends Thread
         {
             int[] resolution;
             String sizedPath = PhotoCapture.buildSizeQuery((resolution = PhotoCapture.getResolution())[0], resolution[1]);
-            MainMidlet.log(new StringBuffer().append("Cam1: ").append(sizedPath).toString());
+            MainMidlet.log("Cam1: " + sizedPath);
             // A null permission object means there is no gate, so the snapshot is taken.
             if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
             {
@@ -31,13 +31,13 @@ public final class SnapshotThread extends Thread
         }
         catch (Exception e)
         {
-            MainMidlet.log(new StringBuffer().append("Snapshot1: ").append(e).toString());
+            MainMidlet.log("Snapshot1: " + e);
             if (!(e instanceof SecurityException))
             {
                 try
                 {
                     String fallbackPath = CameraPaths.fallbackPath;
-                    MainMidlet.log(new StringBuffer().append("Cam2: ").append(fallbackPath).toString());
+                    MainMidlet.log("Cam2: " + fallbackPath);
                     if (MainMidlet.permission == null || MainMidlet.permission.isAllowed())
                     {
                         imageData = PhotoCapture.getVideoControl(CaptureScreen.getCapture(owner)).getSnapshot(fallbackPath);
@@ -45,7 +45,7 @@ public final class SnapshotThread extends Thread
                 }
                 catch (Exception e2)
                 {
-                    MainMidlet.log(new StringBuffer().append("Snapshot2: ").append(e2).toString());
+                    MainMidlet.log("Snapshot2: " + e2);
                 }
             }
         }
