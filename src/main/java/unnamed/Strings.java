@@ -114,7 +114,7 @@ final public class Strings {
     final private static String translate(Hashtable table, String key) {
         // A missing key returns the key itself.
         String value = StringUtil.orDefault((String)table.get(key), key);
-        // The oldName is replaced only for keys that contain it. The result is written back, so each
+        // The brand is replaced only for keys that contain it. The result is written back, so each
         // key is rewritten once.
         if (needsNameFix && key.indexOf("Acmeware") >= 0 && value.indexOf(appName) < 0) {
             String oldName = null;
