@@ -48,6 +48,8 @@ public class ChatTest {
         app = Device.start();
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
         ConnectionTest.server = server;
+        Device.loginForm();
+        server.clearEvents();
         ConnectionTest.submit("alice", "secret");
         assertTrue(server.waitFor("roster alice 1", 15000));
     }

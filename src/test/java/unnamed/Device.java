@@ -28,6 +28,23 @@ final class Device {
         org.junit.Assert.assertTrue(server.waitFor("login alice", 10000));
     }
 
+    /** Waits for the login form; a session left by an auto login or by an earlier run of the class is logged out first. */
+    static void loginForm() throws Exception {
+        org.junit.Assert.assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return MainMidlet.session != null || screen() instanceof LoginForm;
+            }
+        }));
+        if (MainMidlet.session != null) {
+            MainMidlet.instance.logout();
+        }
+        org.junit.Assert.assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return screen() instanceof LoginForm;
+            }
+        }));
+    }
+
     static MainMidlet start() throws Exception {
         if (MainMidlet.instance == null) {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "app.jad", "dzebb.MainMidlet"});

@@ -47,6 +47,8 @@ public class FilesTest {
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
         ConnectionTest.server = server;
         ChatTest.server = server;
+        Device.loginForm();
+        server.clearEvents();
         ConnectionTest.submit("alice", "secret");
         assertTrue(server.waitFor("roster alice 1", 15000));
     }
