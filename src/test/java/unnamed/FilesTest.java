@@ -51,6 +51,12 @@ public class FilesTest {
         server.clearEvents();
         ConnectionTest.submit("alice", "secret");
         assertTrue(server.waitFor("roster alice 1", 15000));
+        // the server's roster line comes before the client has bob in its friend list
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                return ChatTest.friend(102) != null;
+            }
+        }));
     }
 
     @AfterClass
@@ -159,6 +165,8 @@ public class FilesTest {
     /** alice picks the file in the file service's list, for a transfer begun in bob's chat. */
     static void sendToBob(String name, byte[] data) throws Exception {
         Files.write(new File(folder, name).toPath(), data);
+        // the server saw bob log in; the transfer is begun once alice's client has him online
+        assertTrue(ChatTest.online(102));
         TransferRegistry.begin(ChatTest.friend(102));
         List list = (List) DialogsTest.shown(List.class);
         int row = 0;
