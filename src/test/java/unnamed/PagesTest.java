@@ -47,9 +47,15 @@ public class PagesTest {
 
     /** Waits for the page of url, filled, on screen. */
     static DocumentScreen page(final String url) throws Exception {
-        assertTrue(url, Device.waitFor(new Device.Condition() {
+        return page(url, null);
+    }
+
+    /** Waits for the page of url with this title (any title if null), filled, on screen. */
+    static DocumentScreen page(final String url, final String title) throws Exception {
+        assertTrue(url + " " + title, Device.waitFor(new Device.Condition() {
             public boolean holds() {
                 return Device.screen() instanceof DocumentScreen && url.equals(Device.screen().url)
+                        && (title == null || title.equals(Device.screen().getTitle()))
                         && !((DocumentScreen) Device.screen()).items.isEmpty()
                         && !((DocumentScreen) Device.screen()).controller.isBusy()
                         && ((Widget) Device.screen().items.firstElement()).laidOut;
@@ -184,7 +190,7 @@ public class PagesTest {
     public void e_aSubmitSendsExactlyTheValuesEnteredAndTheReplyShowsThem() throws Exception {
         MainMenu.getInstance().getActiveView().handleNavigation(5);
         press(FIRE);
-        DocumentScreen form = page("form");
+        DocumentScreen form = page("form", "Form");
         EditField name = (EditField) item(form, 1);
         EditField password = (EditField) item(form, 3);
         name.onValue("Ann Lee", null);
@@ -194,7 +200,8 @@ public class PagesTest {
         server.clearEvents();
         fire(form, 7);
         assertTrue(server.waitFor("submit form/submit POST name=Ann Lee password=pw1 news=yes source=stub-form", 5000));
-        DocumentScreen reply = page("form");
+        // the reply comes under the form's URL: the form itself is on screen until it shows
+        DocumentScreen reply = page("form", "Received");
         assertEquals("Received", reply.getTitle());
         assertEquals("name = Ann Lee", ((TextItem2) item(reply, 2)).text);
         // its link back opens the form, not the reply kept under the form's URL
