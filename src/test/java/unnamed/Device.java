@@ -26,6 +26,8 @@ final class Device {
         ConfigStore.putAndSave("SINTERNET", "socket://127.0.0.1:" + server.port);
         MainMidlet.instance.login("alice", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
         org.junit.Assert.assertTrue(server.waitFor("login alice", 10000));
+        // the server's line comes before the client is connected and shows its home page
+        org.junit.Assert.assertTrue(waitFor(ConnectionTest.HOME));
     }
 
     /** Waits for the login form; a session left by an auto login or by an earlier run of the class is logged out first. */
