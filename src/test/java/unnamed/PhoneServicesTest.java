@@ -201,7 +201,18 @@ public class PhoneServicesTest {
                 got[1] = text;
             }
         }).start();
-        Thread.sleep(300);
+        // the receiver's thread opens its port: a text sent before goes to the sent file instead
+        final Field open = org.microemu.cldc.sms.Connection.class.getDeclaredField("LISTENERS");
+        open.setAccessible(true);
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                try {
+                    return ((java.util.Hashtable) open.get(null)).containsKey("5001");
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }));
         MessageConnection c = (MessageConnection) Connector.open("sms://5559:5001");
         TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
         m.setPayloadText("ping");
