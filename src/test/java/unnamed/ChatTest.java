@@ -504,7 +504,8 @@ public class ChatTest {
             assertEquals("Bob", member.getLabel());
             list.onItemSelected(member);
             assertTrue(showsPage("Bob"));
-            assertTrue(server.events().contains("homepage alice bob"));
+            // the server notes the request after it has sent the page: the page can show first
+            assertTrue(server.waitFor("homepage alice bob", 5000));
             // bob's chat's View Profile: his homepage
             server.clearEvents();
             BaseScreen.openUrl("mochat:StartChat?id=102");
