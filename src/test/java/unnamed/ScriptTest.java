@@ -136,10 +136,16 @@ public class ScriptTest {
         waitText(d, "t", "changed c");
         assertTrue(((CheckBoxItem) d.findItem("c")).checked);
 
-        Image image = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
-        d.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 15, 110 + BaseScreen.lineHeight() + 1, 1, 1);
+        // painted while the device may still be painting and laying out the change: waits for the square
+        final int[] pixel = new int[1];
+        Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                Image image = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+                d.paint(image.getGraphics());
+                image.getRGB(pixel, 0, 1, 15, 110 + BaseScreen.lineHeight() + 1, 1, 1);
+                return (pixel[0] & 0xFFFFFF) == 0xFF0000;
+            }
+        });
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
