@@ -163,7 +163,17 @@ public class ConnectionTest {
         server.clearEvents();
         // a request with flag 1 while offline goes to the offline store
         session.sendRequest("offline-1", 18, 1, new MessageBuilder().build((byte) 19, null), null);
-        server.start();
+        // the old listening socket is released once its accept thread has left: start when the port is free
+        assertTrue(Device.waitFor(new Device.Condition() {
+            public boolean holds() {
+                try {
+                    server.start();
+                    return true;
+                } catch (java.io.IOException inUse) {
+                    return false;
+                }
+            }
+        }));
         assertTrue(server.waitFor("login alice", ChatSession2.RECONNECT_DELAY_MS + 5000));
         assertTrue(server.waitFor("service 18 alice offline-1", 5000));
         assertTrue(server.waitFor("status alice 19", 5000));
