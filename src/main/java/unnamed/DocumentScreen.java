@@ -274,7 +274,7 @@ public class DocumentScreen extends BaseScreen {
                 }
 
                 // ImageButtonWidgets start unselected and go on the deferred list. If several
-                // ScriptWidgets appear, only the last one feeds the script VM.
+                // MarqueeWidgets appear, only the last one feeds the script VM.
                 if (current instanceof ImageButtonWidget) {
                     ((ImageButtonWidget)current).setSelected(false);
                     deferred.addElement(current);
